@@ -1,0 +1,31 @@
+package app.auth.ui;
+
+import android.app.DialogFragment;
+
+import at.ac.valvorix.commons.droid.security.authentication.userpin.gui.PinProtectionDialog;
+
+/**
+ * Shows the PIN validation fragment when the dispatcher runs it. Its arguments already carry the
+ * message the dialog answers with.
+ */
+class PinProtectionShowRunnable implements Runnable {
+
+    final LocalAuthenticator authenticator;
+    final DialogFragment fragment;
+
+    PinProtectionShowRunnable( LocalAuthenticator authenticator, DialogFragment fragment ){
+        this.authenticator = authenticator;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        // Shown under the dialog class's own tag, so it can be looked up by that tag.
+        fragment.show( authenticator.activity.getFragmentManager( ), PinProtectionDialog.tag );
+    }
+
+    @Override
+    public String toString( ) {
+        return "PinProtectionDialog " + super.toString( );
+    }
+}

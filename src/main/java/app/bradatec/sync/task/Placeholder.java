@@ -1,0 +1,7 @@
+package app.bradatec.sync.task;
+
+/**
+ * Package-private and empty; it declares no members.
+ */
+class Placeholder {
+}

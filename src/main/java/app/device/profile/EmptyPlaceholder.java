@@ -1,0 +1,7 @@
+package app.device.profile;
+
+/**
+ * Package-private class with no fields or methods.
+ */
+class EmptyPlaceholder{ 
+}

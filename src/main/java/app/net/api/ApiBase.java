@@ -1,0 +1,8 @@
+package app.net.api;
+
+/**
+ * Base interface of {@link ApiEndpoint}.
+ */
+public interface ApiBase {
+
+}

@@ -1,0 +1,33 @@
+package at.ac.valvorix.blereader.ble;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import at.ac.valvorix.blereader.ble.gatt.GattUtil;
+
+/**
+ * Forwards one characteristic notification to the proxy, then clears the owner's in-progress flag.
+ */
+class CharacteristicChangedTask implements Runnable {
+
+    final GattConnection.GattOperationCallback owner;
+    final BluetoothGatt gatt;
+    final BluetoothGattCharacteristic characteristic;
+
+    CharacteristicChangedTask(GattConnection.GattOperationCallback owner, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic ){
+        this.owner = owner;
+        this.gatt = gatt;
+        this.characteristic = characteristic;
+    }
+
+    @Override
+    public void run() {
+        GattConnection.LOG.debug("onCharacteristicChanged: " + this.gatt + " characteristic: " + GattUtil.getHumanReadable( this.characteristic.getUuid() ) );
+
+        this.owner.callbackProxy.onCharacteristicChanged(this.gatt, this.characteristic);
+        // This runs even though a notification has no status, so any notification arriving clears
+        // the flag.
+        this.owner.setOperationInProgress(false);
+    }
+
+}

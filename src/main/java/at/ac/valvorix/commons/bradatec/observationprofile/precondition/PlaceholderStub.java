@@ -1,0 +1,4 @@
+package at.ac.valvorix.commons.bradatec.observationprofile.precondition;
+
+class PlaceholderStub {
+}

@@ -1,0 +1,10 @@
+package at.ac.valvorix.commons.droid.gui;
+
+/**
+ * Marker interface implemented by {@link DialogDispatcher}.
+ */
+
+public interface DialogEvents {
+
+
+}

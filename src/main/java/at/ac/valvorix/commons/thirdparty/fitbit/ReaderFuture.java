@@ -1,0 +1,146 @@
+package at.ac.valvorix.commons.thirdparty.fitbit;
+
+import android.content.Context;
+
+import at.ac.valvorix.commons.thirdparty.ThirdPartyService;
+import at.ac.valvorix.commons.thirdparty.oauth.OAuthData;
+import at.ac.valvorix.commons.thirdparty.oauth.OAuthFetcher;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+/**
+ * Builds a FitbitSource lazily inside get. Nothing runs until get is called, and isDone turns true
+ * only after a get succeeds.
+ */
+final class ReaderFuture implements Future<ThirdPartyService> {
+
+  final OAuthFetcher oauthStore;
+  final Context context;
+  final String uuid;
+
+  FitbitSource reader;
+
+  boolean cancelled;
+
+  ReaderFuture(OAuthFetcher oauthStore, Context context, String uuid) {
+    this.oauthStore = oauthStore;
+    this.context = context;
+    this.uuid = uuid;
+    this.reader = null;
+    this.cancelled = false;
+  }
+
+  /**
+   * Only sets a flag and always returns true. Nothing is interrupted; the flag is checked between
+   * lookup stages.
+   */
+  @Override public boolean cancel(boolean mayInterruptIfRunning) {
+    cancelled = true;
+    return true;
+  }
+
+  @Override public boolean isCancelled() {
+    return cancelled;
+  }
+
+  @Override public boolean isDone() {
+    return reader != null;
+  }
+
+  /**
+   * OAuth data is looked up in order: preferences, service URL, generic URL. Each stage runs only
+   * if the previous one gave null and the future is not cancelled. After a cancel, a reader is
+   * still built with whatever data was found, possibly null.
+   */
+  @Override public FitbitSource get()
+      throws InterruptedException, ExecutionException {
+    FitbitSource.logger2.debug(".get()");
+    OAuthData data = null;
+
+    if (!cancelled) {
+      FitbitSource.logger2.debug("Getting oauthdata to create the reader (prefs)");
+      data = oauthStore.getResult(FitbitSource.prefValue);
+      if (data == null && !cancelled) {
+        oauthStore.fetchOAuthData("fitbit");
+        FitbitSource.logger2.debug("Getting oauthdata to create the reader (remote@service)");
+        data = oauthStore.getResult(oauthStore.buildServiceUrl("fitbit"));
+        FitbitSource.logger2.debug("Got from service: " + data);
+        // The service result is persisted even when it is null.
+        FitbitSource.persistServiceOAuthData(data, FitbitSource.deviceKey);
+
+        // When the service gave data, or the future was cancelled, the pending generic fetch is
+        // cancelled.
+        if (data == null && !cancelled) {
+          FitbitSource.logger2.debug("Getting oauthdata to create the reader (remote@generic)");
+          data = oauthStore.getResult(oauthStore.buildGenericUrl("fitbit"));
+          FitbitSource.persistGenericOAuthData(data, FitbitSource.deviceKey);
+        } else
+          oauthStore.cancelFetch(oauthStore.buildGenericUrl("fitbit"), true);
+      } else {
+        FitbitSource.logger2.debug("already got oauthdata from local request");
+      }
+    }
+
+    FitbitSource.logger2.debug("Creating service with oauthdata: " + data);
+
+    try {
+      reader = new FitbitSource(context, uuid, data);
+    } catch (OAuthData.OAuthDataException e) {
+      FitbitSource.logger2.error(e.toString());
+      // Constructor failures surface to callers as ExecutionException.
+      throw new ExecutionException(e);
+    }
+
+    // The new reader also becomes the shared FitbitSource instance.
+    FitbitSource.setInstance(reader);
+
+    return reader;
+  }
+
+  /**
+   * Each of up to three lookups waits up to the full timeout. With 9000 ms, the call can take
+   * about 27000 ms before the reader is built.
+   */
+  @Override public FitbitSource get(long timeout, TimeUnit unit)
+      throws InterruptedException, ExecutionException, TimeoutException {
+    FitbitSource.logger2.debug(".get({}, {})", timeout, unit.toString());
+    OAuthData data = null;
+
+    if (!cancelled) {
+      FitbitSource.logger2.debug("Getting oauthdata to create the reader (prefs)");
+      data = oauthStore.getResultWithTimeout(FitbitSource.prefValue, timeout, unit);
+      FitbitSource.logger2.debug("Got from local: " + data);
+      if (data == null && !cancelled) {
+        oauthStore.fetchOAuthData("fitbit");
+        FitbitSource.logger2.debug("Getting oauthdata to create the reader (remote@service)");
+        data = oauthStore.getResultWithTimeout(oauthStore.buildServiceUrl("fitbit"), timeout, unit);
+        FitbitSource.logger2.debug("Got from service: " + data);
+        FitbitSource.saveServiceOAuthData(data, FitbitSource.deviceKey);
+        if (data == null && !cancelled) {
+          FitbitSource.logger2.debug("Getting oauthdata to create the reader (remote@generic)");
+          data = oauthStore.getResultWithTimeout(oauthStore.buildGenericUrl("fitbit"), timeout, unit);
+          FitbitSource.persistLocalOAuthData(data, FitbitSource.deviceKey);
+        } else
+          oauthStore.cancelFetch(oauthStore.buildGenericUrl("fitbit"), true);
+      } else {
+        FitbitSource.logger2.debug("already got oauthdata from local request");
+      }
+    }
+
+    FitbitSource.logger2.debug("Creating service with oauthdata: " + data);
+
+    try {
+      reader = new FitbitSource(context, uuid, data);
+    } catch (OAuthData.OAuthDataException e) {
+      FitbitSource.logger2.error(e.toString());
+      throw new ExecutionException(e);
+    }
+
+    FitbitSource.setInstance(reader);
+
+    return reader;
+  }
+}

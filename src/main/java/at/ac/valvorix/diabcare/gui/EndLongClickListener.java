@@ -1,0 +1,25 @@
+package at.ac.valvorix.diabcare.gui;
+
+import android.view.View;
+
+/**
+ * Jumps near the end: 10 observations give index 8. clickAction is left unchanged, and returning
+ * true consumes the long press.
+ */
+class EndLongClickListener implements android.view.View.OnLongClickListener {
+
+	final ElementUpdateTask owner;
+
+	EndLongClickListener(ElementUpdateTask elementUpdateTask) {
+		owner = elementUpdateTask;
+	}
+
+	@Override
+	public boolean onLongClick(View arg0) {
+		MultiQTopicQuestionairActivity.logger.debug("goToEnd");
+		owner.owner.questionnaire.activity.questionIndex = owner.owner.questionnaire.activity.measurement
+				.getObservations().size() - 2;
+		owner.latch.countDown();
+		return true;
+	}
+}

@@ -1,0 +1,21 @@
+package at.ac.valvorix.diabcare.gui;
+
+import at.ac.valvorix.diabcare.gui.ObservationLogFragmentActivity.ObservationListFragment;
+
+/**
+ * Posted to the UI thread by SyncStateListener when sync becomes active.
+ */
+class SetRefreshingTrueRunnable implements Runnable {
+	final SyncStateListener state;
+	
+	SetRefreshingTrueRunnable(SyncStateListener state) {
+		this.state = state;
+	}
+
+	@Override
+	public void run() {
+		ObservationListFragment.showSyncProgress(
+				state.fragment, state.menuItem);
+		state.fragment.refreshLayout.setRefreshing(true);
+	}
+}

@@ -1,0 +1,53 @@
+package at.ac.valvorix.diabcare.gui.observationprofile;
+
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+class RoutineLevelSliderChangeListener implements SeekBar.OnSeekBarChangeListener {
+	final RoutineLevelSlider slider;
+	final TextView view;
+	
+	RoutineLevelSliderChangeListener(RoutineLevelSlider slider, TextView view) {
+		this.slider = slider;
+		this.view = view;
+	}
+	
+	/**
+	 * Transition from red to green
+	 */
+	private void updateProgressColor(SeekBar sb, int progress) {
+		float[] hsv = new float[3];
+		hsv[0] = 0;
+
+		hsv[1] = 1;
+		hsv[2] = (float) 0.7;	//keep it dark
+		// Progress 0 gives hue 102 (greenish) and 51 gives 0 (red). The 51 must match
+		// RoutineLevelSlider.MAX_VALUE.
+		hsv[0] = (51-progress)*2;//between 0 and 360
+
+		int resultingColor = Color.HSVToColor(hsv);
+		view.setTextColor(resultingColor);
+		Drawable progress1 = sb.getProgressDrawable();
+		sb.getThumb().setColorFilter(resultingColor, PorterDuff.Mode.SRC_IN);
+		progress1.setColorFilter(resultingColor, PorterDuff.Mode.SRC_IN);
+	}
+
+	@Override
+	public void onProgressChanged(SeekBar sb, int progress, boolean arg2) {
+		// This also fires for programmatic setProgress changes, so selected values update the text
+		// and colour too.
+		view.setText(slider.progressToText(progress));
+		updateProgressColor(sb, progress);
+	}
+
+	@Override
+	public void onStartTrackingTouch(SeekBar arg0) {
+	}
+
+	@Override
+	public void onStopTrackingTouch(SeekBar arg0) {
+	}
+}

@@ -1,0 +1,36 @@
+package at.ac.valvorix.diabcare.nfc2;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.DialogInterface;
+import android.content.IntentFilter;
+
+class EnableBluetoothListener implements DialogInterface.OnClickListener {
+
+
+    final NFCAwareActivity activity;
+    final BroadcastReceiver receiver;
+    final BluetoothAdapter adapter;
+
+
+    EnableBluetoothListener(NFCAwareActivity activity, BroadcastReceiver receiver, BluetoothAdapter adapter) {
+        this.activity = activity;
+        this.receiver = receiver;
+        this.adapter = adapter;
+    }
+
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        final IntentFilter filter = new IntentFilter(
+                BluetoothAdapter.ACTION_STATE_CHANGED);
+
+        // Registering before enable() ensures the STATE_ON broadcast is not missed; the receiver
+        // unregisters itself once Bluetooth is on.
+        activity.registerReceiver(receiver, filter);
+        // false means the enable request could not be started; that case is only logged.
+        boolean behaviour = adapter.enable();
+
+        NFCAwareActivity.LOGGER.debug("Enabling adapter: " + behaviour);
+    }
+}

@@ -1,0 +1,73 @@
+package at.ac.valvorix.diabcare.nfc2;
+
+import android.os.Bundle;
+import android.os.Handler;
+
+import at.ac.valvorix.commons.droid.application.config.ApplicationConfigPreferences;
+import at.ac.valvorix.commons.measurement.Measurement;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+class MeasurementRunnable implements Runnable
+{
+
+    MeasurementRunnable(NFCAwareActivity.MCeslIntegrationLibReaderReceiver receiver, Bundle data, ArrayList msmts) {
+        this.receiver = receiver;
+        this.data = data;
+        this.msmts = msmts;
+    }
+
+    final NFCAwareActivity.MCeslIntegrationLibReaderReceiver receiver;
+    final Bundle data;
+    final ArrayList msmts;
+
+    @Override
+    public void run()
+    {
+
+        // Sorting is on when the extra is absent.
+        boolean sortByTimestamp = data.getBoolean("at.ac.valvorix.pocDroid.mCesl.EXTRA_SORT_RESULT", true);
+
+        NFCAwareActivity.LOGGER.debug("Received Msmts: " + msmts);
+
+        if(msmts != null && !msmts.isEmpty()) //SUCCESS
+        {
+
+            // Sorts the list in place before any consumer sees it.
+            if(sortByTimestamp) Collections.sort(msmts, Measurement.getTimestampComparator());
+
+            if(ApplicationConfigPreferences.isNfcMultiMeasurement())
+            {
+
+                NFCAwareActivity.LOGGER.debug("Processing all msmts");
+
+                receiver.nfcAwareActivity.onMeasurementsAvailable(msmts);
+            }
+            else
+            {
+
+                NFCAwareActivity.LOGGER.debug("Processing only latest msmts");
+
+                receiver.nfcAwareActivity.onMeasurementsAvailable(Measurement.getLatest(msmts));
+            }
+
+        }
+        else //MSMTS ISSUES
+        {
+
+            NFCAwareActivity.LOGGER.info("No msmts received despite status finished successfully");
+
+            // A null or empty list is passed to MeasurementPreProcessReceiver with result code 1
+            // and the service invoke id.
+            Bundle mailBundle = new Bundle();
+            mailBundle.putInt("at.ac.valvorix.diabcare.nfc2.NFCAwareActivity.MeasurementPreProcessReceiver.InvokeId", receiver.mServiceInvokeId.getValue());
+
+            receiver.nfcAwareActivity.new MeasurementPreProcessReceiver(new Handler()).send(1, mailBundle);
+        }
+
+        //Unlock nfcBusy
+
+        receiver.nfcAwareActivity.nfcBusy = false;
+    }
+}

@@ -1,0 +1,74 @@
+package com.draratro.nfc.pedometer;
+
+import com.draratro.nfc.NfcDynamicTag;
+import com.draratro.nfc.NfcTag;
+import com.draratro.nfc.NfcTagDetector;
+import com.draratro.nfc.exception.NfcTagException;
+import com.draratro.nfc.util.NfcUtil;
+
+/**
+ * Detector class for SleepMonitorFs760. <br>
+ * By default the step data is read when the device is detected.
+ */
+public class SleepMonitorFs760Detector extends NfcTagDetector {
+
+	/**
+	 * 1 reads the step data on detection; any other value reads nothing.
+	 */
+	private int readMode = 1;
+
+	/**
+	 * Create a SleepMonitorFs760Detector that reads the step data on detection.
+	 */
+	public SleepMonitorFs760Detector() {
+		this(1);
+	}
+
+	/**
+	 * Create a SleepMonitorFs760Detector with the given read mode.
+	 * 
+	 * @param readMode
+	 *            - 1: the step data is read on detection. Any other value: nothing is read.
+	 *
+	 */
+	public SleepMonitorFs760Detector(final int readMode) {
+		this.readMode = readMode;
+	}
+
+	@Override
+	protected Class getTagClass() {
+		return SleepMonitorFs760.class;
+	}
+
+	@Override
+	protected NfcTag detectTag(final NfcTag tag) {
+
+		NfcUtil.log("SleepMonitorFs760Detector", "detect");
+
+        // A null result from the base detector is passed on unchanged.
+        final NfcDynamicTag result = (NfcDynamicTag)super.detectTag(tag);
+        if (result == null) {
+        	return null;
+        }
+        
+		// Only tags whose IDm matches are wrapped. Any other tag is returned as the plain dynamic
+		// tag.
+		if (NfcTagDetector.matchesIdm(result, SleepMonitorFs760.IDM_MATCH)) {
+			final SleepMonitorFs760 pedometer = new SleepMonitorFs760(result);
+			
+			setupTag(pedometer);
+			
+			// A failed read is only logged, so the caller still gets the device.
+			try {
+				if (readMode == 1) {
+					pedometer.readStepData();
+				}
+			} catch (NfcTagException e) {
+				NfcUtil.log("SleepMonitorFs760Detector", "Error:" + e);
+			}
+			return pedometer;
+		}
+
+		return result;
+	}
+}
