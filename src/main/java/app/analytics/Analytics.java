@@ -100,7 +100,7 @@ public class Analytics {
     public void sendException(String sourceClass, String exceptionName,
                               boolean fatal) {
 
-        Intent i = new Intent(ACTION_SEND_EVENT);
+        Intent i = new Intent(ACTION_SEND_EXCEPTION);
         i.addCategory(CATEGORY_ANALYTICS);
 
         Uri.Builder uri = ANALYTICS_URI.buildUpon();

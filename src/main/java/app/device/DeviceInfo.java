@@ -6,13 +6,13 @@ import app.bradatec.config.AppContext;
 import app.bradatec.config.Installation;
 import app.sync.model.SyncContract;
 
-public class DeviceInfo implements com.draratro.nfc.b_2 {
+public class DeviceInfo implements com.draratro.nfc.NfcDevice {
 
     /**
      * Built once when the class is initialised. The installation's user agent becomes the device
      * name.
      */
-    public static com.draratro.nfc.b_2 defaultDevice = new DeviceInfo(
+    public static com.draratro.nfc.NfcDevice defaultDevice = new DeviceInfo(
             Installation.getInstance(AppContext.getContext()).getInstallationId(),
             Installation.getInstance(AppContext.getContext()).getUserAgent());
 
@@ -35,7 +35,7 @@ public class DeviceInfo implements com.draratro.nfc.b_2 {
     }
 
 
-    public static class UnknownDeviceInfo implements SyncContract.ProfileColumns, BaseColumns, com.draratro.nfc.b_2 {
+    public static class UnknownDeviceInfo implements SyncContract.ProfileColumns, BaseColumns, com.draratro.nfc.NfcDevice {
         /**
          * A single shared placeholder with a fixed id and name. getUnknown always returns this
          * same instance.

@@ -5,7 +5,7 @@ import java.util.Locale;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class X73DeviceInfo implements com.draratro.nfc.b_2 {
+public class X73DeviceInfo implements com.draratro.nfc.NfcDevice {
     private static final Logger LOG = LoggerFactory.getLogger(X73DeviceInfo.class);
 
     private final String deviceName;
@@ -22,7 +22,7 @@ public class X73DeviceInfo implements com.draratro.nfc.b_2 {
         LOG.debug(String.format(Locale.ENGLISH, "Creating X73Device info for model '%s' with id '%s'", deviceName, deviceId));
     }
 
-    public static com.draratro.nfc.b_2 create(String devId, String devName) {
+    public static com.draratro.nfc.NfcDevice create(String devId, String devName) {
         return new X73DeviceInfo(devId, devName);
     }
 

@@ -132,7 +132,7 @@ public class HmacSigningInterceptor implements Interceptor {
                 canonical.toString(),
                 signer != null ? signer.decryptText(token) : token));
 
-        if(BuildInfo.DEBUG) {
+        if(BuildInfo.debuggable) {
             log.debug("HMAC: {} ", sig.toString());
         }
 

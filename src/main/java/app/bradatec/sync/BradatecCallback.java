@@ -15,7 +15,7 @@ import at.ac.valvorix.commons.droid.sntp.Clock;
 
 import at.ac.valvorix.diabcare.bradatec.networkoperation.NetworkOperationContract;
 
-import app.cache.operation.Operations.Status;
+import app.cache.operation.Operations.OperationStatus;
 import app.crypto.SecretCipher;
 import app.bradatec.config.AppContext;
 import app.bradatec.config.BuildInfo;
@@ -110,12 +110,12 @@ public class BradatecCallback implements Callback {
         this.cipher = secretCipher;
     }
 
-    private Status getOperationStatus() {
-        Status operationStatus;
+    private OperationStatus getOperationStatus() {
+        OperationStatus operationStatus;
         if (this.isSuccessful()) {
-            operationStatus = Status.DONE_OK;
+            operationStatus = OperationStatus.DONE_OK;
         } else {
-            operationStatus = Status.DONE_FAIL;
+            operationStatus = OperationStatus.DONE_FAIL;
         }
 
         return operationStatus;
@@ -295,7 +295,7 @@ public class BradatecCallback implements Callback {
         // null URI, so every such callback inserts a fresh row.
         values.put("data", forUri == null ? "" : forUri.toString());
         values.put("retry", 0);
-        values.put("status", Status.PROCESSING.name());
+        values.put("status", OperationStatus.PROCESSING.name());
         values.put("ts_last_op", Clock.now());
 
         operationUri = AppContext.getContext().getContentResolver().insert(NetworkOperationContract.OperationTable.OPERATION_URI, values);
@@ -315,7 +315,7 @@ public class BradatecCallback implements Callback {
     protected void updateOperation(Exception e) {
         LOG.debug("Updating network operation: " + operationUri + " encrypted: " + (cipher != null));
         String result;
-        Status operationStatus = getOperationStatus();
+        OperationStatus operationStatus = getOperationStatus();
         String status = operationStatus.name();
 
         LOG.debug("Status Code: " + responseCode);

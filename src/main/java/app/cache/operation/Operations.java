@@ -5,6 +5,10 @@ public class Operations {
     public static class OperationHolder {
     }
 
+    public interface OperationColumns {
+        String TS_LAST_OPERATION = "ts_last_op";
+    }
+
 
     public static enum OperationStatus {
         NEW,

@@ -7,7 +7,7 @@ import android.database.Cursor;
 
 import app.bradatec.config.AppContext;
 
-import at.ac.valvorix.diabcare.bradatec.deviceconfig.persistence.DeviceConfigContract.ServiceTable;
+import at.ac.valvorix.diabcare.bradatec.deviceconfig.persistence.DeviceConfigContract.ServiceSelectionTable;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class BradatecService {
     public static BradatecService loadSelected() {
         BradatecService result = null;
 
-        final Cursor cur = AppContext.getContext().getContentResolver().query(ServiceTable.SELECTED_SERVICE_URI, null, null, null, null);
+        final Cursor cur = AppContext.getContext().getContentResolver().query(ServiceSelectionTable.SELECTED_URI, null, null, null, null);
         if (cur.moveToNext()) {
             // found a selected one
             result = new BradatecService(cur.getString(cur.getColumnIndex("uid")), cur.getString(cur.getColumnIndex("name")),
@@ -80,7 +80,7 @@ public class BradatecService {
     }
 
     private static void deleteAll() {
-        AppContext.getContext().getContentResolver().delete(ServiceTable.SERVICE_URI, null, null);
+        AppContext.getContext().getContentResolver().delete(ServiceSelectionTable.SERVICE_URI, null, null);
     }
 
     public String getDescription() {
@@ -222,7 +222,7 @@ public class BradatecService {
             i++;
         }
 
-        resolver.bulkInsert(ServiceTable.SERVICE_URI, values);
+        resolver.bulkInsert(ServiceSelectionTable.SERVICE_URI, values);
     }
 
     /**

@@ -9,7 +9,7 @@ import app.bradatec.config.AppContext;
 import app.android.resources.ResourceUtil;
 import app.workflow.WorkflowDefinition;
 import app.workflow.WorkflowParser;
-import app.device.profile.provider.ConfigEntry.ConfigStatus;
+import app.device.provider.DeviceConfigContract.ConfigStatus;
 import app.bradatec.sync.task.ConfigConfirmTask;
 
 import at.ac.valvorix.commons.droid.util.Iso8601Utils;

@@ -79,7 +79,7 @@ public class DeviceProfile {
     public String toString() {
         // Release builds always print these three fields, even when they are empty. Debug builds
         // below skip empty collections. Parameters are printed in neither.
-        if (!BuildInfo.DEBUGGABLE) {
+        if (!BuildInfo.debuggable) {
             // In release build, print only id, optional children and blocked modalities
             return "Profile [id=" + profileId + ", " +
                     "optionalChildren=" + optionalChildren + ", " +

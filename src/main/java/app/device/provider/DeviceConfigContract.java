@@ -71,6 +71,9 @@ public class DeviceConfigContract {
     }
 
     public interface ConfigColumns extends BaseColumns {
+        String REMOTE_ID = "remote_id";
+        String CREATED = "created";
+        String STATUS = "status";
     }
 
     public static class ConfigTable implements ConfigColumns {

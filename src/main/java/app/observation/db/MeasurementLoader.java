@@ -6,8 +6,8 @@ import android.os.Bundle;
 
 import app.bradatec.config.AppContext;
 import at.ac.valvorix.commons.measurement.Measurement;
-import at.ac.valvorix.diabcare.persistence.PersistenceContract.MeasurementEntry;
-import at.ac.valvorix.diabcare.persistence.PersistenceContract.ObservationEntry;
+import at.ac.valvorix.diabcare.persistence.ObservationContract.MeasurementEntry;
+import at.ac.valvorix.diabcare.persistence.ObservationContract.ObservationEntry;
 
 public class MeasurementLoader {
     /**

@@ -10,7 +10,7 @@ import app.bradatec.config.AppContext;
 import at.ac.valvorix.commons.ble.provider.SrcDevMgmtContract.SrcDevMgmtColumns;
 import at.ac.valvorix.commons.droid.util.Iso8601Utils;
 import at.ac.valvorix.commons.measurement.Measurement;
-import at.ac.valvorix.diabcare.persistence.PersistenceContract.MeasurementEntry;
+import at.ac.valvorix.diabcare.persistence.ObservationContract.MeasurementEntry;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -16,10 +16,10 @@ import app.sync.model.SyncContract;
 import app.sync.model.SyncContract.SourceType;
 import app.db.util.VacuumType;
 import at.ac.valvorix.commons.droid.analytics.PiwikAnalytics;
-import at.ac.valvorix.commons.measurement.measurementhelpers.DeviceCacheHelper;
-import at.ac.valvorix.diabcare.persistence.PersistenceContract.DeviceEntry;
-import at.ac.valvorix.diabcare.persistence.PersistenceContract.MeasurementEntry;
-import at.ac.valvorix.diabcare.persistence.PersistenceContract.ObservationEntry;
+import at.ac.valvorix.commons.measurement.measurementhelpers.MeasurementHelper;
+import at.ac.valvorix.diabcare.persistence.ObservationContract.DeviceEntry;
+import at.ac.valvorix.diabcare.persistence.ObservationContract.MeasurementEntry;
+import at.ac.valvorix.diabcare.persistence.ObservationContract.ObservationEntry;
 import at.ac.valvorix.diabcare.provider.ContentValuesUtils;
 import at.ac.valvorix.diabcare.sync.ObservationSyncAdapter;
 
@@ -260,7 +260,7 @@ public class ObservationProvider extends ContentProvider {
 
                     // Device caches are evicted only on the success path, after the transaction
                     // has been marked successful.
-                    DeviceCacheHelper.evictDeviceCaches();
+                    MeasurementHelper.evictDeviceCaches();
                 } catch (Exception e) {
                     log.error("Couldn't delete observation");
                 } finally {

@@ -123,5 +123,8 @@ public class SyncContract {
     public static class SampleEntry implements SampleColumns, BaseColumns {
     }
 
+    public static class MeasurementColumns implements BaseColumns {
+    }
+
 
 }

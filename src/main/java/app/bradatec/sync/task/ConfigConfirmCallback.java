@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 
 import app.bradatec.config.AppContext;
 import app.bradatec.sync.BradatecCallback;
-import app.bradatec.sync.config.provider.DeviceConfigs;
+import app.device.provider.DeviceConfigContract;
 
 public class ConfigConfirmCallback extends BradatecCallback {
     private static final Logger logger = LoggerFactory.getLogger(ConfigConfirmCallback.class);
@@ -29,7 +29,7 @@ public class ConfigConfirmCallback extends BradatecCallback {
         if (response.isSuccessful()) {
             // update the state of the config confirmations
             ContentValues val = new ContentValues();
-            val.put("status", DeviceConfigs.ConfigStatus.CONFIRMED.toString());
+            val.put("status", DeviceConfigContract.ConfigStatus.CONFIRMED.toString());
 
             int updatedRows = AppContext.getContext().getContentResolver().update(uri, val, null, null);
             logger.debug("Updated rows for config: " + updatedRows);

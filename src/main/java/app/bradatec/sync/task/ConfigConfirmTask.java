@@ -15,7 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import app.net.headers.HttpUtils;
-import app.bradatec.sync.config.provider.DeviceConfigs;
+import app.device.provider.DeviceConfigContract;
 
 public class ConfigConfirmTask extends SyncTask {
     private static final Logger logger9 = LoggerFactory.getLogger(ConfigConfirmTask.class);
@@ -37,7 +37,7 @@ public class ConfigConfirmTask extends SyncTask {
     private JSONObject buildConfirmJson() {
         JSONObject atom = new JSONObject();
         try {
-            atom.put("status", DeviceConfigs.ConfigStatus.APPLIED.toString().toLowerCase(Locale.US));
+            atom.put("status", DeviceConfigContract.ConfigStatus.APPLIED.toString().toLowerCase(Locale.US));
         } catch (JSONException e) {
             logger9.error("Couldn't create JSON object for config confirmation");
         }

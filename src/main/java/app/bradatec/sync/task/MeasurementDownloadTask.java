@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import app.cache.operation.Operations;
-import app.bradatec.client.mobile.core.cache.status.ServerStatus;
+import app.api.ObservationApi;
 import app.bradatec.config.AppContext;
 import app.device.DeviceInfo;
 import app.sync.model.SyncContract;
@@ -21,7 +21,7 @@ import at.ac.valvorix.commons.measurement.Measurement;
 import at.ac.valvorix.commons.measurement.measurementhelpers.MeasurementHelper;
 import at.ac.valvorix.diabcare.bradatec.networkoperation.NetworkOperationContract;
 import at.ac.valvorix.diabcare.persistence.ObservationContract;
-import at.ac.valvorix.diabcare.provider.ProfileContract;
+import at.ac.valvorix.diabcare.provider.ObservationProfileContract;
 
 import java.io.IOException;
 
@@ -62,7 +62,7 @@ public class MeasurementDownloadTask extends BradatecCallback {
 
         final ContentResolver cr = AppContext.getContext().getContentResolver();
         final String actionSelection = "ACTION_GET_PROFILE";
-        final String dataSelection = ProfileContract.ProfileTable.CONTENT_URI.buildUpon().appendPath(profileUri).build().toString();
+        final String dataSelection = ObservationProfileContract.ProfileTable.CONTENT_URI.buildUpon().appendPath(profileUri).build().toString();
         final String statusSelection = Operations.OperationStatus.NEW.toString();
         final String statusProcess = Operations.OperationStatus.PROCESSING.toString();
 
@@ -218,11 +218,11 @@ public class MeasurementDownloadTask extends BradatecCallback {
         int updated = 0;
         String msmtUUID = null;
         if (response != null) {
-            ServerStatus.Status status;
+            ObservationApi.Status status;
             try {
                 // A missing "status" yields null here, and valueOf(null) throws
                 // NullPointerException, which the catch below absorbs.
-                status = ServerStatus.Status.valueOf(response.optString("status", null));
+                status = ObservationApi.Status.valueOf(response.optString("status", null));
                 msmtUUID = response.getString("muuid");
                 Uri msmtUri = ObservationContract.MeasurementEntry.CONTENT_URI.buildUpon().appendPath(msmtUUID).build();
                 switch (status) {

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import at.ac.valvorix.commons.droid.util.DetachableResultReceiver;
+import android.os.ResultReceiver;
 import at.ac.valvorix.commons.measurement.measurementhelpers.MdcDevSpecProfileVndAitVoice;
 import at.ac.valvorix.commons.measurement.measurementhelpers.MeasurementHelper;
 import at.ac.valvorix.diabcare.persistence.ObservationContract;
@@ -42,7 +42,7 @@ import app.bradatec.sync.BradatecCallback;
 @Slf4j
 public class MeasurementUploadTask extends SyncTask {
 
-  public MeasurementUploadTask(DetachableResultReceiver receiver) {
+  public MeasurementUploadTask(ResultReceiver receiver) {
     super(receiver);
   }
 
@@ -253,7 +253,7 @@ public class MeasurementUploadTask extends SyncTask {
           }
           JSONObject obsrJsonMetaData = new JSONObject();
 
-          DeviceInfo.Device device = MeasurementHelper.getDevice(observationsCursor.getInt(observationsCursor.getColumnIndex("device_id")));
+          DeviceInfo.UnknownDeviceInfo device = MeasurementHelper.getDevice(observationsCursor.getInt(observationsCursor.getColumnIndex("device_id")));
           // Without a device the observation is still sent, just without deviceId and deviceName.
           if (device != null) {
             obsrJsonMetaData.put("deviceId", device.getDeviceId());

@@ -32,7 +32,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import app.android.resources.ResourceUtil;
-import app.bradatec.api.Bradatec.Status;
+import app.api.ObservationApi;
 import app.bradatec.config.AppContext;
 import app.bradatec.config.BuildInfo;
 import app.bradatec.sync.BradatecCallback;
@@ -403,8 +403,8 @@ public class ObservationSyncTask extends SyncTask {
 
 					// We collect only msmts that are completed.
 					String statusItem = msmtUuidItem.getString("status");
-					Status msmtStatus = Status.valueOf(statusItem);
-					if (Status.C.equals(msmtStatus)) {
+					ObservationApi.Status msmtStatus = ObservationApi.Status.valueOf(statusItem);
+					if (ObservationApi.Status.C.equals(msmtStatus)) {
 						String newMsmtUuid = msmtUuidItem.getString("muuid");
 						if (!newMsmtUuids.add(newMsmtUuid)) {
 							LOG.warn("Duplicate measurement in collapsed BRADATEC msmt list - ignoring subsequent items of:"

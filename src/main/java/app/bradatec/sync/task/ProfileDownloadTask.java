@@ -75,12 +75,11 @@ public class ProfileDownloadTask extends BradatecCallback {
             // remember any refercence to a ui template connected to any measurement in this profile
             rememberUiReferences(responseBody, uri.getLastPathSegment());
 
-            // Completion is only signalled on success. A failed response is only logged, and
-            // nothing is stored.
             sendCompletion();
 
         } else {
             LOG2.error("Unsuccessful response while downloading profile definition ({}):  {}", responseCode, uri);
+            sendError(null, call.request().url().toString());
         }
     }
 }

@@ -43,7 +43,7 @@ public class PublicKeyResponseTask extends BradatecCallback {
             values.put("pub_key", responseBody);
             // The body is stored verbatim without parsing. With a null selection, every row the
             // selected-service uri resolves to is updated.
-            AppContext.getContext().getContentResolver().update(DeviceConfigContract.ServiceTable.SELECTED_SERVICE_URI, values, null, null);
+            AppContext.getContext().getContentResolver().update(DeviceConfigContract.ServiceSelectionTable.SELECTED_URI, values, null, null);
         }
     }
 }

@@ -76,8 +76,8 @@ public class ReportSyncTask extends SyncTask {
             final Request.Builder requestBuilder =
                     new Request.Builder()
                             .url(buildListUrl(startDate, endDate).toString())
-                            .addHeader(HttpUtils.DefaultHeaders.JsonAcceptHeader.ACCEPT_JSON.headerName(),
-                                    HttpUtils.DefaultHeaders.JsonAcceptHeader.ACCEPT_JSON.value());
+                            .addHeader(HttpUtils.DefaultHeaders.JsonAcceptHeader.ACCEPT_JSON.getName(),
+                                    HttpUtils.DefaultHeaders.JsonAcceptHeader.ACCEPT_JSON.getValue());
 
             Response response = null;
             // 2 remains for 401/403, exceptions and refused splits. 200 and unknown codes set -1.

@@ -101,7 +101,7 @@ public abstract class SyncTask extends AsyncTask<Uri, Void, SyncResult> {
             baseUri = am.getUserData(account, "account_backend_uri");
         } else {
             Cursor cursor = contentResolver.query(
-                    DeviceConfigContract.ServiceTable.SELECTED_SERVICE_URI, null, null, null, null);
+                    DeviceConfigContract.ServiceSelectionTable.SELECTED_URI, null, null, null, null);
             if (cursor.moveToFirst()) {
                 baseUri = cursor.getString(cursor.getColumnIndex("uri"));
             } else {

@@ -29,7 +29,6 @@ import app.events.DiabcareEventObserver;
 import app.report.observer.ReportContentObserver;
 import app.bradatec.sync.BradatecCallback;
 import app.device.profile.DeviceConfig;
-import app.bradatec.sync.config.provider.DeviceConfigs;
 import at.ac.valvorix.commons.droid.sntp.Clock;
 import at.ac.valvorix.commons.droid.util.Iso8601Utils;
 import at.ac.valvorix.diabcare.bradatec.deviceconfig.persistence.DeviceConfigContract;
@@ -91,12 +90,13 @@ public class UserStatusCallback extends BradatecCallback {
 
                     if (newConfigDate.after(currentConfigDate)) {
                         value.put("status",
-                                DeviceConfigs.ConfigStatus.NEW.toString());
+                                DeviceConfigContract.ConfigStatus.NEW.toString());
                         value.put("remote_id", newRemoteId);
 
                         value.put("content", "");
                         value.put("created", newConfigCreated);
                         cr.insert(DeviceConfigContract.ConfigTable.CONFIG_URI, value);
+                        new ConfigDownloadTask().execute(Uri.withAppendedPath(DeviceConfigContract.ConfigTable.CONFIG_URI, newRemoteId));
                     } else {
                         logger.warn("Ignoring configuration {} since we already using a more recent one {}",
                                 newRemoteId, cfg.getRemoteId());

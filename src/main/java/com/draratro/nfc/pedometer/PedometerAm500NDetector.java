@@ -1,15 +1,15 @@
 package com.draratro.nfc.pedometer;
 
-import com.draratro.nfc.NfcDetector;
+import com.draratro.nfc.NfcDynamicTagDetector;
 import com.draratro.nfc.NfcDynamicTag;
 import com.draratro.nfc.NfcTag;
-import com.draratro.nfc.a.NfcTagException;
-import com.draratro.nfc.b.NfcUtil;
+import com.draratro.nfc.exception.NfcTagException;
+import com.draratro.nfc.util.NfcUtil;
 
 /**
  * Detector class for {@link PedometerAm500N} devices.
  */
-public class PedometerAm500NDetector extends NfcDetector {
+public class PedometerAm500NDetector extends NfcDynamicTagDetector {
 
     private int mode = 1;
 
@@ -60,7 +60,7 @@ public class PedometerAm500NDetector extends NfcDetector {
         // handling of PedometerAm500N devices
         if (matchIdm(rawTag, PedometerAm500N.IDM_MATCH)) {
             PedometerAm500N device = new PedometerAm500N(rawTag);
-            initDevice(device);
+            initTag(device);
             // Read failures are only logged. The device is still returned, so its data may not
             // have been read.
             try {

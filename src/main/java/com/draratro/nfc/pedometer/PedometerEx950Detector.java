@@ -1,15 +1,15 @@
 package com.draratro.nfc.pedometer;
 
-import com.draratro.nfc.NfcDetector;
+import com.draratro.nfc.NfcDynamicTagDetector;
 import com.draratro.nfc.NfcDynamicTag;
 import com.draratro.nfc.NfcTag;
-import com.draratro.nfc.a.NfcTagException;
-import com.draratro.nfc.b.NfcUtil;
+import com.draratro.nfc.exception.NfcTagException;
+import com.draratro.nfc.util.NfcUtil;
 
 /**
  * Detector class for {@link PedometerEx950} devices.
  */
-public class PedometerEx950Detector extends NfcDetector {
+public class PedometerEx950Detector extends NfcDynamicTagDetector {
 
     private int mode = 1;
 
@@ -60,7 +60,7 @@ public class PedometerEx950Detector extends NfcDetector {
         // handling of PedometerEx950 devices
         if (matchIdm(rawTag, PedometerEx950.IDM_MATCH)) {
             PedometerEx950 device = new PedometerEx950(rawTag);
-            initDevice(device);
+            initTag(device);
             if (mode == 1) {
                 // Read failures are only logged. The device is still returned, so its data may not
                 // have been read.

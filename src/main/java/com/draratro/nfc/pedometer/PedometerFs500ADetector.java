@@ -1,15 +1,15 @@
 package com.draratro.nfc.pedometer;
 
-import com.draratro.nfc.NfcDetector;
+import com.draratro.nfc.NfcDynamicTagDetector;
 import com.draratro.nfc.NfcDynamicTag;
 import com.draratro.nfc.NfcTag;
-import com.draratro.nfc.a.NfcTagException;
-import com.draratro.nfc.b.NfcUtil;
+import com.draratro.nfc.exception.NfcTagException;
+import com.draratro.nfc.util.NfcUtil;
 
 /**
  * Detector class for {@link PedometerFs500A} devices.
  */
-public class PedometerFs500ADetector extends NfcDetector {
+public class PedometerFs500ADetector extends NfcDynamicTagDetector {
 
     private int mode = 1;
 
@@ -60,7 +60,7 @@ public class PedometerFs500ADetector extends NfcDetector {
         // handling of PedometerFs500A devices
         if (matchIdm(rawTag, PedometerFs500A.IDM_MATCH)) {
             PedometerFs500A device = new PedometerFs500A(rawTag);
-            initDevice(device);
+            initTag(device);
             if (mode == 1) {
                 // Read failures are only logged. The device is still returned, so its data may not
                 // have been read.

@@ -2,7 +2,7 @@ package com.draratro.nfc.pedometer;
 
 import com.draratro.nfc.NfcDynamicTag;
 import com.draratro.nfc.NfcTag;
-import com.draratro.nfc.NfcTagDetector;
+import com.draratro.nfc.NfcDynamicTagDetector;
 import com.draratro.nfc.exception.NfcTagException;
 import com.draratro.nfc.util.NfcUtil;
 
@@ -10,7 +10,7 @@ import com.draratro.nfc.util.NfcUtil;
  * Detector class for PedometerTh450. <br>
  * By default the step data is read when the pedometer is detected.
  */
-public class PedometerTh450Detector extends NfcTagDetector {
+public class PedometerTh450Detector extends NfcDynamicTagDetector {
 	/**
 	 * 1 reads the step data, 2 reads the device information, and any other value reads nothing.
 	 */
@@ -40,21 +40,21 @@ public class PedometerTh450Detector extends NfcTagDetector {
 	}
 	
 	@Override
-	protected NfcTag detectTag(final NfcTag tag) {
+	protected NfcTag detect(final NfcTag tag) {
 
 		NfcUtil.log("PedometerTh450Detector", "detect");
 
 		// A null result from the base detector is passed on unchanged.
-		final NfcDynamicTag result = (NfcDynamicTag)super.detectTag(tag);
+		final NfcDynamicTag result = (NfcDynamicTag)super.detect(tag);
         if (result == null) {
         	return null;
         }
         
 		// Tags that do not match keep the plain dynamic tag type.
-		if (NfcTagDetector.matchesIdm(result, PedometerTh450.IDM_MATCH)) {
+		if (matchIdm(result, PedometerTh450.IDM_MATCH)) {
 			final PedometerTh450 pedometer = new PedometerTh450(result);
 
-			setupTag(pedometer);
+			initTag(pedometer);
 			
 			try {
 				// At most one read runs per detection, chosen by readMode.

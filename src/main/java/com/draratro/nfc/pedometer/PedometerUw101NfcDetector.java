@@ -2,7 +2,7 @@ package com.draratro.nfc.pedometer;
 
 import com.draratro.nfc.NfcDynamicTag;
 import com.draratro.nfc.NfcTag;
-import com.draratro.nfc.NfcTagDetector;
+import com.draratro.nfc.NfcDynamicTagDetector;
 import com.draratro.nfc.exception.NfcTagException;
 import com.draratro.nfc.util.NfcUtil;
 
@@ -11,7 +11,7 @@ import com.draratro.nfc.util.NfcUtil;
  * By default the step data is read when the pedometer is detected.
  *
  */
-public class PedometerUw101NfcDetector extends NfcTagDetector {
+public class PedometerUw101NfcDetector extends NfcDynamicTagDetector {
 
 	/**
 	 * 1 reads the step data on detection; any other value reads nothing.
@@ -42,21 +42,21 @@ public class PedometerUw101NfcDetector extends NfcTagDetector {
 	}
 
 	@Override
-	protected NfcTag detectTag(final NfcTag tag) {
+	protected NfcTag detect(final NfcTag tag) {
 
 		NfcUtil.log("PedometerUw101NfcDetector", "detect");
 
 		// A null result from the base detector is passed on unchanged.
-		final NfcDynamicTag result = (NfcDynamicTag)super.detectTag(tag);
+		final NfcDynamicTag result = (NfcDynamicTag)super.detect(tag);
         if (result == null) {
         	return null;
         }
 
         // Either of two IDm patterns identifies this pedometer. Both lead to the same wrapper.
-        if (NfcTagDetector.matchesIdm(result, PedometerUw101Nfc.IDM_MATCH_SI)
-                || NfcTagDetector.matchesIdm(result, PedometerUw101Nfc.IDM_MATCH_FPS)) {
+        if (matchIdm(result, PedometerUw101Nfc.IDM_MATCH_SI)
+                || matchIdm(result, PedometerUw101Nfc.IDM_MATCH_FPS)) {
             final PedometerUw101Nfc pedometer = new PedometerUw101Nfc(result);
-            setupTag(pedometer);
+            initTag(pedometer);
             // The try is entered only when a read happens. A failure is logged and the pedometer
             // is still returned.
             if (readMode == 1) {

@@ -2,7 +2,7 @@ package com.draratro.nfc.pedometer;
 
 import com.draratro.nfc.NfcDynamicTag;
 import com.draratro.nfc.NfcTag;
-import com.draratro.nfc.NfcTagDetector;
+import com.draratro.nfc.NfcDynamicTagDetector;
 import com.draratro.nfc.exception.NfcTagException;
 import com.draratro.nfc.util.NfcUtil;
 
@@ -11,7 +11,7 @@ import com.draratro.nfc.util.NfcUtil;
  * By default the step data is read when the pedometer is detected.
  *
  */
-public class PedometerUw201NfcDetector extends NfcTagDetector {
+public class PedometerUw201NfcDetector extends NfcDynamicTagDetector {
 
 	/**
 	 * Selects which single read runs on detection. Modes 1 to 5 are described on the constructor.
@@ -47,21 +47,21 @@ public class PedometerUw201NfcDetector extends NfcTagDetector {
 	}
 
 	@Override
-	protected NfcTag detectTag(final NfcTag tag) {
+	protected NfcTag detect(final NfcTag tag) {
 
 		NfcUtil.log("PedometerUw201NfcDetector", "detect");
 
 		// A null result from the base detector is passed on unchanged.
-		final NfcDynamicTag result = (NfcDynamicTag)super.detectTag(tag);
+		final NfcDynamicTag result = (NfcDynamicTag)super.detect(tag);
         if (result == null) {
         	return null;
         }
         
 		// Tags that do not match keep the plain dynamic tag type.
-		if (NfcTagDetector.matchesIdm(result, PedometerUw201Nfc.IDM_MATCH)) {
+		if (matchIdm(result, PedometerUw201Nfc.IDM_MATCH)) {
 			final PedometerUw201Nfc pedometer = new PedometerUw201Nfc(result);
 			
-			setupTag(pedometer);
+			initTag(pedometer);
 			
 			try {
                 if (readMode == 1) {

@@ -5,10 +5,10 @@ import android.os.Parcelable;
 
 import com.draratro.nfc.NfcDevice;
 import com.draratro.nfc.NfcDynamicTag;
-import com.draratro.nfc.a.InvalidArgumentException;
-import com.draratro.nfc.a.InvalidResponseException;
-import com.draratro.nfc.a.NfcTagException;
-import com.draratro.nfc.b.NfcUtil;
+import com.draratro.nfc.exception.InvalidArgumentException;
+import com.draratro.nfc.exception.InvalidResponseException;
+import com.draratro.nfc.exception.NfcTagException;
+import com.draratro.nfc.util.NfcUtil;
 
 import java.util.Calendar;
 

@@ -2,7 +2,7 @@ package com.draratro.nfc.pedometer;
 
 import com.draratro.nfc.NfcDynamicTag;
 import com.draratro.nfc.NfcTag;
-import com.draratro.nfc.NfcTagDetector;
+import com.draratro.nfc.NfcDynamicTagDetector;
 import com.draratro.nfc.exception.NfcTagException;
 import com.draratro.nfc.util.NfcUtil;
 
@@ -10,7 +10,7 @@ import com.draratro.nfc.util.NfcUtil;
  * Detector class for SleepMonitorFs760. <br>
  * By default the step data is read when the device is detected.
  */
-public class SleepMonitorFs760Detector extends NfcTagDetector {
+public class SleepMonitorFs760Detector extends NfcDynamicTagDetector {
 
 	/**
 	 * 1 reads the step data on detection; any other value reads nothing.
@@ -41,22 +41,22 @@ public class SleepMonitorFs760Detector extends NfcTagDetector {
 	}
 
 	@Override
-	protected NfcTag detectTag(final NfcTag tag) {
+	protected NfcTag detect(final NfcTag tag) {
 
 		NfcUtil.log("SleepMonitorFs760Detector", "detect");
 
         // A null result from the base detector is passed on unchanged.
-        final NfcDynamicTag result = (NfcDynamicTag)super.detectTag(tag);
+        final NfcDynamicTag result = (NfcDynamicTag)super.detect(tag);
         if (result == null) {
         	return null;
         }
         
 		// Only tags whose IDm matches are wrapped. Any other tag is returned as the plain dynamic
 		// tag.
-		if (NfcTagDetector.matchesIdm(result, SleepMonitorFs760.IDM_MATCH)) {
+		if (matchIdm(result, SleepMonitorFs760.IDM_MATCH)) {
 			final SleepMonitorFs760 pedometer = new SleepMonitorFs760(result);
 			
-			setupTag(pedometer);
+			initTag(pedometer);
 			
 			// A failed read is only logged, so the caller still gets the device.
 			try {

@@ -24,11 +24,11 @@ import android.text.TextUtils;
 
 import at.ac.valvorix.blereader.ble.util.BondRemover;
 import at.ac.valvorix.blereader.ble.gatt.BaseAttribute;
-import at.ac.valvorix.blereader.ble.gatt.LocalTimeChar;
-import at.ac.valvorix.blereader.ble.gatt.ReferenceTimeChar;
-import at.ac.valvorix.blereader.ble.gatt.CurrentTime2;
+import at.ac.valvorix.blereader.ble.gatt.C_00002a0f_0000_1000_8000_00805f9b34fb;
+import at.ac.valvorix.blereader.ble.gatt.C_00002a14_0000_1000_8000_00805f9b34fb;
+import at.ac.valvorix.blereader.ble.gatt.C_00002a2b_0000_1000_8000_00805f9b34fb;
 import at.ac.valvorix.blereader.ble.gatt.GattUtil;
-import at.ac.valvorix.blereader.ble.gatt.CurrentTimeService;
+import at.ac.valvorix.blereader.ble.gatt.S_00001805_0000_1000_8000_00805f9b34fb;
 import at.ac.valvorix.blereader.ble.gatt.operation.DisconnectGattOperation;
 import at.ac.valvorix.blereader.ble.gatt.operation.EnableNotificationOperation;
 import at.ac.valvorix.blereader.ble.gatt.operation.GattOperation;
@@ -108,7 +108,7 @@ public class AsyncTaskBleReader extends AsyncTask<Describable.Labeled, Message, 
         }
         // Held weakly so the running task does not keep the activity from being collected.
         activityRef = new WeakReference<>(activity);
-        LOG.info("Creating BLE reader version: 3.0.0" + (DebugFlags.DEBUG ? "(D)" : "(P)"));
+        LOG.info("Creating BLE reader version: 3.0.0" + (DebugFlags.ENABLED ? "(D)" : "(P)"));
     }
 
     @Override
@@ -555,12 +555,12 @@ public class AsyncTaskBleReader extends AsyncTask<Describable.Labeled, Message, 
             super.onCharacteristicReadRequest(device, requestId, offset, characteristic);
 
             // if characteristic is current time -> send current time to client
-            if(characteristic.getUuid().equals(CurrentTime2.UUID))
+            if(characteristic.getUuid().equals(C_00002a2b_0000_1000_8000_00805f9b34fb.UUID))
             {
                 LOG.debug("GattServerCallback.client tries to read current time");
                 // Each read encodes the time of the request itself; the whole encoded value is
                 // sent with the requested offset passed through unchanged.
-                characteristic.setValue(CurrentTime2.encode(new GregorianCalendar(), 0));
+                characteristic.setValue(C_00002a2b_0000_1000_8000_00805f9b34fb.encode(new GregorianCalendar(), 0));
 
                 gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, characteristic.getValue());
                 LOG.debug("GattServerCallback.Response (current time) sent to client: "
@@ -568,10 +568,10 @@ public class AsyncTaskBleReader extends AsyncTask<Describable.Labeled, Message, 
             }
 
             // local time information
-            else if(characteristic.getUuid().equals(LocalTimeChar.UUID))
+            else if(characteristic.getUuid().equals(C_00002a0f_0000_1000_8000_00805f9b34fb.UUID))
             {
                 LOG.debug("GattServerCallback.client tries to read local time information");
-                characteristic.setValue(LocalTimeChar.encode(new GregorianCalendar()));
+                characteristic.setValue(C_00002a0f_0000_1000_8000_00805f9b34fb.encode(new GregorianCalendar()));
 
                 gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, characteristic.getValue());
                 LOG.debug("GattServerCallback.Response (local time) sent to client: "
@@ -579,11 +579,11 @@ public class AsyncTaskBleReader extends AsyncTask<Describable.Labeled, Message, 
             }
 
             // reference time information
-            else if(characteristic.getUuid().equals(ReferenceTimeChar.UUID))
+            else if(characteristic.getUuid().equals(C_00002a14_0000_1000_8000_00805f9b34fb.UUID))
             {
                 LOG.debug("GattServerCallback.client tries to read reference time information");
                 GregorianCalendar gcal = new GregorianCalendar();
-                characteristic.setValue(ReferenceTimeChar.encode());
+                characteristic.setValue(C_00002a14_0000_1000_8000_00805f9b34fb.encode());
 
                 gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, characteristic.getValue());
                 LOG.debug("GattServerCallback.Response (reference time) sent to client: "
@@ -594,7 +594,7 @@ public class AsyncTaskBleReader extends AsyncTask<Describable.Labeled, Message, 
             else
             {
                 // Any other characteristic gets GATT_ERROR with an empty value.
-                gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_ERROR, offset, new byte[]{});
+                gattServer.sendResponse(device, requestId, 133, offset, new byte[]{});
                 LOG.error("GattServerCallback.Response GATT_ERROR - unknown characteristic");
             }
 
@@ -682,17 +682,17 @@ public class AsyncTaskBleReader extends AsyncTask<Describable.Labeled, Message, 
         gattServer = bluetoothManager.openGattServer(activityRef.get(), serverCallback);
         if(gattServer != null)
         {
-            BluetoothGattService service = new BluetoothGattService(CurrentTimeService.UUID,
+            BluetoothGattService service = new BluetoothGattService(S_00001805_0000_1000_8000_00805f9b34fb.UUID,
                     BluetoothGattService.SERVICE_TYPE_PRIMARY);
 
             BluetoothGattCharacteristic currentTimeChar =
-                    new BluetoothGattCharacteristic(CurrentTime2.UUID, BluetoothGattCharacteristic
+                    new BluetoothGattCharacteristic(C_00002a2b_0000_1000_8000_00805f9b34fb.UUID, BluetoothGattCharacteristic
                             .PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
             BluetoothGattCharacteristic localTimeChar =
-                    new BluetoothGattCharacteristic(LocalTimeChar.UUID, BluetoothGattCharacteristic
+                    new BluetoothGattCharacteristic(C_00002a0f_0000_1000_8000_00805f9b34fb.UUID, BluetoothGattCharacteristic
                             .PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
             BluetoothGattCharacteristic referenceTimeChar =
-                    new BluetoothGattCharacteristic(ReferenceTimeChar.UUID,
+                    new BluetoothGattCharacteristic(C_00002a14_0000_1000_8000_00805f9b34fb.UUID,
                             BluetoothGattCharacteristic.PROPERTY_READ,
                             BluetoothGattCharacteristic.PERMISSION_READ);
 
@@ -960,7 +960,7 @@ public class AsyncTaskBleReader extends AsyncTask<Describable.Labeled, Message, 
      * Returns false when gatt is null or the reflective call fails, and otherwise whatever the
      * hidden refresh() reports.
      */
-    private boolean refreshDeviceCache(BluetoothGatt gatt)
+    boolean refreshDeviceCache(BluetoothGatt gatt)
     {
         LOG.debug("refreshDeviceCache: Refreshing device cache (workaround for tangling BLE connections)");
         boolean clearCacheResult = false;
@@ -1021,7 +1021,7 @@ public class AsyncTaskBleReader extends AsyncTask<Describable.Labeled, Message, 
         return devicesOfType;
     }
 
-    private void updateDeviceTypeFromDevice(BluetoothDevice device)
+    void updateDeviceTypeFromDevice(BluetoothDevice device)
     {
         LOG.debug("updateDeviceType: "+device+" name: "+device.getName());
         // update the device type according to the scanned device
@@ -1278,7 +1278,7 @@ public class AsyncTaskBleReader extends AsyncTask<Describable.Labeled, Message, 
             }
         }
 
-        private synchronized void setOperationInProgress(boolean inProgress)
+        synchronized void setOperationInProgress(boolean inProgress)
         {
             LOG.debug("setGattOperationInProgress: {}",inProgress);
             this.operationInProgress = inProgress;

@@ -13,7 +13,7 @@ class BondCompleteRunnable implements Runnable {
 
     @Override
     public void run() {
-        AsyncBleReader.LOG.debug("Running on BOND complete runnable - discovering services");
+        AsyncTaskBleReader.LOG.debug("Running on BOND complete runnable - discovering services");
         owner.gatt.discoverServices();
     }
 }

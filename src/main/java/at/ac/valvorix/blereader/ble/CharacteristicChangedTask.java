@@ -10,11 +10,11 @@ import at.ac.valvorix.blereader.ble.gatt.GattUtil;
  */
 class CharacteristicChangedTask implements Runnable {
 
-    final GattConnection.GattOperationCallback owner;
+    final AsyncTaskBleReader.GattOperationCallback owner;
     final BluetoothGatt gatt;
     final BluetoothGattCharacteristic characteristic;
 
-    CharacteristicChangedTask(GattConnection.GattOperationCallback owner, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic ){
+    CharacteristicChangedTask(AsyncTaskBleReader.GattOperationCallback owner, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic ){
         this.owner = owner;
         this.gatt = gatt;
         this.characteristic = characteristic;
@@ -22,7 +22,7 @@ class CharacteristicChangedTask implements Runnable {
 
     @Override
     public void run() {
-        GattConnection.LOG.debug("onCharacteristicChanged: " + this.gatt + " characteristic: " + GattUtil.getHumanReadable( this.characteristic.getUuid() ) );
+        AsyncTaskBleReader.LOG.debug("onCharacteristicChanged: " + this.gatt + " characteristic: " + GattUtil.getHumanReadable( this.characteristic.getUuid() ) );
 
         this.owner.callbackProxy.onCharacteristicChanged(this.gatt, this.characteristic);
         // This runs even though a notification has no status, so any notification arriving clears

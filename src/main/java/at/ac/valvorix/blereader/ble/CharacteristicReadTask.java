@@ -9,12 +9,12 @@ import at.ac.valvorix.blereader.ble.gatt.GattUtil;
  * Forwards one characteristic read result, including a failed status, to the proxy.
  */
 class CharacteristicReadTask implements Runnable {
-    final GattConnection.GattOperationCallback owner;
+    final AsyncTaskBleReader.GattOperationCallback owner;
     final BluetoothGatt gatt;
     final BluetoothGattCharacteristic characteristic;
     final int status;
 
-    CharacteristicReadTask( GattConnection.GattOperationCallback owner, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status ){
+    CharacteristicReadTask( AsyncTaskBleReader.GattOperationCallback owner, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status ){
         this.owner = owner;
         this.gatt = gatt;
         this.characteristic = characteristic;
@@ -23,7 +23,7 @@ class CharacteristicReadTask implements Runnable {
 
     @Override
     public void run() {
-        GattConnection.LOG.debug( "onCharacteristicRead: " + this.gatt + " characteristic: " + GattUtil.getHumanReadable( this.characteristic.getUuid() )
+        AsyncTaskBleReader.LOG.debug( "onCharacteristicRead: " + this.gatt + " characteristic: " + GattUtil.getHumanReadable( this.characteristic.getUuid() )
                 + " status: " + GattUtil.getStatusHuman(this.status));
         this.owner.callbackProxy.onCharacteristicRead(this.gatt, this.characteristic, this.status);
         // This is cleared after the proxy returns, so a read started inside the callback still

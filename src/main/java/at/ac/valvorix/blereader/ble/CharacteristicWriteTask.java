@@ -9,12 +9,12 @@ import at.ac.valvorix.blereader.ble.gatt.GattUtil;
  * Forwards one characteristic write result, including a failed status, to the proxy.
  */
 class CharacteristicWriteTask implements Runnable {
-    final GattConnection.GattOperationCallback owner;
+    final AsyncTaskBleReader.GattOperationCallback owner;
     final BluetoothGatt gatt;
     final BluetoothGattCharacteristic characteristic;
     final int status;
 
-    CharacteristicWriteTask( GattConnection.GattOperationCallback owner, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status ){
+    CharacteristicWriteTask( AsyncTaskBleReader.GattOperationCallback owner, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status ){
         this.owner = owner;
         this.gatt = gatt;
         this.characteristic = characteristic;
@@ -23,7 +23,7 @@ class CharacteristicWriteTask implements Runnable {
 
     @Override
     public void run() {
-        GattConnection.LOG.debug( "onCharacteristicWrite: " + this.gatt
+        AsyncTaskBleReader.LOG.debug( "onCharacteristicWrite: " + this.gatt
                 + " characteristic: " + GattUtil.getHumanReadable( this.characteristic.getUuid() )
                 + " status: " + GattUtil.getStatusHuman(this.status));
         this.owner.callbackProxy.onCharacteristicWrite(this.gatt, this.characteristic, this.status);

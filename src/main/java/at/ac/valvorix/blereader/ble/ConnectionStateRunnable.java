@@ -12,15 +12,15 @@ import at.ac.valvorix.blereader.ble.gatt.GattUtil;
  */
 class ConnectionStateRunnable implements Runnable {
 
-    final AsyncBleReader.GattOperationCallback owner;
+    final AsyncTaskBleReader.GattOperationCallback owner;
     final BluetoothGatt gatt;
     final int status;
     final int newState;
 
-    final AsyncBleReader.GattOperationCallback callback;
+    final AsyncTaskBleReader.GattOperationCallback callback;
 
-    ConnectionStateRunnable(AsyncBleReader.GattOperationCallback owner, BluetoothGatt gatt, int status, int newState,
-                            AsyncBleReader.GattOperationCallback callback) {
+    ConnectionStateRunnable(AsyncTaskBleReader.GattOperationCallback owner, BluetoothGatt gatt, int status, int newState,
+                            AsyncTaskBleReader.GattOperationCallback callback) {
 
         this.owner = owner;
         this.gatt = gatt;
@@ -32,32 +32,32 @@ class ConnectionStateRunnable implements Runnable {
     @Override
     public void run() {
 
-        AsyncBleReader.LOG.debug("onConnectionStateChange: " + gatt + " " + GattUtil.getStatusHuman(status) + " -> " +
+        AsyncTaskBleReader.LOG.debug("onConnectionStateChange: " + gatt + " " + GattUtil.getStatusHuman(status) + " -> " +
                 GattUtil.getConnectionStateHuman(newState));
         switch (newState) {
             case BluetoothProfile.STATE_CONNECTED:
-                owner.reader.analytics.trackEvent("BleReader", "gatt", "gatt_connect_success", null);
-                AsyncBleReader.LOG.debug("Connected to device " + gatt.getDevice() + ", Name: " + gatt.getDevice().getName());
+                owner.reader.analytics.sendEvent("BleReader", "gatt", "gatt_connect_success", null);
+                AsyncTaskBleReader.LOG.debug("Connected to device " + gatt.getDevice() + ", Name: " + gatt.getDevice().getName());
                 owner.reader.dispatchToListeners(3, gatt.getDevice(), status);
                 //If the task has already been cancelled, don't start its execution
                 if (owner.reader.isCancelled() || AsyncTask.Status.RUNNING != owner.reader.getStatus()) {
-                    AsyncBleReader.LOG.debug("Reader is already cancelled or finished - won't discover services");
+                    AsyncTaskBleReader.LOG.debug("Reader is already cancelled or finished - won't discover services");
                     gatt.close();
                     gatt.disconnect();
                 } else {
                     owner.reader.updateDeviceTypeFromDevice(gatt.getDevice());
-                    AsyncBleReader.LOG.debug("Is bonding in progress: {}", owner.reader.bonding);
+                    AsyncTaskBleReader.LOG.debug("Is bonding in progress: {}", owner.reader.bonding);
                     // Service discovery during bonding is postponed; BondCompleteRunnable runs it
                     // when bonding is done.
                     if(!owner.reader.bonding) {
-                        AsyncBleReader.LOG.debug("Discovering services");
+                        AsyncTaskBleReader.LOG.debug("Discovering services");
                         if (!gatt.discoverServices()) {
-                            AsyncBleReader.LOG.warn("Couldn't start BLE service discovery - will close GATT");
+                            AsyncTaskBleReader.LOG.warn("Couldn't start BLE service discovery - will close GATT");
                             gatt.close();
                             gatt.disconnect();
                         }
                     } else {
-                        AsyncBleReader.LOG.debug("Bonding is in progress - will discover services after it is complete");
+                        AsyncTaskBleReader.LOG.debug("Bonding is in progress - will discover services after it is complete");
                         owner.reader.onBondedAction = new BondCompleteRunnable(this);
                     }
                 }
@@ -66,8 +66,8 @@ class ConnectionStateRunnable implements Runnable {
                 // Status 133 while the dialog is showing is treated as a transient connect error
                 // and retried instead of reported.
                 if(133 == status && owner.reader.isDialogShowing()) {
-                    AsyncBleReader.LOG.debug("detected GATT ERROR while connecting - retrying connection");
-                    owner.reader.analytics.trackEvent("BleReader", "gatt", "gatt_connect_fail", null);
+                    AsyncTaskBleReader.LOG.debug("detected GATT ERROR while connecting - retrying connection");
+                    owner.reader.analytics.sendEvent("BleReader", "gatt", "gatt_connect_fail", null);
                     BluetoothDevice device = gatt.getDevice();
                     gatt.disconnect();
                     gatt.close();
@@ -93,14 +93,14 @@ class ConnectionStateRunnable implements Runnable {
                             owner.reader.showErrorDialog(ErrorDlg.DialogType.CANCEL);
                             owner.reader.dialog.dismiss();
                         } catch (IllegalStateException e) {
-                            AsyncBleReader.LOG.error("Couldn't show error dialog on unsuccessful GATT disconnect");
+                            AsyncTaskBleReader.LOG.error("Couldn't show error dialog on unsuccessful GATT disconnect");
                             owner.reader.handler.sendEmptyMessage(103);
                         } catch (NullPointerException e) {
-                            AsyncBleReader.LOG.warn("No connection dialog to dismiss: " + e);
+                            AsyncTaskBleReader.LOG.warn("No connection dialog to dismiss: " + e);
                         }
                     }
 
-                    AsyncBleReader.LOG.debug("We've disconnected GATT - closing it");
+                    AsyncTaskBleReader.LOG.debug("We've disconnected GATT - closing it");
                     // The proxy is told about the disconnect before the gatt is closed.
                     owner.callbackProxy.onGattDisconnect(status);
                     gatt.close();
@@ -108,7 +108,7 @@ class ConnectionStateRunnable implements Runnable {
                     try {
                         owner.reader.gattCallback.worker.shutdown();
                     } catch (NullPointerException npe) {
-                        AsyncBleReader.LOG.warn("onConnectionStateChange: No worker to shut down: " + npe);
+                        AsyncTaskBleReader.LOG.warn("onConnectionStateChange: No worker to shut down: " + npe);
                     }
 
                     // Releases the thread waiting on the bond latch before the shutdown runnable
@@ -118,7 +118,7 @@ class ConnectionStateRunnable implements Runnable {
                 }
                 break;
             default:
-                AsyncBleReader.LOG.debug("onConnectionStateChange: " + GattUtil.getConnectionStateHuman(newState));
+                AsyncTaskBleReader.LOG.debug("onConnectionStateChange: " + GattUtil.getConnectionStateHuman(newState));
         }
     }
 }

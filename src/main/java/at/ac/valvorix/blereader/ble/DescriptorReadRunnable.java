@@ -11,12 +11,12 @@ import at.ac.valvorix.blereader.ble.gatt.GattUtil;
  */
 class DescriptorReadRunnable implements Runnable {
 
-    final AsyncBleReader.GattOperationCallback owner;
+    final AsyncTaskBleReader.GattOperationCallback owner;
     final BluetoothGatt gatt;
     final BluetoothGattDescriptor descriptor;
     final int status;
 
-    DescriptorReadRunnable(AsyncBleReader.GattOperationCallback owner, BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+    DescriptorReadRunnable(AsyncTaskBleReader.GattOperationCallback owner, BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 
         this.owner = owner;
         this.gatt = gatt;
@@ -26,7 +26,7 @@ class DescriptorReadRunnable implements Runnable {
 
     @Override
     public void run() {
-        AsyncBleReader.LOG.debug("onDescriptorRead: " + gatt + " descriptor: " + GattUtil.getHumanReadable(descriptor
+        AsyncTaskBleReader.LOG.debug("onDescriptorRead: " + gatt + " descriptor: " + GattUtil.getHumanReadable(descriptor
                 .getUuid()) + " status: " + GattUtil.getStatusHuman(status));
         owner.callbackProxy.onDescriptorRead(gatt, descriptor, status);
         // Cleared only after the proxy has handled the result, so no new operation is marked as

@@ -10,12 +10,12 @@ import at.ac.valvorix.blereader.ble.gatt.GattUtil;
  * discovery.
  */
 class DescriptorWriteRunnable implements Runnable {
-    final AsyncBleReader.GattOperationCallback owner;
+    final AsyncTaskBleReader.GattOperationCallback owner;
     final BluetoothGatt gatt;
     final BluetoothGattDescriptor descriptor;
     final int status;
 
-    DescriptorWriteRunnable(AsyncBleReader.GattOperationCallback owner, BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+    DescriptorWriteRunnable(AsyncTaskBleReader.GattOperationCallback owner, BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         this.owner = owner;
         this.gatt = gatt;
         this.descriptor = descriptor;
@@ -24,7 +24,7 @@ class DescriptorWriteRunnable implements Runnable {
 
     @Override
     public void run() {
-        AsyncBleReader.LOG.debug("onDescriptorWrite: " + gatt.hashCode() + " descriptor: " + GattUtil.getHumanReadable(descriptor
+        AsyncTaskBleReader.LOG.debug("onDescriptorWrite: " + gatt.hashCode() + " descriptor: " + GattUtil.getHumanReadable(descriptor
                 .getUuid()) + " status: " + GattUtil.getStatusHuman(status));
         owner.callbackProxy.onDescriptorWrite(gatt, descriptor, status);
         // Cleared only after the proxy has handled the write, so the in-progress flag covers the

@@ -2,8 +2,8 @@ package at.ac.valvorix.blereader.ble;
 
 class GattCloseRunnable implements Runnable {
 
-    final AsyncBleReader reader;
-    GattCloseRunnable(AsyncBleReader reader) {
+    final AsyncTaskBleReader reader;
+    GattCloseRunnable(AsyncTaskBleReader reader) {
         this.reader = reader;
     }
 

@@ -9,13 +9,13 @@ import android.os.Build;
  */
 class GattConnectRunnable implements Runnable {
 
-    final AsyncBleReader owner;
+    final AsyncTaskBleReader owner;
 
-    final AsyncBleReader reader;
+    final AsyncTaskBleReader reader;
     final BluetoothDevice device;
     final boolean autoConnect;
 
-    GattConnectRunnable(AsyncBleReader owner, AsyncBleReader reader, BluetoothDevice device, boolean autoConnect) {
+    GattConnectRunnable(AsyncTaskBleReader owner, AsyncTaskBleReader reader, BluetoothDevice device, boolean autoConnect) {
         this.owner = owner;
         this.reader = reader;
         this.device = device;
@@ -27,21 +27,21 @@ class GattConnectRunnable implements Runnable {
 
         // Assigned before connecting because the same callback object is passed to connectGatt
         // below.
-        owner.gattCallback = new AsyncBleReader.GattOperationCallback(reader);
+        owner.gattCallback = new AsyncTaskBleReader.GattOperationCallback(reader);
 
         // The overload that takes a transport exists only from API 23. Asking for TRANSPORT_LE
         // keeps dual-mode devices from connecting over classic Bluetooth.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            AsyncBleReader.LOG.debug("Requesting GATT connection (LE) for device: " + device + ", name: " + device.getName());
+            AsyncTaskBleReader.LOG.debug("Requesting GATT connection (LE) for device: " + device + ", name: " + device.getName());
             owner.gatt = device.connectGatt(owner.activityRef.get(), autoConnect, owner.gattCallback,
                     BluetoothDevice.TRANSPORT_LE);
 
         } else {
-            AsyncBleReader.LOG.debug("Requesting GATT connection for device: " + device + ", name: " + device.getName());
+            AsyncTaskBleReader.LOG.debug("Requesting GATT connection for device: " + device + ", name: " + device.getName());
             owner.gatt = device.connectGatt(owner.activityRef.get(), autoConnect, owner.gattCallback);
         }
-        AsyncBleReader.LOG.debug("Gatt connection triggered: " + owner.gatt + " for device: " + device + ", name: " + device.getName());
+        AsyncTaskBleReader.LOG.debug("Gatt connection triggered: " + owner.gatt + " for device: " + device + ", name: " + device.getName());
 
-        owner.analytics.trackEvent("BleReader", "gatt", "gatt_connect", null);
+        owner.analytics.sendEvent("BleReader", "gatt", "gatt_connect", null);
 	}
 }

@@ -8,15 +8,15 @@ import android.os.Message;
  * through on purpose, so later cases also run for earlier codes.
  */
 class InitProgressDlgHandler extends Handler {
-    final AsyncBleReader reader;
+    final AsyncTaskBleReader reader;
 
-    InitProgressDlgHandler(AsyncBleReader reader) {
+    InitProgressDlgHandler(AsyncTaskBleReader reader) {
         this.reader = reader;
     }
 
     @Override
     public void handleMessage(Message msg) {
-        AsyncBleReader.LOG.debug("InitProgressDlgHandler msg: " + msg);
+        AsyncTaskBleReader.LOG.debug("InitProgressDlgHandler msg: " + msg);
         super.handleMessage(msg);
         switch (msg.what) {
             // Reports events 3 and 4 for msg.obj, cancels the reader, then only releases the bond
@@ -39,7 +39,7 @@ class InitProgressDlgHandler extends Handler {
             // Notifies 20, then falls into the time-out handling, so an error dialog is shown as
             // well.
             case 204:
-                AsyncBleReader.LOG.debug("We need to redirect to BT classic scanner");
+                AsyncTaskBleReader.LOG.debug("We need to redirect to BT classic scanner");
                 reader.notifyListeners(20);
                 // fall through
             case 102:
@@ -54,28 +54,28 @@ class InitProgressDlgHandler extends Handler {
                 }
                 // fall through
             case 201:
-                AsyncBleReader.LOG.debug("User cancelled the scanner dialog");
+                AsyncTaskBleReader.LOG.debug("User cancelled the scanner dialog");
                 // fall through
             case 101:
                 // Every cancel path ends here: stop the scan, queue a GATT disconnect, cancel the
                 // task, release the bond latch.
-                AsyncBleReader.LOG.debug("Connection init dialog has been cancelled");
+                AsyncTaskBleReader.LOG.debug("Connection init dialog has been cancelled");
 
                 if (reader.scanFuture != null) {
                     if (!reader.scanFuture.isDone()) {
-                        AsyncBleReader.LOG.debug("Cancelling current BLE scan for device");
+                        AsyncTaskBleReader.LOG.debug("Cancelling current BLE scan for device");
                         // true interrupts the scan if it is running.
                         reader.scanFuture.cancel(true);
                     }
                 } else {
-                    AsyncBleReader.LOG.warn("No future device to cancel");
+                    AsyncTaskBleReader.LOG.warn("No future device to cancel");
                 }
 
                 if (null != reader.gatt) {
                     reader.gattCallback.addDisconnectOperation(reader.gatt);
                 }
 
-                AsyncBleReader.LOG.debug("Cancel async task due to connection dialog cancel");
+                AsyncTaskBleReader.LOG.debug("Cancel async task due to connection dialog cancel");
                 reader.cancel(false);
 
                 if(reader.bondLatch != null) {

@@ -7,7 +7,7 @@ import java.util.Locale;
 /**
  * Wraps a Bluetooth MAC address that has been validated at construction.
  */
-public class MacAddress implements DeviceIdentifiers.Labeled {
+public class MacAddress implements Describable.Labeled {
 
     private final String macAddress;
 
@@ -22,7 +22,7 @@ public class MacAddress implements DeviceIdentifiers.Labeled {
         this.macAddress = macAddress;
     }
 
-    public static DeviceIdentifiers.Labeled fromAddress(String macAddress) {
+    public static Describable.Labeled fromAddress(String macAddress) {
         return new MacAddress(macAddress);
     }
 

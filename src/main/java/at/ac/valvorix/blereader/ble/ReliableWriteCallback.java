@@ -10,11 +10,11 @@ import at.ac.valvorix.blereader.ble.gatt.GattUtil;
  */
 class ReliableWriteCallback implements Runnable {
 
-    final GattConnection.GattOperationCallback owner;
+    final AsyncTaskBleReader.GattOperationCallback owner;
     final BluetoothGatt gatt;
     final int status;
 
-    ReliableWriteCallback( GattConnection.GattOperationCallback owner, BluetoothGatt gatt, int status ){
+    ReliableWriteCallback( AsyncTaskBleReader.GattOperationCallback owner, BluetoothGatt gatt, int status ){
         this.owner = owner;
         this.gatt = gatt;
         this.status = status;
@@ -22,7 +22,7 @@ class ReliableWriteCallback implements Runnable {
 
     @Override
     public void run() {
-        GattConnection.LOG.debug( "onReliableWriteCompleted: " + this.gatt + " status: " + GattUtil.getStatusHuman( this.status) );
+        AsyncTaskBleReader.LOG.debug( "onReliableWriteCompleted: " + this.gatt + " status: " + GattUtil.getStatusHuman( this.status) );
         this.owner.callbackProxy.onReliableWriteCompleted(this.gatt, this.status);
         // The flag is cleared only after the proxy returns, so work done inside the callback still
         // sees the operation as in progress.

@@ -2,12 +2,12 @@ package at.ac.valvorix.blereader.ble;
 
 import android.bluetooth.BluetoothGatt;
 
-import at.ac.valvorix.blereader.ble.gatt.BeurerAs80ActivityReader;
-import at.ac.valvorix.blereader.ble.gatt.BloodPressureReader;
+import at.ac.valvorix.blereader.ble.gatt.S_0000fed0_494c_4f47_4943_544543480000;
+import at.ac.valvorix.blereader.ble.gatt.S_00001810_0000_1000_8000_00805f9b34fb;
 import at.ac.valvorix.blereader.ble.gatt.GattUtil;
-import at.ac.valvorix.blereader.ble.gatt.GlucoseReader;
-import at.ac.valvorix.blereader.ble.gatt.WahooWeightReader;
-import at.ac.valvorix.blereader.ble.gatt.WeightScaleReader;
+import at.ac.valvorix.blereader.ble.gatt.S_00001808_0000_1000_8000_00805f9b34fb;
+import at.ac.valvorix.blereader.ble.gatt.S_00001901_0000_1000_8000_00805f9b34fb;
+import at.ac.valvorix.blereader.ble.gatt.S_0000181d_0000_1000_8000_00805f9b34fb;
 
 import java.util.concurrent.Executors;
 
@@ -16,13 +16,13 @@ import java.util.concurrent.Executors;
  * discovery failed.
  */
 class ServicesDiscoveredRunnable implements Runnable {
-    final AsyncBleReader.GattOperationCallback owner;
+    final AsyncTaskBleReader.GattOperationCallback owner;
     final BluetoothGatt gatt;
     final int status;
 
-    final AsyncBleReader.GattOperationCallback callback;
+    final AsyncTaskBleReader.GattOperationCallback callback;
 
-    ServicesDiscoveredRunnable(AsyncBleReader.GattOperationCallback owner, int status, BluetoothGatt gatt, AsyncBleReader.GattOperationCallback callback) {
+    ServicesDiscoveredRunnable(AsyncTaskBleReader.GattOperationCallback owner, int status, BluetoothGatt gatt, AsyncTaskBleReader.GattOperationCallback callback) {
         this.owner = owner;
         this.gatt = gatt;
         this.status = status;
@@ -37,7 +37,7 @@ class ServicesDiscoveredRunnable implements Runnable {
             // allowed is only logged.
             owner.reader.dialog.dismiss();
         } catch (IllegalStateException ise) {
-            AsyncBleReader.LOG.warn("Couldn't dismiss connection dialog: " + ise);
+            AsyncTaskBleReader.LOG.warn("Couldn't dismiss connection dialog: " + ise);
         }
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -48,25 +48,25 @@ class ServicesDiscoveredRunnable implements Runnable {
 
             // The order of checks decides which reader is chosen: a device with both Glucose and
             // WeightScale services gets the glucose reader.
-            if (GattUtil.containsServiceUUID(gatt.getServices(), GlucoseReader.UUID)) {
+            if (GattUtil.containsServiceUUID(gatt.getServices(), S_00001808_0000_1000_8000_00805f9b34fb.UUID)) {
 
-                AsyncBleReader.LOG.debug("onServicesDiscovered: Glucose available - will try to retrieve all readings");
+                AsyncTaskBleReader.LOG.debug("onServicesDiscovered: Glucose available - will try to retrieve all readings");
 
-                owner.setCallbackProxy(GlucoseReader.create(callback, owner.reader.activityRef.get()), gatt);
-            } else if(GattUtil.containsServiceUUID(gatt.getServices(), WahooWeightReader.UUID)) {
-                AsyncBleReader.LOG.debug("onServicesDiscovered: Wahoo available - will connect weight scale");
-                owner.setCallbackProxy(WahooWeightReader.create(callback, owner.reader.activityRef.get()), gatt);
-            } else if(GattUtil.containsServiceUUID(gatt.getServices(), WeightScaleReader.UUID)) {
-                AsyncBleReader.LOG.debug("onServicesDiscovered: X73 weight scale");
-                owner.setCallbackProxy(WeightScaleReader.create(callback, owner.reader.activityRef.get()), gatt);
-            } else if(GattUtil.containsServiceUUID(gatt.getServices(), BloodPressureReader.UUID)) {
-                AsyncBleReader.LOG.debug("onServicesDiscovered: X73 blood pressure monitor");
-                owner.setCallbackProxy(BloodPressureReader.create(callback, owner.reader.activityRef.get()), gatt);
-            } else if(GattUtil.containsServiceUUID(gatt.getServices(), BeurerAs80ActivityReader.UUID)) {
-                AsyncBleReader.LOG.debug("onServicesDiscovered: Beurer AS80");
-                owner.setCallbackProxy(BeurerAs80ActivityReader.create(callback, owner.reader.activityRef.get()), gatt);
+                owner.setCallbackProxy(S_00001808_0000_1000_8000_00805f9b34fb.create(callback, owner.reader.activityRef.get()), gatt);
+            } else if(GattUtil.containsServiceUUID(gatt.getServices(), S_00001901_0000_1000_8000_00805f9b34fb.UUID)) {
+                AsyncTaskBleReader.LOG.debug("onServicesDiscovered: Wahoo available - will connect weight scale");
+                owner.setCallbackProxy(S_00001901_0000_1000_8000_00805f9b34fb.create(callback, owner.reader.activityRef.get()), gatt);
+            } else if(GattUtil.containsServiceUUID(gatt.getServices(), S_0000181d_0000_1000_8000_00805f9b34fb.UUID)) {
+                AsyncTaskBleReader.LOG.debug("onServicesDiscovered: X73 weight scale");
+                owner.setCallbackProxy(S_0000181d_0000_1000_8000_00805f9b34fb.create(callback, owner.reader.activityRef.get()), gatt);
+            } else if(GattUtil.containsServiceUUID(gatt.getServices(), S_00001810_0000_1000_8000_00805f9b34fb.UUID)) {
+                AsyncTaskBleReader.LOG.debug("onServicesDiscovered: X73 blood pressure monitor");
+                owner.setCallbackProxy(S_00001810_0000_1000_8000_00805f9b34fb.create(callback, owner.reader.activityRef.get()), gatt);
+            } else if(GattUtil.containsServiceUUID(gatt.getServices(), S_0000fed0_494c_4f47_4943_544543480000.UUID)) {
+                AsyncTaskBleReader.LOG.debug("onServicesDiscovered: Beurer AS80");
+                owner.setCallbackProxy(S_0000fed0_494c_4f47_4943_544543480000.create(callback, owner.reader.activityRef.get()), gatt);
             } else {
-                AsyncBleReader.LOG.warn("Unsupported device");
+                AsyncTaskBleReader.LOG.warn("Unsupported device");
                 owner.reader.showErrorDialog(ErrorDlg.DialogType.UNKNOWN);
                 // Disconnecting leads to a disconnected state callback, where the rest of the
                 // cleanup happens.
@@ -74,7 +74,7 @@ class ServicesDiscoveredRunnable implements Runnable {
 
             }
         } else {
-            AsyncBleReader.LOG.error("onServicesDiscovered: Didn't successfully discover services - won't be able to connect the device");
+            AsyncTaskBleReader.LOG.error("onServicesDiscovered: Didn't successfully discover services - won't be able to connect the device");
             owner.reader.showErrorDialog(ErrorDlg.DialogType.UNKNOWN);
             gatt.disconnect();
         }

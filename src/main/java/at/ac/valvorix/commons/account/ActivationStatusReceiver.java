@@ -35,13 +35,13 @@ class ActivationStatusReceiver extends ResultReceiver {
                 }
                 // On error the failure dialog is shown before the pending one is dismissed; on
                 // success the order is reversed.
-                fragment.showActivationFailedDialog(statusCode);
+                GenericBradatecAccount.PendingActivationDialogFragment.notifyActivationFailed(fragment, statusCode);
                 fragment.getDialog().dismiss();
                 break;
             case 3:
                 GenericBradatecAccount.logger.debug("Activation is done -> show another dlg");
                 fragment.getDialog().dismiss();
-                fragment.showActivationSuccessDialog();
+                fragment.showActivationDoneDialog();
                 break;
             // Unknown codes are ignored.
             default:

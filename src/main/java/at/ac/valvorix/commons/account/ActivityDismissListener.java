@@ -20,6 +20,6 @@ class ActivityDismissListener implements DialogInterface.OnDismissListener
   {
     // Every dismissal, by button or otherwise, hands this task back to the activity's auto-click
     // handler.
-    activity.autoClickHandler.handleDismiss(target);
+    activity.autoClickHandler.cancelAutoCommit(target);
   }
 }

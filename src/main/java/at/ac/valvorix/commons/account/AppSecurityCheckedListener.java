@@ -30,7 +30,7 @@ class AppSecurityCheckedListener implements CompoundButton.OnCheckedChangeListen
         if(!isChecked){
             // Only unchecking schedules the warning; checking the box again shows nothing. The
             // runnable goes through the activity's dialog scheduler and is not shown directly.
-            activity.dialogScheduler.schedule(new EnableAppSecurityWarningRunnable(this));
+            activity.dialogScheduler.showDialog(new EnableAppSecurityWarningRunnable(this));
         }
     }
 

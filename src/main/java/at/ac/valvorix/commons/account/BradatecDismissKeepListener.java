@@ -33,7 +33,7 @@ class BradatecDismissKeepListener implements DialogInterface.OnDismissListener
     {
         // The pending auto-click is cancelled first so it cannot fire after the dialog is gone.
         // Passing false is the only difference from BradatecDismissRestartListener.
-        activity.autoClickHandler.cancel(callback);
+        activity.autoClickHandler.cancelAutoCommit(callback);
         activity.checkProtectionModeOnDismiss(false);
     }
 

@@ -33,7 +33,7 @@ class BradatecDismissRestartListener implements DialogInterface.OnDismissListene
     {
         // The pending auto-click is cancelled first so it cannot fire after the dialog is gone.
         // Passing true is the only difference from BradatecDismissKeepListener.
-        activity.autoClickHandler.cancel(callback);
+        activity.autoClickHandler.cancelAutoCommit(callback);
         activity.checkProtectionModeOnDismiss(true);
     }
 

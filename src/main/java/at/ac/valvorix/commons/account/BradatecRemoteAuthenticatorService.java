@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.text.TextUtils;
 
@@ -18,7 +19,6 @@ import app.net.headers.HttpUtils;
 import app.bradatec.sync.HttpClientFactory;
 import app.bradatec.sync.BradatecCallback;
 
-import java.io.IOException;
 import java.net.URI;
 import java.util.Collection;
 import java.util.concurrent.CountDownLatch;
@@ -99,7 +99,7 @@ public class BradatecRemoteAuthenticatorService extends IntentService {
             .withTrailingSlash(intent.getStringExtra("at.ac.valvorix.commons.account.BradatecRemoteAuthenticatorService.AUTH.URI"));
 
         BradatecCallback activationCallback = new ActivationCallback(intent);
-        // Missing name, pin or backend is reported through the callback without any network call.
+        // Missing name, pin or backend is reported to the receiver without any network call.
         if (TextUtils.isEmpty(name) || TextUtils.isEmpty(pin) || TextUtils.isEmpty(backend)) {
             String logMessage;
             // The pin appears in clear only in debuggable builds; otherwise it is masked.
@@ -113,7 +113,7 @@ public class BradatecRemoteAuthenticatorService extends IntentService {
                         backend, StringUtils.mask(pin));
             }
             log.warn(logMessage);
-            activationCallback.onFailure(null, new IOException(logMessage));
+            sendFailure(receiver, logMessage);
         } else {
             activationCallback.setResultReceiver(receiver);
             activationCallback.setCipher(SecretCipher.getInstance(this));
@@ -166,7 +166,16 @@ public class BradatecRemoteAuthenticatorService extends IntentService {
         } else {
             String errMsg = "No token to retrieve credentials for";
             log.warn(errMsg);
-            credentialsCallback.onFailure(null, new IOException(errMsg));
+            sendFailure(receiver, errMsg);
+        }
+    }
+
+    /** Reports an error that happened before any request was made (the callbacks need a call). */
+    private static void sendFailure(ResultReceiver receiver, String message) {
+        if (receiver != null) {
+            Bundle error = new Bundle();
+            error.putString("at.ac.valvorix.commons.bradatec.AbstractBradatecTask.ERROR_DETAIL_MSG", message);
+            receiver.send(2, error);
         }
     }
 

@@ -25,7 +25,7 @@ class CreateAccountNeverListener implements DialogInterface.OnClickListener {
         Haptics.getInstance(fragment.getActivity()).vibrateShort();
         fragment.dismiss();
         // Stops the automatic click so it cannot fire after this choice.
-        fragment.guiUtil.stopAutoClick(fragment.autoCommitTask);
+        fragment.guiUtil.cancelAutoCommit(fragment.autoCommitTask);
         fragment.showConfirmNoCreateDialog();
         InactivityTimer.getInstance().onUserActivity(fragment.getActivity());
     }

@@ -25,7 +25,7 @@ class CreateAccountNotNowListener implements DialogInterface.OnClickListener {
         PiwikAnalytics.trackEvent("AccountBradatec", "CreateAccountNotNow");
         Haptics.getInstance(fragment.getActivity()).vibrateShort();
         fragment.dismiss();
-        fragment.guiUtil.stopAutoClick(fragment.autoCommitTask);
+        fragment.guiUtil.cancelAutoCommit(fragment.autoCommitTask);
         // Counts the tap as user activity for the inactivity timer.
         InactivityTimer.getInstance().onUserActivity(fragment.getActivity());
         BradatecAuthenticatorService.suppressMissingAccountNotification(fragment.getActivity());

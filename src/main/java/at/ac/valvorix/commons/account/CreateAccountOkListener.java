@@ -26,7 +26,7 @@ class CreateAccountOkListener implements DialogInterface.OnClickListener {
         Haptics.getInstance(fragment.getActivity()).vibrateShort();
         dialog.dismiss();
         // Stops the automatic commit so it cannot fire after the user has chosen.
-        fragment.guiUtil.stopAutoClick(fragment.autoCommitTask);
+        fragment.guiUtil.cancelAutoCommit(fragment.autoCommitTask);
         Intent intent = new Intent(fragment.getActivity(), BradatecAuthenticatorActivity.class);
         intent.putExtras(fragment.getActivity().getIntent());
         intent.setData(ServiceSelectorActivity.getServiceUriFromNfcIntent(fragment.getActivity().getIntent()));

@@ -20,6 +20,6 @@ class DialogDismissListener implements DialogInterface.OnDismissListener {
 
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        fragment.guiUtil.stopAutoClick(listener);
+        fragment.guiUtil.cancelAutoCommit(listener);
     }
 }

@@ -344,7 +344,7 @@ public abstract class GenericBradatecAccount extends AbstractAccountAuthenticato
     	@Override
         public void onDismiss(DialogInterface dialog) {
     		logger.debug("CreateAccountDialogFragment.onDismiss");
-    		super.onCancel(dialog);
+    		super.onDismiss(dialog);
     	}
 
 		@SuppressLint("MissingSuperCall")
@@ -441,13 +441,13 @@ public abstract class GenericBradatecAccount extends AbstractAccountAuthenticato
 			Activity activity = getActivity();
 			AlertDialog theDlg = new AlertDialog.Builder(activity).setIcon(R.drawable.dialog_ok_apply_6_64x64)
 					.setTitle(R.string.pending_activation_done_title).setMessage(R.string.pending_activation_done_text)
-					.setPositiveButton(android.R.string.ok, new ActivationDoneOkListener(this)).create();
+					.setPositiveButton(android.R.string.ok, new PostActivationClickListener(this)).create();
 			theDlg.show();
 
 			Button positiveBtn = theDlg.getButton(Dialog.BUTTON_POSITIVE);
 			logger.debug("Setting autoClick for button " + positiveBtn);
 			AutoClickTask autoClickTask = guiUtil.startAutoCommit(positiveBtn);
-			theDlg.setOnDismissListener(new ActivationDoneDismissListener(this, autoClickTask));
+			theDlg.setOnDismissListener(new DialogDismissListener(this, autoClickTask));
 		}
 
 		static void notifyInvalidToken(PendingActivationDialogFragment fragment, Context context) {
@@ -474,7 +474,7 @@ public abstract class GenericBradatecAccount extends AbstractAccountAuthenticato
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setIcon(R.drawable.error_74x74).setTitle(R.string.pending_activation_fail_title)
-					.setNegativeButton(android.R.string.ok, new ActivationFailedOkListener(this));
+					.setNegativeButton(android.R.string.ok, new PendingActivationIgnoreListener(this));
 
 			String resourceName = activity.getPackageName() + ":string/pending_activation_fail_text_" + statusCode.toString();
 			logger.debug("Trying to get the resource for name " + resourceName);
@@ -489,16 +489,16 @@ public abstract class GenericBradatecAccount extends AbstractAccountAuthenticato
 
 			AlertDialog theDlg = builder.create();
 			theDlg.show();
-			theDlg.setOnDismissListener(new ActivationFailedDismissListener(this, activity));
+			theDlg.setOnDismissListener(new PendingActivationDismissListener(this, activity));
 		}
 
 		private void triggerPostActivation(Context context) {
 			logger.debug("Account status ACTIVATED -> post activation trigger ");
-			new TokenRegistrationTask().execute(new Uri[]{TokenRegistrationTask.REGISTRATION_URI});
+			new TokenRegistrationTask().execute(new Uri[]{TokenRegistrationTask.tokenUri});
 			new PublicKeyDownloadTask().execute(new Uri[0]);
 			new StatusDownloadTask().execute(new Uri[0]);
 			logger.debug("Getting care events -> we may be paused");
-			new EventSyncTask().execute(new Uri[]{EventSyncTask.buildUri("care")});
+			new EventSyncTask().execute(new Uri[]{EventSyncTask.eventUri("care")});
 		}
 
 		private void deleteInvalidToken(Context context) {

@@ -20,7 +20,7 @@ class PendingActivationDismissListener implements DialogInterface.OnDismissListe
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
         GenericBradatecAccount.logger.debug("Activity: " + activity);
-        fragment.removeInvalidToken(activity);
+        GenericBradatecAccount.PendingActivationDialogFragment.notifyInvalidToken(fragment, activity);
         activity.finish();
     }
 }

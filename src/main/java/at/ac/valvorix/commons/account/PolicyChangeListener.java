@@ -2,7 +2,7 @@ package at.ac.valvorix.commons.account;
 
 import android.view.View;
 import app.bradatec.config.BuildInfo;
-import lib.android.app.core.common.policy.PolicyManager;
+import app.admin.ProtectionCallback;
 import app.admin.ProtectionListener;
 
 class PolicyChangeListener implements ProtectionListener
@@ -17,7 +17,7 @@ class PolicyChangeListener implements ProtectionListener
   }
 
   @Override
-  public void onEnabled(PolicyManager.ProtectionType type)
+  public void onEnabled(ProtectionCallback.ProtectionType type)
   {
     BradatecAuthenticatorActivity.logger.debug("Disabling policy: " + type);
     // Only mandatory app protection changes the toggle; all other protection types are ignored.
@@ -35,7 +35,7 @@ class PolicyChangeListener implements ProtectionListener
   }
 
   @Override
-  public void onDisabled(PolicyManager.ProtectionType type)
+  public void onDisabled(ProtectionCallback.ProtectionType type)
   {
     BradatecAuthenticatorActivity.logger.debug("Enabling policy: " + type);
     switch (type)

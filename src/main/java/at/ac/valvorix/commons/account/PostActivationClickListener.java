@@ -19,6 +19,6 @@ class PostActivationClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         GenericBradatecAccount.logger.debug("Triggering post account activation");
-        fragment.triggerPostActivation(AppContext.getContext());
+        GenericBradatecAccount.PendingActivationDialogFragment.notifyActivated(fragment, AppContext.getContext());
     }
 }

@@ -24,7 +24,7 @@ class SwitchServiceConfirmListener implements DialogInterface.OnClickListener {
         dialogInterface.dismiss();
         // Without a listener nothing is switched, but the acceptance is still tracked below.
         if (fragment.listener != null) {
-            fragment.listener.onSwitchConfirmed();
+            fragment.listener.onSwitchServiceConfirmed();
         } else {
             GenericBradatecAccount.logger
                 .error("No SwitchServiceWarningDlgListener defined - ignored - won't offer to switch service");

@@ -36,8 +36,8 @@ import at.ac.valvorix.commons.measurement.measurementhelpers.MeasurementHelper.M
 import at.ac.valvorix.commons.measurement.measurementhelpers.MeasurementHelper.Observation;
 import at.ac.valvorix.diabcare.persistence.ObservationContract;
 import at.ac.valvorix.herzmobil2.R;
-import base.android.common.core.container.MeasurementBundler;
-import base.android.common.core.platform.measurement.MeasurementReview.ReviewAction;
+import app.observation.bundle.MeasurementBundler;
+import app.sync.model.SyncContract.ReviewAction;
 import app.nfc.NfcHelper;
 import app.nomenclature.ObservationCode;
 
@@ -474,7 +474,7 @@ public class MsmtListSelectorFragmentActivity extends Activity {
                 logger.info("We are using the bundle container instead of msmt directly: " + containerId);
                 // The container's list must be an ArrayList at runtime; otherwise this cast throws
                 // ClassCastException.
-                measurements = (ArrayList<Measurement>)MeasurementBundler.getContainer(containerId).getMeasurements();
+                measurements = (ArrayList<Measurement>)MeasurementBundler.get(containerId).getMeasurements();
                 logger.debug("Msmts: " + measurements);
                 logger.debug("Found " + measurements.size() + " objects in container");
             } else {

@@ -15,6 +15,6 @@ class PickerConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int whichButton) {
         DecimalNumberPicker.log.debug("Pass the value back to the caller");
         if (this.dialog.listener != null)
-            this.dialog.listener.onValueSet(picker.getStringValue());
+            this.dialog.listener.onValueSelected(picker.getStringValue());
     }
 }

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.firebase.R;
+import app.resources.IdRes;
 
 import java.util.Arrays;
 
@@ -69,10 +69,10 @@ public class TextIconAdapter extends BaseAdapter {
             // Creates a ViewHolder and store references to the two children
             // views
             holder = new ViewHolder();
-            // The layout must contain views with the text and icon ids of the imported R class.
+            // The layout must contain views with the text and icon ids of IdRes.
             // Without them the holder fields are null and binding throws.
-            holder.textView = (TextView)convertView.findViewById(R.id.text);
-            holder.iconView = (ImageView)convertView.findViewById(R.id.icon);
+            holder.textView = (TextView)convertView.findViewById(IdRes.text);
+            holder.iconView = (ImageView)convertView.findViewById(IdRes.icon);
 
             convertView.setTag(holder);
         } else {

@@ -375,9 +375,11 @@ public class CustomProfileDownloadService extends IntentService {
                         new ProfileResultReceiver(notificationData);
                 ProfileFetchTask task = new ProfileFetchTask(this, receiver);
                 Thread profileFetchThread = new Thread(task);
+                // The latch is set before the task runs, so a result the main looper handles at
+                // once counts down this notification's latch.
+                latch = new CountDownLatch(1);
                 // run() executes the task on this worker thread; no new thread is started.
                 profileFetchThread.run();
-                latch = new CountDownLatch(1);
                 log.debug("Waiting for some result from the factory while getting custom profile");
                 try {
                     // Notifications are handled one at a time. The wait ends only when the

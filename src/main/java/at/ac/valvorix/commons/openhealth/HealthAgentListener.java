@@ -4,6 +4,9 @@ import at.ac.valvorix.commons.measurement.measurementhelpers.MeasurementHelper;
 
 import org.slf4j.Logger;
 
+import phd.manager.agent.Agent;
+import phd.manager.agent.attribute.Attribute;
+
 /**
  * Turns library callbacks into numbered messages to the service's client.
  */
@@ -16,7 +19,7 @@ class HealthAgentListener implements f.a.b.b.c_2 {
     }
 
     @Override
-    public void a(f.a.b.b_2 agent, int state, String transport) {
+    public void a(Agent agent, int state, String transport) {
         LOGGER.debug("agentChangeState: " + agent + " ->" + state + " (" + transport + ")");
         // States 1, 8 and 2 map to messages 103, 110 and 111. Other states are only logged.
         if (state == 1) {
@@ -32,18 +35,18 @@ class HealthAgentListener implements f.a.b.b.c_2 {
     }
 
     @Override
-    public void b(f.a.b.b_2 agent) {
+    public void b(Agent agent) {
         LOGGER.debug("Agent unplugged: " + agent +
                 " from state: " + agent.g() + "(" + agent.f() + ")");
         service.sendMessage(109, 0);
     }
 
     @Override
-    public void a(f.a.b.b_2 agent, f.a.b.b.e_2 reporter) {
+    public void a(Agent agent, Attribute reporter) {
         LOGGER.debug("received Measure: " + agent + " Reporter: " + reporter);
 
         // Reporters of any other type are dropped without telling the client.
-        if (!(reporter instanceof es.dalvitor.openhealth.android.d_2))
+        if (!(reporter instanceof Attribute))
             return;
 
         // Message 107 is sent for every accepted reporter, before its data is added.
@@ -70,7 +73,7 @@ class HealthAgentListener implements f.a.b.b.c_2 {
     }
 
     @Override
-    public void a(f.a.b.b_2 agent) {
+    public void a(Agent agent) {
         LOGGER.debug("Agent plugged: " + agent);
 
         // The client hears of the plug before the agent is recorded. Only recorded agents get the
@@ -80,12 +83,12 @@ class HealthAgentListener implements f.a.b.b.c_2 {
     }
 
     @Override
-    public void a(f.a.b.b_2 agent, int error_code) {
+    public void a(Agent agent, int error_code) {
         LOGGER.debug("Agent error: " + agent + " code: " + error_code);
     }
 
     @Override
-    public void a(f.a.b.b_2 agent, f.a.b.b.c_2.a_2 what) {
+    public void a(Agent agent, f.a.b.b.c_2.a_2 what) {
         LOGGER.debug("Agent notify: " + agent + " what: " + what);
 
         // Three notifications map to 112, 102 and 113. Anything else is only logged as a warning.

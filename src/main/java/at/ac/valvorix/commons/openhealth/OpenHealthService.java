@@ -19,6 +19,11 @@ import java.util.Vector;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import es.dalvitor.openhealth.android.ConfigStorage;
+import es.dalvitor.openhealth.android.ContextHolder;
+
+import phd.manager.agent.Agent;
+
 /**
  * Bound service that reports to one client Messenger. Codes 200/201 register and unregister it,
  * 300 starts the channel, 500 starts it for a device, and 600 aborts every recorded agent.
@@ -32,7 +37,7 @@ public class OpenHealthService extends Service {
     private boolean started = false;
 
     // List of known agents (received with "plug" - signal)
-    Vector<f.a.b.b_2> agents = new Vector<f.a.b.b_2>();
+    Vector<Agent> agents = new Vector<Agent>();
 
     // global variable for messenger binder
     final Messenger messenger = new Messenger( new IncomingHandler() );
@@ -69,11 +74,11 @@ public class OpenHealthService extends Service {
         f.a.b.b.d_2.a(agentListener);
         f.a.b.b.f_2.b(1);
 
-        f.a.b.e.b_2.a(new es.dalvitor.openhealth.android.b_2(getApplicationContext()));
+        f.a.b.e.b_2.a(new ConfigStorage(getApplicationContext()));
 
         es.dalvitor.openhealth.android.e_2.a(getApplicationContext());
 
-        f.a.b.a.a_2.a(new es.dalvitor.openhealth.android.c_2(getApplicationContext()));
+        f.a.b.a.a_2.a(new ContextHolder(getApplicationContext()));
 
         LOGGER.debug("Service created");
 
@@ -219,15 +224,15 @@ public class OpenHealthService extends Service {
                         channel.start(device);
                     } catch (IllegalArgumentException e) {
                         LOGGER.error( String.valueOf(device) + " is not a valid health device: " + e );
-                        sendMessage( 109, -1 );
+                        OpenHealthService.this.sendMessage( 109, -1 );
                     }
                     break;
                 case 600: // cancel service
                     LOGGER.warn("Received a request to cancel the service");
                     // Sends an abort to each agent recorded by the plug callback.
-                    Iterator<f.a.b.b_2> it = agents.iterator();
+                    Iterator<Agent> it = agents.iterator();
                     while (it.hasNext()) {
-                        f.a.b.b_2 agent = it.next();
+                        Agent agent = it.next();
                         LOGGER.debug("Association abort request for agent: " + agent);
                         agent.a(new f.a.b.b.a_2(5));
                     }

@@ -715,7 +715,7 @@ public class OpenHealthServiceLibReader extends AsyncTask<String, Void, ArrayLis
          */
         private void readPowerMgmtData() {
             try {
-                final DIM mds = agent.device.getMDS();
+                final DIM mds = agent.mdsHandler.getMDS();
                 logger.debug("Retrieved MDS: " + mds);
 
                 X73PowerStatus extractedPowerStatus = null;

@@ -1,6 +1,6 @@
 package at.ac.valvorix.commons.openhealth;
 
-import com.draratro.nfc.b_2;
+import com.draratro.nfc.NfcDevice;
 
 import ieee_11073.part_20601.asn1.ProdSpecEntry;
 import ieee_11073.part_20601.asn1.ProductionSpec;
@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  * Device info from an 11073 ProductionSpec. The id joins all serial entries and the name joins all
  * part-number entries, each separated by '@'.
  */
-public class ProductionSpecDeviceInfo implements b_2 {
+public class ProductionSpecDeviceInfo implements NfcDevice {
     private static final Logger log = LoggerFactory.getLogger(ProductionSpecDeviceInfo.class);
 
     private final char separator = '@';
@@ -39,7 +39,7 @@ public class ProductionSpecDeviceInfo implements b_2 {
         log.debug("Created a ProductionSpec device info: " + toString());
     }
 
-    public static b_2 create(ProductionSpec spec) {
+    public static NfcDevice create(ProductionSpec spec) {
         return new ProductionSpecDeviceInfo(spec);
     }
 

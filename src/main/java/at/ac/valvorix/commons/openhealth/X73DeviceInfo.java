@@ -1,6 +1,6 @@
 package at.ac.valvorix.commons.openhealth;
 
-import com.draratro.nfc.b_2;
+import com.draratro.nfc.NfcDevice;
 
 import java.util.Locale;
 
@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Holds the id and name exactly as passed, null included.
  */
-public class X73DeviceInfo implements b_2 {
+public class X73DeviceInfo implements NfcDevice {
 
     private final static Logger log = LoggerFactory.getLogger(X73DeviceInfo.class);
 
@@ -26,7 +26,7 @@ public class X73DeviceInfo implements b_2 {
     /**
      * The only way to create one, since the constructor is private.
      */
-    public static b_2 create(String deviceId, String deviceName) {
+    public static NfcDevice create(String deviceId, String deviceName) {
         return new X73DeviceInfo(deviceId, deviceName);
     }
 

@@ -169,6 +169,7 @@ public class HygieneJob extends JobService {
       List<PurgeEvaluator> evaluators = new ArrayList<PurgeEvaluator>();
       evaluators.add(BradatecNetworkOperationCleanupEvaluator.instantiate(jobService, null));
       evaluators.add(DeprecatedDeviceConfigEvaluator.instantiate(jobService, null));
+      evaluators.add(ObservationMinimumAgeEvaluator.instantiate(jobService, null));
       evaluators.add(VacuumDBsEvaluator.instantiate(jobService, null)); //this MUST be the last one !
       return evaluators;
     }

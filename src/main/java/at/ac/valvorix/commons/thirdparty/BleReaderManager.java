@@ -13,7 +13,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import app.bluetooth.BluetoothHelper;
-import at.ac.valvorix.blereader.ble.AsyncBleReader;
+import at.ac.valvorix.blereader.ble.AsyncTaskBleReader;
 import at.ac.valvorix.blereader.ble.BleDeviceType;
 import at.ac.valvorix.blereader.ble.gatt.BaseAttribute;
 import at.ac.valvorix.blereader.ble.gatt.C_00002a2b_0000_1000_8000_00805f9b34fb;
@@ -36,26 +36,26 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Hands an AsyncBleReader set up for one device type to the bound activity. Without both a device
+ * Hands an AsyncTaskBleReader set up for one device type to the bound activity. Without both a device
  * type and a measurement type, both fields stay null and the listener receives nulls.
  */
 public class BleReaderManager extends ActivityBoundTask
 {
 	private static final Logger logger = LoggerFactory.getLogger( BleReaderManager.class );
 
-	final private AsyncBleReader bleReader;
+	final private AsyncTaskBleReader bleReader;
 	final private BleDeviceType readerType;
 
 	private BleReaderManager( final Activity activity, final DeviceType deviceType, final String msmtType )
 	{
 		super( activity );
 
-		AsyncBleReader r = null;
+		AsyncTaskBleReader r = null;
 		BleDeviceType u = null;
 
 		if ( deviceType != null && msmtType != null )
 		{
-			r = new AsyncBleReader( activity );
+			r = new AsyncTaskBleReader( activity );
 			final Bundle bleReaderHints = new Bundle();
 
 			if ( deviceType != null )
@@ -174,7 +174,7 @@ public class BleReaderManager extends ActivityBoundTask
 
 	public interface BleReaderListener
 	{
-		public void onReaderAvailable( AsyncBleReader bleReader, BleDeviceType readerType );
+		public void onReaderAvailable( AsyncTaskBleReader bleReader, BleDeviceType readerType );
 	}
 
 	/**
@@ -250,7 +250,7 @@ public class BleReaderManager extends ActivityBoundTask
 					final GregorianCalendar value = ((C_00002a2b_0000_1000_8000_00805f9b34fb)ga).getValue();
 					if ( value != null )
 					{
-						final String humanValueStr = Iso8601Utils.getInstance().humanizeMillis( value.getTime() );
+						final String humanValueStr = Iso8601Utils.getInstance().humanizeMillis( value.getTimeInMillis() );
 						newFrag = BleDeviceTimeValidationFragment.newInstance( humanValueStr );
 					}
 					if ( newFrag != null ) newFrag.show( ((Activity)contextRef.get()).getFragmentManager(), "at.ac.valvorix.commons.ble.BleDeviceTimeValidationFragment" );

@@ -5,7 +5,7 @@ import android.content.ComponentName;
 /**
  * Handles initial connection with and disconnection from the Chrome app.
  */
-class CustomTabsConnection extends a.b.a.k
+class CustomTabsConnection extends androidx.browser.customtabs.CustomTabsServiceConnection
 {
 	final CustomTabsManager manager;
 
@@ -18,7 +18,7 @@ class CustomTabsConnection extends a.b.a.k
 	 * Stores the client it is handed so the manager can build a session from it.
 	 */
 	@Override
-	public void a( final ComponentName name, final a.b.a.h_2 client )
+	public void onCustomTabsServiceConnected( final ComponentName name, final androidx.browser.customtabs.CustomTabsClient client )
 	{
 		CustomTabsManager.logger.debug( "onCustomTabsServiceConnected: got client: {}", client );
 

@@ -22,15 +22,15 @@ public abstract class CustomTabsManager extends ActivityBoundTask implements Dev
 {
 	static final Logger logger = LoggerFactory.getLogger( CustomTabsManager.class );
 
-	private a.b.a.k connection;
+	private androidx.browser.customtabs.CustomTabsServiceConnection connection;
 	/**
 	 * The client is acquired from the service connection
 	 */
-	a.b.a.h_2 client;
+	androidx.browser.customtabs.CustomTabsClient client;
 	/**
 	 * A session is created from the client
 	 */
-	private a.b.a.l session;
+	private androidx.browser.customtabs.CustomTabsSession session;
 
 	/**
 	 * Creates a new manager and starts service bind to the Chrome app.
@@ -45,7 +45,7 @@ public abstract class CustomTabsManager extends ActivityBoundTask implements Dev
 	 * A session is created once and reused. It is dropped whenever no client is connected, so this
 	 * may return null.
 	 */
-	private a.b.a.l getSession()
+	private androidx.browser.customtabs.CustomTabsSession getSession()
 	{
 		if ( client == null )
 		{
@@ -54,7 +54,7 @@ public abstract class CustomTabsManager extends ActivityBoundTask implements Dev
 		else if ( session == null )
 		{
 			logger.debug( "Creating new session" );
-			session = client.a( new CustomTabsNavigationCallback( this ) );
+			session = client.newSession( new CustomTabsNavigationCallback( this ) );
 		}
 
 		return session;
@@ -81,16 +81,16 @@ public abstract class CustomTabsManager extends ActivityBoundTask implements Dev
 		if ( uri != null )
 		{
 			final Context ctx = activityRef.get();
-			final a.b.a.i_2.a_2 ctBuilder = new a.b.a.i_2.a_2( getSession() );
-			ctBuilder.a( ctx.getResources().getColor( android.R.color.holo_green_light ) );
-			ctBuilder.a( true );
-			final a.b.a.i_2 cti = ctBuilder.a();
+			final androidx.browser.customtabs.CustomTabsIntent.Builder ctBuilder = new androidx.browser.customtabs.CustomTabsIntent.Builder( getSession() );
+			ctBuilder.setToolbarColor( ctx.getResources().getColor( android.R.color.holo_green_light ) );
+			ctBuilder.setShowTitle( true );
+			final androidx.browser.customtabs.CustomTabsIntent cti = ctBuilder.build();
 			// The tab opens in a new task, and NO_HISTORY keeps it out of history once the user
 			// leaves it.
-			cti.a_5.addFlags( Intent.FLAG_ACTIVITY_NO_HISTORY );
-			cti.a_5.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+			cti.intent.addFlags( Intent.FLAG_ACTIVITY_NO_HISTORY );
+			cti.intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 			logger.debug( "launch from activity {}", uri );
-			cti.a( ctx, uri );
+			cti.launchUrl( ctx, uri );
 		}
 		else
 		{
@@ -111,7 +111,7 @@ public abstract class CustomTabsManager extends ActivityBoundTask implements Dev
 		}
 		connection = new CustomTabsConnection( this );
 		// A failed bind resets connection so that release skips unbinding.
-		if ( !a.b.a.h_2.a( ctx, "com.android.chrome", connection ) )
+		if ( !androidx.browser.customtabs.CustomTabsClient.bindCustomTabsService( ctx, "com.android.chrome", connection ) )
 		{
 			connection = null;
 		}

@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * Callback receiving navigation events of a Custom Tab in the Chrome app
  */
-class CustomTabsNavigationCallback extends a.b.a.a_2
+class CustomTabsNavigationCallback extends androidx.browser.customtabs.CustomTabsCallback
 {
 	final CustomTabsManager manager;
 
@@ -18,7 +18,7 @@ class CustomTabsNavigationCallback extends a.b.a.a_2
 	 * Navigation events are only logged; neither the code nor the bundle is acted on.
 	 */
 	@Override
-	public void a( final int code, final Bundle data )
+	public void onNavigationEvent( final int code, final Bundle data )
 	{
 		CustomTabsManager.logger.warn( "onNavigationEvent: Code = {}", code );
 	}

@@ -3,7 +3,7 @@ package at.ac.valvorix.commons.thirdparty;
 import android.net.Uri;
 import android.os.Message;
 
-import e.a.a.a.f.f_2;
+import com.github.scribejava.core.model.Response;
 
 import java.util.Collections;
 import java.util.Set;
@@ -43,7 +43,7 @@ public class OAuthResponseParser
 	 * @param url	The URI to be parsed (the FRAGMENT portion is expected to contain all necessary params)
 	 * @return the emulated response
 	 */
-	protected f_2 buildJsonResponse( final Uri url )
+	protected Response buildJsonResponse( final Uri url )
 	{
 		final JSONObject json = new JSONObject();
 		final Uri.Builder b = url.buildUpon().encodedQuery( url.getFragment() );
@@ -62,7 +62,7 @@ public class OAuthResponseParser
 			}
 		}
 		logger.debug( "created json: " + json.toString() );
-		final f_2 resp = new f_2( 200, "OK", Collections.EMPTY_MAP, json.toString() );
+		final Response resp = new Response( 200, "OK", Collections.EMPTY_MAP, json.toString() );
 		return resp;
 	}
 

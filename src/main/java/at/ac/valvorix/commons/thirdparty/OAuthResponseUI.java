@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import at.ac.valvorix.commons.droid.gui.GuiUtil;
-import at.ac.valvorix.commons.droid.util.StringHelper;
+import at.ac.valvorix.commons.droid.util.StringUtils;
 import at.ac.valvorix.commons.thirdparty.fitbit.FitbitResponseHandler;
 import at.ac.valvorix.commons.thirdparty.otr.OtrAuthResponseHandler;
 import at.ac.valvorix.commons.thirdparty.polar.PolarOAuthCallback;
@@ -75,8 +75,6 @@ public class OAuthResponseUI extends Activity {
 
 		final Intent intent = getIntent();
 
-		OAuthManager.getSession();
-
 		// The last path segment selects both the handler and the resource names. For example, a
 		// callback URI ending in "/fitbit" gives "fitbit".
 		final String serviceProvider = intent.getData().getLastPathSegment();
@@ -124,7 +122,7 @@ public class OAuthResponseUI extends Activity {
 
 		if (resourceId > 0) responseImage.setImageResource(resourceId);
 
-		this.responseMessage.setText(getString(R.string.oauth_response_msg, StringHelper.capitalize(provider)));
+		this.responseMessage.setText(getString(R.string.oauth_response_msg, StringUtils.capitalize(provider)));
 	}
 
 
@@ -184,7 +182,7 @@ public class OAuthResponseUI extends Activity {
 			final int instructionsId = rsrc.getIdentifier(which + "_oauth_instruction_msg", "string", pkgName);
 
 			final String msgText = (instructionsId <= 0 ?
-					rsrc.getString(R.string.oauth_instruction_msg, StringHelper.capitalize(which)) :
+					rsrc.getString(R.string.oauth_instruction_msg, StringUtils.capitalize(which)) :
 					rsrc.getString(instructionsId)
 			);
 

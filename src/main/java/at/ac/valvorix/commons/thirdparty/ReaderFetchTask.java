@@ -28,7 +28,7 @@ class ReaderFetchTask implements Runnable
 		try
 		{
 			final ThirdPartyService info = outer.outer.readerFuture.get( 9000, TimeUnit.MILLISECONDS );
-			final Uri uri = Uri.parse( info.getService().buildUrl( info.getParams() ) );
+			final Uri uri = Uri.parse( info.getService().getAuthorizationUrl( info.getParams() ) );
 			outer.outer.launch( uri );
 		}
 		catch ( final Exception e )

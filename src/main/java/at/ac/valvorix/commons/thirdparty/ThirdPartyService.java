@@ -12,10 +12,10 @@ import at.ac.valvorix.commons.droid.util.Iso8601Utils;
 import at.ac.valvorix.commons.thirdparty.oauth.OAuthData;
 import app.bradatec.config.AppContext;
 import app.crypto.SecretCipher;
-import e.a.a.a.f.f_2;
-import e.a.a.a.g.a_2;
+import com.github.scribejava.core.model.Response;
+import com.github.scribejava.core.oauth.OAuth20Service;
 
-import com.draratro.nfc.b_2;
+import com.draratro.nfc.NfcDevice;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -48,7 +48,7 @@ public abstract class ThirdPartyService {
    */
   public static final Future<ThirdPartyService> nullFuture = new NullFuture();
 
-  protected b_2 nfcSession;
+  protected NfcDevice nfcSession;
   protected boolean dryRun = false;
   protected boolean complete = false;
   protected final String serviceName;
@@ -118,13 +118,13 @@ public abstract class ThirdPartyService {
 
   public abstract Map<String, String> getParams();
 
-  public abstract a_2 getService();
+  public abstract OAuth20Service getService();
 
   /**
-   * A null email matches only when getService().n() is null as well.
+   * A null email matches only when getService().getState() is null as well.
    */
   public boolean isSameAccount(String email) {
-    return  email != null ? getService().n().equals(email) : getService().n() == null;
+    return  email != null ? getService().getState().equals(email) : getService().getState() == null;
 
   }
 
@@ -255,13 +255,13 @@ public abstract class ThirdPartyService {
 
   public static class ServiceException extends Exception {
     public final int statusCode;
-    public final f_2 response;
+    public final Response response;
 
     /**
      * The status code is read from the response once, at construction.
      */
-    public ServiceException(f_2 response) {
-      this.statusCode = response.b();
+    public ServiceException(Response response) {
+      this.statusCode = response.getCode();
       this.response = response;
     }
 

@@ -28,7 +28,7 @@ import at.ac.valvorix.herzmobil2.R;
 import app.sync.model.SyncContract;
 import app.nomenclature.ObservationCode;
 import app.nomenclature.VendorDimension;
-import app.client.droid.common.measurement.MeasurementBundler;
+import app.observation.bundle.MeasurementBundler;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -147,9 +147,9 @@ public class ActivityActivity extends NFCAwareActivity {
    * Only the duration field is filled from the measurement here.
    */
   @Override
-  protected void addTimestamp() {
+  protected void setPocDateTimeToNow() {
     LOG.debug("Filling fields from provided measurement: " + measurement);
-    super.addTimestamp();
+    super.setPocDateTimeToNow();
     durationView.setText(measurement.getValue(MdcDevSpecProfileVndAitActivity.DURATION));
   }
 
@@ -169,7 +169,7 @@ public class ActivityActivity extends NFCAwareActivity {
 
     initPocDateTime();
 
-    durationUnitView.setText(MdcDevSpecProfileVndAitActivity.DEFAULT_UNIT_DURATION.getSymbol());
+    durationUnitView.setText(MdcDevSpecProfileVndAitActivity.DEFAULT_UNIT_DURATION.getLabel());
 
     typeList.setAdapter(new TextIconAdapter(
             this,
@@ -207,8 +207,8 @@ public class ActivityActivity extends NFCAwareActivity {
     int mcId = getIntent().getIntExtra(Measurement.EXTRA_MSMT_CONTAINER_ID, -1);
     // An intent without the extra looks up container -1. The container is removed right after it
     // is read, so its id is consumed once.
-    final Collection<Measurement> measurements = MeasurementBundler.getContainer(mcId).getMeasurements();
-    MeasurementBundler.removeContainer(mcId);
+    final Collection<Measurement> measurements = MeasurementBundler.get(mcId).getMeasurements();
+    MeasurementBundler.remove(mcId);
     if (!measurements.isEmpty()) {
       measurement = measurements.iterator().next();
       // The edited measurement is taken out so that addMeasurements does not receive it a second
@@ -221,7 +221,7 @@ public class ActivityActivity extends NFCAwareActivity {
 
     // Must run after the views are bound and the measurement is assigned, because it reads the one
     // and writes the other.
-    addTimestamp();
+    setPocDateTimeToNow();
 
     setEditorActionListener(durationView, saveButton);
   }

@@ -1,6 +1,6 @@
 package at.ac.valvorix.diabcare.gui;
 
-import static at.ac.valvorix.diabcare.gui.ObservationLogFragmentActivity.LOG;
+import static at.ac.valvorix.diabcare.gui.ObservationLogFragmentActivity.logger;
 
 import android.app.Dialog;
 import android.view.View;
@@ -30,14 +30,14 @@ class ApplyFilterClickListener implements OnClickListener {
 	 */
 	@Override
 	public void onClick(View v) {
-		LOG.debug("Adjusting filter and saving in prefs");
+		logger.debug("Adjusting filter and saving in prefs");
 		
 		Haptics.getInstance(filterDialog.getActivity()).vibrateShort();
 		
 		// Both filters are saved before the loader restarts, so the reloaded list uses the new
 		// selection.
-		ObservationLogFragmentActivity.TypeFilter.save(typeCheckBoxes);
-		ObservationLogFragmentActivity.SourceFilter.save(sourceCheckBoxes);
+		ObservationLogFragmentActivity.FilterOption.saveFilterPrefs(typeCheckBoxes);
+		ObservationLogFragmentActivity.ValidityFilterOption.saveValidityPref(sourceCheckBoxes);
 		
 		// The list fragment sits in android.R.id.content and acts as the loader callbacks.
 		// Restarting loader 0 reruns its query.

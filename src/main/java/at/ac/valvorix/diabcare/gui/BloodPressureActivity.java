@@ -22,7 +22,7 @@ import app.sync.model.SyncContract;
 import app.nfc.NfcHelper;
 import app.nomenclature.ObservationCode;
 import app.nomenclature.VendorDimension;
-import app.client.droid.common.measurement.MeasurementBundler;
+import app.observation.bundle.MeasurementBundler;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -101,15 +101,15 @@ public class BloodPressureActivity extends NFCAwareActivity {
     }
     measurement = m.get(0);
     // Refills the inputs from the accepted measurement.
-    addTimestamp();
+    setPocDateTimeToNow();
     // Default NFC dispatch is re-enabled only after a measurement has been accepted.
     NfcHelper.enableDefaultDispatch(this);
   }
 
   @Override
-  protected void addTimestamp() {
+  protected void setPocDateTimeToNow() {
     LOG.debug("Filling fields from provided measurement: " + measurement);
-    super.addTimestamp();
+    super.setPocDateTimeToNow();
     systolicInput.setText(measurement.getValue(MdcDevSpecProfileBp.SYSTOLIC));
     diastolicInput.setText(measurement.getValue(MdcDevSpecProfileBp.DIASTOLIC));
     heartRateInput.setText(measurement.getValue(MdcDevSpecProfileBp.HEART_RATE));
@@ -126,9 +126,9 @@ public class BloodPressureActivity extends NFCAwareActivity {
 
     initPocDateTime();
 
-    systolicUnitView.setText(MdcDevSpecProfileBp.DEFAULT_UNIT_BP.getSymbol());
-    diastolicUnitView.setText(MdcDevSpecProfileBp.DEFAULT_UNIT_BP.getSymbol());
-    heartRateUnitView.setText(MdcDevSpecProfileBp.DEFAULT_UNIT_HEART_RATE.getSymbol());
+    systolicUnitView.setText(MdcDevSpecProfileBp.DEFAULT_UNIT_BP.getLabel());
+    diastolicUnitView.setText(MdcDevSpecProfileBp.DEFAULT_UNIT_BP.getLabel());
+    heartRateUnitView.setText(MdcDevSpecProfileBp.DEFAULT_UNIT_HEART_RATE.getLabel());
 
     // Each range array is read as min at index 0 and max at index 1, so it needs at least two
     // entries. Both bounds are also formatted into the error message.
@@ -171,9 +171,9 @@ public class BloodPressureActivity extends NFCAwareActivity {
     // The first measurement of the container is edited here, the remaining ones
     // are kept and saved along with it. Without any, an empty measurement is created.
     int mcId = getIntent().getIntExtra(Measurement.EXTRA_MSMT_CONTAINER_ID, -1);
-    final Collection<Measurement> measurements = MeasurementBundler.getContainer(mcId).getMeasurements();
+    final Collection<Measurement> measurements = MeasurementBundler.get(mcId).getMeasurements();
     // The container is removed right after it is read, so its id is consumed once.
-    MeasurementBundler.removeContainer(mcId);
+    MeasurementBundler.remove(mcId);
     if (!measurements.isEmpty()) {
         // The size is taken before the edited measurement is removed. A container of 3 therefore
         // titles the screen for 3 measurements.
@@ -188,7 +188,7 @@ public class BloodPressureActivity extends NFCAwareActivity {
       measurement = Measurement.createEmpty(MdcDevSpecProfileBp.MSMT_TYPE);
     }
 
-    addTimestamp();
+    setPocDateTimeToNow();
 
     setEditorActionListeners(new TextView[]{systolicInput, diastolicInput, heartRateInput}, saveButton);
   }

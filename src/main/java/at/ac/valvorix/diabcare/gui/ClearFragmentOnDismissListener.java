@@ -18,6 +18,6 @@ class ClearFragmentOnDismissListener implements OnDismissListener {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		// Drops the fragment's reference so it does not keep a dismissed dialog.
-		fragment.dialog = null;
+		fragment.popupDialog = null;
 	}
 };

@@ -15,7 +15,7 @@ import at.ac.valvorix.commons.measurement.Measurement;
 import at.ac.valvorix.commons.measurement.measurementhelpers.MdcDevSpecProfileVndAitComment;
 import at.ac.valvorix.diabcare.nfc2.NFCAwareActivity;
 import at.ac.valvorix.herzmobil2.R;
-import app.shared.common.lib.bundle.MeasurementBundler;
+import app.observation.bundle.MeasurementBundler;
 import app.nomenclature.ObservationCode;
 import app.nomenclature.VendorDimension;
 import app.sync.model.SyncContract;
@@ -87,9 +87,9 @@ public class CommentActivity extends NFCAwareActivity {
      * its text.
      */
     @Override
-    protected void addTimestamp() {
+    protected void setPocDateTimeToNow() {
         LOG.debug("Filling fields from provided measurement");
-        super.addTimestamp();
+        super.setPocDateTimeToNow();
         commentView.setText(measurement.getValue(
                 MdcDevSpecProfileVndAitComment.COMMENT));
     }
@@ -111,12 +111,12 @@ public class CommentActivity extends NFCAwareActivity {
         int bundlerId = intent.getIntExtra(Measurement.EXTRA_MSMT_CONTAINER_ID, -1);
 
         Collection<Measurement> msmtCollection = MeasurementBundler
-                .getContainer(bundlerId).getMeasurements();
+                .get(bundlerId).getMeasurements();
 
         // The container is dropped from the bundler as soon as its measurements are read; only the
         // local collection is used after this.
         MeasurementBundler
-                .removeContainer(bundlerId);
+                .remove(bundlerId);
 
         if (!msmtCollection.isEmpty()) {
             // if there are already elements in the collection
@@ -133,7 +133,7 @@ public class CommentActivity extends NFCAwareActivity {
 
         // Must run after bindViews and after measurement is assigned, because the override writes
         // the stored comment into commentView.
-        addTimestamp();
+        setPocDateTimeToNow();
         
         // setup enter key handler
         setEditorActionListener(commentView, saveButton);

@@ -13,6 +13,6 @@ class ConfigDialogDismissListener implements DialogInterface.OnDismissListener {
     public void onDismiss(DialogInterface dialog) {
         MainActivity.logger.debug("onDismiss: ");
         // Any dismissal clears the NEW_CONFIG_DLG entry from the dialog helper.
-        this.owner.owner.activity.dialogHelper.removeDialog("NEW_CONFIG_DLG");
+        this.owner.owner.activity.dialogHelper.onDialogPause("NEW_CONFIG_DLG");
     }
 }

@@ -17,7 +17,7 @@ class EndLongClickListener implements android.view.View.OnLongClickListener {
 	@Override
 	public boolean onLongClick(View arg0) {
 		MultiQTopicQuestionairActivity.logger.debug("goToEnd");
-		owner.owner.questionnaire.activity.questionIndex = owner.owner.questionnaire.activity.measurement
+		owner.owner.hostActivity.activity.questionIndex = owner.owner.hostActivity.activity.measurement
 				.getObservations().size() - 2;
 		owner.latch.countDown();
 		return true;

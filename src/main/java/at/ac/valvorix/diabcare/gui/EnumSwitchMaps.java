@@ -1,8 +1,8 @@
 package at.ac.valvorix.diabcare.gui;
 
-import at.ac.valvorix.commons.ble.provider.DeviceProvider;
-import at.ac.valvorix.commons.droid.application.account.AccountStatus;
-import shared.client.droid.common.observation.upload.ObservationUploader;
+import at.ac.valvorix.commons.ble.provider.SrcDevMgmtContract;
+import at.ac.valvorix.commons.droid.application.account.AccountUtils;
+import app.sync.model.SyncContract;
 
 /**
  * Lookup tables from enum ordinal to switch case number; an entry left at 0 matches no case.
@@ -10,7 +10,7 @@ import shared.client.droid.common.observation.upload.ObservationUploader;
 class EnumSwitchMaps {
 
   // Map enum ordinals to the case indexes used by switch statements
-  static final int[] DEVICE_TYPE_ORDINALS = new int[DeviceProvider.DeviceType.values().length];
+  static final int[] DEVICE_TYPE_ORDINALS = new int[SrcDevMgmtContract.DeviceType.values().length];
   /**
    * Each array is sized from the enum's values(), so every ordinal is a valid index.
    */
@@ -21,102 +21,102 @@ class EnumSwitchMaps {
     try {
       // Each constant sits in its own try, so a constant missing from the enum at run time raises
       // NoSuchFieldError and skips only that entry.
-      DEVICE_TYPE_ORDINALS[DeviceProvider.DeviceType.OT_MCK.ordinal()] = 1;
+      DEVICE_TYPE_ORDINALS[SrcDevMgmtContract.DeviceType.OT_MCK.ordinal()] = 1;
     } catch (NoSuchFieldError e) {
     }
     try {
-      DEVICE_TYPE_ORDINALS[DeviceProvider.DeviceType.WITHINGS_API.ordinal()] = 2;
+      DEVICE_TYPE_ORDINALS[SrcDevMgmtContract.DeviceType.WITHINGS_API.ordinal()] = 2;
     } catch (NoSuchFieldError e) {
     }
     try {
-      DEVICE_TYPE_ORDINALS[DeviceProvider.DeviceType.FITBIT_API.ordinal()] = 3;
+      DEVICE_TYPE_ORDINALS[SrcDevMgmtContract.DeviceType.FITBIT_API.ordinal()] = 3;
     } catch (NoSuchFieldError e) {
     }
     try {
-      DEVICE_TYPE_ORDINALS[DeviceProvider.DeviceType.OTR_API.ordinal()] = 4;
+      DEVICE_TYPE_ORDINALS[SrcDevMgmtContract.DeviceType.OTR_API.ordinal()] = 4;
     } catch (NoSuchFieldError e) {
     }
     try {
-      DEVICE_TYPE_ORDINALS[DeviceProvider.DeviceType.POLAR_API.ordinal()] = 5;
+      DEVICE_TYPE_ORDINALS[SrcDevMgmtContract.DeviceType.POLAR_API.ordinal()] = 5;
     } catch (NoSuchFieldError e) {
     }
     try {
-      DEVICE_TYPE_ORDINALS[DeviceProvider.DeviceType.ICON_BLE.ordinal()] = 6;
+      DEVICE_TYPE_ORDINALS[SrcDevMgmtContract.DeviceType.ICON_BLE.ordinal()] = 6;
     } catch (NoSuchFieldError e) {
     }
     try {
-      DEVICE_TYPE_ORDINALS[DeviceProvider.DeviceType.WahooScale.ordinal()] = 7;
+      DEVICE_TYPE_ORDINALS[SrcDevMgmtContract.DeviceType.WahooScale.ordinal()] = 7;
     } catch (NoSuchFieldError e) {
     }
     try {
-      DEVICE_TYPE_ORDINALS[DeviceProvider.DeviceType.Generic.ordinal()] = 8;
+      DEVICE_TYPE_ORDINALS[SrcDevMgmtContract.DeviceType.Generic.ordinal()] = 8;
     } catch (NoSuchFieldError e) {
     }
     try {
-      DEVICE_TYPE_ORDINALS[DeviceProvider.DeviceType.SeldevoScale.ordinal()] = 9;
+      DEVICE_TYPE_ORDINALS[SrcDevMgmtContract.DeviceType.SeldevoScale.ordinal()] = 9;
     } catch (NoSuchFieldError e) {
     }
     try {
-      DEVICE_TYPE_ORDINALS[DeviceProvider.DeviceType.ICON_BT.ordinal()] = 10;
+      DEVICE_TYPE_ORDINALS[SrcDevMgmtContract.DeviceType.ICON_BT.ordinal()] = 10;
     } catch (NoSuchFieldError e) {
     }
     try {
-      DEVICE_TYPE_ORDINALS[DeviceProvider.DeviceType.CONTOUR_ONE.ordinal()] = 11;
+      DEVICE_TYPE_ORDINALS[SrcDevMgmtContract.DeviceType.CONTOUR_ONE.ordinal()] = 11;
     } catch (NoSuchFieldError e) {
     }
     try {
-      DEVICE_TYPE_ORDINALS[DeviceProvider.DeviceType.ROCHE_PERFORMA_CONNECT.ordinal()] = 12;
+      DEVICE_TYPE_ORDINALS[SrcDevMgmtContract.DeviceType.ROCHE_PERFORMA_CONNECT.ordinal()] = 12;
     } catch (NoSuchFieldError e) {
     }
     try {
-      DEVICE_TYPE_ORDINALS[DeviceProvider.DeviceType.BEURER_AS80.ordinal()] = 13;
+      DEVICE_TYPE_ORDINALS[SrcDevMgmtContract.DeviceType.BEURER_AS80.ordinal()] = 13;
     } catch (NoSuchFieldError e) {
     }
 
     // Case numbers start at 1 in each table; for example Status.FAIL maps to 4, whatever its
     // ordinal.
-    UPLOAD_STATUS_ORDINALS = new int[ObservationUploader.Status.values().length];
+    UPLOAD_STATUS_ORDINALS = new int[SyncContract.SyncStatus.values().length];
     try {
-      UPLOAD_STATUS_ORDINALS[ObservationUploader.Status.NEW.ordinal()] = 1;
+      UPLOAD_STATUS_ORDINALS[SyncContract.SyncStatus.NEW.ordinal()] = 1;
     } catch (NoSuchFieldError e) {
     }
     try {
-      UPLOAD_STATUS_ORDINALS[ObservationUploader.Status.UPLOADING.ordinal()] = 2;
+      UPLOAD_STATUS_ORDINALS[SyncContract.SyncStatus.UPLOADING.ordinal()] = 2;
     } catch (NoSuchFieldError e) {
     }
     try {
-      UPLOAD_STATUS_ORDINALS[ObservationUploader.Status.OK.ordinal()] = 3;
+      UPLOAD_STATUS_ORDINALS[SyncContract.SyncStatus.OK.ordinal()] = 3;
     } catch (NoSuchFieldError e) {
     }
     try {
-      UPLOAD_STATUS_ORDINALS[ObservationUploader.Status.FAIL.ordinal()] = 4;
+      UPLOAD_STATUS_ORDINALS[SyncContract.SyncStatus.FAIL.ordinal()] = 4;
     } catch (NoSuchFieldError e) {
     }
 
     // Same scheme: NO_ACCOUNT maps to 1 through INVALID to 6, independent of declaration order.
-    ACCOUNT_STATE_ORDINALS = new int[AccountStatus.State.values().length];
+    ACCOUNT_STATE_ORDINALS = new int[AccountUtils.AccountStatus.values().length];
     try {
-      ACCOUNT_STATE_ORDINALS[AccountStatus.State.NO_ACCOUNT.ordinal()] = 1;
+      ACCOUNT_STATE_ORDINALS[AccountUtils.AccountStatus.NO_ACCOUNT.ordinal()] = 1;
     } catch (NoSuchFieldError e) {
     }
     try {
-      ACCOUNT_STATE_ORDINALS[AccountStatus.State.SERVICE_KNOWN.ordinal()] = 2;
+      ACCOUNT_STATE_ORDINALS[AccountUtils.AccountStatus.SERVICE_KNOWN.ordinal()] = 2;
     } catch (NoSuchFieldError e) {
     }
     try {
-      ACCOUNT_STATE_ORDINALS[AccountStatus.State.ACTIVATION_PENDING.ordinal()] = 3;
+      ACCOUNT_STATE_ORDINALS[AccountUtils.AccountStatus.ACTIVATION_PENDING.ordinal()] = 3;
     } catch (NoSuchFieldError e) {
     }
     try {
-      ACCOUNT_STATE_ORDINALS[AccountStatus.State.UNAUTHORIZED.ordinal()] = 4;
+      ACCOUNT_STATE_ORDINALS[AccountUtils.AccountStatus.UNAUTHORIZED.ordinal()] = 4;
     } catch (NoSuchFieldError e) {
     }
     try {
-      ACCOUNT_STATE_ORDINALS[AccountStatus.State.ACTIVATED.ordinal()] = 5;
+      ACCOUNT_STATE_ORDINALS[AccountUtils.AccountStatus.ACTIVATED.ordinal()] = 5;
     } catch (NoSuchFieldError e) {
     }
     try {
-      ACCOUNT_STATE_ORDINALS[AccountStatus.State.INVALID.ordinal()] = 6;
+      ACCOUNT_STATE_ORDINALS[AccountUtils.AccountStatus.INVALID.ordinal()] = 6;
     } catch (NoSuchFieldError e) {
     }
   }

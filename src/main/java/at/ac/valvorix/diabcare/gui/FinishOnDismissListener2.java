@@ -26,7 +26,7 @@ class FinishOnDismissListener2 implements DialogInterface.OnDismissListener {
 
         // The auto-click task is cancelled before finishing, since its dialog is gone; this runs
         // on every dismissal, however triggered.
-        owner.owner.activity.guiUtil.cancel(callback);
+        owner.owner.activity.guiUtil.cancelAutoCommit(callback);
 
         // close the hosting activity
         owner.owner.activity.finish();

@@ -22,7 +22,7 @@ import at.ac.valvorix.commons.measurement.Measurement;
 import at.ac.valvorix.commons.measurement.measurementhelpers.MdcDevSpecProfileGlucose;
 import at.ac.valvorix.diabcare.nfc2.NFCAwareActivity;
 import at.ac.valvorix.herzmobil2.R;
-import app.container.MeasurementBundler;
+import app.observation.bundle.MeasurementBundler;
 import app.nomenclature.Dimension;
 import app.nomenclature.GlucoseContext;
 import app.nomenclature.NotProvidedValue;
@@ -139,7 +139,7 @@ public class GlucoseActivity extends NFCAwareActivity {
 
     /**
      * This decides which list the type spinner position indexes when saving. It stays true while
-     * the spinner shows only selectable types, and fillFields clears it once the full list is
+     * the spinner shows only selectable types, and setPocDateTimeToNow clears it once the full list is
      * shown for an existing value.
      */
     boolean selectableTypesOnly = true;
@@ -213,7 +213,7 @@ public class GlucoseActivity extends NFCAwareActivity {
         // now everything manual is updated fill in the time
         measurement.updCreaDelObservation(
                 ObservationCode.MDC_ATTR_TIME_ABS.name(),
-                addTimestamp(),
+                getPocTimeText(),
                 SyncContract.SourceType.MANUAL,
                 VendorDimension.MDC_DIM_VND_AIT_RFC3339.name());
     }
@@ -238,7 +238,7 @@ public class GlucoseActivity extends NFCAwareActivity {
     }
 
     /**
-     * The unit is read from the label, so this must run after fillFields has set it. Any label
+     * The unit is read from the label, so this must run after setPocDateTimeToNow has set it. Any label
      * other than mmol/l gets the mg/dl limits. Element 0 is the lower bound and element 1 the
      * upper.
      */
@@ -262,9 +262,9 @@ public class GlucoseActivity extends NFCAwareActivity {
      * spinner to the full type list.
      */
     @Override
-    protected void fillFields() {
+    protected void setPocDateTimeToNow() {
         log.debug("Filling fields from provided measurement");
-        super.fillFields();
+        super.setPocDateTimeToNow();
         // check if we've a glucose value and if so fill it in
         MdcDevSpecProfileGlucose.GlucoseValue val = MdcDevSpecProfileGlucose.getGlucoseValue(measurement.getObservations());
         if (val != null) {
@@ -332,7 +332,7 @@ public class GlucoseActivity extends NFCAwareActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Order matters: views are bound before fillFields, and fillFields runs before
+        // Order matters: views are bound before setPocDateTimeToNow, which runs before
         // loadMeasurement so referenced values overwrite and lock the fields last.
         log.debug("Creating GlucoseActivity");
 
@@ -351,10 +351,10 @@ public class GlucoseActivity extends NFCAwareActivity {
         // fill in any given readings
         int containerId = intent.getIntExtra(Measurement.EXTRA_MSMT_CONTAINER_ID, -1);
         // The container is removed right after reading, so each container id is consumed once.
-        List<Measurement> measurements = (List<Measurement>) MeasurementBundler.getContainer(containerId).getContent();
+        List<Measurement> measurements = (List<Measurement>) MeasurementBundler.get(containerId).getMeasurements();
 
         // clean up the container
-        MeasurementBundler.removeContainer(containerId);
+        MeasurementBundler.remove(containerId);
 
         // The first reading is edited here and the rest are handed on. For example, 3 readings
         // give a title for 3, edit the first and pass 2 to addMeasurements. remove(0) changes the
@@ -370,7 +370,7 @@ public class GlucoseActivity extends NFCAwareActivity {
         else {
             measurement = Measurement.createEmpty(MdcDevSpecProfileGlucose.MSMT_TYPE);
         }
-        fillFields();
+        setPocDateTimeToNow();
 
         // set us up as an action submit listener on the EditTexts
         setEditorActionListeners(new TextView[] {glucoseView}, saveButton);

@@ -23,7 +23,7 @@ class IntentLaunchClickListener implements View.OnClickListener {
     dialog.dismiss();
     // The dialog closes first; credentials are then put into the intent, so the started activity
     // receives them with it.
-    LocalAuthenticator.setCredentialsInIntent(intent, ObservationLogFragmentActivity.credentials);    
+    LocalAuthenticator.setCredentialsInIntent(intent, ObservationLogFragmentActivity.authCredentials);    
     owner.fragment.getActivity().startActivity(intent);      
   }  
   

@@ -16,7 +16,7 @@ class LeftClickListener implements android.view.View.OnClickListener {
 	@Override
 	public void onClick(View arg0) {
 		MultiQTopicQuestionairActivity.logger.debug("goLeft");
-		owner.owner.questionnaire.activity.clickAction = -1;
+		owner.owner.hostActivity.activity.clickAction = -1;
 		owner.latch.countDown();
 	}
 }

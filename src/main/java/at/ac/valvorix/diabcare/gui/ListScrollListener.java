@@ -30,18 +30,18 @@ class ListScrollListener implements AbsListView.OnScrollListener {
   
   @Override
   public void onScrollStateChanged(AbsListView view, int scrollState) {
-    ObservationLogFragmentActivity.LOG.debug(".onScrollStateChanged: " + scrollState);                
+    ObservationLogFragmentActivity.logger.debug(".onScrollStateChanged: " + scrollState);                
     
     // Swipe refresh is only toggled once scrolling stops; any running refresh indicator is cleared
     // in both cases.
     if ( scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE ) {
-      ObservationLogFragmentActivity.LOG.debug("We've stopped scrolling");                    
+      ObservationLogFragmentActivity.logger.debug("We've stopped scrolling");                    
       if ( atTop )  {
-        ObservationLogFragmentActivity.LOG.debug("We are on top of the list - enabling swipe refresh");                            
+        ObservationLogFragmentActivity.logger.debug("We are on top of the list - enabling swipe refresh");                            
         fragment.swipeRefresh.setEnabled(true);       
         fragment.swipeRefresh.setRefreshing(false);
       } else {
-        ObservationLogFragmentActivity.LOG.debug("We are in the middle of the list - disabling swipe refresh");
+        ObservationLogFragmentActivity.logger.debug("We are in the middle of the list - disabling swipe refresh");
         fragment.swipeRefresh.setRefreshing(false);    
         fragment.swipeRefresh.setEnabled(false);
       }

@@ -12,9 +12,9 @@ class ManualRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
   
   @Override
   public void onRefresh() {
-    ObservationLogFragmentActivity.LOG.info("** Manual refresh (swipe) of observations - calling fragment method");         
+    ObservationLogFragmentActivity.logger.info("** Manual refresh (swipe) of observations - calling fragment method");         
     // A swipe reuses the refresh menu action, so swipe and menu both run the same fragment code.
-    fragment.onOptionsItemSelected(fragment.refreshItem);
+    fragment.onOptionsItemSelected(fragment.syncMenuItem);
   }
   
 }

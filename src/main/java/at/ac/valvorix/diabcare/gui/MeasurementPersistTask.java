@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import at.ac.valvorix.commons.measurement.Measurement;
 import at.ac.valvorix.herzmobil2.R;
-import shared.client.droid.common.container.MeasurementBundler;
+import app.observation.bundle.MeasurementBundler;
 
 import java.util.ArrayList;
 

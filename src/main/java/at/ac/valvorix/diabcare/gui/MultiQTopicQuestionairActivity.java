@@ -40,7 +40,7 @@ import at.ac.valvorix.commons.bradatec.observationprofile.TimeAbsElement;
 import at.ac.valvorix.commons.measurement.Measurement;
 import at.ac.valvorix.commons.notification.CustomProfileDownloadService;
 import at.ac.valvorix.commons.notification.NotificationData;
-import at.ac.valvorix.commons.notification.model.NotificationRecord.NotificationStatus;
+import at.ac.valvorix.commons.notification.store.NotificationContract.NotificationStatus;
 import at.ac.valvorix.diabcare.nfc2.NFCAwareActivity;
 import at.ac.valvorix.diabcare.notification.persistence.NotificationContract;
 import at.ac.valvorix.diabcare.notification.persistence.NotificationContract.NotificationEntry;
@@ -225,7 +225,7 @@ public class MultiQTopicQuestionairActivity extends NFCAwareActivity {
             String type = observationProfile.getName();
             measurement = Measurement.createEmpty(type);
             initPocDateTime();
-            addTimestamp();
+            setPocDateTimeToNow();
 
             MultiQTopicQuestionairActivity.this.questionIndex = 0;
         }
@@ -234,6 +234,22 @@ public class MultiQTopicQuestionairActivity extends NFCAwareActivity {
 
     @Override
     protected void onCredentialsAvailable(Credentials pCredentials) {}
+
+    /**
+     * Starts the questionnaire over: the profile is loaded again into a fresh receiver, as the
+     * revert button does.
+     */
+    void logic_resetQuestionnaire() {
+        profileFactory.retrieveProfiles(new String[] {profileId}, new ProfileResultReceiver());
+    }
+
+    /**
+     * Whether the stored answer of a question whose precondition no longer holds is validated
+     * (and kept when valid) instead of being dropped.
+     */
+    boolean isValidationEnabled() {
+        return true;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -273,7 +289,7 @@ public class MultiQTopicQuestionairActivity extends NFCAwareActivity {
                 if (null == dataUri) {
                     logger.debug("Got no data - will use from reason");
                     dataUri =
-                            ObservationProfileContract.ObservationProfileBaseColumns.CONTENT_URI.buildUpon()
+                            ObservationProfileContract.ProfileTable.CONTENT_URI.buildUpon()
                                                                                                 .appendEncodedPath(notificationData.profile)
                                                                                                 .build();
                 }
@@ -312,11 +328,11 @@ public class MultiQTopicQuestionairActivity extends NFCAwareActivity {
 
             logger.debug("We've got action view for " + dataUri);
 
-            // For an already finished notification, the list is refreshed, the status-bar entry
-            // and expire alarm are cleared, and the activity closes without asking anything.
-            if (CustomProfileDownloadService.isFinished(notificationData)) {
+            // For an already finished notification, the already-done toast is shown, the status-bar
+            // entry and expire alarm are cleared, and the activity closes without asking anything.
+            if (CustomProfileDownloadService.isNotificationFinished(notificationData)) {
                 logger.warn("Invoking the questionair for an already finished notification");
-                CustomProfileDownloadService.refreshNotifications();
+                CustomProfileDownloadService.showAlreadyDoneToast();
                 cancelSystemNotification();
                 cancelExpireAlarm();
                 finish();
@@ -511,6 +527,8 @@ public class MultiQTopicQuestionairActivity extends NFCAwareActivity {
      */
     final class SaveResultHandler implements AbstractObservationProfile.HandlerCallback {
 
+        final MultiQTopicQuestionairActivity activity = MultiQTopicQuestionairActivity.this;
+
         private void runOnUi() {
             runOnUiThread(new DoneDialogRunnable(this));            
         }
@@ -548,7 +566,7 @@ public class MultiQTopicQuestionairActivity extends NFCAwareActivity {
                     // persistMeasurement.
                     measurement = null;
                     
-                    CustomProfileDownloadService.setStatus(notificationData, NotificationStatus.DONE);
+                    CustomProfileDownloadService.updateStatus(notificationData, NotificationStatus.DONE);
                     return true;
                 case 4:
                     logger.debug("validation failed");
@@ -560,7 +578,7 @@ public class MultiQTopicQuestionairActivity extends NFCAwareActivity {
                 case 3:
                     logger.error("We couldn't save an element to the msmt: " + message.arg1);
                     // The notification is marked ERROR, and the activity stays open.
-                    CustomProfileDownloadService.setStatus(notificationData, NotificationStatus.ERROR);
+                    CustomProfileDownloadService.updateStatus(notificationData, NotificationStatus.ERROR);
                     return true;
                 default:
                     break;

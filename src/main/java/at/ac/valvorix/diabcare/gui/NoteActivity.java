@@ -16,8 +16,8 @@ import at.ac.valvorix.commons.measurement.Measurement;
 import at.ac.valvorix.commons.measurement.measurementhelpers.MdcDevSpecProfileVndAitNote;
 import at.ac.valvorix.diabcare.nfc2.NFCAwareActivity;
 import at.ac.valvorix.herzmobil2.R;
-import app.lib.core.commons.container.MeasurementBundler;
-import app.lib.core.commons.model.measurement.ObservationSource.SourceType;
+import app.observation.bundle.MeasurementBundler;
+import app.sync.model.SyncContract.SourceType;
 import app.nomenclature.ObservationCode;
 import app.nomenclature.VendorDimension;
 
@@ -64,14 +64,14 @@ public class NoteActivity extends NFCAwareActivity {
 			// The edited measurement is taken out before the rest are passed on, so it is not also
 			// among the remaining ones.
 			msmts.remove(measurement);
-			addRemainingMeasurements(msmts);
+			addMeasurements(msmts);
 		} else {
 			measurement = Measurement.createEmpty(MdcDevSpecProfileVndAitNote.MSMT_TYPE);
 		}
 
 		// This must follow the measurement assignment, because the override below reads the note
 		// from it into the field.
-		addTimestamp();
+		setPocDateTimeToNow();
 
 		setEditorActionListener(noteField, saveButton);
 
@@ -80,7 +80,7 @@ public class NoteActivity extends NFCAwareActivity {
 		 */
 		addValidator(new TextViewValidator(noteField, getString(R.string.note_validation_mandatory)));
 
-		Measurement referencedMsmt = super.getReferencedMeasurement(intent);
+		Measurement referencedMsmt = super.loadReferencedMeasurement(intent);
 		logger.debug("We retrieved the referenced measurement: " + referencedMsmt);
 	}
 
@@ -112,10 +112,10 @@ public class NoteActivity extends NFCAwareActivity {
 	 * be set before this is called.
 	 */
 	@Override
-	protected void addTimestamp() {
+	protected void setPocDateTimeToNow() {
 
 		logger.debug("Filling fields from provided measurement");
-		super.addTimestamp();
+		super.setPocDateTimeToNow();
 
 
 		noteField.setText(measurement.getValue(MdcDevSpecProfileVndAitNote.NOTE));
@@ -157,7 +157,7 @@ public class NoteActivity extends NFCAwareActivity {
 				SourceType.MANUAL,
 				MdcDevSpecProfileVndAitNote.DEFAULT_UNIT.name());
 		measurement.updCreaDelObservation(ObservationCode.MDC_ATTR_TIME_ABS.name(),
-				getTimeText(),
+				getPocTimeText(),
 				SourceType.MANUAL,
 				VendorDimension.MDC_DIM_VND_AIT_RFC3339.name());
 	}

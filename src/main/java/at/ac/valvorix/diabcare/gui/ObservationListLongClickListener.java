@@ -103,12 +103,12 @@ class ObservationListLongClickListener implements AdapterView.OnItemLongClickLis
         ObservationLogFragmentActivity.logger.debug("onItemLongClick: " + id);
 
         final ObservationLogFragmentActivity.LogEntries log = (ObservationLogFragmentActivity.LogEntries)parent.getItemAtPosition(position);
-        if (!log.isReferenced()) {
-            ObservationLogFragmentActivity.logger.debug("Clicked on type: " + log.type + " with id: " + log.id);
+        if (!log.hasReference()) {
+            ObservationLogFragmentActivity.logger.debug("Clicked on type: " + log.msmtType + " with id: " + log.msmtId);
 
             // Attempt to load our layout
             int layoutId = this.fragment.getActivity().getResources().getIdentifier(
-                    "add_data_dlg_" + log.type.toLowerCase(Locale.US),
+                    "add_data_dlg_" + log.msmtType.toLowerCase(Locale.US),
                     "layout",
                     this.fragment.getActivity().getPackageName()
             );
@@ -133,7 +133,7 @@ class ObservationListLongClickListener implements AdapterView.OnItemLongClickLis
 
             // Buttons are bound before show(), so their loading state and listeners are set when
             // the dialog appears.
-            bindUiReferenceButtons(dialog, GuiUtil.findButtons(layout), log.id);
+            bindUiReferenceButtons(dialog, GuiUtil.findButtons(layout), log.msmtId);
 
             // Allows to set background transparent to make it look like popup
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

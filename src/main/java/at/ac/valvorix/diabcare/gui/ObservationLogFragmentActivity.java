@@ -835,7 +835,7 @@ public class ObservationLogFragmentActivity extends Activity {
                 "unit",
                 "value"};
         private final View view;
-        private MeasurementHelper.MeasurementViewHolder viewHolder;
+        private MeasurementHelper.ViewHolder viewHolder;
 
         private LogEntries entry;
         private Cursor cursor;
@@ -906,7 +906,7 @@ public class ObservationLogFragmentActivity extends Activity {
             // Runs on the UI thread before doInBackground, so the holder knows this task before
             // any result can arrive.
             if (!isCancelled()) {
-                viewHolder = (MeasurementHelper.MeasurementViewHolder) view.getTag();
+                viewHolder = (MeasurementHelper.ViewHolder) view.getTag();
                 viewHolder.setTitle(this);
             } else {
                 logger.info("won't pre-exec a cancelled task");
@@ -1001,7 +1001,7 @@ public class ObservationLogFragmentActivity extends Activity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             LogEntries entry = getItem(position);
-            MeasurementHelper.MeasurementViewHolder viewHolder;
+            MeasurementHelper.ViewHolder viewHolder;
             // The holder is created once per inflated view and stored as its tag. LogTitle reads
             // it back from the tag.
             if (convertView == null) {
@@ -1016,7 +1016,7 @@ public class ObservationLogFragmentActivity extends Activity {
                 viewHolder.setView(convertView);
                 convertView.setTag(viewHolder);
             } else {
-                viewHolder = (MeasurementHelper.MeasurementViewHolder) convertView.getTag();
+                viewHolder = (MeasurementHelper.ViewHolder) convertView.getTag();
             }
             viewHolder.setIconRes(4);
             // Cancel pending task and start a new one
@@ -1313,7 +1313,7 @@ public class ObservationLogFragmentActivity extends Activity {
          *
          * @param item {@link MenuItem} for we want to request a sync
          */
-        private void enableSyncMenuItem(MenuItem item) {
+        void enableSyncMenuItem(MenuItem item) {
             logger.debug("enableMenuItem: {}", item);
             // isAdded guards getString, which needs an attached activity.
             if (item != null && isAdded()) {
@@ -1330,7 +1330,7 @@ public class ObservationLogFragmentActivity extends Activity {
          *
          * @param item {@link MenuItem} for we want to request a sync
          */
-        private void disableSyncMenuItem(MenuItem item) {
+        void disableSyncMenuItem(MenuItem item) {
             logger.debug("disableMenuItem: {}", item);
             if (item != null && isAdded()) {
                 item.setEnabled(false);

@@ -14,11 +14,11 @@ class ProfileChooserDialogListener implements DialogInterface.OnClickListener {
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    ObservationLogFragmentActivity.LOG.debug("Launching profile from chooser dialog: " + which);
+    ObservationLogFragmentActivity.logger.debug("Launching profile from chooser dialog: " + which);
     // which indexes owner.profiles, the list the picker's adapter shows; the measurement id comes
     // from the load receiver.
     ObservationProfile profile = (ObservationProfile) owner.profiles.get(which);
-    owner.owner.owner.fragment.launchProfile(profile, owner.owner.measurementId);
+    owner.owner.owner.fragment.startObservationEdit(profile, owner.owner.measurementId);
   }
 
 }

@@ -20,7 +20,7 @@ class ProfileItemClickListener implements View.OnClickListener {
   
   @Override
   public void onClick(final View v) {
-    owner.owner.fragment.launchProfile(profile, owner.measurementId);
+    owner.owner.fragment.startObservationEdit(profile, owner.measurementId);
     owner.dialog.dismiss();                 
   }
   

@@ -23,7 +23,7 @@ class ProfilePickerClickListener implements View.OnClickListener {
   public void onClick(View view) {
     // Closes the first dialog before the chooser opens, so only one dialog is shown.
     owner.dialog.dismiss();                 
-    ObservationLogFragmentActivity.LOG.info("More than one profiles matches ui reference");
+    ObservationLogFragmentActivity.logger.info("More than one profiles matches ui reference");
     // A tapped row passes its index to ProfileChooserDialogListener, which reads it from this same
     // list.
     new AlertDialog.Builder(owner.owner.fragment.getActivity())

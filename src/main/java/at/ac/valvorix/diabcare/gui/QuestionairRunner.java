@@ -6,7 +6,7 @@ import at.ac.valvorix.commons.bradatec.observationprofile.AbstractObservationPro
 import at.ac.valvorix.commons.bradatec.observationprofile.ObservationProfileElement;
 import at.ac.valvorix.commons.bradatec.observationprofile.TimeAbsElement;
 import at.ac.valvorix.commons.bradatec.observationprofile.precondition.PreConditionEvaluator;
-import shared.android.app.common.core.measurement.Observation.SourceType;
+import app.sync.model.SyncContract.SourceType;
 import app.nomenclature.ObservationCode;
 import app.nomenclature.VendorDimension;
 

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.bradatec.config.AppContext;
-import app.shared.base.common.core.model.report.data.ReportData.ReportStatus;
+import app.cache.report.Reports.ReportStatus;
 import app.nfc.NfcHelper;
 import app.auth.ui.LocalAuthenticator;
 
@@ -307,7 +307,7 @@ public class ReportCardActivity extends Activity {
             Report report = reports.get(position);
 
             viewHolder.subjectView.setText((report.getSubject().isEmpty()
-                    ? report.getSubject() : report.getSummary(60)));
+                    ? report.getSummary(60) : report.getSubject()));
             viewHolder.createdView.setText(dateFormat.format(report.getCreated()));
             // The status drawable's levels must follow the ReportStatus ordinal order.
             viewHolder.statusIcon.setImageLevel(report.getStatus().ordinal());
@@ -369,7 +369,7 @@ public class ReportCardActivity extends Activity {
                 // update the local list
                 reports.set(position, report);
                 // notify the adapter
-                c(position);
+                notifyItemChanged(position);
             } else {
                 // the position was not found - reload all
                 logger.warn("Couldn't find the position for {} - will update all reports", uri);

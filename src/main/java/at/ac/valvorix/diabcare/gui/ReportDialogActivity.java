@@ -28,7 +28,7 @@ import at.ac.valvorix.diabcare.bradatec.report.persistence.ReportProvider;
 import at.ac.valvorix.herzmobil2.R;
 import app.auth.ui.LocalAuthenticator;
 import app.bradatec.config.AppContext;
-import app.base.core.client.common.data.report.model.ReportEntry.ReportStatus;
+import app.cache.report.Reports.ReportStatus;
 import app.haptics.Haptics;
 import app.nfc.NfcHelper;
 import app.bradatec.sync.task.ConfirmReportTask;

@@ -31,7 +31,7 @@ class ReportOpenClickListener implements View.OnClickListener {
             "REPORT_UX_MAIN");
         // The report id is appended as the last path segment of REPORT_URI.
         intent.setData(ReportContract.ReportTable.REPORT_URI.buildUpon().
-            appendPath(this.holder2.report.getId()).build());
+            appendPath(this.holder2.report.getRemoteId()).build());
         view.getContext().startActivity(intent);
     }
 }

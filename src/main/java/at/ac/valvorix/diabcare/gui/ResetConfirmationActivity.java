@@ -171,7 +171,6 @@ public class ResetConfirmationActivity extends Activity {
 
     private void killApp() {
         log.debug("Killing myself");
-        System.runFinalizersOnExit(true);
         Process.killProcess(Process.myPid());
         log.debug("Dead?");
     }

@@ -16,7 +16,7 @@ class RightClickListener implements android.view.View.OnClickListener {
 	@Override
 	public void onClick(View arg0) {
 		MultiQTopicQuestionairActivity.logger.debug("goRight");
-		owner.owner.questionnaire.activity.clickAction = 1;
+		owner.owner.hostActivity.activity.clickAction = 1;
 		owner.latch.countDown();
 	}
 }

@@ -13,7 +13,7 @@ class ScrollToTopRunnable implements Runnable {
   
   @Override
   public void run() {
-    ObservationLogFragmentActivity.LOG.debug("Scrolling to top (position 0)");                        
+    ObservationLogFragmentActivity.logger.debug("Scrolling to top (position 0)");                        
     fragment.getListView().setSelectionAfterHeaderView();
   }
 }

@@ -1,6 +1,6 @@
 package at.ac.valvorix.diabcare.gui;
 
-import static at.ac.valvorix.diabcare.gui.ObservationLogFragmentActivity.LOG;
+import static at.ac.valvorix.diabcare.gui.ObservationLogFragmentActivity.logger;
 
 import at.ac.valvorix.diabcare.gui.ObservationLogFragmentActivity.ObservationListFragment;
 
@@ -16,9 +16,9 @@ class SetRefreshingFalseRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		ObservationListFragment.hideSyncProgress(
-				state.fragment, state.menuItem);
-		LOG.debug("SetRefreshing false");
-		state.fragment.refreshLayout.setRefreshing(false);
+		state.fragment.enableSyncMenuItem(
+				state.menuItem);
+		logger.debug("SetRefreshing false");
+		state.fragment.swipeRefresh.setRefreshing(false);
 	}
 }

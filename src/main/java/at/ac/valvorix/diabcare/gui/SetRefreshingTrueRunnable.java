@@ -14,8 +14,8 @@ class SetRefreshingTrueRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		ObservationListFragment.showSyncProgress(
-				state.fragment, state.menuItem);
-		state.fragment.refreshLayout.setRefreshing(true);
+		state.fragment.disableSyncMenuItem(
+				state.menuItem);
+		state.fragment.swipeRefresh.setRefreshing(true);
 	}
 }

@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import at.ac.valvorix.commons.droid.analytics.AnalyticsTracker;
+import at.ac.valvorix.commons.droid.analytics.PiwikAnalytics;
 import at.ac.valvorix.commons.droid.gui.GuiUtil;
 import at.ac.valvorix.commons.droid.util.Credentials;
 import at.ac.valvorix.commons.gui.NotificationHelper;
@@ -36,7 +36,7 @@ import at.ac.valvorix.commons.bradatec.observationprofile.precondition.PreCondit
 import at.ac.valvorix.commons.measurement.Measurement;
 import at.ac.valvorix.commons.notification.CustomProfileDownloadService;
 import at.ac.valvorix.commons.notification.NotificationData;
-import at.ac.valvorix.commons.notification.store.NotificationStore.NotificationStatus;
+import at.ac.valvorix.commons.notification.store.NotificationContract.NotificationStatus;
 import at.ac.valvorix.diabcare.nfc2.NFCAwareActivity;
 import at.ac.valvorix.diabcare.notification.persistence.NotificationContract;
 import at.ac.valvorix.diabcare.provider.ObservationProfileContract;
@@ -109,7 +109,7 @@ public class SinglePageQuestionairActivity extends NFCAwareActivity {
         // don't force keyboard
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        AnalyticsTracker.init(this);
+        PiwikAnalytics.init(this);
 
         Intent intent = getIntent();
         LOGGER.debug("Intent: " + intent.toUri(Intent.URI_INTENT_SCHEME));
@@ -383,6 +383,8 @@ public class SinglePageQuestionairActivity extends NFCAwareActivity {
     @SuppressLint("ParcelCreator")
     class ProfileLoadReceiver extends AbstractObservationProfile.ObservationProfileFactory.ObservationProfileFactoryResultReceiver {
 
+        final SinglePageQuestionairActivity activity = SinglePageQuestionairActivity.this;
+
         public ProfileLoadReceiver() {
             // The Handler binds to the looper of the creating thread, the main thread in onCreate,
             // so onReceiveResult runs there.
@@ -443,10 +445,10 @@ public class SinglePageQuestionairActivity extends NFCAwareActivity {
                         addValidator(new EmptyEditTextValidator(contentView, getString(R.string.validation_empty_edit_text_views),
                                 listEditFieldIds(profile)));
 
-                        addTimestamp();
+                        setPocDateTimeToNow();
 
                         // use notification info
-                        Measurement referenced = retrieveMeasurement(getIntent());
+                        Measurement referenced = loadReferencedMeasurement(getIntent());
                         LOGGER.debug("We retrieved the referenced measurement: " + referenced);
 
                         hideProcessingDialog();
@@ -546,6 +548,8 @@ public class SinglePageQuestionairActivity extends NFCAwareActivity {
      * error list in obj.
      */
     final class SaveMessageHandler implements AbstractObservationProfile.HandlerCallback {
+
+        final SinglePageQuestionairActivity activity = SinglePageQuestionairActivity.this;
 
         private void notifyUiUpdate() {
             runOnUiThread(new QuestionnaireDoneDialogRunnable(this));

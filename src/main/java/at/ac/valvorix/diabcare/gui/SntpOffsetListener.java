@@ -27,7 +27,7 @@ class SntpOffsetListener implements SntpOffsetTask.OffsetCallback {
                 .findFragmentByTag(SntpOffsetWarning.class.getSimpleName());
             // The tag lookup keeps repeated offsets from adding a second warning dialog.
             if (null == previous) {
-                this.activity.dialogHelper.post(new SntpWarningRunnable(this));
+                this.activity.dialogHelper.showDialog(new SntpWarningRunnable(this));
             } else {
                 MainActivity.logger.info("SNTPWarning is already visible");
             }

@@ -17,8 +17,8 @@ class StartLongClickListener implements android.view.View.OnLongClickListener {
 	@Override
 	public boolean onLongClick(View arg0) {
 		MultiQTopicQuestionairActivity.logger.debug("goToStart");
-		owner.owner.questionnaire.activity.questionIndex = -1;
-		owner.owner.questionnaire.activity.clickAction = 1;
+		owner.owner.hostActivity.activity.questionIndex = -1;
+		owner.owner.hostActivity.activity.clickAction = 1;
 		owner.latch.countDown();
 		return true;
 	}

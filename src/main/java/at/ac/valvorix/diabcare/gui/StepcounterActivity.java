@@ -16,7 +16,7 @@ import at.ac.valvorix.commons.measurement.Measurement;
 import at.ac.valvorix.commons.measurement.measurementhelpers.MdcDevSpecProfileVndAitStepcounter;
 import at.ac.valvorix.diabcare.nfc2.NFCAwareActivity;
 import at.ac.valvorix.herzmobil2.R;
-import app.lib.shared.core.bundle.MeasurementBundler;
+import app.observation.bundle.MeasurementBundler;
 import app.haptics.Haptics;
 import app.nomenclature.ObservationCode;
 import app.nomenclature.VendorDimension;
@@ -73,16 +73,16 @@ public class StepcounterActivity extends NFCAwareActivity {
         // type leads to the dismiss dialog instead.
         if (measurementArrayList.size() == 1 && MdcDevSpecProfileVndAitStepcounter.isCompatible(measurementArrayList.get(0))) {
             measurement = measurementArrayList.get(0);
-            addTimestamp();
+            setPocDateTimeToNow();
         } else {
             showDismissDialog();
         }
     }
 
     @Override
-    protected void addTimestamp() {
+    protected void setPocDateTimeToNow() {
         LOGGER.debug("Filling fields from provided measurement");
-        super.addTimestamp();
+        super.setPocDateTimeToNow();
         stepsView.setText(measurement.getValue(MdcDevSpecProfileVndAitStepcounter.STEPS));
     }
 
@@ -112,8 +112,8 @@ public class StepcounterActivity extends NFCAwareActivity {
 
         // via bundle id
         int msmtId = getIntent().getIntExtra(Measurement.EXTRA_MSMT_CONTAINER_ID, -1);
-        Collection<Measurement> msmtCollection = MeasurementBundler.getBundle(msmtId).getMeasurements();
-        MeasurementBundler.removeBundle(msmtId);
+        Collection<Measurement> msmtCollection = MeasurementBundler.get(msmtId).getMeasurements();
+        MeasurementBundler.remove(msmtId);
         if (!msmtCollection.isEmpty()) {
             // The count includes the primary measurement; e.g. three bundled measurements give the
             // plural form for 3.
@@ -127,7 +127,7 @@ public class StepcounterActivity extends NFCAwareActivity {
             measurement = Measurement.createEmpty(MdcDevSpecProfileVndAitStepcounter.MSMT_TYPE);
         }
 
-        addTimestamp();
+        setPocDateTimeToNow();
 
         TextView[] editTextViews = {stepsView};
         // Finishing input in the steps field acts on the save button.

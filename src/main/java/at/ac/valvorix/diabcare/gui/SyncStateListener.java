@@ -1,12 +1,12 @@
 package at.ac.valvorix.diabcare.gui;
 
-import static at.ac.valvorix.diabcare.gui.ObservationLogFragmentActivity.LOG;
+import static at.ac.valvorix.diabcare.gui.ObservationLogFragmentActivity.logger;
 
 import android.app.Activity;
 import android.view.MenuItem;
 
 import at.ac.valvorix.diabcare.gui.ObservationLogFragmentActivity.ObservationListFragment;
-import at.ac.valvorix.diabcare.sync.SyncObserver.SyncObserverCallback;
+import at.ac.valvorix.diabcare.sync.AutoUnregisterObserver.SyncObserverCallback;
 
 /**
  * Sync callbacks are not assumed to arrive on the UI thread, so both update paths hop to it.
@@ -22,7 +22,7 @@ class SyncStateListener implements SyncObserverCallback {
 
 	@Override
 	public void onSyncInactive() {
-		LOG.debug("Sync is currently inactive");
+		logger.debug("Sync is currently inactive");
 		
 		Activity currentActivity = fragment.getActivity();
 		// getActivity() is null once the fragment is detached. The update is then dropped.
@@ -33,7 +33,7 @@ class SyncStateListener implements SyncObserverCallback {
 
 	@Override
 	public void onSyncActive() {
-		LOG.debug("Sync is currently active");
+		logger.debug("Sync is currently active");
 
 		Activity currentActivity = fragment.getActivity();
 		if (currentActivity != null) {

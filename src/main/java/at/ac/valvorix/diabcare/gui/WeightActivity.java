@@ -17,8 +17,8 @@ import at.ac.valvorix.commons.measurement.Measurement;
 import at.ac.valvorix.commons.measurement.measurementhelpers.MdcDevSpecProfileScale;
 import at.ac.valvorix.diabcare.nfc2.NFCAwareActivity;
 import at.ac.valvorix.herzmobil2.R;
-import shared.android.app.common.container.MeasurementBundler;
-import shared.android.app.common.core.measurement.Observation.SourceType;
+import app.observation.bundle.MeasurementBundler;
+import app.sync.model.SyncContract.SourceType;
 import app.nomenclature.Dimension;
 import app.nomenclature.ObservationCode;
 import app.nomenclature.VendorDimension;
@@ -72,18 +72,18 @@ public class WeightActivity extends NFCAwareActivity {
 		// entries or another type show the dismiss dialog.
 		if(measurements.size() == 1 && MdcDevSpecProfileScale.isCompatible(measurements.get(0))) {			
 			measurement = measurements.get(0);
-			// addTimestamp also refills the weight and unit fields and installs the range checker.
-			addTimestamp();
+			// setPocDateTimeToNow also refills the weight and unit fields and installs the range checker.
+			setPocDateTimeToNow();
 		} else {
 			showDismissDialog();
 		}	
 	}
 	
 	@Override
-	protected void addTimestamp() {
+	protected void setPocDateTimeToNow() {
 		log.debug("Filling fields from provided measurement");
 	
-		super.addTimestamp();
+		super.setPocDateTimeToNow();
 		
 		weightField.setText(measurement.getValue(MdcDevSpecProfileScale.WEIGHT));
 		
@@ -147,7 +147,7 @@ public class WeightActivity extends NFCAwareActivity {
         
         log.debug("Duration of onCreate+setContentView", "" + (System.currentTimeMillis() - startTime));
 
-        // The default unit label must be in place before addTimestamp so the matching range is
+        // The default unit label must be in place before setPocDateTimeToNow so the matching range is
         // chosen.
         unitField.setText(MdcDevSpecProfileScale.DEFAULT_UNIT.getLabel());
         
@@ -168,7 +168,7 @@ public class WeightActivity extends NFCAwareActivity {
             measurement = Measurement.createEmpty(MdcDevSpecProfileScale.MSMT_TYPE);
         }
         
-        addTimestamp();
+        setPocDateTimeToNow();
 
         TextView[] textFields = new TextView[]{this.weightField};
 		setEditorActionListeners(textFields, saveButton);

@@ -22,8 +22,8 @@ import at.ac.valvorix.commons.measurement.Measurement;
 import at.ac.valvorix.commons.measurement.measurementhelpers.MdcDevSpecProfileVndAitWellbeing;
 import at.ac.valvorix.diabcare.nfc2.NFCAwareActivity;
 import at.ac.valvorix.herzmobil2.R;
-import shared.android.app.common.container.MeasurementBundler;
-import shared.android.app.common.core.measurement.Observation.SourceType;
+import app.observation.bundle.MeasurementBundler;
+import app.sync.model.SyncContract.SourceType;
 import app.nomenclature.ObservationCode;
 import app.nomenclature.VendorDimension;
 
@@ -118,9 +118,9 @@ public class WellbeingActivity extends NFCAwareActivity {
 	}
 
 	@Override
-	protected void addTimestamp() {
+	protected void setPocDateTimeToNow() {
 		log.debug("Filling fields from provided measurement: " + measurement);
-		super.addTimestamp();
+		super.setPocDateTimeToNow();
 	}
 	
 	@Override
@@ -167,7 +167,7 @@ public class WellbeingActivity extends NFCAwareActivity {
             measurement = Measurement.createEmpty(precise ? MdcDevSpecProfileVndAitWellbeing.MSMT_TYPE_PRECISE : MdcDevSpecProfileVndAitWellbeing.MSMT_TYPE);
         }
         
-        addTimestamp();
+        setPocDateTimeToNow();
 	}
 	
 	@Override

@@ -1,10 +1,10 @@
 package at.ac.valvorix.diabcare.nfc2;
 
-import at.ac.valvorix.blereader.ble.AsyncBleReader;
+import at.ac.valvorix.blereader.ble.AsyncTaskBleReader;
 
 /**
  * The pending bleReader is cleared only after execute succeeds, so a failed launch keeps it.
- * activeReader must be an AsyncBleReader.
+ * activeReader must be an AsyncTaskBleReader.
  */
 class BleReaderRunnable implements Runnable
 {
@@ -19,17 +19,17 @@ class BleReaderRunnable implements Runnable
     @Override
     public void run()
     {
-        NFCAwareActivity.LOGGER.debug("executing reader {}", activity.activeReader);
+        NFCAwareActivity.LOG.debug("executing reader {}", activity.activeReader);
 
         try
         {
-            ((AsyncBleReader) activity.activeReader).execute(activity.bleReader);
+            ((AsyncTaskBleReader) activity.activeReader).execute(activity.bleReader);
             activity.bleReader = null;
-            NFCAwareActivity.LOGGER.debug("BLE Device reader has been launched (and pending cleared)");
+            NFCAwareActivity.LOG.debug("BLE Device reader has been launched (and pending cleared)");
         }
         catch (IllegalStateException e)
         {
-            NFCAwareActivity.LOGGER.error("Cannot start the BLE reader: ", e);
+            NFCAwareActivity.LOG.error("Cannot start the BLE reader: ", e);
         }
     }
 }

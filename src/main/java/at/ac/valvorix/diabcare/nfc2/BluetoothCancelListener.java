@@ -19,7 +19,7 @@ class BluetoothCancelListener implements DialogInterface.OnCancelListener {
      */
     @Override
     public void onCancel(DialogInterface dialog) {
-        NFCAwareActivity.LOGGER.warn("Won't enable BT - will lead to connection issues");
+        NFCAwareActivity.LOG.warn("Won't enable BT - will lead to connection issues");
         runnable.run();
     }
 }

@@ -32,21 +32,21 @@ class BluetoothStateReceiver extends BroadcastReceiver {
                     BluetoothAdapter.ERROR);
             switch (state) {
                 case BluetoothAdapter.STATE_OFF:
-                    NFCAwareActivity.LOGGER.debug("Bluetooth off");
+                    NFCAwareActivity.LOG.debug("Bluetooth off");
                     break;
                 case BluetoothAdapter.STATE_TURNING_OFF:
-                    NFCAwareActivity.LOGGER.debug("Turning Bluetooth off...");
+                    NFCAwareActivity.LOG.debug("Turning Bluetooth off...");
                     break;
                 case BluetoothAdapter.STATE_ON:
-                    NFCAwareActivity.LOGGER.debug("Bluetooth on");
+                    NFCAwareActivity.LOG.debug("Bluetooth on");
                     // Unregistering before running means a later ON broadcast cannot start the
                     // action a second time.
                     activity.unregisterReceiver(this);
-                    NFCAwareActivity.LOGGER.debug("Running runnable");
+                    NFCAwareActivity.LOG.debug("Running runnable");
                     runnable.run();
                     break;
                 case BluetoothAdapter.STATE_TURNING_ON:
-                    NFCAwareActivity.LOGGER.debug("Turning Bluetooth on...");
+                    NFCAwareActivity.LOG.debug("Turning Bluetooth on...");
                     break;
             }
         }

@@ -13,7 +13,7 @@ class BtDeclinedRunnable implements Runnable
     @Override
     public void run()
     {
-        NFCAwareActivity.LOGGER.warn("User has decided NOT to enable BT - won't process this OOB");
+        NFCAwareActivity.LOG.warn("User has decided NOT to enable BT - won't process this OOB");
         // Releasing nfcBusy lets the next tag be processed; this OOB record is dropped.
         holder.activity.nfcBusy = false;
     }

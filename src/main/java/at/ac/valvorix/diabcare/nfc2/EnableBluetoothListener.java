@@ -31,6 +31,6 @@ class EnableBluetoothListener implements DialogInterface.OnClickListener {
         // false means the enable request could not be started; that case is only logged.
         boolean behaviour = adapter.enable();
 
-        NFCAwareActivity.LOGGER.debug("Enabling adapter: " + behaviour);
+        NFCAwareActivity.LOG.debug("Enabling adapter: " + behaviour);
     }
 }

@@ -29,7 +29,7 @@ class MeasurementRunnable implements Runnable
         // Sorting is on when the extra is absent.
         boolean sortByTimestamp = data.getBoolean("at.ac.valvorix.pocDroid.mCesl.EXTRA_SORT_RESULT", true);
 
-        NFCAwareActivity.LOGGER.debug("Received Msmts: " + msmts);
+        NFCAwareActivity.LOG.debug("Received Msmts: " + msmts);
 
         if(msmts != null && !msmts.isEmpty()) //SUCCESS
         {
@@ -40,14 +40,14 @@ class MeasurementRunnable implements Runnable
             if(ApplicationConfigPreferences.isNfcMultiMeasurement())
             {
 
-                NFCAwareActivity.LOGGER.debug("Processing all msmts");
+                NFCAwareActivity.LOG.debug("Processing all msmts");
 
                 receiver.nfcAwareActivity.onMeasurementsAvailable(msmts);
             }
             else
             {
 
-                NFCAwareActivity.LOGGER.debug("Processing only latest msmts");
+                NFCAwareActivity.LOG.debug("Processing only latest msmts");
 
                 receiver.nfcAwareActivity.onMeasurementsAvailable(Measurement.getLatest(msmts));
             }
@@ -56,12 +56,12 @@ class MeasurementRunnable implements Runnable
         else //MSMTS ISSUES
         {
 
-            NFCAwareActivity.LOGGER.info("No msmts received despite status finished successfully");
+            NFCAwareActivity.LOG.info("No msmts received despite status finished successfully");
 
             // A null or empty list is passed to MeasurementPreProcessReceiver with result code 1
             // and the service invoke id.
             Bundle mailBundle = new Bundle();
-            mailBundle.putInt("at.ac.valvorix.diabcare.nfc2.NFCAwareActivity.MeasurementPreProcessReceiver.InvokeId", receiver.mServiceInvokeId.getValue());
+            mailBundle.putInt("at.ac.valvorix.diabcare.nfc2.NFCAwareActivity.MeasurementPreProcessReceiver.InvokeId", receiver.mServiceInvokeId.next());
 
             receiver.nfcAwareActivity.new MeasurementPreProcessReceiver(new Handler()).send(1, mailBundle);
         }

@@ -49,7 +49,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import at.ac.valvorix.blereader.ble.AsyncBleReader;
+import at.ac.valvorix.blereader.ble.AsyncTaskBleReader;
 import at.ac.valvorix.blereader.ble.BleDeviceType;
 import at.ac.valvorix.blereader.ble.Describable;
 import at.ac.valvorix.blereader.ble.MacAddress;
@@ -100,7 +100,7 @@ import at.ac.valvorix.commons.openhealth.OpenHealthServiceLibReader;
 import at.ac.valvorix.herzmobil2.R;
 
 import app.auth.ui.LocalAuthenticator;
-import lib.android.app.common.bundle.MeasurementBundler;
+import app.observation.bundle.MeasurementBundler;
 import app.bluetooth.BluetoothHelper;
 import app.bradatec.config.BuildInfo;
 import app.device.X73DeviceInfo;
@@ -406,7 +406,7 @@ public abstract class NFCAwareActivity extends Activity implements InactivityTim
         LOG.debug("onActivityResult: " + requestCode);
 
         switch (requestCode) {
-            // Code 10 is also used by onAuthCredentials to route credentials through here.
+            // Code 10 is also used by onCredentialsReceived to route credentials through here.
             case 10:
                 if (data != null) {
                     LOG.debug("Got new credentials to set in the LocalAuthenticator");
@@ -945,7 +945,7 @@ public abstract class NFCAwareActivity extends Activity implements InactivityTim
      * Set the given credentials as the current ones in the intent.
      */
     @Override
-    public void onAuthCredentials(AppAuthCredentials credentials) {
+    public void onCredentialsReceived(AppAuthCredentials credentials) {
         Intent intent = getIntent();
         intent.putExtra("at.ac.valvorix.commons.droid.security.authentication.userpin.gui.RequestNfcTagIdActivity.EXTRA_NFC_TAG",
                 credentials);
@@ -1089,11 +1089,11 @@ public abstract class NFCAwareActivity extends Activity implements InactivityTim
      * in the date and time widgets.
      */
     protected void setPocDateTimeToNow() {
-        // Uses Clock.currentTimeMillis. format3339(false) gives a full date-time, not a date
+        // Uses Clock.now. format3339(false) gives a full date-time, not a date
         // alone. createIfAbsent keeps an existing time, and the widgets show whatever value the
         // measurement ends up with.
         Time time = new Time();
-        time.set(Clock.currentTimeMillis());
+        time.set(Clock.now());
         measurement.createIfAbsent(ObservationCode.MDC_ATTR_TIME_ABS.name(), time.format3339(false),
                 SyncContract.SourceType.GENERATED, VendorDimension.MDC_DIM_VND_AIT_RFC3339.name());
         setPocDateTime(measurement.getValue(ObservationCode.MDC_ATTR_TIME_ABS.name()));
@@ -1106,7 +1106,7 @@ public abstract class NFCAwareActivity extends Activity implements InactivityTim
         // If several profiles share the name, the last one wins; an unknown name gives false.
         boolean blocked = false;
         for (DeviceProfile profile : DeviceConfig.getInstance().getProfiles()) {
-            if (profileName.toString().equals(profile.getName())) {
+            if (profileName.toString().equals(profile.getId())) {
                 LOG.debug("we found the profile in the config - test if modality is blocked");
                 blocked = profile.isModalityBlocked(sourceType);
             }
@@ -1234,10 +1234,11 @@ public abstract class NFCAwareActivity extends Activity implements InactivityTim
                     LOG.debug("Received finished - data:" + resultData);
 
                     final ArrayList<Measurement> msmts = resultData.getParcelableArrayList("at.ac.valvorix.pocDroid.mCesl.EXTRA_RESULT_MEASUREMENT");
-                    new MeasurementRunnable(this, resultData, msmts);
                     // get the power mgmt data and state (we always want them...)
                     FragmentManager fm = nfcAwareActivity.getFragmentManager();
-                    DialogFragment dlgFrag = new PowerMgmtDialogFragment();
+                    PowerMgmtDialogFragment dlgFrag = new PowerMgmtDialogFragment();
+                    // the readings are handed on once the dialog is dismissed
+                    dlgFrag.setDismissCallback(new MeasurementRunnable(this, resultData, msmts));
                     Bundle args = new Bundle();
                     String deviceType;
                     // ICON unless the first measurement has a non-glucose type; an empty list also
@@ -1339,7 +1340,7 @@ public abstract class NFCAwareActivity extends Activity implements InactivityTim
                     break;
             }
             LOG.debug("Received result for " + invokeId);
-            MeasurementBundler.release(msmtContainerId);
+            MeasurementBundler.remove(msmtContainerId);
             // mInvokeIds is declared as a Collection, so remove takes the boxed value, not an
             // index. Typed as a List, remove(int) would remove by position instead.
             mInvokeIds.remove(invokeId);
@@ -1367,7 +1368,7 @@ public abstract class NFCAwareActivity extends Activity implements InactivityTim
     /**
      * Collects the attributes read by the BLE reader and turns them into measurements.
      */
-    private static class BleReaderHandler extends Handler {
+    static class BleReaderHandler extends Handler {
 
         OpenHealthServiceLibReader.PowerMgmtData powerMgmtData;
         Calendar deviceTime;
@@ -1378,7 +1379,7 @@ public abstract class NFCAwareActivity extends Activity implements InactivityTim
         private String manufacturer;
         private String modelNumber;
         ArrayList<Measurement> measurements = new ArrayList<Measurement>();
-        com.draratro.nfc.b_2 nfcDevice = null;
+        com.draratro.nfc.NfcDevice nfcDevice = null;
         private final ExecutorService executor;
         private final NFCAwareActivity activity;
 
@@ -1564,7 +1565,7 @@ public abstract class NFCAwareActivity extends Activity implements InactivityTim
          * is "manufacturer model", manufacturer, model or address. For example, systemId "A1" with
          * serial "42" gives "A1@42", and manufacturer "M" without a model gives "M".
          */
-        private com.draratro.nfc.b_2 buildDeviceInfo() {
+        private com.draratro.nfc.NfcDevice buildDeviceInfo() {
             if (nfcDevice == null) {
                 String deviceId = null;
                 if (systemId != null) {
@@ -1805,7 +1806,7 @@ public abstract class NFCAwareActivity extends Activity implements InactivityTim
      */
     protected void startBleReader(String hwAddress, Bundle execArgs) {
 
-        AsyncBleReader reader = new AsyncBleReader(this);
+        AsyncTaskBleReader reader = new AsyncTaskBleReader(this);
 
         Bundle args = new Bundle();
         if (execArgs != null && !execArgs.isEmpty()) {
@@ -1822,7 +1823,7 @@ public abstract class NFCAwareActivity extends Activity implements InactivityTim
         }
         reader.setReaderHints(args);
         reader.addListener(new BleReaderHandler(this, hwAddress));
-        // Throws unless the reader is PENDING; a freshly created AsyncBleReader always is.
+        // Throws unless the reader is PENDING; a freshly created AsyncTaskBleReader always is.
         setActiveReader(reader);
         LOG.info(String.format(Locale.US, "Starting BLE reader for %s with hints: %s",
                 hwAddress, args));
@@ -1978,7 +1979,7 @@ public abstract class NFCAwareActivity extends Activity implements InactivityTim
      * Receives the results of the Seldevo reader.
      */
     @SuppressLint("ParcelCreator")
-    private static class SeldevoResultReceiver extends ResultReceiver {
+    static class SeldevoResultReceiver extends ResultReceiver {
 
         private final NFCAwareActivity activity;
 
@@ -2112,7 +2113,7 @@ public abstract class NFCAwareActivity extends Activity implements InactivityTim
      *
      */
     @SuppressLint("ParcelCreator")
-    private static class LegacyKitResultReceiver extends ResultReceiver {
+    static class LegacyKitResultReceiver extends ResultReceiver {
         final NFCAwareActivity activity;
         private final Stack<MimeTypeRecord> oobRecords = new Stack<MimeTypeRecord>();
 

@@ -33,7 +33,7 @@ class OobRecordRunnable implements Runnable {
     public void run() {
         //unpacking tag
         if (record instanceof SeldevoOob) {
-            NFCAwareActivity.LOGGER.debug("Handling seldevo BT classic OOB record");
+            NFCAwareActivity.LOG.debug("Handling seldevo BT classic OOB record");
             final SeldevoOob oob = (SeldevoOob) record;
 
             holder.activity.setActiveReader(
@@ -45,7 +45,7 @@ class OobRecordRunnable implements Runnable {
 
             holder.activity.activeReader.execute(oob.getMac());
         } else if (record instanceof Oob) {
-            NFCAwareActivity.LOGGER.debug("Handling BT classic OOB record");
+            NFCAwareActivity.LOG.debug("Handling BT classic OOB record");
             final Oob oob = (Oob) record;
             holder.activity.setActiveReader(
                     new OpenHealthServiceLibReader(
@@ -57,16 +57,16 @@ class OobRecordRunnable implements Runnable {
         } else if (record instanceof OobBle) {
             // BLE OOB
 
-            NFCAwareActivity.LOGGER.debug("Handling BLE OOB record");
+            NFCAwareActivity.LOG.debug("Handling BLE OOB record");
             // BLE needs KitKat and the BLE system feature. Otherwise nfcBusy is released so the
             // next tag can be handled.
             if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                     || (holder.activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) == false)) {
-                NFCAwareActivity.LOGGER.error("BLE records are not supported - API lvl: " + Build.VERSION.SDK_INT);
+                NFCAwareActivity.LOG.error("BLE records are not supported - API lvl: " + Build.VERSION.SDK_INT);
                 holder.activity.nfcBusy = false;
                 holder.activity.showNotSupportedToast();
             } else {
-                NFCAwareActivity.LOGGER.debug("We are basically supporting BLE >= KIT_KAT && feature is available");
+                NFCAwareActivity.LOG.debug("We are basically supporting BLE >= KIT_KAT && feature is available");
                 final OobBle oob = (OobBle) record;
 
                 // The analytics event is only recorded after the BLE reader has been started.

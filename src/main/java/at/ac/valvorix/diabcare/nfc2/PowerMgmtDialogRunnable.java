@@ -31,7 +31,7 @@ class PowerMgmtDialogRunnable implements Runnable {
         args.putString("at.ac.valvorix.commons.gui.powermgmt.PowerMgmtDialogFragment.ARG_DEVICE_TYPE", deviceType);
         args.putParcelable("at.ac.valvorix.commons.gui.powermgmt.PowerMgmtDialogFragment.ARG_POWER_MGMT_DATA", holder.powerMgmtData);
 
-        powerMgmtDialog.setDismissCallback(holder.new DismissCallback(false));
+        powerMgmtDialog.setDismissCallback(holder.new ReaderFinishedTask(false));
         powerMgmtDialog.setArguments(args);
 
         try
@@ -42,7 +42,7 @@ class PowerMgmtDialogRunnable implements Runnable {
         }
         catch (IllegalStateException e)
         {
-            NFCAwareActivity.LOGGER.error("Couldn't show PowerManagementDialog - activity not active: " + e);
+            NFCAwareActivity.LOG.error("Couldn't show PowerManagementDialog - activity not active: " + e);
         }
     }
 

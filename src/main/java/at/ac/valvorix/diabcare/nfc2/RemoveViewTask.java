@@ -20,7 +20,7 @@ final class RemoveViewTask implements Runnable {
 	
 	@Override
     public void run() {
-		NFCAwareActivity.logger.debug("Unblocking...");
+		NFCAwareActivity.LOG.debug("Unblocking...");
 		container.removeView(layout);
     }
 }

@@ -17,7 +17,7 @@ class TouchListener implements View.OnTouchListener {
     @SuppressLint("ClickableViewAccessibility")
     public boolean onTouch(View v, MotionEvent event)
     {
-        NFCAwareActivity.LOGGER.debug("Touch detected: " + v);
+        NFCAwareActivity.LOG.debug("Touch detected: " + v);
         activity.cancelAutoCommit();
         // Returning false leaves the event unconsumed, so the view still handles it; any touch
         // cancels the auto commit.

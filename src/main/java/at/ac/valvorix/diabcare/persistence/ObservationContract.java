@@ -10,6 +10,7 @@ public class ObservationContract extends SyncContract {
 
 	public static class MeasurementEntry extends MeasurementColumns {
 		public static final Uri CONTENT_URI = ObservationContract.CONTENT_URI .buildUpon().appendPath("Measurement").build();
+		public static final String TIME = "date_time";
 	}
 
 	public static class ObservationEntry extends SampleEntry {	

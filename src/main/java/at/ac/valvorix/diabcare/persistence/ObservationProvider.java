@@ -3,7 +3,7 @@ package at.ac.valvorix.diabcare.persistence;
 /**
  * Zero-args public constructor passing the configuration string to the generic observation provider.
  */
-public class ObservationProvider extends lib.core.data.store.provider.ObservationProvider {
+public class ObservationProvider extends app.observation.db.ObservationProvider {
 
 	/**
 	 * Android needs a public no-argument constructor to create the provider.

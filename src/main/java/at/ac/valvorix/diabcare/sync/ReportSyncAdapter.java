@@ -97,7 +97,7 @@ public class ReportSyncAdapter extends AbstractThreadedSyncAdapter {
         syncing = false;
 
         // log some information about the sync operation
-        if (BuildInfo.DEBUG) {
+        if (BuildInfo.debuggable) {
             log.info(String.format(Locale.UK, "===******===== /REPORT.onPerformSync (INS: %d, UPD: %d, DEL: %d, synResults: %s) ===******===== ",
                     syncResult.stats.numInserts, syncResult.stats.numUpdates,
                     syncResult.stats.numDeletes, syncResult.toDebugString()));

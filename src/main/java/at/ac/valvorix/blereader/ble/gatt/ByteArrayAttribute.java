@@ -16,11 +16,11 @@ public abstract class ByteArrayAttribute extends BaseAttribute {
 
         byte[] value = characteristic.getValue();
         // Bytes are taken as text only when every one is printable ASCII (32..126); an empty value
-        // also passes. Otherwise they go through b.a.a.b.a.a_2.a, and both results are trimmed.
+        // also passes. Otherwise they go through app.codec.HexUtil.toHex, and both results are trimmed.
         if (preferAscii && isAscii(value)) {
             mResult = new String(characteristic.getValue()).trim();
         } else {
-            mResult = b.a.a.b.a.a_2.a(characteristic.getValue()).trim();
+            mResult = app.codec.HexUtil.toHex(characteristic.getValue()).trim();
         }
         LOG.debug("Encoded byte array attribute: " + mResult);
     }

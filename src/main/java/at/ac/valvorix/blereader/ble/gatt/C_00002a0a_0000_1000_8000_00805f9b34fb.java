@@ -24,7 +24,7 @@ public class C_00002a0a_0000_1000_8000_00805f9b34fb extends BaseAttribute {
 
     private C_00002a0a_0000_1000_8000_00805f9b34fb(BluetoothGattCharacteristic characteristic) {
         super(characteristic, null);
-        LOG.debug(READABLE + ": " + b.a.a.b.a.a_2.a(mValue));
+        LOG.debug(READABLE + ": " + app.codec.HexUtil.toHex(mValue));
         // Date time comes from bytes 0..6 and the day of week from the byte at offset 7, so the
         // value needs at least 8 bytes.
         mDateTime = C_00002a08_0000_1000_8000_00805f9b34fb.process(characteristic);

@@ -25,7 +25,7 @@ public class C_00002a0c_0000_1000_8000_00805f9b34fb extends BaseAttribute {
      */
     private C_00002a0c_0000_1000_8000_00805f9b34fb(BluetoothGattCharacteristic characteristic) {
         super(characteristic, null);
-        LOG.debug("Exact Time 256" + ": " + b.a.a.b.a.a_2.a(characteristic.getValue()));
+        LOG.debug("Exact Time 256" + ": " + app.codec.HexUtil.toHex(characteristic.getValue()));
         mDayDateTime = C_00002a0a_0000_1000_8000_00805f9b34fb.process(characteristic);
         // Byte 8, after the 8 byte day date time, holds fractions of a second in 1/256 units,
         // 0..255.

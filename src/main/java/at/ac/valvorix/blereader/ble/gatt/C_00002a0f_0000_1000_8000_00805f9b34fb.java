@@ -26,7 +26,7 @@ public class C_00002a0f_0000_1000_8000_00805f9b34fb {
         LOG.debug("Local Time Information DST offset: " + dstHours);
         // DST offset byte is always written as 4
         buffer.put(Integer.valueOf(4).byteValue());
-        LOG.debug("Local Time Information: " + b.a.a.b.a.a_2.a(buffer.array()));
+        LOG.debug("Local Time Information: " + app.codec.HexUtil.toHex(buffer.array()));
         return buffer.array();
     }
 

@@ -16,8 +16,8 @@ import android.text.format.Time;
 import app.ids.StringIds;
 import app.codec.HexUtil;
 import at.ac.valvorix.blereader.ble.ErrorDlg;
-import at.ac.valvorix.blereader.ble.GattCallbackProxy;
-import at.ac.valvorix.blereader.ble.GattOperationCallback;
+import at.ac.valvorix.blereader.ble.AsyncTaskBleReader.GattCallbackProxy;
+import at.ac.valvorix.blereader.ble.AsyncTaskBleReader.GattOperationCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -23,8 +23,8 @@ import org.slf4j.LoggerFactory;
 
 import app.ids.LayoutIds;
 import app.ids.StringIds;
-import at.ac.valvorix.blereader.ble.GattCallbackProxy;
-import at.ac.valvorix.blereader.ble.GattOperationCallback;
+import at.ac.valvorix.blereader.ble.AsyncTaskBleReader.GattCallbackProxy;
+import at.ac.valvorix.blereader.ble.AsyncTaskBleReader.GattOperationCallback;
 import at.ac.valvorix.blereader.ble.util.StableDetector;
 
 public class S_0000181d_0000_1000_8000_00805f9b34fb implements GattCallbackProxy, StableDetector.StableListener {
@@ -149,7 +149,7 @@ public class S_0000181d_0000_1000_8000_00805f9b34fb implements GattCallbackProxy
 			builder.setTitle(StringIds.wahoo_dlg_title);
 			builder.setCancelable(true);
 			
-			mWatchDog = new MeasurementHelper(this);
+			mWatchDog = new ScaleWatchdogHandler(this);
 			
 			tickleDog(); // start time window when dialog comes up;
 			
@@ -349,7 +349,7 @@ public class S_0000181d_0000_1000_8000_00805f9b34fb implements GattCallbackProxy
 		// Reads are handed to the reader's task queue instead of being handled here. The queued
 		// task calls processNextOperation only after the value is handled, so the next GATT
 		// operation waits for it.
-		mParent.getReader().taskQueue.offer(new CharacteristicReadTask(gatt, characteristic, status));
+		mParent.getReader().runnableQueue.offer(new CharacteristicReadTask(gatt, characteristic, status));
 	}
 
 	@Override
@@ -357,7 +357,7 @@ public class S_0000181d_0000_1000_8000_00805f9b34fb implements GattCallbackProxy
 			final BluetoothGattCharacteristic characteristic) {
 		// Notifications go through the same task queue, so they are handled in order with the
 		// queued reads.
-		mParent.getReader().taskQueue.offer(new CharacteristicChangedTask(gatt, characteristic));
+		mParent.getReader().runnableQueue.offer(new CharacteristicChangedTask(gatt, characteristic));
 	}
 
 	@Override

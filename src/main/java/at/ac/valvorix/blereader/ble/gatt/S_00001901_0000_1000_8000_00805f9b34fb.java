@@ -24,8 +24,8 @@ import java.util.UUID;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import at.ac.valvorix.blereader.ble.GattCallbackProxy;
-import at.ac.valvorix.blereader.ble.GattOperationCallback;
+import at.ac.valvorix.blereader.ble.AsyncTaskBleReader.GattCallbackProxy;
+import at.ac.valvorix.blereader.ble.AsyncTaskBleReader.GattOperationCallback;
 import at.ac.valvorix.blereader.ble.util.StableDetector;
 import at.ac.valvorix.blereader.ble.util.StableDetector.StableListener;
 import app.ids.DialogIds;
@@ -363,6 +363,7 @@ public class S_00001901_0000_1000_8000_00805f9b34fb implements GattCallbackProxy
         private final BluetoothGattCharacteristic characteristic;
         private final String humanName;
         private final BluetoothGatt gatt;
+        final S_00001901_0000_1000_8000_00805f9b34fb reader = S_00001901_0000_1000_8000_00805f9b34fb.this;
 
         public CharacteristicChangedTask(BluetoothGatt gatt, BluetoothGattCharacteristic charR){
             // Copy the characteristic and its value now. The task runs later from the queue, and
@@ -386,12 +387,7 @@ public class S_00001901_0000_1000_8000_00805f9b34fb implements GattCallbackProxy
                 mStableDetection.scheduleUpdate(weight);
                 // This task runs from the reader's queue, not necessarily on the UI thread, so the
                 // dialog update is posted there.
-                mActivity.get().runOnUiThread(new Runnable(){
-                    @Override
-                    public void run(){
-                        mWahooProgressDialog.progress();
-                    }
-                });
+                mActivity.get().runOnUiThread(new WahooProgressRunnable(this));
             }
         }
 

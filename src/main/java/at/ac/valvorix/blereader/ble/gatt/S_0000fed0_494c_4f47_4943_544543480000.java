@@ -21,11 +21,12 @@ import java.util.UUID;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import at.ac.valvorix.blereader.R;
-import at.ac.valvorix.blereader.ble.AsyncBleReader;
+import app.ids.LayoutIds;
+import app.ids.StringIds;
+import at.ac.valvorix.blereader.ble.AsyncTaskBleReader;
 import at.ac.valvorix.blereader.ble.util.StableDetector;
 
-public class S_0000fed0_494c_4f47_4943_544543480000 implements AsyncBleReader.GattCallbackProxy, StableDetector.StableListener {
+public class S_0000fed0_494c_4f47_4943_544543480000 implements AsyncTaskBleReader.GattCallbackProxy, StableDetector.StableListener {
     public static final String READABLE = "*Beurer AS80 Activity Tracker*";
     public static final UUID UUID = java.util.UUID.fromString("0000fed0-494c-4f47-4943-544543480000");
     final static Logger LOG = LoggerFactory.getLogger(S_0000fed0_494c_4f47_4943_544543480000.class);
@@ -241,9 +242,9 @@ public class S_0000fed0_494c_4f47_4943_544543480000 implements AsyncBleReader.Ga
     /**
      * Reference to the base handle
      */
-    final AsyncBleReader.GattOperationCallback mParent;
+    final AsyncTaskBleReader.GattOperationCallback mParent;
 
-    public S_0000fed0_494c_4f47_4943_544543480000(AsyncBleReader.GattOperationCallback parent, Activity activity) {
+    public S_0000fed0_494c_4f47_4943_544543480000(AsyncTaskBleReader.GattOperationCallback parent, Activity activity) {
         LOG.debug("Creating AS80 Activity Tracker Reader");
         this.mActivity = new WeakReference<Activity>(activity);
         this.mParent = parent;
@@ -271,7 +272,7 @@ public class S_0000fed0_494c_4f47_4943_544543480000 implements AsyncBleReader.Ga
      * @param activity the parent activity (used for various callbacks and display functionalities)
      * @return the proxy for an activity tracker reader
      */
-    public static GattCallbackProxy create(AsyncBleReader.GattOperationCallback parent,
+    public static AsyncTaskBleReader.GattCallbackProxy create(AsyncTaskBleReader.GattOperationCallback parent,
                                            Activity activity) {
         return new S_0000fed0_494c_4f47_4943_544543480000(parent, activity);
     }
@@ -328,14 +329,14 @@ public class S_0000fed0_494c_4f47_4943_544543480000 implements AsyncBleReader.Ga
             final AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 
             LayoutInflater li = getActivity().getLayoutInflater();
-            View view = li.inflate(R.layout.generic_ble_reader_dlg, null);
+            View view = li.inflate(LayoutIds.generic_ble_reader_dlg, null);
             b.setView(view);
 
-            b.setTitle(R.string.device_type_beurer_as80);
+            b.setTitle(StringIds.device_type_beurer_as80);
             b.setCancelable(true);
             // The handler must exist before tickleDog(), otherwise that call only logs and no
             // timeout is armed.
-            this.mWatchDog = new WatchdogHandler(this);
+            this.mWatchDog = new BeurerAs80WatchdogHandler(this);
             this.tickleDog();
             return b.create();
         }

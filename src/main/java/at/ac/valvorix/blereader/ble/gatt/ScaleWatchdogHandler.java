@@ -16,13 +16,13 @@ class ScaleWatchdogHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        S_0000181d_0000_1000_8000_00805f9b34fb.LOG.debug(".handleMsg: " + msg);
+        S_0000181d_0000_1000_8000_00805f9b34fb.lg.debug(".handleMsg: " + msg);
         // Only what == 1 means the watchdog ran out; other messages are logged and ignored.
         if (msg.what == 1) {
-            S_0000181d_0000_1000_8000_00805f9b34fb.LOG.info("Our watchdog fell asleep - cancel everything.");
+            S_0000181d_0000_1000_8000_00805f9b34fb.lg.info("Our watchdog fell asleep - cancel everything.");
             // The dialog is dismissed before the parent callback receives result 7.
             dialog.dismiss();
-            ((S_0000181d_0000_1000_8000_00805f9b34fb) dialog.mReader.get()).mParent.getCallback().onResult(7);
+            ((S_0000181d_0000_1000_8000_00805f9b34fb) dialog.mReader.get()).mParent.getReader().notifyListeners(7);
         }
     }
 }

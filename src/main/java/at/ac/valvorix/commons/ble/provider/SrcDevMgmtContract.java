@@ -11,8 +11,8 @@ import at.ac.valvorix.commons.thirdparty.OAuthManager;
 import at.ac.valvorix.commons.thirdparty.ThirdPartyService;
 import at.ac.valvorix.commons.thirdparty.DeviceManager;
 import at.ac.valvorix.commons.thirdparty.fitbit.FitbitSource;
-import at.ac.valvorix.commons.thirdparty.seldevo.ManagedDeviceDialog;
-import at.ac.valvorix.commons.thirdparty.onetouch.OtMckStub;
+import at.ac.valvorix.commons.thirdparty.managed.ManagedDeviceDialog;
+import at.ac.valvorix.commons.thirdparty.otmck.OtMckStub;
 import at.ac.valvorix.commons.thirdparty.otr.OtrReader;
 import at.ac.valvorix.commons.thirdparty.polar.PolarIntegration;
 import at.ac.valvorix.commons.thirdparty.withings.WithingsReader;
@@ -236,7 +236,7 @@ public class SrcDevMgmtContract {
                 case BLE_READER_LIBRARY:
                 case SELDEVO_READER:
                 case X73READER:
-                    final BleReaderManager mgr = BleReaderManager.create(context, null, null);
+                    final DeviceManager mgr = BleReaderManager.create(context, null, null);
                     mgr.buildUrl(connectString);
                     break;
                 case FITBIT_API:
@@ -244,7 +244,7 @@ public class SrcDevMgmtContract {
                 case OTR_API:
                 case POLAR_API:
                     LOG.debug("Discarded an OAuth2 managed device - cancel reader respective job");
-                    final OAuthManager mgr2 = OAuthManager.create(context, this);
+                    final DeviceManager mgr2 = OAuthManager.create(context, this);
                     mgr2.buildUrl();
                     break;
                 case OT_MCK:

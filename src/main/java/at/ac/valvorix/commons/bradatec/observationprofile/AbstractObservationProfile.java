@@ -18,7 +18,7 @@ import android.widget.Button;
 
 import app.android.resources.ResourceUtil;
 import app.bradatec.config.AppContext;
-import app.bradatec.core.android.sync.task.ProfileDownloadAsyncTask;
+import app.bradatec.sync.task.ProfileDownloadTask2;
 
 import at.ac.valvorix.commons.droid.gui.GuiUtil;
 import at.ac.valvorix.commons.droid.util.gui.AutoClickTask;
@@ -336,12 +336,12 @@ public abstract class AbstractObservationProfile implements
             }
         }
 
-        private void downloadProfile(String profileId, Handler handler) {
+        void downloadProfile(String profileId, Handler handler) {
 
             Uri tripsUri = ProfileTable.CONTENT_URI.buildUpon()
                     .appendPath(profileId).build();
 
-            ProfileDownloadAsyncTask profileDownload = new ProfileDownloadAsyncTask(
+            ProfileDownloadTask2 profileDownload = new ProfileDownloadTask2(
                     new DownloadResultReceiver(profileId, handler));
             profileDownload.execute(new Uri[]{tripsUri});
         }
@@ -476,7 +476,7 @@ public abstract class AbstractObservationProfile implements
             return id > 0 ? true : result;
         }
 
-        private void sendResult(ObservationProfileFactoryResultReceiver resultReceiver, int resultCode) {
+        void sendResult(ObservationProfileFactoryResultReceiver resultReceiver, int resultCode) {
 
             if (resultReceiver != null) {
                 resultReceiver.send(resultCode,

@@ -17,7 +17,7 @@ import at.ac.valvorix.commons.measurement.measurementhelpers.MeasurementHelper.O
 import at.ac.valvorix.herzmobil2.R;
 import app.bradatec.config.AppContext;
 import app.sync.model.SyncContract.SourceType;
-import base.app.android.common.core.nomenclature.NomenclatureDimension;
+import app.nomenclature.Dimension;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -121,7 +121,7 @@ public class CheckBoxElement extends ObservationProfileElement {
         if (sb.length() > 0) {
             sb.replace(sb.length() - 1, sb.length(), PERSISTENCY_END); 
         }
-        m.updCreaDelObservation(id, sb.toString(), SourceType.MANUAL, NomenclatureDimension.MDC_DIM_DIMLESS.name());
+        m.updCreaDelObservation(id, sb.toString(), SourceType.MANUAL, Dimension.MDC_DIM_DIMLESS.name());
 	}
 	
 	@Override
@@ -192,7 +192,7 @@ public class CheckBoxElement extends ObservationProfileElement {
 	public void addTo(StringBuilder builder, Map<String, Observation> obs) {
     	Observation ob= obs.get(id);
     	if (ob != null) {
-    		Collection<String> sel = getElements(ob.getValue2());
+    		Collection<String> sel = getElements(ob.getValue());
     		Iterator<ObservationProfileElement> it = elements.iterator();
     		StringBuilder sb = new StringBuilder();
     		while (it.hasNext()) {

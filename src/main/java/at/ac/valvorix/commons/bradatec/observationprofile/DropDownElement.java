@@ -17,7 +17,7 @@ import at.ac.valvorix.commons.measurement.measurementhelpers.MeasurementHelper.O
 import at.ac.valvorix.herzmobil2.R;
 import app.bradatec.config.AppContext;
 import app.sync.model.SyncContract.SourceType;
-import base.app.android.common.core.nomenclature.NomenclatureDimension;
+import app.nomenclature.Dimension;
 
 import java.util.Iterator;
 import java.util.List;
@@ -114,7 +114,7 @@ public class DropDownElement extends ObservationProfileElement {
 	public void save(Measurement m) {
         LOG.debug("Saving spinner element " + this + " to Measurement: " + m);
         if (mSelected != null) {
-            m.updCreaDelObservation(id, mSelected.id, SourceType.MANUAL, NomenclatureDimension.MDC_DIM_DIMLESS.name());
+            m.updCreaDelObservation(id, mSelected.id, SourceType.MANUAL, Dimension.MDC_DIM_DIMLESS.name());
         } else {
             LOG.warn("Noting selected from the spinner");
         }
@@ -125,7 +125,7 @@ public class DropDownElement extends ObservationProfileElement {
 		LOG.debug("Pre selecting item w/ id: " + elementId);
 		for (ObservationProfileElement e : elements) {
 			if (e.id.equalsIgnoreCase(elementId)) {
-				mSpinner.setSelection(-1);
+				mSpinner.setSelection(elements.indexOf(e));
 				break;
 			}
 		}
@@ -142,7 +142,7 @@ public class DropDownElement extends ObservationProfileElement {
 			// no child is shown as "?".
 			while (res == null && it.hasNext()) {
 				ObservationProfileElement pre = it.next();
-				if (pre.id.equals(dropDowSelection.getValue2())) {
+				if (pre.id.equals(dropDowSelection.getValue())) {
 					res = pre.readable;
 				}
 

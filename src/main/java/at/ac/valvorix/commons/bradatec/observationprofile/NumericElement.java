@@ -23,7 +23,7 @@ import at.ac.valvorix.commons.measurement.measurementhelpers.MeasurementHelper.O
 import at.ac.valvorix.herzmobil2.R;
 import app.bradatec.config.AppContext;
 import app.sync.model.SyncContract.SourceType;
-import base.app.android.common.core.nomenclature.NomenclatureDimension;
+import app.nomenclature.Dimension;
 import app.nomenclature.VendorDimension;
 
 import java.util.Arrays;
@@ -48,7 +48,7 @@ public class NumericElement extends ObservationProfileElement {
 	 * Dimensionless until setParameter sets a unit. Its toString is stored as the observation's
 	 * unit.
 	 */
-	private Enum mUnit = NomenclatureDimension.MDC_DIM_DIMLESS ;
+	private Enum mUnit = Dimension.MDC_DIM_DIMLESS ;
 	/**
 	 * Minimal allowed value. 
 	 */
@@ -74,9 +74,9 @@ public class NumericElement extends ObservationProfileElement {
 	private CharSequence toLocalizedString(Enum unit) {
 		LOG.debug(".toLocalizedString: " + unit);
 		String res = "";
-		if (!NomenclatureDimension.MDC_DIM_DIMLESS.equals(unit)) {
+		if (!Dimension.MDC_DIM_DIMLESS.equals(unit)) {
 			try {
-				res = ((NomenclatureDimension) unit).getLabel();
+				res = ((Dimension) unit).getLabel();
 				LOG.debug("->Iso11073DIM");
 			} catch (Exception e) {
 				try {
@@ -199,7 +199,7 @@ public class NumericElement extends ObservationProfileElement {
 		// method.
 		try { // get the unit, then the limits and the step
 			try {
-				mUnit = NomenclatureDimension.valueOf(parameter[0]);
+				mUnit = Dimension.valueOf(parameter[0]);
 			} catch (Exception e) {
 				LOG.debug(parameter[0] + " is not an ISO unit - maybe AIT specific");
 				mUnit = VendorDimension.valueOf(parameter[0]);
@@ -224,19 +224,19 @@ public class NumericElement extends ObservationProfileElement {
 		Observation numericObs = obs.get(id);
 		if (numericObs != null) {
 			// An empty stored value produces no log line.
-			if (!TextUtils.isEmpty(numericObs.getValue2())) {
+			if (!TextUtils.isEmpty(numericObs.getValue())) {
 				builder.append(String.format(
 						Locale.getDefault(),
 						AppContext.getContext().getString(
 								R.string.obs_log_numeric_element),
-						readable, numericObs.getValue2()));
+						readable, numericObs.getValue()));
 
 				// get unit from enum
 				String unit = null;
 				// Tries the standard dimensions first, then the vendor dimensions. If neither
 				// knows the unit, the value is logged without one.
 				try {
-					unit = NomenclatureDimension.valueOf(
+					unit = Dimension.valueOf(
 							numericObs.getUnit()).getLabel();
 				} catch (Exception e) {
 					LOG.debug("Unknown 11073 Dim (will retry as AIT Dim): "

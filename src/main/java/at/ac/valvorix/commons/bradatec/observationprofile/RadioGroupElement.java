@@ -202,7 +202,7 @@ public class RadioGroupElement extends ObservationProfileElement {
                 if (select != null) {
                     break;
                 }
-                if (obs.id.equalsIgnoreCase(o.getValue2())) {
+                if (obs.id.equalsIgnoreCase(o.getValue())) {
                     select = obs.readable;
                 }
             }

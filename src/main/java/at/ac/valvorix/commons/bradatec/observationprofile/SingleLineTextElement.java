@@ -126,10 +126,10 @@ public class SingleLineTextElement extends ObservationProfileElement {
             Map<String, Observation> measurementHelper) {
         Observation obs = measurementHelper.get(id);
         // Missing or empty values append nothing, so blank answers do not show up in the log text.
-        if (obs != null && !TextUtils.isEmpty(obs.getValue2())) {
+        if (obs != null && !TextUtils.isEmpty(obs.getValue())) {
             sb.append(String.format(Locale.getDefault(),
                     AppContext.getContext().getString(R.string.obs_log_text_element),
-                    readable, obs.getValue2()));
+                    readable, obs.getValue()));
         }
     }
 }

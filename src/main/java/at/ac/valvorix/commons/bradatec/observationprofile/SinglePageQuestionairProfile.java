@@ -181,7 +181,7 @@ public class SinglePageQuestionairProfile extends AbstractObservationProfile {
         // The save task is started only when validateElements returns true; otherwise nothing
         // runs.
         if (validateElements(callback)) {
-            new SaveMeasurementTask(this, measurement, callback).execute(null);
+            new SaveMeasurementTask(this, measurement, callback).execute();
         }
     }
 

@@ -324,7 +324,7 @@ public class YesNoButtonBar extends ObservationProfileElement {
                 if (select != null) {
                     break;
                 }
-                if (obs.id.equalsIgnoreCase(o.getValue2())) {
+                if (obs.id.equalsIgnoreCase(o.getValue())) {
                     select = obs.readable;
                 }
             }

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.android.app.common.core.Ids;
-import base.android.app.common.core.Layouts;
+import app.resources.IdRes;
+import app.resources.LayoutRes;
 import app.jobs.JobSchedulerHelper;
 
 import at.ac.valvorix.commons.droid.util.Iso8601Utils;
@@ -52,7 +52,7 @@ public class JobInfoAdapter extends RecyclerView.Adapter<JobInfoAdapter.JobViewH
     @Override
     public JobViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
-            .inflate(Layouts.jobitem, parent, false);
+            .inflate(LayoutRes.jobitem, parent, false);
         return new JobViewHolder(view);
     }
 
@@ -131,11 +131,11 @@ public class JobInfoAdapter extends RecyclerView.Adapter<JobInfoAdapter.JobViewH
         public JobViewHolder(View view) {
             super(view);
             rootView = view;
-            jobIdView = (TextView) view.findViewById(Ids.job_id);
-            descriptionView = (TextView) view.findViewById(Ids.description);
-            intervalView = (TextView) view.findViewById(Ids.interval);
-            maxDelayView = (TextView) view.findViewById(Ids.maxDelay);
-            lastRunView = (TextView) view.findViewById(Ids.lastRun);
+            jobIdView = (TextView) view.findViewById(IdRes.job_id);
+            descriptionView = (TextView) view.findViewById(IdRes.description);
+            intervalView = (TextView) view.findViewById(IdRes.interval);
+            maxDelayView = (TextView) view.findViewById(IdRes.maxDelay);
+            lastRunView = (TextView) view.findViewById(IdRes.lastRun);
         }
 
         @Override

@@ -38,7 +38,7 @@ public class DefaultMeasurementHelper extends MeasurementHelper {
     }
 
     @Override
-    public MeasurementViewHolder getViewHolder() {
+    public ViewHolder getViewHolder() {
         LOG.debug("Returning DefaultMeasurementHelper.ObsLogViewHolder");
         return new ObsLogViewHolder();
     }
@@ -48,7 +48,7 @@ public class DefaultMeasurementHelper extends MeasurementHelper {
      * bindDetails must run before bindEntries, because bindEntries draws the icon and text cached
      * by bindDetails.
      */
-    public static class ObsLogViewHolder implements MeasurementViewHolder {
+    public static class ObsLogViewHolder implements ViewHolder {
 
         TextView dateTimeView;
         ImageView syncView;
@@ -70,7 +70,7 @@ public class DefaultMeasurementHelper extends MeasurementHelper {
         public void bindDetails(ObservationLogFragmentActivity.LogEntries entries, Map<String, Observation> observations) {
             // The helper is chosen by the entry's own type, which may differ from the outer
             // helper's type.
-            MeasurementHelper helper = MeasurementHelper.forType(entries.getType());
+            MeasurementHelper helper = MeasurementHelper.forType(entries.getMsmtType());
             MeasurementLogData mData = helper.getMeasurementLogData(observations);
             // The icon from the log data is used first. The generic drawable for the type is only
             // the fallback.

@@ -20,10 +20,10 @@ import at.ac.valvorix.blereader.ble.gatt.C_00002a35_0000_1000_8000_00805f9b34fb;
 import at.ac.valvorix.commons.droid.util.IdGenerator;
 import at.ac.valvorix.commons.droid.util.StringUtils;
 import at.ac.valvorix.commons.measurement.Measurement;
-import at.ac.valvorix.commons.openhealth.X73DeviceInfo;
+import app.device.X73DeviceInfo;
 import at.ac.valvorix.herzmobil2.R;
 
-import com.draratro.nfc.b_2;
+import com.draratro.nfc.NfcDevice;
 import com.draratro.nfc.bpmonitor.BloodPressureData;
 
 import es.dalvitor.openhealth.android.aidl.types.measures.IDateMeasure;
@@ -54,7 +54,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import phd.manager.agent.Agent;
-import phd.manager.agent.event.Attribute;
+import phd.manager.agent.attribute.Attribute;
 
 public class MdcDevSpecProfileBp extends MeasurementHelper {
     private static final Logger LOG = LoggerFactory.getLogger(MdcDevSpecProfileBp.class);
@@ -82,7 +82,7 @@ public class MdcDevSpecProfileBp extends MeasurementHelper {
      * present.
      */
     public static Measurement createFrom2a35(
-            final b_2 nfcDevice, final C_00002a35_0000_1000_8000_00805f9b34fb bPMSMT) {
+            final NfcDevice nfcDevice, final C_00002a35_0000_1000_8000_00805f9b34fb bPMSMT) {
 
         ObservationBundles bundles = new ObservationBundles();
 
@@ -147,9 +147,9 @@ public class MdcDevSpecProfileBp extends MeasurementHelper {
                         bundles.values.getString(HEART_RATE)
                 ),
                 /* values */  bundles.values,
-                /* sources */ bundles.sources,
+                /* sources */ bundles.summaries,
                 /* units */   bundles.units,
-                /* deviceIds */ bundles.deviceIds,
+                /* deviceIds */ bundles.codes,
                 /* type */    MSMT_TYPE
         );
 
@@ -283,7 +283,7 @@ public class MdcDevSpecProfileBp extends MeasurementHelper {
      * Builds one measurement per array entry; an empty array gives an empty set.
      */
     public static Collection<? extends Measurement> createFromSonyLibData(
-                    BloodPressureData[] data, final b_2 nfcDevice) {
+                    BloodPressureData[] data, final NfcDevice nfcDevice) {
 
         int deviceId;
         Set<Measurement> measurements = new HashSet<>();
@@ -378,7 +378,7 @@ public class MdcDevSpecProfileBp extends MeasurementHelper {
         Bundle units = new Bundle();
         Bundle deviceIds = new Bundle();
 
-        private final b_2 device;
+        private final NfcDevice device;
         private final Agent source;
         private final int deviceId;
 

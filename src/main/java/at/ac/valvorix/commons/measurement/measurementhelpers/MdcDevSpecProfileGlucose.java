@@ -11,8 +11,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import at.ac.valvorix.blereader.ble.gatt.GlucoseMeasurement;
-import at.ac.valvorix.blereader.ble.gatt.GlucoseMeasurementContext;
+import at.ac.valvorix.blereader.ble.gatt.C_00002a18_0000_1000_8000_00805f9b34fb;
+import at.ac.valvorix.blereader.ble.gatt.C_00002a34_0000_1000_8000_00805f9b34fb;
 import at.ac.valvorix.commons.droid.sntp.Clock;
 import at.ac.valvorix.commons.droid.util.Iso8601Utils;
 import at.ac.valvorix.commons.droid.util.IdGenerator;
@@ -30,11 +30,11 @@ import app.nomenclature.NotProvidedValue;
 import app.nomenclature.ObservationCode;
 import app.nomenclature.VendorDimension;
 import app.sync.model.SyncContract;
-import app.sync.model.SyncContract.Sources;
+import app.sync.model.SyncContract.SourceType;
 import app.nfc.legacy.LegacyRecords;
 
-import health.device.agent.Agent;
-import health.device.agent.event.Attribute;
+import phd.manager.agent.Agent;
+import phd.manager.agent.attribute.Attribute;
 
 import es.dalvitor.openhealth.android.aidl.types.IAttribute;
 import es.dalvitor.openhealth.android.aidl.types.IHANDLE;
@@ -300,11 +300,11 @@ public class MdcDevSpecProfileGlucose extends MeasurementHelper {
 	}
 	
 	@Override
-	public MeasurementViewHolder getViewHolder() {
+	public ViewHolder getViewHolder() {
 		return new LogViewHolder();
 	}
 	
-	public static class LogViewHolder implements MeasurementViewHolder {
+	public static class LogViewHolder implements ViewHolder {
 		LogTitle entry;
 		
 		// view elements
@@ -352,7 +352,7 @@ public class MdcDevSpecProfileGlucose extends MeasurementHelper {
 		public void bindDetails(LogEntries entry, Map<String, Observation> measurement) {
 			// Computes display values only; bindEntries applies them, so bindDetails must run
 			// first.
-			MeasurementHelper helper = forType(entry.getType());
+			MeasurementHelper helper = forType(entry.getMsmtType());
 			
 			MeasurementLogData logData = helper.getMeasurementLogData(measurement);
 			Drawable icon = logData.icon;
@@ -372,7 +372,7 @@ public class MdcDevSpecProfileGlucose extends MeasurementHelper {
 			iconView.setImageDrawable(typeDrawable);
 			mealIcon.setImageDrawable(mealDrawable);
 			entryView.setText(logText);
-			if (SyncContract.ReviewAction.DISCARD.equals(entry.getReviewAction())) {
+			if (SyncContract.ReviewAction.DISCARD.equals(entry.getValidity())) {
 				entryView.setPaintFlags(entryView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			} else {
 				// The flag is cleared explicitly because the same TextView may still carry it from
@@ -410,7 +410,7 @@ public class MdcDevSpecProfileGlucose extends MeasurementHelper {
 		 */
 		private final DecimalFormat formatter = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
 		private final Agent session;
-		private final com.draratro.nfc.b_2 device;
+		private final com.draratro.nfc.NfcDevice device;
 		private final int deviceId;
 		private final List<Integer> allHandlers;
 		private final List<Integer> pendingHandlers;
@@ -524,7 +524,7 @@ public class MdcDevSpecProfileGlucose extends MeasurementHelper {
 						LOG.trace("We've got MDC_ATTR_ENUM_OBS_VAL_SIMP_OID");
 						IIntMeasure m = (IIntMeasure)measure;
 						values.putString(typeKey, getNomenclatureFromCode(m.getIntType()));
-						sources.putString(typeKey, Sources.NFC.name());
+						sources.putString(typeKey, SourceType.NFC.name());
 						units.putString(typeKey, Dimension.MDC_DIM_DIMLESS.name());
 						deviceIds.putInt(typeKey, deviceId);
 						break;
@@ -551,14 +551,14 @@ public class MdcDevSpecProfileGlucose extends MeasurementHelper {
 						time.set(((IDateMeasure)measure).getTimeStamp().getTime());
 						// format3339(false) keeps the time of day in the string.
 						values.putString(ObservationCode.MDC_ATTR_TIME_ABS.name(), time.format3339(false));
-						sources.putString(ObservationCode.MDC_ATTR_TIME_ABS.name(), Sources.NFC.name());
+						sources.putString(ObservationCode.MDC_ATTR_TIME_ABS.name(), SourceType.NFC.name());
 						units.putString(ObservationCode.MDC_ATTR_TIME_ABS.name(), VendorDimension.MDC_DIM_VND_AIT_RFC3339.name());
 						deviceIds.putInt(ObservationCode.MDC_ATTR_TIME_ABS.name(), deviceId);
 						break;
 					case 2636: // actual numeric value
 						double val = ((IValueMeasure)measure).getFloatType();
 						values.putString(typeKey, formatter.format(val));
-						sources.putString(typeKey, Sources.NFC.name());
+						sources.putString(typeKey, SourceType.NFC.name());
 						units.putString(typeKey, unit.name());
 						deviceIds.putInt(typeKey, deviceId);
 						break;
@@ -605,7 +605,7 @@ public class MdcDevSpecProfileGlucose extends MeasurementHelper {
 	 * @param glucoseMeasurement the parsed glucose measurement
 	 * @return the measurement
 	 */
-	public static Measurement createFrom2a18(com.draratro.nfc.b_2 device, GlucoseMeasurement glucoseMeasurement) {
+	public static Measurement createFrom2a18(com.draratro.nfc.NfcDevice device, C_00002a18_0000_1000_8000_00805f9b34fb glucoseMeasurement) {
 		LOG.debug("Creating glucose measurement from 2a18 service: "+glucoseMeasurement);
 		ObservationBundles bundles = new ObservationBundles();
 		int devId = getDeviceId(device);
@@ -623,45 +623,45 @@ public class MdcDevSpecProfileGlucose extends MeasurementHelper {
 		}
 		
 		bundles.put(type, glucoseMeasurement.getValue().toString(), glucoseMeasurement.getUnit().toString(),
-				Sources.NFC.name(), devId);
+				SourceType.NFC.name(), devId);
 		bundles.put(ObservationCode.MDC_ATTR_TIME_ABS.name(), glucoseMeasurement.getTimeStamp3339(),
-				VendorDimension.MDC_DIM_VND_AIT_RFC3339.toString(), Sources.NFC.name(), devId);
+				VendorDimension.MDC_DIM_VND_AIT_RFC3339.toString(), SourceType.NFC.name(), devId);
 		
 		// Sample locations marked RESERVED_FOR_FUTURE_USE are not stored.
 		if (glucoseMeasurement.getSampleLocation() != null
-				&& glucoseMeasurement.getSampleLocation() != GlucoseMeasurement.SampleLocation.RESERVED_FOR_FUTURE_USE) {
+				&& glucoseMeasurement.getSampleLocation() != C_00002a18_0000_1000_8000_00805f9b34fb.SampleLocation.RESERVED_FOR_FUTURE_USE) {
 			LOG.debug("Got sample location: "+glucoseMeasurement.getSampleLocation());
 			bundles.put(CTX_SAMPLELOCATION, glucoseMeasurement.getSampleLocation().asX73(),
-					Dimension.MDC_DIM_DIMLESS.toString(), Sources.NFC.name(), devId);
+					Dimension.MDC_DIM_DIMLESS.toString(), SourceType.NFC.name(), devId);
 		}
 		
-		GlucoseMeasurementContext context = glucoseMeasurement.getContext();
+		C_00002a34_0000_1000_8000_00805f9b34fb context = glucoseMeasurement.getContext();
 		if (context != null) {
 			if (context.getMeal() != null) {
 				bundles.put(CTX_MEAL, context.getMeal().asX73(), Dimension.MDC_DIM_DIMLESS.toString(),
-						Sources.NFC.name(), devId);
+						SourceType.NFC.name(), devId);
 			}
 			if (context.getCarbohydrate() != null) {
 				// Carbohydrate and medication are stored under their own codes, not under a fixed
 				// context key.
 				bundles.put(context.getCarbohydrate().asX73(), Float.toString(context.getCarbsKg().floatValue()),
-						Dimension.MDC_DIM_KILO_G.toString(), Sources.NFC.name(), devId);
+						Dimension.MDC_DIM_KILO_G.toString(), SourceType.NFC.name(), devId);
 			}
 			if (context.getHb1c() != null) {
 				bundles.put(CTX_HBA1C, Float.toString(context.getHb1c().floatValue()),
-						Dimension.MDC_DIM_PERCENT.toString(), Sources.NFC.name(), devId);
+						Dimension.MDC_DIM_PERCENT.toString(), SourceType.NFC.name(), devId);
 			}
 			if (context.getHealth() != null) {
 				bundles.put(CTX_HEALTH, context.getHealth().asX73(), Dimension.MDC_DIM_DIMLESS.toString(),
-						Sources.NFC.name(), devId);
+						SourceType.NFC.name(), devId);
 			}
 			if (context.getMedication() != null) {
 				bundles.put(context.getMedication().asX73(), Float.toString(context.getMedVolume().floatValue()),
-						context.getMedVolumeUnit().toString(), Sources.NFC.name(), devId);
+						context.getMedVolumeUnit().toString(), SourceType.NFC.name(), devId);
 			}
 			if (context.getTester() != null) {
 				bundles.put(CTX_TESTER, context.getTester().asX73(), Dimension.MDC_DIM_DIMLESS.toString(),
-						Sources.NFC.name(), devId);
+						SourceType.NFC.name(), devId);
 			}
 		}
 		
@@ -681,7 +681,7 @@ public class MdcDevSpecProfileGlucose extends MeasurementHelper {
 	 * @param context optional meal context
 	 * @return the measurement
 	 */
-	public static Measurement createFromValue(com.draratro.nfc.b_2 device,
+	public static Measurement createFromValue(com.draratro.nfc.NfcDevice device,
 			final int value, String type, Date timestamp, GlucoseContext context) {
 		LOG.debug("Creating glucose measurement from plain values: {} {} @ {} from device {}",
 				value, type, SimpleDateFormat.getDateTimeInstance(SimpleDateFormat.LONG, SimpleDateFormat.LONG).format(timestamp), device);
@@ -691,14 +691,14 @@ public class MdcDevSpecProfileGlucose extends MeasurementHelper {
 		bundles.put(ObservationCode.MDC_ATTR_TIME_ABS.name(),
 				Iso8601Utils.getInstance().formatDate(timestamp),
 				VendorDimension.MDC_DIM_VND_AIT_RFC3339.toString(),
-				Sources.NFC.name(), devId);
+				SourceType.NFC.name(), devId);
 		
 		bundles.put(GLUCOSE_DEFAULT, Integer.toString(value), GLUCOSE_UNIT_DEFAULT.name(),
-				Sources.NFC.name(), devId);
+				SourceType.NFC.name(), devId);
 		
 		if (context != null) {
 			bundles.put(CTX_MEAL, context.toString(), Dimension.MDC_DIM_DIMLESS.toString(),
-					Sources.NFC.name(), devId);
+					SourceType.NFC.name(), devId);
 		}
 
 		Measurement msmt = Measurement.create(IdGenerator.digest(device.getDeviceId(),
@@ -738,7 +738,7 @@ public class MdcDevSpecProfileGlucose extends MeasurementHelper {
 			}
 			// Characters 1 to 10 of the payload, ten characters in all.
 			String ticket_number = stringVal.substring(1, 11);
-			com.draratro.nfc.b_2 dev = LegacyRecords.createDevice(uid, ticket_number);
+			com.draratro.nfc.NfcDevice dev = LegacyRecords.createDevice(uid, ticket_number);
 			int devId = MeasurementHelper.getDeviceId(dev);
 			final byte[] packed_records = Arrays.copyOfRange(payload, packed_records_start, packed_records_end);
 			int increment = 4;
@@ -755,11 +755,11 @@ public class MdcDevSpecProfileGlucose extends MeasurementHelper {
 					Bundle devIds = new Bundle();
 					values.putString(GLUCOSE_DEFAULT, String.valueOf(record.value));
 					units.putString(GLUCOSE_DEFAULT, GLUCOSE_UNIT_DEFAULT.name());
-					sources.putString(GLUCOSE_DEFAULT, Sources.NFC.name());
+					sources.putString(GLUCOSE_DEFAULT, SourceType.NFC.name());
 					devIds.putInt(GLUCOSE_DEFAULT, devId);
 					values.putString(ObservationCode.MDC_ATTR_TIME_ABS.name(), record.timestamp.format3339(false));
 					units.putString(ObservationCode.MDC_ATTR_TIME_ABS.name(), VendorDimension.MDC_DIM_VND_AIT_RFC3339.name());
-					sources.putString(ObservationCode.MDC_ATTR_TIME_ABS.name(), Sources.NFC.name());
+					sources.putString(ObservationCode.MDC_ATTR_TIME_ABS.name(), SourceType.NFC.name());
 					devIds.putInt(ObservationCode.MDC_ATTR_TIME_ABS.name(), devId);
 					// The id comes from ticket number, record bytes and record offset, so
 					// identical records at different offsets get different inputs.

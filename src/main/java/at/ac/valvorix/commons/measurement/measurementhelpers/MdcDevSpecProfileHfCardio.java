@@ -83,15 +83,15 @@ public class MdcDevSpecProfileHfCardio extends MeasurementHelper {
                 // used: entry 1 of its list is read as the unit, and the second-to-last entry of
                 // the list at index 3 is read as the value. A payload with another layout can fail
                 // with an index or cast exception, which this catch does not handle.
-                List<d.a.a.a.d.f_2> cbor = d.a.a.a.c_2.a(HexCodec.decodeHex(distance.value.toCharArray()));
+                List<co.nstant.in.cbor.model.DataItem> cbor = co.nstant.in.cbor.CborDecoder.decode(HexCodec.decodeHex(distance.value.toCharArray()));
                 if (!cbor.isEmpty()) {
-                    List<d.a.a.a.d.f_2> data = ((d.a.a.a.d.c_2) cbor.get(0)).e();
+                    List<co.nstant.in.cbor.model.DataItem> data = ((co.nstant.in.cbor.model.Array) cbor.get(0)).getDataItems();
                     final String unit = data.get(1).toString();
-                    final List<d.a.a.a.d.f_2> mantExp = ((d.a.a.a.d.c_2) data.get(3)).e();
+                    final List<co.nstant.in.cbor.model.DataItem> mantExp = ((co.nstant.in.cbor.model.Array) data.get(3)).getDataItems();
                     Double dst = Double.valueOf(mantExp.get(mantExp.size() - 2).toString());
                     summary.append(String.format(Locale.US, "%.2f %s, ", dst, Dimension.valueOf(unit).getLabel()));
                 }
-            } catch (ApiException | d.a.a.a.f_2 e) {
+            } catch (ApiException | co.nstant.in.cbor.CborException e) {
                 LOG.error("Ignoring invalid CBOR data for MDC_HF_DISTANCE");
                 e.printStackTrace();
             }
@@ -202,8 +202,8 @@ public class MdcDevSpecProfileHfCardio extends MeasurementHelper {
         public HfCardioBuilder distance(final Double meter) { this.distance = meter; return this; }
         public HfCardioBuilder extras(final Map<String, String> extras) { this.extras.putAll(extras); return this; }
 
-        public Measurement build(final com.draratro.nfc.b_2 device) {
-            final MeasurementValues values = new MeasurementValues();
+        public Measurement build(final com.draratro.nfc.NfcDevice device) {
+            final ObservationBundles values = new ObservationBundles();
             final int deviceId = MeasurementHelper.getDeviceId(device);
             // Activity type is mandatory in the stored measurement, so it falls back to the
             // unknown code. The builder keeps this fallback for later builds.

@@ -5,12 +5,12 @@ import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.TimeFormatException;
 
-import at.ac.valvorix.blereader.ble.gatt.WeightMeasurementAttribute;
-import at.ac.valvorix.blereader.ble.gatt.WahooWeightMeasurementAttribute;
+import at.ac.valvorix.blereader.ble.gatt.C_00002a9d_0000_1000_8000_00805f9b34fb;
+import at.ac.valvorix.blereader.ble.gatt.C_00002b01_0000_1000_8000_00805f9b34fb;
 import at.ac.valvorix.commons.droid.sntp.Clock;
 import at.ac.valvorix.commons.droid.util.IdGenerator;
 import at.ac.valvorix.commons.measurement.Measurement;
-import at.ac.valvorix.commons.openhealth.X73DeviceInfo;
+import app.device.X73DeviceInfo;
 
 import app.device.DeviceInfo;
 import app.nfc.legacy.LegacyRecords;
@@ -22,7 +22,7 @@ import app.nomenclature.VendorDimension;
 import app.sync.model.SyncContract;
 import app.util.format.HexDumper;
 
-import com.draratro.nfc.b;
+import com.draratro.nfc.NfcDevice;
 import com.draratro.nfc.wscale.WeighingScaleData;
 
 import es.dalvitor.openhealth.android.aidl.types.measures.IDateMeasure;
@@ -30,7 +30,7 @@ import es.dalvitor.openhealth.android.aidl.types.measures.IMeasure;
 import es.dalvitor.openhealth.android.aidl.types.measures.IValueMeasure;
 
 import phd.manager.agent.Agent;
-import phd.manager.agent.data.Attribute;
+import phd.manager.agent.attribute.Attribute;
 
 import ieee_11073.part_20601.asn1.SystemModel;
 import ieee_11073.part_20601.phd.dim.DIM;
@@ -81,7 +81,7 @@ public class MdcDevSpecProfileScale extends MeasurementHelper {
 
     private static final Collection<String> REQUIRED_OBS = Arrays.asList(WEIGHT);
 
-    public static Measurement createFrom2a9d(b device, WeightMeasurementAttribute ma) {
+    public static Measurement createFrom2a9d(NfcDevice device, C_00002a9d_0000_1000_8000_00805f9b34fb ma) {
         Bundle values = new Bundle();
         Bundle sources = new Bundle();
         Bundle units = new Bundle();
@@ -131,7 +131,7 @@ public class MdcDevSpecProfileScale extends MeasurementHelper {
     /**
      * Same flow as createFrom2a9d, for the other weight attribute type.
      */
-    public static Measurement createFrom2b01(b device, WahooWeightMeasurementAttribute ma) {
+    public static Measurement createFrom2b01(NfcDevice device, C_00002b01_0000_1000_8000_00805f9b34fb ma) {
         Bundle values = new Bundle();
         Bundle sources = new Bundle();
         Bundle units = new Bundle();
@@ -246,7 +246,7 @@ public class MdcDevSpecProfileScale extends MeasurementHelper {
         return measurements;
     }
 
-    public static Collection<? extends Measurement> createFromSonyLibData(WeighingScaleData[] data, b device) {
+    public static Collection<? extends Measurement> createFromSonyLibData(WeighingScaleData[] data, NfcDevice device) {
         Set<Measurement> measurements = new HashSet<>();
 
         LOG.debug("Creating measurements from Sony Lib data");
@@ -303,7 +303,7 @@ public class MdcDevSpecProfileScale extends MeasurementHelper {
         return measurements;
     }
 
-    public static Measurement createFromValue(b device, float val, Dimension unit, String timestamp) {
+    public static Measurement createFromValue(NfcDevice device, float val, Dimension unit, String timestamp) {
         Bundle values = new Bundle();
         Bundle sources = new Bundle();
         Bundle units = new Bundle();
@@ -389,7 +389,7 @@ public class MdcDevSpecProfileScale extends MeasurementHelper {
 
         private final Set<Measurement> measurements = new HashSet<>();
         private final Agent context;
-        private final b device;
+        private final NfcDevice device;
         private final int deviceId;
 
         /**

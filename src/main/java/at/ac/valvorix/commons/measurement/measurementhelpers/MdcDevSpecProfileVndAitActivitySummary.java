@@ -153,7 +153,7 @@ public class MdcDevSpecProfileVndAitActivitySummary extends MeasurementHelper {
     }
 
     @Override
-    public MeasurementViewHolder getViewHolder() {
+    public ViewHolder getViewHolder() {
         return new ActivityViewHolder();
     }
 
@@ -162,7 +162,7 @@ public class MdcDevSpecProfileVndAitActivitySummary extends MeasurementHelper {
      * that bindEntries uses. bindDetails must also run before bindEntries, because it sets the
      * icon drawable.
      */
-    public static class ActivityViewHolder implements MeasurementViewHolder {
+    public static class ActivityViewHolder implements ViewHolder {
         Context context;
         TextView dateTimeText;
         TextView summaryText;
@@ -267,7 +267,7 @@ public class MdcDevSpecProfileVndAitActivitySummary extends MeasurementHelper {
         @Override
         public void bindDetails(ObservationLogFragmentActivity.LogEntries curData, Map<String, Observation> obsMap) {
             // Stored now and applied to the icon in bindEntries.
-            typeDrawable = MeasurementHelper.getTypeDrawable(curData.getType());
+            typeDrawable = MeasurementHelper.getTypeDrawable(curData.getMsmtType());
 
         }
 

@@ -72,8 +72,8 @@ public class MdcDevSpecProfileVndAitHeartRateSummary extends MeasurementHelper {
      * IllegalArgumentException.
      */
     @Deprecated
-    public static Measurement createFromFitbitSummary(com.draratro.nfc.b_2 device, JSONObject summary, Calendar timestamp) {
-        MeasurementHelper.MeasurementValues vals = new MeasurementHelper.MeasurementValues();
+    public static Measurement createFromFitbitSummary(com.draratro.nfc.NfcDevice device, JSONObject summary, Calendar timestamp) {
+        ObservationBundles vals = new ObservationBundles();
         final int deviceId = MeasurementHelper.getDeviceId(device);
         try {
             // A summary without a "heartRateZones" array makes getJSONArray throw, and the outer
@@ -183,26 +183,26 @@ public class MdcDevSpecProfileVndAitHeartRateSummary extends MeasurementHelper {
      * name of a Dimension constant for valueOf to accept it.
      */
     @Override
-    public MeasurementHelper.LogData getMeasurementLogData(Map<String, MeasurementHelper.LogValue> valueMap) {
-        LogValue maxPeakMinutes = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_PEAK_DURATION.name());
-        LogValue maxPeakCals = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_PEAK_ENERGY.name());
-        LogValue maxPeakMin = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_PEAK_MIN.name());
-        LogValue maxPeakMax = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_PEAK_MAX.name());
+    public MeasurementHelper.MeasurementLogData getMeasurementLogData(Map<String, MeasurementHelper.Observation> valueMap) {
+        Observation maxPeakMinutes = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_PEAK_DURATION.name());
+        Observation maxPeakCals = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_PEAK_ENERGY.name());
+        Observation maxPeakMin = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_PEAK_MIN.name());
+        Observation maxPeakMax = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_PEAK_MAX.name());
 
-        LogValue maxCardioMinutes = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_CARDIO_DURATION.name());
-        LogValue maxCardioCals = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_CARDIO_ENERGY.name());
-        LogValue maxCardioMin = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_CARDIO_MIN.name());
-        LogValue maxCardioMax = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_CARDIO_MAX.name());
+        Observation maxCardioMinutes = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_CARDIO_DURATION.name());
+        Observation maxCardioCals = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_CARDIO_ENERGY.name());
+        Observation maxCardioMin = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_CARDIO_MIN.name());
+        Observation maxCardioMax = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_CARDIO_MAX.name());
 
-        LogValue maxFatburnMinutes = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_FATBURN_DURATION.name());
-        LogValue maxFatburnCals = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_FATBURN_ENERGY.name());
-        LogValue maxFatburnMin = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_FATBURN_MIN.name());
-        LogValue maxFatburnMax = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_FATBURN_MAX.name());
+        Observation maxFatburnMinutes = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_FATBURN_DURATION.name());
+        Observation maxFatburnCals = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_FATBURN_ENERGY.name());
+        Observation maxFatburnMin = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_FATBURN_MIN.name());
+        Observation maxFatburnMax = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_FATBURN_MAX.name());
 
-        LogValue maxOorMinutes = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_OOR_DURATION.name());
-        LogValue maxOorCals = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_OOR_ENERGY.name());
-        LogValue maxOorMin = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_OOR_MIN.name());
-        LogValue maxOorMax = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_OOR_MAX.name());
+        Observation maxOorMinutes = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_OOR_DURATION.name());
+        Observation maxOorCals = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_OOR_ENERGY.name());
+        Observation maxOorMin = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_OOR_MIN.name());
+        Observation maxOorMax = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_OOR_MAX.name());
 
         final String type = MSMT_TYPE;
         final String summary = AppContext.getContext().getResources().
@@ -221,15 +221,15 @@ public class MdcDevSpecProfileVndAitHeartRateSummary extends MeasurementHelper {
                         maxOorMinutes == null ? "" : maxOorMinutes.value, maxOorMinutes == null ? "" : MeasurementHelper.getLocalized(Dimension.valueOf(maxOorMinutes.unit)),
                         maxOorCals == null ? "" : maxOorCals.value, maxOorCals == null ? "" : MeasurementHelper.getLocalized(Dimension.valueOf(maxOorCals.unit)),
                         maxOorMin == null ? "" : maxOorMin.value, maxOorMax == null ? "" : maxOorMax.value);
-        return new MeasurementHelper.LogData(type, summary);
+        return new MeasurementHelper.MeasurementLogData(type, summary);
     }
 
     @Override
-    public MeasurementHelper.MeasurementViewHolder getViewHolder() {
+    public MeasurementHelper.ViewHolder getViewHolder() {
         return new MdcDevSpecProfileVndAitHeartRateSummary.HeartRateViewHolder();
     }
 
-    public static class HeartRateViewHolder implements MeasurementHelper.MeasurementViewHolder {
+    public static class HeartRateViewHolder implements MeasurementHelper.ViewHolder {
         TextView summaryText;
         TextView dateText;
         ImageView icon;
@@ -238,7 +238,7 @@ public class MdcDevSpecProfileVndAitHeartRateSummary extends MeasurementHelper {
         ObservationLogFragmentActivity.LogTitle logEntry;
         private Drawable typeDrawable;
         private Context context;
-        private MeasurementHelper.ValueFormatter valueFormatter;
+        private MeasurementHelper.ShortValueFormatter valueFormatter;
 
         /**
          * Builds one bar at x = 0, stacked from four segments in the order OOR, fatburn, cardio,
@@ -280,7 +280,7 @@ public class MdcDevSpecProfileVndAitHeartRateSummary extends MeasurementHelper {
             summaryText = (TextView) layout.findViewById(R.id.obs_log_text_summary);
 
             chart.setHardwareAccelerationEnabled(true);
-            valueFormatter = new MeasurementHelper.ValueFormatter();
+            valueFormatter = new MeasurementHelper.ShortValueFormatter();
             BarData barData = new BarData(createChartData());
             barData.setValueFormatter(valueFormatter);
             barData.setBarWidth(4f);
@@ -338,8 +338,8 @@ public class MdcDevSpecProfileVndAitHeartRateSummary extends MeasurementHelper {
          * first, the icon is set to null.
          */
         @Override
-        public void bindDetails(ObservationLogFragmentActivity.LogEntries logEntry, Map<String, MeasurementHelper.LogValue> valueMap) {
-            typeDrawable = MeasurementHelper.getTypeDrawable(logEntry.getType());
+        public void bindDetails(ObservationLogFragmentActivity.LogEntries logEntry, Map<String, MeasurementHelper.Observation> valueMap) {
+            typeDrawable = MeasurementHelper.getTypeDrawable(logEntry.getMsmtType());
         }
 
         /**
@@ -377,13 +377,13 @@ public class MdcDevSpecProfileVndAitHeartRateSummary extends MeasurementHelper {
         }
 
         @Override
-        public void bindEntries(ObservationLogFragmentActivity.LogEntries logEntry, Map<String, MeasurementHelper.LogValue> valueMap) {
+        public void bindEntries(ObservationLogFragmentActivity.LogEntries logEntry, Map<String, MeasurementHelper.Observation> valueMap) {
             BarData data = (BarData) chart.getData();
 
-            LogValue oorMin = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_OOR_DURATION.name());
-            LogValue fatburnMin = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_FATBURN_DURATION.name());
-            LogValue cardioMin = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_CARDIO_DURATION.name());
-            LogValue peakMin = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_PEAK_DURATION.name());
+            Observation oorMin = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_OOR_DURATION.name());
+            Observation fatburnMin = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_FATBURN_DURATION.name());
+            Observation cardioMin = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_CARDIO_DURATION.name());
+            Observation peakMin = valueMap.get(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_PEAK_DURATION.name());
 
             BarEntry entry = ((BarData) chart.getData()).getDataSetByIndex(0).getEntryForIndex(0);
             // Segment order OOR, fatburn, cardio, peak must match the stack labels and colors set
@@ -427,20 +427,20 @@ public class MdcDevSpecProfileVndAitHeartRateSummary extends MeasurementHelper {
     }
 
     public static class Builder {
-        final com.draratro.nfc.b_2 device;
-        final MeasurementHelper.MeasurementValues values;
+        final com.draratro.nfc.NfcDevice device;
+        final ObservationBundles values;
         final int deviceId;
 
         /**
          * The device is required up front. Its device ID is computed once and attached to every
          * stored value.
          */
-        public Builder(com.draratro.nfc.b_2 device) {
+        public Builder(com.draratro.nfc.NfcDevice device) {
             if (device == null) {
                 throw new IllegalArgumentException("Must provide the device this heart rate summary is taken from");
             }
             this.device = device;
-            this.values = new MeasurementHelper.MeasurementValues();
+            this.values = new ObservationBundles();
             this.deviceId = MeasurementHelper.getDeviceId(device);
         }
 

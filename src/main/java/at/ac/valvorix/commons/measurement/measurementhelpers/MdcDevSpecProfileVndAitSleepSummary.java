@@ -1,13 +1,13 @@
 package at.ac.valvorix.commons.measurement.measurementhelpers;
 
-import static commons.health.phd.x73.core.nomenclature.DeviceSpecProfile.MDC_DEV_SPEC_PROFILE_VND_AIT_SLEEP_SUMMARY;
+import static app.nomenclature.VendorSpecProfile.MDC_DEV_SPEC_PROFILE_VND_AIT_SLEEP_SUMMARY;
 import static app.nomenclature.Dimension.MDC_DIM_MIN;
 import static app.nomenclature.ObservationCode.MDC_ATTR_TIME_ABS;
 import static app.nomenclature.VendorDimension.MDC_DIM_VND_AIT_RFC3339;
-import static commons.health.phd.x73.core.nomenclature.VendorObservationCode.MDC_VND_AIT_SLEEP_DEEP;
-import static commons.health.phd.x73.core.nomenclature.VendorObservationCode.MDC_VND_AIT_SLEEP_LIGHT;
-import static commons.health.phd.x73.core.nomenclature.VendorObservationCode.MDC_VND_AIT_SLEEP_REM;
-import static commons.health.phd.x73.core.nomenclature.VendorObservationCode.MDC_VND_AIT_SLEEP_WAKE;
+import static app.nomenclature.VendorAttribute.MDC_VND_AIT_SLEEP_DEEP;
+import static app.nomenclature.VendorAttribute.MDC_VND_AIT_SLEEP_LIGHT;
+import static app.nomenclature.VendorAttribute.MDC_VND_AIT_SLEEP_REM;
+import static app.nomenclature.VendorAttribute.MDC_VND_AIT_SLEEP_WAKE;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -33,7 +33,7 @@ import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
 import app.bradatec.config.AppContext;
 import app.nomenclature.Dimension;
-import commons.health.phd.x73.core.observation.ObservationInfo.SourceType;
+import app.sync.model.SyncContract.SourceType;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class MdcDevSpecProfileVndAitSleepSummary extends MeasurementHelper {
      * getLatestTimestamp(today), not a time taken from the JSON. The device must not be null,
      * because its id is read for the measurement id.
      */
-    public static Measurement createFromFitbitResponse(com.draratro.nfc.b_2 device, JSONObject fitbitData, Calendar today) {
+    public static Measurement createFromFitbitResponse(com.draratro.nfc.NfcDevice device, JSONObject fitbitData, Calendar today) {
         ObservationBundles bundles = new ObservationBundles();
 
         int observationSource = getDeviceId(device);
@@ -160,16 +160,16 @@ public class MdcDevSpecProfileVndAitSleepSummary extends MeasurementHelper {
     }
 
     @Override
-    public MeasurementViewHolder getViewHolder() {
+    public ViewHolder getViewHolder() {
         return new SleepSummaryViewHolder();
     }
 
     /**
      * Shows the four sleep stages as bars in a horizontal bar chart, one data set per stage.
      */
-    public static class SleepSummaryViewHolder implements MeasurementViewHolder {
+    public static class SleepSummaryViewHolder implements ViewHolder {
 
-        ObservationLogFragmentActivity.LogItem logEntry;
+        ObservationLogFragmentActivity.LogTitle logEntry;
         TextView dateTimeView;
         ImageView syncView;
         HorizontalBarChart chart;
@@ -280,8 +280,8 @@ public class MdcDevSpecProfileVndAitSleepSummary extends MeasurementHelper {
          * icon to appear.
          */
         @Override
-        public void bindDetails(ObservationLogFragmentActivity.MeasurementEntry entries, Map<String, Observation> observations) {
-            typeDrawable = getTypeDrawable(entries.getType());
+        public void bindDetails(ObservationLogFragmentActivity.LogEntries entries, Map<String, Observation> observations) {
+            typeDrawable = getTypeDrawable(entries.getMsmtType());
         }
 
         /**
@@ -294,12 +294,12 @@ public class MdcDevSpecProfileVndAitSleepSummary extends MeasurementHelper {
         }
 
         @Override
-        public ObservationLogFragmentActivity.LogItem getTitle() {
+        public ObservationLogFragmentActivity.LogTitle getTitle() {
             return logEntry;
         }
 
         @Override
-        public void setTitle(ObservationLogFragmentActivity.LogItem uniqueSpec) {
+        public void setTitle(ObservationLogFragmentActivity.LogTitle uniqueSpec) {
             this.logEntry = uniqueSpec;
         }
 
@@ -318,14 +318,14 @@ public class MdcDevSpecProfileVndAitSleepSummary extends MeasurementHelper {
          * this. All four stage observations must be present.
          */
         @Override
-        public void bindEntries(ObservationLogFragmentActivity.MeasurementEntry measurementEntries, Map<String, Observation> observations) {
+        public void bindEntries(ObservationLogFragmentActivity.LogEntries measurementEntries, Map<String, Observation> observations) {
 
             BarData data = (BarData) chart.getData();
 
-            ((IBarDataSet) data.getDataSetByIndex(0)).getEntryForIndex(0).setY(Float.valueOf(observations.get(MDC_VND_AIT_SLEEP_DEEP.name()).getNumericValue()));
-            ((IBarDataSet) data.getDataSetByIndex(1)).getEntryForIndex(0).setY(Float.valueOf(observations.get(MDC_VND_AIT_SLEEP_LIGHT.name()).getNumericValue()));
-            ((IBarDataSet) data.getDataSetByIndex(2)).getEntryForIndex(0).setY(Float.valueOf(observations.get(MDC_VND_AIT_SLEEP_REM.name()).getNumericValue()));
-            ((IBarDataSet) data.getDataSetByIndex(3)).getEntryForIndex(0).setY(Float.valueOf(observations.get(MDC_VND_AIT_SLEEP_WAKE.name()).getNumericValue()));
+            ((IBarDataSet) data.getDataSetByIndex(0)).getEntryForIndex(0).setY(Float.valueOf(observations.get(MDC_VND_AIT_SLEEP_DEEP.name()).getValue()));
+            ((IBarDataSet) data.getDataSetByIndex(1)).getEntryForIndex(0).setY(Float.valueOf(observations.get(MDC_VND_AIT_SLEEP_LIGHT.name()).getValue()));
+            ((IBarDataSet) data.getDataSetByIndex(2)).getEntryForIndex(0).setY(Float.valueOf(observations.get(MDC_VND_AIT_SLEEP_REM.name()).getValue()));
+            ((IBarDataSet) data.getDataSetByIndex(3)).getEntryForIndex(0).setY(Float.valueOf(observations.get(MDC_VND_AIT_SLEEP_WAKE.name()).getValue()));
 
             // The data and then the chart are notified so that bounds are recomputed before the
             // redraw.

@@ -1,17 +1,17 @@
 package at.ac.valvorix.commons.measurement.measurementhelpers;
 
-import static commons.health.phd.x73.core.nomenclature.DeviceSpecProfile.MDC_DEV_SPEC_PROFILE_VND_AIT_STEPCOUNTER;
+import static app.nomenclature.VendorSpecProfile.MDC_DEV_SPEC_PROFILE_VND_AIT_STEPCOUNTER;
 import static app.nomenclature.Dimension.MDC_DIM_DIMLESS;
 import static app.nomenclature.ObservationCode.MDC_ATTR_TIME_ABS;
 import static app.nomenclature.VendorDimension.MDC_DIM_VND_AIT_RFC3339;
-import static commons.health.phd.x73.core.nomenclature.VendorObservationCode.MDC_VND_AIT_STEPS_PER_DAY;
+import static app.nomenclature.VendorAttribute.MDC_VND_AIT_STEPS_PER_DAY;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.format.Time;
 
-import at.ac.valvorix.blereader.ble.gatt.BeurerStepHistoryAttribute;
+import at.ac.valvorix.blereader.ble.gatt.C_0000fed1_494c_4f47_4943_544543480000;
 import at.ac.valvorix.commons.droid.util.Iso8601Utils;
 import at.ac.valvorix.commons.droid.util.IdGenerator;
 import at.ac.valvorix.commons.measurement.Measurement;
@@ -22,7 +22,7 @@ import com.draratro.nfc.pedometer.PedometerData;
 import app.bradatec.config.AppContext;
 import app.nomenclature.Dimension;
 import app.nomenclature.ObservationCode;
-import commons.health.phd.x73.core.observation.ObservationInfo.SourceType;
+import app.sync.model.SyncContract.SourceType;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -59,7 +59,7 @@ public class MdcDevSpecProfileVndAitStepcounter extends MeasurementHelper {
      * Creates one measurement per pedometer record. A null device becomes an empty device id in
      * the digest.
      */
-    public static Collection<? extends Measurement> createFromSonyLibData(PedometerData[] dataRAW, com.draratro.nfc.b_2 nfcDevice) {
+    public static Collection<? extends Measurement> createFromSonyLibData(PedometerData[] dataRAW, com.draratro.nfc.NfcDevice nfcDevice) {
         Set<Measurement> measurementSet = new HashSet<>();
         LOG.debug("Creating steps from Sony Lib data");
         Bundle values;
@@ -122,7 +122,7 @@ public class MdcDevSpecProfileVndAitStepcounter extends MeasurementHelper {
      * Stores the steps at the latest timestamp of the given day. The id is computed from the
      * device id, the steps and that timestamp.
      */
-    public static Measurement createFromValue(com.draratro.nfc.b_2 nfcDevice, int steps, Calendar today) {
+    public static Measurement createFromValue(com.draratro.nfc.NfcDevice nfcDevice, int steps, Calendar today) {
         LOG.debug("Creating step measurement from plain values: " + steps + " " + SimpleDateFormat.getDateTimeInstance(
                 SimpleDateFormat.LONG, SimpleDateFormat.LONG)
                 .format(today.getTime()));
@@ -144,7 +144,7 @@ public class MdcDevSpecProfileVndAitStepcounter extends MeasurementHelper {
         return result;
     }
 
-    public static Measurement createFromFed1(com.draratro.nfc.b_2 nfcDevice, BeurerStepHistoryAttribute beurerValues) {
+    public static Measurement createFromFed1(com.draratro.nfc.NfcDevice nfcDevice, C_0000fed1_494c_4f47_4943_544543480000 beurerValues) {
         LOG.debug("Creating step measurement from fed1 service: " + beurerValues);
         ObservationBundles bundles = new ObservationBundles();
         int observationSource = getDeviceId(nfcDevice);

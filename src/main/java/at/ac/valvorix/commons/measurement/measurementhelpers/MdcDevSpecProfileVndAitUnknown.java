@@ -1,6 +1,6 @@
 package at.ac.valvorix.commons.measurement.measurementhelpers;
 
-import static commons.health.phd.x73.core.nomenclature.DeviceSpecProfile.MDC_DEV_SPEC_PROFILE_VND_AIT_UNKNOWN;
+import static app.nomenclature.VendorSpecProfile.MDC_DEV_SPEC_PROFILE_VND_AIT_UNKNOWN;
 
 import java.util.Map;
 

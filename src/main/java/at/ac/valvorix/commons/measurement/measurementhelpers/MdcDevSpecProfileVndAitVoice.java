@@ -1,9 +1,9 @@
 package at.ac.valvorix.commons.measurement.measurementhelpers;
 
-import static commons.health.phd.x73.core.nomenclature.DeviceSpecProfile.MDC_DEV_SPEC_PROFILE_VND_AIT_VOICE;
+import static app.nomenclature.VendorSpecProfile.MDC_DEV_SPEC_PROFILE_VND_AIT_VOICE;
 import static app.nomenclature.Dimension.MDC_DIM_DIMLESS;
-import static commons.health.phd.x73.core.nomenclature.VendorObservationCode.MDC_VND_AIT_VOICE;
-import static commons.health.phd.x73.core.nomenclature.VendorObservationCode.MDC_VND_AIT_VOICE_TITLE;
+import static app.nomenclature.VendorAttribute.MDC_VND_AIT_VOICE;
+import static app.nomenclature.VendorAttribute.MDC_VND_AIT_VOICE_TITLE;
 
 import at.ac.valvorix.commons.measurement.Measurement;
 

@@ -106,7 +106,7 @@ public class MdcDevSpecProfileVndAitWellbeing extends MeasurementHelper {
      * icon. When both attributes are present, the precise one wins.
      */
     @Override
-    public MeasurementHelper.LogData getMeasurementLogData(Map<String, LogValue> profileLog) {
+    public MeasurementHelper.MeasurementLogData getMeasurementLogData(Map<String, Observation> profileLog) {
         int wellbeingIdx = -1;
         boolean isPrecise = profileLog.containsKey(MdcDevSpecProfileVndAitWellbeing.WELLBEING_PRECISE);
 
@@ -126,7 +126,7 @@ public class MdcDevSpecProfileVndAitWellbeing extends MeasurementHelper {
         String humanWellbeing = "";
         Drawable drawable = null;
 
-        MeasurementHelper.LogData logData;
+        MeasurementHelper.MeasurementLogData logData;
 
 
         if (isPrecise) {
@@ -152,7 +152,7 @@ public class MdcDevSpecProfileVndAitWellbeing extends MeasurementHelper {
                 drawable = wellbeingIdx >= 0 && wellbeingIdx <= wellbeingIdArray.length() ?
                         wellbeingIdArray.getDrawable(wellbeingIdx) : drawable;
 
-                logData = new MeasurementHelper.LogData(MSMT_TYPE_PRECISE, humanWellbeing, drawable);
+                logData = new MeasurementHelper.MeasurementLogData(MSMT_TYPE_PRECISE, humanWellbeing, drawable);
 
                 // The TypedArray is recycled only after the drawable has been read from it.
                 wellbeingIdArray.recycle();
@@ -162,7 +162,7 @@ public class MdcDevSpecProfileVndAitWellbeing extends MeasurementHelper {
                         wellbeing));
                 // An unknown value still yields an entry of the precise type, with empty text and
                 // no icon.
-                logData = new MeasurementHelper.LogData(MdcDevSpecProfileVndAitWellbeing.MSMT_TYPE_PRECISE, "", null);
+                logData = new MeasurementHelper.MeasurementLogData(MdcDevSpecProfileVndAitWellbeing.MSMT_TYPE_PRECISE, "", null);
             }
         } else {
 
@@ -185,13 +185,13 @@ public class MdcDevSpecProfileVndAitWellbeing extends MeasurementHelper {
                 drawable = wellbeingIdx >= 0 && wellbeingIdx <= wellbeingIdArray.length() ?
                         wellbeingIdArray.getDrawable(wellbeingIdx) : drawable;
 
-                logData = new MeasurementHelper.LogData(MSMT_TYPE, humanWellbeing, drawable);
+                logData = new MeasurementHelper.MeasurementLogData(MSMT_TYPE, humanWellbeing, drawable);
 
                 wellbeingIdArray.recycle();
             } else {
                 LOG.warn(String.format("Couldn't understand '%s' while resolving wellbeing in observation log.",
                         wellbeing));
-                logData = new MeasurementHelper.LogData(MdcDevSpecProfileVndAitWellbeing.MSMT_TYPE, "", null);
+                logData = new MeasurementHelper.MeasurementLogData(MdcDevSpecProfileVndAitWellbeing.MSMT_TYPE, "", null);
             }
         }
 

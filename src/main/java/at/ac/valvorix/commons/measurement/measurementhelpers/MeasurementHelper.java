@@ -20,17 +20,17 @@ import at.ac.valvorix.commons.gui.DurationFormatter;
 import at.ac.valvorix.commons.gui.TimeFormatter;
 import at.ac.valvorix.commons.measurement.Measurement;
 import at.ac.valvorix.diabcare.gui.ObservationLogFragmentActivity;
-import at.ac.valvorix.diabcare.persistence.MeasurementContract.DeviceEntry;
-import at.ac.valvorix.diabcare.persistence.MeasurementContract.MeasurementEntry;
+import at.ac.valvorix.diabcare.persistence.ObservationContract.DeviceEntry;
+import at.ac.valvorix.diabcare.persistence.ObservationContract.MeasurementEntry;
 import at.ac.valvorix.herzmobil2.R;
 
 import app.bradatec.config.AppContext;
 import app.device.X73DeviceInfo;
 import app.nomenclature.Dimension;
-import base.android.app.commons.core.nomenclature.IsoAttribute;
+import app.nomenclature.ObservationCode;
 import app.nomenclature.VendorAttribute;
 import app.nomenclature.VendorDimension;
-import base.android.app.commons.core.persistence.Projections;
+import app.android.resources.ResourceUtil;
 import app.observation.db.MeasurementLoader;
 
 import com.github.mikephil.charting.data.Entry;
@@ -105,7 +105,7 @@ public abstract class MeasurementHelper {
      * Appends the log text of the referenced measurement, rendered by the helper for that
      * measurement's own type. Returns the input unchanged when there is no reference.
      */
-    public static CharSequence appendReferencingInfo(CharSequence existing, Map<String, Observation> obs) {
+    public static String appendReferencingInfo(CharSequence existing, Map<String, Observation> obs) {
         SpannableStringBuilder referencingInfo = new SpannableStringBuilder(existing);
         Measurement referenced = getReferencedMeasurement(obs);
         LOG.debug("Referenced: " + referenced);
@@ -195,7 +195,7 @@ public abstract class MeasurementHelper {
             String[] projection = {"_id", "device_id", "device_name"};
             String selection = "_id = ?";
             String[] selectionArgs = {Long.toString(deviceEntryId)};
-            Cursor cursor = RESOLVER.query(DeviceEntry.CONTENT_URI, projection, selection, selectionArgs, null);
+            Cursor cursor = RESOLVER.query(DeviceEntry.DEVICE_URI, projection, selection, selectionArgs, null);
             if (cursor.moveToFirst()) {
                 entry = new DeviceEntry(cursor.getString(cursor.getColumnIndex("device_id")),
                         cursor.getString(cursor.getColumnIndex("device_name")));
@@ -221,7 +221,7 @@ public abstract class MeasurementHelper {
             final String[] projection = {"_id"};
             final String selection = "device_id == ? AND device_name == ?";
             final String[] selectionArgs = {device.getDeviceId(), device.getDeviceName()};
-            Cursor result = RESOLVER.query(DeviceEntry.CONTENT_URI, projection, selection, selectionArgs, null);
+            Cursor result = RESOLVER.query(DeviceEntry.DEVICE_URI, projection, selection, selectionArgs, null);
             if (result.moveToFirst()) {
                 id = result.getInt(result.getColumnIndex("_id"));
             } else {
@@ -230,7 +230,7 @@ public abstract class MeasurementHelper {
                 values.put("device_id", device.getDeviceId());
                 values.put("device_name", device.getDeviceName());
                 // The insert returns a content URI whose last path segment is the new row id.
-                id = Integer.parseInt(RESOLVER.insert(DeviceEntry.CONTENT_URI, values).getLastPathSegment());
+                id = Integer.parseInt(RESOLVER.insert(DeviceEntry.DEVICE_URI, values).getLastPathSegment());
             }
             result.close();
             DEVICE_ID_CACHE.put(cacheKey, id);
@@ -457,7 +457,7 @@ public abstract class MeasurementHelper {
      */
     public static boolean isPersist(Measurement measurement) {
         MSMT_PERSIST_SELECTION_ARGS[0] = measurement.getMsmtUuid();
-        Cursor result = RESOLVER.query(MeasurementEntry.CONTENT_URI, Projections.DEFAULT_PROJECTION,
+        Cursor result = RESOLVER.query(MeasurementEntry.CONTENT_URI, ResourceUtil.DEFAULT_PROJECTION,
                 MSMT_PERSIST_SELECTION, MSMT_PERSIST_SELECTION_ARGS, null);
         boolean isPersisted = result.getCount() > 0;
         result.close();
@@ -507,7 +507,7 @@ public abstract class MeasurementHelper {
         StringBuilder literalValue = new StringBuilder();
         for (Map.Entry<String, Observation> observation : obs.entrySet()) {
             Observation obsValue = observation.getValue();
-            if (!IsoAttribute.MDC_ATTR_TIME_ABS.name().equals(obsValue.key)) {
+            if (!ObservationCode.MDC_ATTR_TIME_ABS.name().equals(obsValue.key)) {
                 literalValue.append(obsValue.value).append(" ").append(getLocalizedUnit(obsValue.unit)).append(";");
             }
         }
@@ -590,24 +590,24 @@ public abstract class MeasurementHelper {
      * Parallel bundles keyed by the same observation key. put writes all four, so they stay
      * aligned.
      */
-    public static final class ValueBundle {
-        final Bundle values = new Bundle();
-        final Bundle labels = new Bundle();
-        final Bundle units = new Bundle();
-        final Bundle iconRes = new Bundle();
+    public static final class ObservationBundles {
+        public final Bundle values = new Bundle();
+        public final Bundle summaries = new Bundle();
+        public final Bundle units = new Bundle();
+        public final Bundle codes = new Bundle();
 
-        public void put(String key, String value, String unit, String label, int icon) {
+        public void put(String key, String value, String unit, String source, int deviceId) {
             values.putString(key, value);
             units.putString(key, unit);
-            labels.putString(key, label);
-            iconRes.putInt(key, icon);
+            summaries.putString(key, source);
+            codes.putInt(key, deviceId);
         }
 
         /**
          * True for an empty bundle. Values that do not parse as integers, such as "abc" or "0.5",
          * are skipped. Example: {"0", "abc"} gives true.
          */
-        boolean allZero() {
+        public boolean allCodesZero() {
             Iterator<String> iterator = values.keySet().iterator();
             while (iterator.hasNext()) {
                 try {
@@ -674,7 +674,7 @@ public abstract class MeasurementHelper {
         public MeasurementBuilder getBuilder(Agent agent) {
             LOG.debug("Getting Builder for agent: " + agent + " w/ id: " + agent.getId());
             MeasurementBuilder builder = builders.get(agent);
-            IMDS_Handler mds_handler = agent.latestMDSHandler;
+            IMDS_Handler mds_handler = agent.mdsHandler;
             // For an agent without MDS configuration, this returns whatever builder is already
             // stored, possibly null, and creates none.
             if (mds_handler == null || mds_handler.getMDS() == null) {
@@ -716,7 +716,7 @@ public abstract class MeasurementHelper {
             if (agent != null) {
                 try {
                     // 2650: list of the system's supported specializations
-                    TypeVerList supportedSpecializations = (TypeVerList) agent.latestMDSHandler.getMDS().getAttribute(2650).getAttributeType();
+                    TypeVerList supportedSpecializations = (TypeVerList) agent.mdsHandler.getMDS().getAttribute(2650).getAttributeType();
                     // Stops at the first matching specialization.
                     for (Iterator<TypeVer> iterator = supportedSpecializations.getValue().iterator(); iterator.hasNext() && !has; ) {
                         Integer value = iterator.next().getType().getValue().getValue();

@@ -101,7 +101,7 @@ public abstract class RemoteMeasurementHelper extends MeasurementHelper {
     public static Measurement retrieveFromPackage(String deviceAddress, String packageName, RemoteMeasurementInfo msmtInfo) {
         LOG.debug("Retrieving remote msmt {} from {}", msmtInfo.sequenceNumber, packageName);
 
-        MeasurementValues msmtValues = new MeasurementValues();
+        ObservationBundles msmtValues = new ObservationBundles();
         // The id derived from the package name is passed as the sequence number for every value
         // put into the measurement.
         int remoteMsmtSeqNumInt = MeasurementHelper.getDeviceId(packageName);
@@ -122,14 +122,14 @@ public abstract class RemoteMeasurementHelper extends MeasurementHelper {
             msmtValues.put(ObservationCode.MDC_ATTR_TIME_ABS.toString(), msmtInfo.timestamp, VendorDimension.MDC_DIM_VND_AIT_RFC3339.toString(), SourceType.NFC.toString(), remoteMsmtSeqNumInt);
 
             // extend measurement with additional information from the remote config
-            RemoteConfig config = RemoteConfig.load(packageName, msmtInfo.configId);
+            RemoteConfig config = RemoteConfig.retrieve(packageName, msmtInfo.configId);
             LOG.debug("Got remote config: {}", config);
             // The remote config is optional. Without it, only the extra values are skipped.
             if (config != null) {
-                config.applyTo(msmtValues, remoteMsmtSeqNumInt);
+                config.addTo(msmtValues, remoteMsmtSeqNumInt);
             }
 
-            msmt = Measurement.create(msmtInfo.type, msmtValues.values, msmtValues.summaries, msmtValues.units, msmtValues.codes, deviceAddress);
+            msmt = Measurement.create(msmtInfo.uuid, msmtValues.values, msmtValues.summaries, msmtValues.units, msmtValues.codes, deviceAddress);
 
             msmt.putMeta("at.ac.valvorix.commons.measurement.Measurement.META_DEVICE_ADDRESS", String.format(Locale.US, META_DEVICE_ADDRESS, deviceAddress, packageName));
             // The sequence number is stored as an int via intValue(), so only its low 32 bits are
@@ -255,7 +255,7 @@ public abstract class RemoteMeasurementHelper extends MeasurementHelper {
          * Writes exactly one value becomes a plain entry, any other count becomes a hex-encoded
          * CBOR series. Raw text entries are written after all numeric ones.
          */
-        public void writeTo(MeasurementValues msmtData) {
+        public void writeTo(ObservationBundles msmtData) {
             if(!TextUtils.isEmpty(timestamp)) {
                 // numeric values: single values or CBOR time series
                 for (Map.Entry<String, List<Number>> pair : values.entrySet()) {

@@ -45,7 +45,7 @@ public class KmcFcmListenerService extends FirebaseMessagingService {
 	public void onMessageReceived(RemoteMessage msg) {
 		super.onMessageReceived(msg);
 
-		log.debug("FCM: We received a new message: {}", msg.getMessageId());
+		log.debug("FCM: We received a new message: {}", msg != null ? msg.getMessageId() : null);
 
 		if (msg != null) {
 			final Map<String, String> data = msg.getData();

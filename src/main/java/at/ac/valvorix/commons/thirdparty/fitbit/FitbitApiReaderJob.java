@@ -82,7 +82,7 @@ public class FitbitApiReaderJob extends JobService {
     readerTask.startJob(this, params);
 
     // Queries the device-management URI with the step counter measurement type appended.
-    this.readerTask = readerTask.execute(SrcDevMgmtContract.BleColumns.CONTENT_URI.buildUpon()
+    this.readerTask = readerTask.execute(SrcDevMgmtContract.SrcDevMgmtColumns.CONTENT_URI.buildUpon()
                                                                .appendPath(
                                                                    MdcDevSpecProfileVndAitStepcounter.MSMT_TYPE)
                                                                .build());

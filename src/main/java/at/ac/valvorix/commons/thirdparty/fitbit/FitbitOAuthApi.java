@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
  * Only one instance exists; withFlow changes the flow on that shared instance, so the last flow
  * set applies to every holder of it.
  */
-public class FitbitOAuthApi extends e.a.a.a.a.a.b_2 {
+public class FitbitOAuthApi extends com.github.scribejava.core.builder.api.DefaultApi20 {
     private static final Logger logger = LoggerFactory.getLogger(FitbitOAuthApi.class);
 
     public enum OAuthFlow {
@@ -37,14 +37,14 @@ public class FitbitOAuthApi extends e.a.a.a.a.a.b_2 {
     }
 
     @Override
-    public e.a.a.a.c.b_2<e.a.a.a.f.a_2> b() {
+    public com.github.scribejava.core.extractors.TokenExtractor<com.github.scribejava.core.model.OAuth2AccessToken> getAccessTokenExtractor() {
         return FitbitTokenExtractor.getInstance();
     }
 
     @Override
-    public String a(String apiKey, String apiSecret, String callback,
+    public String getAuthorizationUrl(String apiKey, String apiSecret, String callback,
                           String scope, String state, Map<String, String> additionalParams) {
-        String authUrl = super.a(apiKey, apiSecret, callback,
+        String authUrl = super.getAuthorizationUrl(apiKey, apiSecret, callback,
                 scope, state, additionalParams);
         // AUTH_CODE keeps the URL from the superclass unchanged. Only IMPLICIT rewrites it.
         switch (flow) {
@@ -64,16 +64,16 @@ public class FitbitOAuthApi extends e.a.a.a.a.a.b_2 {
 
 
     @Override
-    public String a() {
+    public String getAccessTokenEndpoint() {
         return "https://api.fitbit.com/oauth2/token";
     }
 
     @Override
-    protected String d() {
+    protected String getAuthorizationBaseUrl() {
         return "https://www.fitbit.com/oauth2/authorize";
     }
 
-    public static final class FitbitTokenExtractor extends e.a.a.a.c.a_2 {
+    public static final class FitbitTokenExtractor extends com.github.scribejava.core.extractors.OAuth2AccessTokenJsonExtractor {
 
         /**
          * This value lives on the shared extractor and is overwritten by each successful
@@ -93,16 +93,11 @@ public class FitbitOAuthApi extends e.a.a.a.a.a.b_2 {
                 Pattern.compile("\"user_id\"\\s*:\\s*\"(\\S*?)\"");
 
         private static class ExtractorHolder {
-            private static final e.a.a.a.c.a_2 INSTANCE = new FitbitTokenExtractor();
+            private static final com.github.scribejava.core.extractors.OAuth2AccessTokenJsonExtractor INSTANCE = new FitbitTokenExtractor();
         }
 
-        public static e.a.a.a.c.a_2 getInstance() {
+        public static com.github.scribejava.core.extractors.OAuth2AccessTokenJsonExtractor getInstance() {
             return ExtractorHolder.INSTANCE;
-        }
-
-        @Override
-        public e.a.a.a.f.g_2 a(e.a.a.a.f.f_2 response) throws IOException, e.a.a.a.b.a_2 {
-            return a_6(response);
         }
 
         public String getUserId() {
@@ -110,27 +105,27 @@ public class FitbitOAuthApi extends e.a.a.a.a.a.b_2 {
         }
 
         @Override
-        public e.a.a.a.f.a_2 a_6(e.a.a.a.f.f_2 response)
+        public com.github.scribejava.core.model.OAuth2AccessToken extract(com.github.scribejava.core.model.Response response)
                 throws IOException {
-            e.a.a.a.f.a_2 token = super.a_6(response);
+            com.github.scribejava.core.model.OAuth2AccessToken token = super.extract(response);
 
             // if we have a proper response, enrich token with fitbit-specific
             // data
-            if (!TextUtils.isEmpty(token.b())) {
-                String scope = e.a.a.a.c.a_2.a(response.a(),
+            if (!TextUtils.isEmpty(token.getAccessToken())) {
+                String scope = com.github.scribejava.core.extractors.OAuth2AccessTokenJsonExtractor.extractParameter(response.getBody(),
                         SCOPE_PATTERN,
                         false);
-                userId = e.a.a.a.c.a_2.a(response.a(),
+                userId = com.github.scribejava.core.extractors.OAuth2AccessTokenJsonExtractor.extractParameter(response.getBody(),
                         USER_ID_PATTERN,
                         false);
                 // The token is rebuilt with the parsed scope in the fifth position; the other
                 // values are carried over from the original token.
-                token = new e.a.a.a.f.a_2(token.b(),
-                        token.f(),
-                        token.c(),
-                        token.d(),
+                token = new com.github.scribejava.core.model.OAuth2AccessToken(token.getAccessToken(),
+                        token.getTokenType(),
+                        token.getExpiresIn(),
+                        token.getRefreshToken(),
                         scope,
-                        token.a());
+                        token.getRawResponse());
             }
             return token;
         }

@@ -52,12 +52,12 @@ public class FitbitResponseHandler extends OAuthResponseParser {
             } else {
                 logger.debug("Implicit grant workflow");
                 FitbitSource fitbit = FitbitSource.getInstance();
-                e.a.a.a.f.a_2 token = null;
+                com.github.scribejava.core.model.OAuth2AccessToken token = null;
                 try {
                     // The redirect is wrapped by buildJsonResponse so that the service's token
                     // extractor can parse it.
-                    token = (e.a.a.a.f.a_2)
-                            fitbit.getService().l().b().a(buildJsonResponse(redirectUri));
+                    token = (com.github.scribejava.core.model.OAuth2AccessToken)
+                            fitbit.getService().getApi().getAccessTokenExtractor().extract(buildJsonResponse(redirectUri));
                 } catch (IOException e) {
                     logger.error("Couldn't xtract the access token from the implicit grant " +
                             "flow response: " + e);
@@ -78,7 +78,7 @@ public class FitbitResponseHandler extends OAuthResponseParser {
      * Exchanges exactly one authorization code for an access token in the background.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    protected static class FitbitAccessTokenTask extends AsyncTask<String, Void, e.a.a.a.f.a_2> {
+    protected static class FitbitAccessTokenTask extends AsyncTask<String, Void, com.github.scribejava.core.model.OAuth2AccessToken> {
 
         private final OAuthResponseParser callback;
         private final FitbitSource reader;
@@ -95,11 +95,11 @@ public class FitbitResponseHandler extends OAuthResponseParser {
         }
 
         @Override
-        protected e.a.a.a.f.a_2 doInBackground(String... code) {
-            e.a.a.a.f.a_2 maybeAccessToken = null;
+        protected com.github.scribejava.core.model.OAuth2AccessToken doInBackground(String... code) {
+            com.github.scribejava.core.model.OAuth2AccessToken maybeAccessToken = null;
             try {
                 // Only the first code passed to execute is used.
-                maybeAccessToken = reader.getService().d(code[0]);
+                maybeAccessToken = reader.getService().getAccessToken(code[0]);
             } catch (IOException|InterruptedException|ExecutionException e) {
                 // Exceptions are logged and yield null, which onPostExecute reports as result 2.
                 logger.debug("Couldn't get the access token " + e);
@@ -108,7 +108,7 @@ public class FitbitResponseHandler extends OAuthResponseParser {
         }
 
         @Override
-        protected void onPostExecute(e.a.a.a.f.a_2 result) {
+        protected void onPostExecute(com.github.scribejava.core.model.OAuth2AccessToken result) {
             super.onPostExecute(result);
             logger.debug("Got access token");
             if (result != null) {

@@ -26,9 +26,9 @@ import app.crypto.SecretCipher;
 import app.device.X73DeviceInfo;
 import app.device.profile.DeviceConfig;
 import app.observation.db.QueryHelper;
-import e.a.a.a.f.c_2;
-import e.a.a.a.f.f_2;
-import e.a.a.a.f.h_2;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Response;
+import com.github.scribejava.core.model.Verb;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class FitbitSource extends ThirdPartyService {
     /* package */ static boolean rateLimited = false;
     private static final FitbitOAuthApi.OAuthFlow authType = FitbitOAuthApi.OAuthFlow.AUTH_CODE;
 
-    private final e.a.a.a.g.a_2 oauthService;
+    private final com.github.scribejava.core.oauth.OAuth20Service oauthService;
 
     public static synchronized void setInstance(FitbitSource instance) {
         synchronized (lock) {
@@ -93,13 +93,13 @@ public class FitbitSource extends ThirdPartyService {
             throw new OAuthData.OAuthDataException("No Fitbit OAuth data is available - cannot integrate with Fitbit");
         }
 
-        final e.a.a.a.a.a_2 configBuilder = new e.a.a.a.a.a_2(data.getClientId());
+        final com.github.scribejava.core.builder.ServiceBuilder configBuilder = new com.github.scribejava.core.builder.ServiceBuilder(data.getClientId());
 
-        configBuilder.b(data.getClientSecret());
-        configBuilder.c(data.getCallbackUrl());
-        configBuilder.d(data.getScope());
+        configBuilder.apiSecret(data.getClientSecret());
+        configBuilder.callback(data.getCallbackUrl());
+        configBuilder.scope(data.getScope());
 
-        this.oauthService = configBuilder.a(FitbitOAuthApi.withFlow(authType));
+        this.oauthService = configBuilder.build(FitbitOAuthApi.withFlow(authType));
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -110,7 +110,7 @@ public class FitbitSource extends ThirdPartyService {
 
         logger2.debug("Retrieving Fitbit data for: " + token.getExtra());
 
-        final e.a.a.a.f.a_2 accessToken = token.getToken();
+        final com.github.scribejava.core.model.OAuth2AccessToken accessToken = token.getToken();
         final String fitbitUserId = token.getExtra();
         final Collection<Measurement> result = new ArrayList<>();
 
@@ -125,20 +125,20 @@ public class FitbitSource extends ThirdPartyService {
         // The flag is reset here and set again only by a successful response in parseResponse.
         this.complete = false;
 
-        final e.a.a.a.g.a_2 oauthService = getService();
+        final com.github.scribejava.core.oauth.OAuth20Service oauthService = getService();
 
         final String devicesUrl = String.format(Locale.US, "https://api.fitbit.com/1/user/%s/devices.json", fitbitUserId);
-        final c_2 devicesRequest = new c_2(h_2.GET, devicesUrl);
+        final OAuthRequest devicesRequest = new OAuthRequest(Verb.GET, devicesUrl);
 
-        oauthService.a(accessToken, devicesRequest);
+        oauthService.signRequest(accessToken, devicesRequest);
 
         try {
-            final f_2 devicesResponse = oauthService.a(devicesRequest);
+            final Response devicesResponse = oauthService.execute(devicesRequest);
 
             // Whatever the device list call returns or throws, it is only logged and the daily
             // fetch goes on.
-            if (devicesResponse.d()) {
-                logger2.debug("Got devices: " + devicesResponse.a());
+            if (devicesResponse.isSuccessful()) {
+                logger2.debug("Got devices: " + devicesResponse.getBody());
             } else {
                 logger2.error("Not allowed to list devices - missing settings scope");
             }
@@ -182,12 +182,12 @@ public class FitbitSource extends ThirdPartyService {
                 }
 
                 final String activityUrl = String.format(Locale.US, "https://api.fitbit.com/1/user/%s/activities/date/%s.json", fitbitUserId, dateFormat.format(day.getTime()));
-                final c_2 request = new c_2(h_2.GET, activityUrl);
+                final OAuthRequest request = new OAuthRequest(Verb.GET, activityUrl);
 
-                oauthService.a(accessToken, request);
+                oauthService.signRequest(accessToken, request);
 
                 try {
-                    result.addAll(parseResponse(request, oauthService.a(request), day));
+                    result.addAll(parseResponse(request, oauthService.execute(request), day));
                 } catch (InterruptedException e) {
                     logger2.error("Got interrupted while getting activity data from fitbit: " + e);
                 } catch (ExecutionException e) {
@@ -224,12 +224,12 @@ public class FitbitSource extends ThirdPartyService {
                     }
 
                     final String sleepUrl = String.format(Locale.US, "https://api.fitbit.com/1.2/user/%s/sleep/date/%s.json", fitbitUserId, dateFormat.format(day.getTime()));
-                    final c_2 sleepRequest = new c_2(h_2.GET, sleepUrl);
+                    final OAuthRequest sleepRequest = new OAuthRequest(Verb.GET, sleepUrl);
 
-                    oauthService.a(accessToken, sleepRequest);
+                    oauthService.signRequest(accessToken, sleepRequest);
 
                     try {
-                        result.addAll(parseResponse(sleepRequest, oauthService.a(sleepRequest), day));
+                        result.addAll(parseResponse(sleepRequest, oauthService.execute(sleepRequest), day));
                     } catch (InterruptedException e) {
                         logger2.error("Got interrupted while getting sleep data from fitbit: " + e);
                     } catch (ExecutionException e) {
@@ -247,19 +247,19 @@ public class FitbitSource extends ThirdPartyService {
             }
 
             if (ex != null) {
-                switch (((ServiceException) ex).code) {
+                switch (((ServiceException) ex).statusCode) {
                     case 401:
                         /* our token has expired */
                         logger2.warn("Fetch fitbit data - unauthorized - will refresh our access token");
 
-                        final String token1 = accessToken.d();
+                        final String token1 = accessToken.getRefreshToken();
 
                         // Cancelling makes the next isCancelled() check end the day loop, so the
                         // task started below with the refreshed token does the remaining fetching.
                         this.canceller.cancel(false);
 
                         try {
-                            Uri uri = persistToken(oauthService.e(token1));
+                            Uri uri = persistToken(oauthService.refreshAccessToken(token1));
 
                             logger2.debug("Token refreshed - will retry with " + uri);
 
@@ -279,7 +279,7 @@ public class FitbitSource extends ThirdPartyService {
 
                         // The value is parsed as whole seconds, so the 429 response must carry a
                         // numeric retry-after header.
-                        String retryValue = (String) ((ServiceException) ex).response.c().get("retry-after");
+                        String retryValue = (String) ((ServiceException) ex).response.getHeaders().get("retry-after");
                         Integer retryIn = Integer.valueOf(retryValue);
 
                         logger2.debug("Retry after [s] " + retryIn);
@@ -302,12 +302,12 @@ public class FitbitSource extends ThirdPartyService {
         if (!enabledIds.isEmpty()) {
             final Calendar day = getDaysAgoCalendar(0);
             final String heartRateUrl = String.format(Locale.US, "https://api.fitbit.com/1/user/%s/activities/heart/date/%s/1d/%s.json", fitbitUserId, dateFormat.format(day.getTime()), "1min");
-            final c_2 heartRateApiRequest = new c_2(h_2.GET, heartRateUrl);
+            final OAuthRequest heartRateApiRequest = new OAuthRequest(Verb.GET, heartRateUrl);
 
-            oauthService.a(accessToken, heartRateApiRequest);
+            oauthService.signRequest(accessToken, heartRateApiRequest);
 
             try {
-                result.addAll(parseResponse(heartRateApiRequest, oauthService.a(heartRateApiRequest), day));
+                result.addAll(parseResponse(heartRateApiRequest, oauthService.execute(heartRateApiRequest), day));
             } catch (InterruptedException e) {
                 logger2.error("Got interrupted while getting activity data from fitbit: " + e);
             } catch (ExecutionException e) {
@@ -327,7 +327,7 @@ public class FitbitSource extends ThirdPartyService {
     }
 
     @Override
-    public e.a.a.a.g.a_2 getService() {
+    public com.github.scribejava.core.oauth.OAuth20Service getService() {
         return this.oauthService;
     }
 
@@ -390,9 +390,9 @@ public class FitbitSource extends ThirdPartyService {
         return result;
     }
 
-    public Uri persistToken(e.a.a.a.f.a_2 apiAccessToken) {
+    public Uri persistToken(com.github.scribejava.core.model.OAuth2AccessToken apiAccessToken) {
 
-        final FitbitOAuthApi.FitbitTokenExtractor tokenExtractor = (FitbitOAuthApi.FitbitTokenExtractor) this.oauthService.l().b();
+        final FitbitOAuthApi.FitbitTokenExtractor tokenExtractor = (FitbitOAuthApi.FitbitTokenExtractor) this.oauthService.getApi().getAccessTokenExtractor();
         final String fitbitId = tokenExtractor.getUserId();
         final EncodedToken token = new EncodedToken(apiAccessToken, fitbitId);
 
@@ -422,26 +422,26 @@ public class FitbitSource extends ThirdPartyService {
         return uri;
     }
 
-    private Collection<Measurement> parseResponse(c_2 request, f_2 response, Calendar day) throws IOException, JSONException, ServiceException {
+    private Collection<Measurement> parseResponse(OAuthRequest request, Response response, Calendar day) throws IOException, JSONException, ServiceException {
 
         Collection<Measurement> result = new ArrayList<>();
 
         // A null response gives an empty collection rather than an exception.
         if (response != null) {
-            logger2.debug("Fetch Fitbit data - Response code: " + response.b());
+            logger2.debug("Fetch Fitbit data - Response code: " + response.getCode());
 
-            if (response.d()) {
+            if (response.isSuccessful()) {
 
                 logRateLimit(response);
 
-                final JSONObject json = new JSONObject(response.a());
+                final JSONObject json = new JSONObject(response.getBody());
 
-                logger2.info(String.format(Locale.US, "[FitBit] %s -> %s", request.d(), json.toString()));
+                logger2.info(String.format(Locale.US, "[FitBit] %s -> %s", request.getUrl(), json.toString()));
 
                 // The request is dispatched on a URL substring. The heart-rate URL also contains
                 // "activities", so its response takes this branch and must carry a "summary"
                 // object, or a JSONException is thrown.
-                if (request.d().contains("activities")) {
+                if (request.getUrl().contains("activities")) {
                     final JSONObject summary = json.getJSONObject("summary");
 
                     boolean stepsExtracted = false;
@@ -450,7 +450,7 @@ public class FitbitSource extends ThirdPartyService {
 
                         /* We extract that on demand only */
 
-                    if (devConfig.isEnabled(MdcDevSpecProfileVndAitStepcounter.MSMT_TYPE)) {
+                    if (devConfig.isEnabledForTag(MdcDevSpecProfileVndAitStepcounter.MSMT_TYPE)) {
                             /* We do not add a stepcounter if the amount is <= 1000 */
                         stepsExtracted = summary.getInt("steps") > 1000;
 
@@ -467,7 +467,7 @@ public class FitbitSource extends ThirdPartyService {
                     // only added on days with more than 1000 steps. With it off, they are always
                     // attempted.
                     if (stepsExtracted) {
-                        if (devConfig.isEnabled(MdcDevSpecProfileVndAitActivitySummary.MSMT_TYPE)) {
+                        if (devConfig.isEnabledForTag(MdcDevSpecProfileVndAitActivitySummary.MSMT_TYPE)) {
                             try {
                                 result.add(createActivitySummary(nfcSession, summary, day));
                             } catch (IllegalArgumentException e) {
@@ -475,7 +475,7 @@ public class FitbitSource extends ThirdPartyService {
                             }
                         }
 
-                        if (devConfig.isEnabled(MdcDevSpecProfileVndAitHeartRateSummary.MSMT_TYPE)) {
+                        if (devConfig.isEnabledForTag(MdcDevSpecProfileVndAitHeartRateSummary.MSMT_TYPE)) {
                             try {
                                 result.add(MdcDevSpecProfileVndAitHeartRateSummary.createFromFitbitSummary(nfcSession, summary, day));
                             } catch (IllegalArgumentException e) {
@@ -483,7 +483,7 @@ public class FitbitSource extends ThirdPartyService {
                             }
                         }
                     }
-                } else if (request.d().contains("sleep")) {
+                } else if (request.getUrl().contains("sleep")) {
                     try {
                         result.add(MdcDevSpecProfileVndAitSleepSummary.createFromFitbitResponse(nfcSession, json, day));
                     } catch (IllegalArgumentException e) {
@@ -498,7 +498,7 @@ public class FitbitSource extends ThirdPartyService {
 
                 // Only 401 and 429 reach the caller. Every other unsuccessful code returns the
                 // empty result without an error.
-                switch (response.b()) {
+                switch (response.getCode()) {
                     case 401:
                         /* our token has expired - we throw the service exception here
                          * to let the calling method handle the case
@@ -520,7 +520,7 @@ public class FitbitSource extends ThirdPartyService {
         return result;
     }
 
-    private Measurement createActivitySummary(com.draratro.nfc.b_2 nfcSession, final JSONObject summary, final Calendar day) {
+    private Measurement createActivitySummary(com.draratro.nfc.NfcDevice nfcSession, final JSONObject summary, final Calendar day) {
         Long sedentarySeconds = null;
 
         try {
@@ -591,8 +591,8 @@ public class FitbitSource extends ThirdPartyService {
                 restingHeartRate);
     }
 
-    private void logRateLimit(f_2 response) {
-        Map<String, String> headers = response.c();
+    private void logRateLimit(Response response) {
+        Map<String, String> headers = response.getHeaders();
 
          /* Log the rate limit headers */
         logger2.debug(String.format(Locale.US,

@@ -69,14 +69,14 @@ final class ReaderFuture implements Future<ThirdPartyService> {
         data = oauthStore.getResult(oauthStore.buildServiceUrl("fitbit"));
         FitbitSource.logger2.debug("Got from service: " + data);
         // The service result is persisted even when it is null.
-        FitbitSource.persistServiceOAuthData(data, FitbitSource.deviceKey);
+        FitbitSource.persistOAuthData(data, FitbitSource.deviceKey);
 
         // When the service gave data, or the future was cancelled, the pending generic fetch is
         // cancelled.
         if (data == null && !cancelled) {
           FitbitSource.logger2.debug("Getting oauthdata to create the reader (remote@generic)");
           data = oauthStore.getResult(oauthStore.buildGenericUrl("fitbit"));
-          FitbitSource.persistGenericOAuthData(data, FitbitSource.deviceKey);
+          FitbitSource.persistOAuthData(data, FitbitSource.deviceKey);
         } else
           oauthStore.cancelFetch(oauthStore.buildGenericUrl("fitbit"), true);
       } else {
@@ -118,11 +118,11 @@ final class ReaderFuture implements Future<ThirdPartyService> {
         FitbitSource.logger2.debug("Getting oauthdata to create the reader (remote@service)");
         data = oauthStore.getResultWithTimeout(oauthStore.buildServiceUrl("fitbit"), timeout, unit);
         FitbitSource.logger2.debug("Got from service: " + data);
-        FitbitSource.saveServiceOAuthData(data, FitbitSource.deviceKey);
+        FitbitSource.persistOAuthData(data, FitbitSource.deviceKey);
         if (data == null && !cancelled) {
           FitbitSource.logger2.debug("Getting oauthdata to create the reader (remote@generic)");
           data = oauthStore.getResultWithTimeout(oauthStore.buildGenericUrl("fitbit"), timeout, unit);
-          FitbitSource.persistLocalOAuthData(data, FitbitSource.deviceKey);
+          FitbitSource.persistOAuthData(data, FitbitSource.deviceKey);
         } else
           oauthStore.cancelFetch(oauthStore.buildGenericUrl("fitbit"), true);
       } else {

@@ -3,7 +3,7 @@ package at.ac.valvorix.commons.thirdparty.oauth;
 import android.text.TextUtils;
 
 import app.crypto.SecretCipher;
-import e.a.a.a.f.a_2;
+import com.github.scribejava.core.model.OAuth2AccessToken;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -18,15 +18,15 @@ public class EncodedToken {
 
   private static final Logger log = LoggerFactory.getLogger(EncodedToken.class);
 
-  private final a_2 token;
+  private final OAuth2AccessToken token;
   private final String  extra;
 
-  public EncodedToken(a_2 token, String extra) {
+  public EncodedToken(OAuth2AccessToken token, String extra) {
     this.token = token;
     this.extra = extra;
   }
 
-  public a_2 getToken() {
+  public OAuth2AccessToken getToken() {
     return token;
   }
 
@@ -42,12 +42,12 @@ public class EncodedToken {
   public String encode(SecretCipher secretCipher) {
     StringBuilder encodedBuffer = new StringBuilder();
     String delim = "|";
-    encodedBuffer.append(token.b()).append(delim);
-    encodedBuffer.append(token.f()).append(delim);
-    encodedBuffer.append(token.c()).append(delim);
-    encodedBuffer.append(token.d()).append(delim);
-    encodedBuffer.append(token.e()).append(delim);
-    encodedBuffer.append(token.a());
+    encodedBuffer.append(token.getAccessToken()).append(delim);
+    encodedBuffer.append(token.getTokenType()).append(delim);
+    encodedBuffer.append(token.getExpiresIn()).append(delim);
+    encodedBuffer.append(token.getRefreshToken()).append(delim);
+    encodedBuffer.append(token.getScope()).append(delim);
+    encodedBuffer.append(token.getRawResponse());
     if (!TextUtils.isEmpty(extra)) {
       encodedBuffer.append(delim).append(extra);
     }
@@ -76,7 +76,7 @@ public class EncodedToken {
     String[] pieces = encodedToken.split("\\|");
     Integer expiration;
     try {
-      // The third piece (token.c()) must be an integer; any other text becomes a null expiration.
+      // The third piece (token.getExpiresIn()) must be an integer; any other text becomes a null expiration.
       expiration = Integer.parseInt(pieces[2]);
     } catch (NumberFormatException e) {
       log.info(
@@ -85,11 +85,11 @@ public class EncodedToken {
     }
     // Only exactly seven pieces carry an extra value; pieces past the seventh are ignored.
     if (pieces.length == 7) {
-      a_2 tmpToken = new a_2(pieces[0], pieces[1],expiration,
+      OAuth2AccessToken tmpToken = new OAuth2AccessToken(pieces[0], pieces[1],expiration,
           pieces[3], pieces[4], pieces[5]);
       return new EncodedToken(tmpToken, pieces[6]);
     }
-    a_2 secretToken = new a_2(pieces[0], pieces[1],
+    OAuth2AccessToken secretToken = new OAuth2AccessToken(pieces[0], pieces[1],
         expiration, pieces[3], pieces[4], pieces[5]);
     return new EncodedToken(secretToken, null);
 

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 
 import at.ac.valvorix.commons.droid.application.config.ApplicationConfigPreferences;
-import app.core.lib.droid.net.service.ServiceProfile;
+import app.device.profile.BradatecService;
 
 import java.util.HashMap;
 import java.util.concurrent.ExecutionException;
@@ -60,7 +60,7 @@ public class OAuthFetcher {
   public String buildServiceUrl(String location) {
     try {
       return baseUri.buildUpon().appendEncodedPath("api/v1").appendPath(
-        "service").appendPath(ServiceProfile.loadSelected().getName()).appendPath("thirdparty")
+        "service").appendPath(BradatecService.loadSelected().getName()).appendPath("thirdparty")
         .appendPath(location).build().toString();
     } catch (Resources.NotFoundException e) {
       log.debug("No remote service defined - returning ID null");

@@ -8,8 +8,8 @@ import android.preference.PreferenceManager;
 import app.bradatec.sync.HttpClientFactory;
 import app.bradatec.config.AppContext;
 import app.crypto.SecretCipher;
-import app.net.headers.DefaultHeaders;
-import app.core.lib.droid.util.http.signing.DsaInterceptor;
+import app.net.headers.HttpUtils.DefaultHeaders;
+import app.api.signing.BradatecDsaInterceptor;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -86,15 +86,15 @@ public class OAuthLoader implements Callable<OAuthData> {
       // application interceptors are kept.
       clientBuilder.networkInterceptors().clear();
       OkHttpClient client = clientBuilder.addNetworkInterceptor(
-          DsaInterceptor.create(AppContext.getContext())).build();
+          BradatecDsaInterceptor.create(AppContext.getContext())).build();
       log.debug("Network interceptors: " + client.networkInterceptors());
 
 
       // build the HTTP request
       Request request = new Request.Builder()
           .url(uri.toString())
-          .addHeader(DefaultHeaders.Accept.JsonAcceptHeader.ACCEPT_JSON.getName(),
-              DefaultHeaders.Accept.JsonAcceptHeader.ACCEPT_JSON.getValue())
+          .addHeader(DefaultHeaders.JsonAcceptHeader.ACCEPT_JSON.getName(),
+              DefaultHeaders.JsonAcceptHeader.ACCEPT_JSON.getValue())
           .build();
       String name = Thread.currentThread().getName();
       ResponseBody body = null;

@@ -82,10 +82,10 @@ public class OtrAuthResponseHandler extends OAuthResponseParser {
                     return;
                 }
 
-                e.a.a.a.f.a_2 rawResponse = null;
+                com.github.scribejava.core.model.OAuth2AccessToken rawResponse = null;
                 try {
-                    rawResponse = (e.a.a.a.f.a_2) reader.getService().l().b()
-                                .a(buildJsonResponse(responseUri));
+                    rawResponse = (com.github.scribejava.core.model.OAuth2AccessToken) reader.getService().getApi().getAccessTokenExtractor()
+                                .extract(buildJsonResponse(responseUri));
                 } catch (IOException e) {
                     logger6.error("Couldn't xtract the access token from the implicit grant flow response: " + e);
                 }
@@ -120,7 +120,7 @@ public class OtrAuthResponseHandler extends OAuthResponseParser {
      * Exchanges the authorization code off the main thread. The reader is taken once, when the
      * task is constructed.
      */
-    protected static class OtrAuthCodeExchangeTask extends AsyncTask<String, Void, e.a.a.a.f.a_2> {
+    protected static class OtrAuthCodeExchangeTask extends AsyncTask<String, Void, com.github.scribejava.core.model.OAuth2AccessToken> {
         private final OAuthResponseParser callback;
 
         private final OtrReader reader;
@@ -131,12 +131,12 @@ public class OtrAuthResponseHandler extends OAuthResponseParser {
         }
 
         @Override
-        protected e.a.a.a.f.a_2 doInBackground(String... params) {
-            e.a.a.a.f.a_2 apiToken = null;
+        protected com.github.scribejava.core.model.OAuth2AccessToken doInBackground(String... params) {
+            com.github.scribejava.core.model.OAuth2AccessToken apiToken = null;
             try {
                 // params[0] is the authorization code. On any of the caught failures, null is
                 // returned.
-                apiToken = reader.getService().d(params[0]);
+                apiToken = reader.getService().getAccessToken(params[0]);
             } catch (IOException | InterruptedException | ExecutionException e) {
                 logger6.error("Couldn't get the access token", e);
             }
@@ -146,7 +146,7 @@ public class OtrAuthResponseHandler extends OAuthResponseParser {
 
         @Override
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-        protected void onPostExecute(e.a.a.a.f.a_2 oAuth2AccessToken) {
+        protected void onPostExecute(com.github.scribejava.core.model.OAuth2AccessToken oAuth2AccessToken) {
             super.onPostExecute(oAuth2AccessToken);
 
             logger6.debug("Got access token");

@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  * <p/>
  * Requests carry the API key in the custom request header "x-api-key".
  */
-public class OtrOAuthService extends e.a.a.a.a.a.b_2 {
+public class OtrOAuthService extends com.github.scribejava.core.builder.api.DefaultApi20 {
 
     private static final Logger logger = LoggerFactory.getLogger(OtrOAuthService.class);
 
@@ -35,7 +35,7 @@ public class OtrOAuthService extends e.a.a.a.a.a.b_2 {
     private OtrGrantType grantType;
 
     @Override
-    public e.a.a.a.c.b_2<e.a.a.a.f.a_2> b() {
+    public com.github.scribejava.core.extractors.TokenExtractor<com.github.scribejava.core.model.OAuth2AccessToken> getAccessTokenExtractor() {
         return new OtrTokenExtractor();
     }
 
@@ -44,24 +44,24 @@ public class OtrOAuthService extends e.a.a.a.a.a.b_2 {
      * The stream argument is not passed on to the connector.
      */
     @Override
-    public e.a.a.a.g.a_2 a(String clientId, String clientSecret, String callback, String scope, OutputStream stream, String authorizationHeaderScheme, String apiSecretParamName, String userAgent, e.a.a.a.d.c_2 requestBodyWriter, e.a.a.a.d.b_2 tokenStateHandler) {
+    public com.github.scribejava.core.oauth.OAuth20Service createService(String clientId, String clientSecret, String callback, String scope, OutputStream stream, String authorizationHeaderScheme, String apiSecretParamName, String userAgent, com.github.scribejava.core.httpclient.HttpClientConfig requestBodyWriter, com.github.scribejava.core.httpclient.HttpClient tokenStateHandler) {
         return new OtrOAuthConnector(this, clientId, clientSecret, callback, scope, stream, authorizationHeaderScheme, apiSecretParamName, userAgent, requestBodyWriter, tokenStateHandler);
     }
 
     @Override
-    public String a() {
+    public String getAccessTokenEndpoint() {
         return "https://api.onetouchreveal.co.uk/oauth2-api/oauth2/token";
     }
 
     @Override
-    protected String d() {
+    protected String getAuthorizationBaseUrl() {
         return "https://api.onetouchreveal.co.uk/oauth2-api/oauth2/auth";
     }
 
     /**
      * Attempts to parse an access token from an OAuth compliant API response
      */
-    private static class OtrTokenExtractor extends e.a.a.a.c.a_2 {
+    private static class OtrTokenExtractor extends com.github.scribejava.core.extractors.OAuth2AccessTokenJsonExtractor {
 
         /** OTR uses a custom "access_token_expires" field. */
         private static final Pattern expiresPattern = Pattern.compile("\"access_token_expires\"\\s*:\\s*\"?(\\d*?)\"?\\D");
@@ -70,19 +70,14 @@ public class OtrOAuthService extends e.a.a.a.a.a.b_2 {
         private static final Pattern scopePattern = Pattern.compile("\"scope\"\\s*:\\s*\"([\\w\\s:]*?)\"");
 
         @Override
-        public e.a.a.a.f.g_2 a(e.a.a.a.f.f_2 response) throws IOException, e.a.a.a.b.a_2 {
-            return a_6(response);
-        }
-
-        @Override
-        public e.a.a.a.f.a_2 a_6(e.a.a.a.f.f_2 response) throws IOException, e.a.a.a.b.a_2 {
+        public com.github.scribejava.core.model.OAuth2AccessToken extract(com.github.scribejava.core.model.Response response) throws IOException, com.github.scribejava.core.exceptions.OAuthException {
             // read the custom expiry and the scope from the raw response
-            e.a.a.a.f.a_2 baseToken = super.a_6(response);
-            String rawResponse = response.a();
-            Integer expiry = baseToken.c();
-            if (!TextUtils.isEmpty(baseToken.b())) {
-                String scopes = e.a.a.a.c.a_2.a(rawResponse, scopePattern, false);
-                String strExpiry = e.a.a.a.c.a_2.a(rawResponse, expiresPattern, false);
+            com.github.scribejava.core.model.OAuth2AccessToken baseToken = super.extract(response);
+            String rawResponse = response.getBody();
+            Integer expiry = baseToken.getExpiresIn();
+            if (!TextUtils.isEmpty(baseToken.getAccessToken())) {
+                String scopes = com.github.scribejava.core.extractors.OAuth2AccessTokenJsonExtractor.extractParameter(rawResponse, scopePattern, false);
+                String strExpiry = com.github.scribejava.core.extractors.OAuth2AccessTokenJsonExtractor.extractParameter(rawResponse, expiresPattern, false);
                 if (strExpiry != null) {
                     try {
                         expiry = Integer.parseInt(strExpiry);
@@ -90,8 +85,8 @@ public class OtrOAuthService extends e.a.a.a.a.a.b_2 {
                         logger.error("Ignoring invalid custom expires in for token: {}", strExpiry);
                     }
                 }
-                baseToken = new e.a.a.a.f.a_2(
-                        baseToken.b(), baseToken.f(), expiry, baseToken.d(), scopes, baseToken.a());
+                baseToken = new com.github.scribejava.core.model.OAuth2AccessToken(
+                        baseToken.getAccessToken(), baseToken.getTokenType(), expiry, baseToken.getRefreshToken(), scopes, baseToken.getRawResponse());
             }
             return baseToken;
 
@@ -101,11 +96,11 @@ public class OtrOAuthService extends e.a.a.a.a.a.b_2 {
     /**
      * An API connector for the OTR API.
      */
-    protected static final class OtrOAuthConnector extends e.a.a.a.g.a_2 {
+    protected static final class OtrOAuthConnector extends com.github.scribejava.core.oauth.OAuth20Service {
 
         private static final Logger logger = LoggerFactory.getLogger(OtrOAuthConnector.class);
 
-        public OtrOAuthConnector(e.a.a.a.a.a.b_2 api, String clientId, String clientSecret, String callback, String scope, OutputStream stream, String authorizationHeaderScheme, String apiSecretParamName, String userAgent, e.a.a.a.d.c_2 requestBodyWriter, e.a.a.a.d.b_2 tokenStateHandler) {
+        public OtrOAuthConnector(com.github.scribejava.core.builder.api.DefaultApi20 api, String clientId, String clientSecret, String callback, String scope, OutputStream stream, String authorizationHeaderScheme, String apiSecretParamName, String userAgent, com.github.scribejava.core.httpclient.HttpClientConfig requestBodyWriter, com.github.scribejava.core.httpclient.HttpClient tokenStateHandler) {
             super(api, clientId, clientSecret, callback, scope, authorizationHeaderScheme, apiSecretParamName, userAgent, requestBodyWriter, tokenStateHandler);
             logger.debug("OTROAuthService: constructor");
         }
@@ -117,9 +112,9 @@ public class OtrOAuthService extends e.a.a.a.a.a.b_2 {
          * Every request built here carries the API key header.
          */
         @Override
-        protected e.a.a.a.f.c_2 b(String url) {
-            e.a.a.a.f.c_2 req = super.b(url);
-            req.b("x-api-key", apiKey);
+        protected com.github.scribejava.core.model.OAuthRequest createRefreshTokenRequest(String url) {
+            com.github.scribejava.core.model.OAuthRequest req = super.createRefreshTokenRequest(url);
+            req.addHeader("x-api-key", apiKey);
             return req;
         }
 
@@ -127,11 +122,11 @@ public class OtrOAuthService extends e.a.a.a.a.a.b_2 {
          * The code-exchange request gets the API key header plus redirect_uri.
          */
         @Override
-        protected e.a.a.a.f.c_2 c(String url) {
-            e.a.a.a.f.c_2 req = super.c(url);
-            req.b("x-api-key", apiKey);
+        protected com.github.scribejava.core.model.OAuthRequest createAccessTokenRequest(String url) {
+            com.github.scribejava.core.model.OAuthRequest req = super.createAccessTokenRequest(url);
+            req.addHeader("x-api-key", apiKey);
             // the code exchange request also carries the redirect_uri
-            req.a("redirect_uri", j());
+            req.addParameter("redirect_uri", getCallback());
             return req;
         }
 

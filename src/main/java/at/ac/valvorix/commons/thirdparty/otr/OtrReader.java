@@ -113,24 +113,24 @@ public class OtrReader extends ThirdPartyService {
         } else {
 
             // we need to init the service with the client ID
-            e.a.a.a.a.a_2 rbuilder = new e.a.a.a.a.a_2(config.getClientId());
-            rbuilder.b(config.getClientSecret());
-            rbuilder.c(config.getCallbackUrl());
-            rbuilder.a();
+            com.github.scribejava.core.builder.ServiceBuilder rbuilder = new com.github.scribejava.core.builder.ServiceBuilder(config.getClientId());
+            rbuilder.apiSecret(config.getClientSecret());
+            rbuilder.callback(config.getCallbackUrl());
+            rbuilder.debug();
 
             if (!TextUtils.isEmpty(config.getScope())) {
-                rbuilder.d(config.getScope());
+                rbuilder.scope(config.getScope());
             }
             // A random UUID with its four dashes removed gives 32 hex characters, new for each
             // reader.
             String uid = UUID.randomUUID().toString().replaceAll("-", "");
 
-            rbuilder.e(uid);
+            rbuilder.state(uid);
 
             // withGrantType changes the one shared OtrOAuthService, so the last grant type set
             // wins for every caller. The cast holds because OtrOAuthService.a always builds an
             // OtrOAuthConnector.
-            oauthService = (OtrOAuthService.OtrOAuthConnector) rbuilder.a(OtrOAuthService.withGrantType(grantType));
+            oauthService = (OtrOAuthService.OtrOAuthConnector) rbuilder.build(OtrOAuthService.withGrantType(grantType));
 
             apiKey = config.getParam("x-api-key"); // we need this for every request
 
@@ -150,7 +150,7 @@ public class OtrReader extends ThirdPartyService {
         Collection<Measurement> mrs = new ArrayList<>();
         if (!msmtTypes.isEmpty()) {
 
-            e.a.a.a.f.a_2 token = encodedToken.getToken();
+            com.github.scribejava.core.model.OAuth2AccessToken token = encodedToken.getToken();
             final String accountName = encodedToken.getExtra();
             count = getConfigValue();
             logger5.debug("Will fetch the last {} days", count);
@@ -158,13 +158,13 @@ public class OtrReader extends ThirdPartyService {
             complete = false;
 
             // launch the request
-            e.a.a.a.g.a_2 svc = getService();
-            e.a.a.a.f.a_2 rToken;
+            com.github.scribejava.core.oauth.OAuth20Service svc = getService();
+            com.github.scribejava.core.model.OAuth2AccessToken rToken;
             // The token is refreshed before each fetch. If the refresh fails, the old token is
             // still used for the request.
             try {
                 logger5.debug("refreshing access token ");
-                rToken = svc.e(token.d());
+                rToken = svc.refreshAccessToken(token.getRefreshToken());
                 persistToken(rToken);
                 token = rToken;
             } catch (IOException | InterruptedException | ExecutionException e) {
@@ -190,24 +190,24 @@ public class OtrReader extends ThirdPartyService {
                 // Only the first 23 characters of each URL-encoded timestamp are kept; substring
                 // throws if the encoded form is shorter. A single page of at most 250 readings is
                 // requested.
-                final e.a.a.a.f.c_2 request = new e.a.a.a.f.c_2(e.a.a.a.f.h_2.GET,
+                final com.github.scribejava.core.model.OAuthRequest request = new com.github.scribejava.core.model.OAuthRequest(com.github.scribejava.core.model.Verb.GET,
                         String.format(Locale.US, "https://api.onetouchreveal.co.uk/healthdata-api/v1/patient/-/healthdata/search?type=bloodGlucose&startDate=%s&endDate=%s&dateType=readingDate&limit=250&offset=0",
                             URLEncoder.encode(start, "UTF-8").substring(0,23),
                             URLEncoder.encode(end, "UTF-8").substring(0,23)));
 
                 // This request is built directly rather than through the connector, so the API key
                 // header is added here by hand.
-                request.b("x-api-key", apiKey);
+                request.addHeader("x-api-key", apiKey);
 
-                logger5.debug("doInBackground: {}", request.d());
-                svc.a(token, request);
+                logger5.debug("doInBackground: {}", request.getUrl());
+                svc.signRequest(token, request);
 
-                e.a.a.a.f.f_2 response = svc.a(request); // retrieves the response
-                if (response.d()) {
+                com.github.scribejava.core.model.Response response = svc.execute(request); // retrieves the response
+                if (response.isSuccessful()) {
                     mrs.addAll(parseMeasurements(request, response));
                     complete = true;
                 } else {
-                    logger5.error("Not allowed to get glucose readings: {}", response.b());
+                    logger5.error("Not allowed to get glucose readings: {}", response.getCode());
                 }
 
             } catch (UnsupportedEncodingException e) {
@@ -231,10 +231,10 @@ public class OtrReader extends ThirdPartyService {
                     // The refresh token comes from the current token, which may already be the one
                     // refreshed above. The new token is persisted before the retry task is
                     // launched.
-                    String refreshToken = token.d();
+                    String refreshToken = token.getRefreshToken();
                     canceller.cancel(false);
                     try {
-                        e.a.a.a.f.a_2 refreshedToken = svc.e(refreshToken);
+                        com.github.scribejava.core.model.OAuth2AccessToken refreshedToken = svc.refreshAccessToken(refreshToken);
                         Uri refreshUri = persistToken(refreshedToken);
                         logger5.debug("Token refreshed - will retry with " + refreshUri);
                         new OtrFetchTask(AppContext.getContext()).execute(
@@ -263,7 +263,7 @@ public class OtrReader extends ThirdPartyService {
      * @return the oauthService
      */
     @Override
-    public e.a.a.a.g.a_2 getService() {
+    public com.github.scribejava.core.oauth.OAuth20Service getService() {
         return oauthService;
     }
 
@@ -291,7 +291,7 @@ public class OtrReader extends ThirdPartyService {
      * Encrypts the token with SecretCipher and updates the row at CONTENT_URI/SERVICENAME. It
      * returns that row URI whether or not any row changed.
      */
-    public Uri persistToken(e.a.a.a.f.a_2 token) {
+    public Uri persistToken(com.github.scribejava.core.model.OAuth2AccessToken token) {
 
         logger5.debug("persisting token for msmtType {}", serviceName);
 
@@ -319,18 +319,18 @@ public class OtrReader extends ThirdPartyService {
      * deviceSerialNumber. If any one is missing, a JSONException drops the whole batch. deviceType
      * falls back to "OTR API". An unknown meal tag is logged and replaced with MEAL_TAG_NOTAG.
      */
-    private Collection<Measurement> parseMeasurements(e.a.a.a.f.c_2 request, e.a.a.a.f.f_2 response)
+    private Collection<Measurement> parseMeasurements(com.github.scribejava.core.model.OAuthRequest request, com.github.scribejava.core.model.Response response)
             throws IOException, JSONException, ServiceException {
             Collection<Measurement> chunk = new ArrayList<>();
 
-        String body = response.a();
-        logger5.info(String.format(Locale.US, "[OTR] %s -> %s", request.d(), body));
+        String body = response.getBody();
+        logger5.info(String.format(Locale.US, "[OTR] %s -> %s", request.getUrl(), body));
 
         if (response != null) {
 
-            logger5.debug("Fetch OTR data - Response code: " + response.b());
+            logger5.debug("Fetch OTR data - Response code: " + response.getCode());
 
-            if (response.d()) {
+            if (response.isSuccessful()) {
                 logger5.debug("xtract OTR msmts: {}", body);
 
                 JSONObject object = new JSONObject(body);
@@ -360,7 +360,7 @@ public class OtrReader extends ThirdPartyService {
                         logger5.error("Couldn't understand meal tag", e);
                     }
 
-                    X73DeviceInfo deviceInfo = X73DeviceInfo.create(deviceSerialNumber, deviceType);
+                    com.draratro.nfc.NfcDevice deviceInfo = X73DeviceInfo.create(deviceSerialNumber, deviceType);
 
                     Measurement measurement = MdcDevSpecProfileGlucose.createFromValue(
                             deviceInfo,
@@ -371,10 +371,10 @@ public class OtrReader extends ThirdPartyService {
 
                     chunk.add(measurement);
                 }
-            } else if (response.b() == 401) {
+            } else if (response.getCode() == 401) {
                 logger5.warn("Fetch OTR data - unauthorized - will refresh our access token");
                 throw new ServiceException(response);
-            } else if (response.b() == 429) {
+            } else if (response.getCode() == 429) {
                 logger5.warn("OTR rate limit hit - stopping further requests");
                 throw new ServiceException(response);
             }

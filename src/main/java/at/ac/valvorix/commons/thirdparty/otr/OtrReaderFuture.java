@@ -53,38 +53,38 @@ final class OtrReaderFuture implements Future<ThirdPartyService> {
 
     @Override
     public OtrReader get() throws InterruptedException, ExecutionException {
-        OtrReader.logger.debug(".get()");
+        OtrReader.logger5.debug(".get()");
         OAuthData oauthData = null;
         if (!cancelled) {
-            OtrReader.logger.debug("Getting oauthdata to create the reader (prefs)");
+            OtrReader.logger5.debug("Getting oauthdata to create the reader (prefs)");
             oauthData = provider.getResult(OtrReader.prefValue);
             if (oauthData == null && !cancelled) {
                 // The remote fetch is started before its result is awaited.
                 provider.fetchOAuthData("otr");
-                OtrReader.logger.debug("Getting oauthdata to create the reader (remote@service)");
+                OtrReader.logger5.debug("Getting oauthdata to create the reader (remote@service)");
                 oauthData = provider.getResult(provider.buildServiceUrl("otr"));
-                OtrReader.logger.debug("Got from service: " + oauthData);
+                OtrReader.logger5.debug("Got from service: " + oauthData);
                 // The service result is passed on for persisting before the code decides whether
                 // to fall back.
-                OtrReader.persistServiceOAuthData(oauthData, OtrReader.sourceName);
+                OtrReader.persistOAuthData(oauthData, OtrReader.sourceName);
                 if (oauthData == null && !cancelled) {
-                    OtrReader.logger.debug("Getting oauthdata to create the reader (remote@generic)");
+                    OtrReader.logger5.debug("Getting oauthdata to create the reader (remote@generic)");
                     oauthData = provider.getResult(provider.buildGenericUrl("otr"));
-                    OtrReader.persistGenericOAuthData(oauthData, OtrReader.sourceName);
+                    OtrReader.persistOAuthData(oauthData, OtrReader.sourceName);
                 } else {
                     // Once the service has answered, or the future is cancelled, the pending
                     // generic fetch is dropped.
                     provider.cancelFetch(provider.buildGenericUrl("otr"), true);
                 }
             } else {
-                OtrReader.logger.debug("already got oauthdata from local request");
+                OtrReader.logger5.debug("already got oauthdata from local request");
             }
         }
-        OtrReader.logger.debug("Creating service with oauthdata: " + oauthData);
+        OtrReader.logger5.debug("Creating service with oauthdata: " + oauthData);
         try {
             reader = new OtrReader(context, key, oauthData);
         } catch (OAuthData.OAuthDataException e) {
-            OtrReader.logger.error(e.toString());
+            OtrReader.logger5.error(e.toString());
             // Wrapping the exception lets callers handle a bad OAuth configuration as an
             // ExecutionException.
             throw new ExecutionException(e);
@@ -96,34 +96,34 @@ final class OtrReaderFuture implements Future<ThirdPartyService> {
 
     @Override
     public OtrReader get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-        OtrReader.logger.debug(".get({}, {})", timeout, unit.toString());
+        OtrReader.logger5.debug(".get({}, {})", timeout, unit.toString());
         OAuthData oauthData = null;
         if (!cancelled) {
-            OtrReader.logger.debug("Getting oauthdata to create the reader (prefs)");
+            OtrReader.logger5.debug("Getting oauthdata to create the reader (prefs)");
             oauthData = provider.getResultWithTimeout(OtrReader.prefValue, timeout, unit);
-            OtrReader.logger.debug("Got from local: " + oauthData);
+            OtrReader.logger5.debug("Got from local: " + oauthData);
             if (oauthData == null && !cancelled) {
                 provider.fetchOAuthData("otr");
-                OtrReader.logger.debug("Getting oauthdata to create the reader (remote@service)");
+                OtrReader.logger5.debug("Getting oauthdata to create the reader (remote@service)");
                 oauthData = provider.getResultWithTimeout(provider.buildServiceUrl("otr"), timeout,  unit);
-                OtrReader.logger.debug("Got from service: " + oauthData);
-                OtrReader.persistServiceOAuthDataTimed(oauthData, OtrReader.sourceName);
+                OtrReader.logger5.debug("Got from service: " + oauthData);
+                OtrReader.persistOAuthData(oauthData, OtrReader.sourceName);
                 if (oauthData == null && !cancelled) {
-                    OtrReader.logger.debug("Getting oauthdata to create the reader (remote@generic)");
+                    OtrReader.logger5.debug("Getting oauthdata to create the reader (remote@generic)");
                     oauthData = provider.getResultWithTimeout(provider.buildGenericUrl("otr"), timeout, unit);
-                    OtrReader.persistGenericOAuthDataTimed(oauthData, OtrReader.sourceName);
+                    OtrReader.persistOAuthData(oauthData, OtrReader.sourceName);
                 } else {
                     provider.cancelFetch(provider.buildGenericUrl("otr"), true);
                 }
             } else {
-                OtrReader.logger.debug("already got oauthdata from local request");
+                OtrReader.logger5.debug("already got oauthdata from local request");
             }
         }
-        OtrReader.logger.debug("Creating service with oauthdata: " + oauthData);
+        OtrReader.logger5.debug("Creating service with oauthdata: " + oauthData);
         try {
             reader = new OtrReader(context, key, oauthData);
         } catch (OAuthData.OAuthDataException e) {
-            OtrReader.logger.error(e.toString());
+            OtrReader.logger5.error(e.toString());
             throw new ExecutionException(e);
         }
         OtrReader.setInstance(reader);

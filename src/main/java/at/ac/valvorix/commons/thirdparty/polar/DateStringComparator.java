@@ -8,9 +8,9 @@ import java.util.Date;
 class DateStringComparator
         implements Comparator<String> {
 
-    final PolarReader reader;
+    final PolarIntegration reader;
 
-    DateStringComparator(PolarReader polarReader) {
+    DateStringComparator(PolarIntegration polarReader) {
         reader = polarReader;
     }
 

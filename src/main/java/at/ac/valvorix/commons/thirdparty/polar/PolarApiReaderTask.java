@@ -45,8 +45,8 @@ public class PolarApiReaderTask
                     try {
                         // 9000 ms is handed to the future's timed get. On a timeout only this row
                         // is skipped.
-                        PolarReader polar = (PolarReader) PolarReader.startPrefReader(context, msmtType).get(9000L, TimeUnit.MILLISECONDS);
-                        polar.setCancelled(cancelled);
+                        PolarIntegration polar = (PolarIntegration) PolarIntegration.startPrefReader(context, msmtType).get(9000L, TimeUnit.MILLISECONDS);
+                        polar.setDryRun(cancelled);
                         polar.setCanceller(new ThirdPartyService.TaskCanceller(this));
                         Collection measurements = polar.retrieveMeasurements(connectionId);
                         LOG.debug("Got polar measurements: " + measurements);

@@ -30,9 +30,9 @@ import app.nomenclature.Dimension;
 import app.nomenclature.ObservationCode;
 import app.device.profile.DeviceConfig;
 
-import e.a.a.a.f.c_2;
-import e.a.a.a.f.f_2;
-import e.a.a.a.f.h_2;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Response;
+import com.github.scribejava.core.model.Verb;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -104,20 +104,20 @@ public class PolarIntegration extends ThirdPartyService
      * Built once in the constructor. getService returns this same object, so httpService ends up
      * as the OAuth service itself.
      */
-    private final e.a.a.a.g.a_2 oauthService;
+    private final com.github.scribejava.core.oauth.OAuth20Service oauthService;
 
     private static final PolarOAuthService.GrantType authMode = PolarOAuthService.GrantType.AUTH_CODE;
 
     /**
      * An access token is required for all authorized API endpoints
      */
-    private e.a.a.a.f.a_2 token;
+    private com.github.scribejava.core.model.OAuth2AccessToken token;
 
     /**
      * Service  which will be used for all API executions
      */
 
-    private e.a.a.a.g.a_2 httpService;
+    private com.github.scribejava.core.oauth.OAuth20Service httpService;
 
     @Override
     public String toString()
@@ -139,15 +139,15 @@ public class PolarIntegration extends ThirdPartyService
             throw new OAuthData.OAuthDataException("No Polar OAuth data is available - cannot integrate with API");
         }
 
-        final e.a.a.a.a.a_2 builder = new e.a.a.a.a.a_2(config.getClientId());
-        builder.b(config.getClientSecret());
-        builder.c(config.getCallbackUrl());
-        builder.a();
+        final com.github.scribejava.core.builder.ServiceBuilder builder = new com.github.scribejava.core.builder.ServiceBuilder(config.getClientId());
+        builder.apiSecret(config.getClientSecret());
+        builder.callback(config.getCallbackUrl());
+        builder.debug();
         // The scope is only set when the config provides a non-empty one.
         if (!TextUtils.isEmpty(config.getScope()))
-            builder.d(config.getScope());
+            builder.scope(config.getScope());
 
-        oauthService = builder.a(PolarOAuthService.withGrantType(authMode));
+        oauthService = builder.build(PolarOAuthService.withGrantType(authMode));
     }
 
     /**
@@ -162,24 +162,24 @@ public class PolarIntegration extends ThirdPartyService
 
         // The transaction id goes into the URL with %d and Locale.US, so it is always plain ASCII
         // digits.
-        final c_2 request = new c_2(h_2.GET,
+        final OAuthRequest request = new OAuthRequest(Verb.GET,
                 String.format(Locale.US, "https://www.polaraccesslink.com/v3/users/%s/exercise-transactions/%d", polarUserId,
                               transactionUrl));
-        logger7.debug("list exercises: {}", request.d());
+        logger7.debug("list exercises: {}", request.getUrl());
         // Signs the request with the current access token; token must already be set by
         // retrieveMeasurements.
-        httpService.a(token, request);
+        httpService.signRequest(token, request);
         try
         {
-            final f_2 response = httpService.a(request);
-            if (response.d())
+            final Response response = httpService.execute(request);
+            if (response.isSuccessful())
             {
                 // Only a 200 yields entries. Any other success code, an error code, or an
                 // exception returns an empty list, so the caller simply fetches nothing.
-                switch (response.b())
+                switch (response.getCode())
                 {
                     case 200:
-                        final JSONObject jsonObj = new JSONObject(response.a());
+                        final JSONObject jsonObj = new JSONObject(response.getBody());
                         final JSONArray buckets = jsonObj.getJSONArray("exercises");
 
                         for (int i = 0; i < buckets.length(); i++)
@@ -194,7 +194,7 @@ public class PolarIntegration extends ThirdPartyService
             }
             else
             {
-                logger7.error("Couldn't list exercises: {}", response.b());
+                logger7.error("Couldn't list exercises: {}", response.getCode());
             }
         }
         catch (InterruptedException | ExecutionException | IOException e)
@@ -220,19 +220,19 @@ public class PolarIntegration extends ThirdPartyService
         // Builds one cardio measurement for the exercise, followed by an optional heart rate zone
         // summary. Returns an empty list on a non-200 reply or on any failure. A missing
         // start-time, heart-rate, sport or device field makes the whole exercise yield nothing.
-        final c_2 request = new c_2(h_2.GET, url);
-        httpService.a(token, request);
+        final OAuthRequest request = new OAuthRequest(Verb.GET, url);
+        httpService.signRequest(token, request);
 
         List<Measurement> msmts = new ArrayList<>();
 
         try
         {
-            final f_2 response = httpService.a(request);
-            logger7.debug("getExerciseSummary: {} -> {}", request.d(), response.b());
+            final Response response = httpService.execute(request);
+            logger7.debug("getExerciseSummary: {} -> {}", request.getUrl(), response.getCode());
 
-            if (200 == response.b())
+            if (200 == response.getCode())
             {
-                final JSONObject responseData = new JSONObject(response.a());
+                final JSONObject responseData = new JSONObject(response.getBody());
 
                 Date startTime = Iso8601Utils.getInstance().parseDate(responseData.getString("start-time"));
                 MdcDevSpecProfileHfCardio.HfCardioBuilder cardiohelper =
@@ -242,20 +242,20 @@ public class PolarIntegration extends ThirdPartyService
                 String exerciseType = responseData.getString("sport");
                 String ExerciseSubtype = responseData.optString("detailed-sport-info", null);
 
-                cardiohelper.setSport(exerciseType, ExerciseSubtype);
+                cardiohelper.activityType(exerciseType, ExerciseSubtype);
 
                 // Samples are selected by enum ordinal, because fetchSampleData matches that
                 // ordinal against the last path segment of each sample URL.
                 Map<String, String> waveforms = fetchSampleData(startTime, url,
                                                                 PolarMeasurementType.MDC_HF_HR.ordinal(),
                                                                 PolarMeasurementType.MDC_HF_DISTANCE.ordinal());
-                cardiohelper.setSamples(waveforms);
+                cardiohelper.extras(waveforms);
 
                 // Both values are checked first, so the -1 fallbacks of optInt are never used
                 // here.
                 if (hr.has("maximum") && hr.has("average"))
                 {
-                    cardiohelper.setHeartRate(null, hr.optInt("maximum", -1), hr.optInt("average", -1));
+                    cardiohelper.heartRates(null, hr.optInt("maximum", -1), hr.optInt("average", -1));
                 }
                 else
                 {
@@ -264,13 +264,13 @@ public class PolarIntegration extends ThirdPartyService
                 if (responseData.has("duration"))
                 {
                     String duration = responseData.getString("duration");
-                    cardiohelper.setDuration(duration);
+                    cardiohelper.activityTime(duration);
                 }
                 if (responseData.has("calories"))
-                    cardiohelper.setCalories(responseData.getDouble("calories"));
+                    cardiohelper.energy(responseData.getDouble("calories"));
 
                 if (responseData.has("distance"))
-                    cardiohelper.setDistance(responseData.getDouble("distance"));
+                    cardiohelper.distance(responseData.getDouble("distance"));
 
                 // nfcSession carries the Polar user id set in retrieveMeasurements, so this must
                 // run after it.
@@ -311,7 +311,7 @@ public class PolarIntegration extends ThirdPartyService
      * The same OAuth service is used both for the authorization flow and for signing API requests.
      */
     @Override
-    public e.a.a.a.g.a_2 getService()
+    public com.github.scribejava.core.oauth.OAuth20Service getService()
     {
         logger7.debug("getOAuthService: {}", oauthService);
         return oauthService;
@@ -481,21 +481,21 @@ public class PolarIntegration extends ThirdPartyService
      */
     private int createActivityTransaction(String polarUserId)
     {
-        final c_2 request = new c_2(h_2.POST,
+        final OAuthRequest request = new OAuthRequest(Verb.POST,
                 String.format(Locale.US, "https://www.polaraccesslink.com/v3/users/%s/activity-transactions",
                               polarUserId));
 
-        httpService.a(token, request);
+        httpService.signRequest(token, request);
         int transactionId = -1;
         try
         {
-            final f_2 response = httpService.a(request);
-            if (response.d())
+            final Response response = httpService.execute(request);
+            if (response.isSuccessful())
             {
-                switch (response.b())
+                switch (response.getCode())
                 {
                     case 201:
-                        final JSONObject jsonObj = new JSONObject(response.a());
+                        final JSONObject jsonObj = new JSONObject(response.getBody());
                         transactionId = Integer.parseInt(jsonObj.getString("transaction-id"));
                         logger7.debug("transaction created: {}", transactionId);
                         break;
@@ -528,7 +528,7 @@ public class PolarIntegration extends ThirdPartyService
      */
     private SortedMap<String, Long> restoreTransientSteps()
     {
-        TreeMap<String, Long> transientSteps = new TreeMap<>(new StepDateComparator(this));
+        TreeMap<String, Long> transientSteps = new TreeMap<>(new DateStringComparator(this));
         try
         {
             JSONArray storedSteps = new JSONArray(PreferenceManager.getDefaultSharedPreferences(AppContext.getContext())
@@ -609,19 +609,19 @@ public class PolarIntegration extends ThirdPartyService
 
         // The sample list lives under the exercise URL with "/samples" appended. Only a 200 yields
         // URLs; a 204 or any failure gives an empty list.
-        final c_2 request = new c_2(h_2.GET, url + "/samples");
-        httpService.a(token, request);
+        final OAuthRequest request = new OAuthRequest(Verb.GET, url + "/samples");
+        httpService.signRequest(token, request);
 
         try
         {
-            final f_2 response = httpService.a(request);
+            final Response response = httpService.execute(request);
 
-            if (response.d())
+            if (response.isSuccessful())
             {
-                switch (response.b())
+                switch (response.getCode())
                 {
                     case 200:
-                        final JSONObject jsonObj = new JSONObject(response.a());
+                        final JSONObject jsonObj = new JSONObject(response.getBody());
 
                         final JSONArray samples = jsonObj.getJSONArray("samples");
                         for (int i = 0; i < samples.length(); i++)
@@ -665,11 +665,11 @@ public class PolarIntegration extends ThirdPartyService
      * named by the upper-cased service name. The user id comes from the token parser of the OAuth
      * service, so this must follow a token exchange on that service.
      */
-    public Uri persistToken(e.a.a.a.f.a_2 accessToken)
+    public Uri persistToken(com.github.scribejava.core.model.OAuth2AccessToken accessToken)
     {
         PolarOAuthService.PolarAccessTokenParser parser =
-                (PolarOAuthService.PolarAccessTokenParser) oauthService.l()
-                                                                       .b();
+                (PolarOAuthService.PolarAccessTokenParser) oauthService.getApi()
+                                                                       .getAccessTokenExtractor();
         String polarUserId = parser.getUserId();
         logger7.debug("persisting token for user {} and msmtType {}", polarUserId, serviceName);
         EncodedToken encodedToken = new EncodedToken(accessToken, polarUserId);
@@ -695,20 +695,20 @@ public class PolarIntegration extends ThirdPartyService
      */
     private void commitActivityTransaction(String polarUserId, int transactionUrl)
     {
-        final c_2 request = new c_2(h_2.PUT,
+        final OAuthRequest request = new OAuthRequest(Verb.PUT,
                 String.format(Locale.US, "https://www.polaraccesslink.com/v3/users/%s/activity-transactions/%d",
                               polarUserId,
                               transactionUrl));
-        httpService.a(token, request);
+        httpService.signRequest(token, request);
 
         try
         {
-            final f_2 response = httpService.a(request);
-            logger7.debug("commit transaction: {} -> {}", request.d(), response.b());
+            final Response response = httpService.execute(request);
+            logger7.debug("commit transaction: {} -> {}", request.getUrl(), response.getCode());
 
-            if (!response.d())
+            if (!response.isSuccessful())
             {
-                logger7.error("Couldn't commit transaction: {}", response.b());
+                logger7.error("Couldn't commit transaction: {}", response.getCode());
             }
         }
         catch (InterruptedException | ExecutionException | IOException e)
@@ -723,20 +723,20 @@ public class PolarIntegration extends ThirdPartyService
     private int createExerciseTransaction(String polarUserId)
     {
         int transactionUrl = -1;
-        final c_2 request = new c_2(h_2.POST,
+        final OAuthRequest request = new OAuthRequest(Verb.POST,
                 String.format(Locale.US, "https://www.polaraccesslink.com/v3/users/%s/exercise-transactions",
                               polarUserId));
-        httpService.a(token, request);
+        httpService.signRequest(token, request);
         try
         {
-            final f_2 response = httpService.a(request);
+            final Response response = httpService.execute(request);
 
-            if (response.d())
+            if (response.isSuccessful())
             {
-                switch (response.b())
+                switch (response.getCode())
                 {
                     case 201:
-                        final JSONObject jsonObj = new JSONObject(response.a());
+                        final JSONObject jsonObj = new JSONObject(response.getBody());
                         transactionUrl = Integer.parseInt(jsonObj.getString("transaction-id"));
                         break;
 
@@ -809,24 +809,24 @@ public class PolarIntegration extends ThirdPartyService
      */
     private void commitExerciseTransaction(String polarUserId, int transactionUrl)
     {
-        final c_2 request = new c_2(h_2.PUT,
+        final OAuthRequest request = new OAuthRequest(Verb.PUT,
                 String.format(Locale.US, "https://www.polaraccesslink.com/v3/users/%s/exercise-transactions/%d",
                               polarUserId,
                               transactionUrl));
-        logger7.debug("commitExerciseTransition: {}", request.d());
-        httpService.a(token, request);
+        logger7.debug("commitExerciseTransition: {}", request.getUrl());
+        httpService.signRequest(token, request);
 
         try
         {
-            final f_2 response = httpService.a(request);
-            logger7.debug("commitExerciseTransition: {}", response.b());
-            if (response.d())
+            final Response response = httpService.execute(request);
+            logger7.debug("commitExerciseTransition: {}", response.getCode());
+            if (response.isSuccessful())
             {
-                logger7.debug("commitExerciseTransition response: {}", response.a());
+                logger7.debug("commitExerciseTransition response: {}", response.getBody());
             }
             else
             {
-                logger7.error("Couldn't commit exercise transaction: {}", response.b());
+                logger7.error("Couldn't commit exercise transaction: {}", response.getCode());
             }
         }
         catch (InterruptedException | ExecutionException | IOException e)
@@ -856,17 +856,17 @@ public class PolarIntegration extends ThirdPartyService
             // Example: ".../samples/0" is type ordinal 0.
             if (wantedList.contains(typeIdx))
             {
-                c_2 request = new c_2(h_2.GET, sampleUrl);
-                httpService.a(token, request);
+                OAuthRequest request = new OAuthRequest(Verb.GET, sampleUrl);
+                httpService.signRequest(token, request);
                 try
                 {
-                    f_2 httpResponse = httpService.a(request);
-                    if (httpResponse.d())
+                    Response httpResponse = httpService.execute(request);
+                    if (httpResponse.isSuccessful())
                     {
-                        switch (httpResponse.b())
+                        switch (httpResponse.getCode())
                         {
                             case 200:
-                                putCborSample(samples, exerciseDate, new JSONObject(httpResponse.a()));
+                                putCborSample(samples, exerciseDate, new JSONObject(httpResponse.getBody()));
                                 break;
 
                             case 204:
@@ -886,7 +886,7 @@ public class PolarIntegration extends ThirdPartyService
                 {
                     logger7.error("Invalid JSON response while getting exercise samples: {}", e);
                 }
-                catch (d.a.a.a.f_2 e)
+                catch (co.nstant.in.cbor.CborException e)
                 {
                     logger7.error("Couldn't create the cbor object from the data ", e);
                 }
@@ -907,23 +907,23 @@ public class PolarIntegration extends ThirdPartyService
      */
     private List<String> listActivityTransactions(String polarUserId, int transactionUrl)
     {
-        final c_2 request = new c_2(h_2.GET,
+        final OAuthRequest request = new OAuthRequest(Verb.GET,
                 String.format(Locale.US, "https://www.polaraccesslink.com/v3/users/%s/activity-transactions/%d",
                               polarUserId,
                               transactionUrl));
-        httpService.a(token, request);
+        httpService.signRequest(token, request);
 
         List<String> logUrls = new ArrayList<>();
 
         try
         {
-            final f_2 response = httpService.a(request);
-            if (response.d())
+            final Response response = httpService.execute(request);
+            if (response.isSuccessful())
             {
-                switch (response.b())
+                switch (response.getCode())
                 {
                     case 200:
-                        final JSONObject jsonObj = new JSONObject(response.a());
+                        final JSONObject jsonObj = new JSONObject(response.getBody());
                         final JSONArray logs = jsonObj.getJSONArray("activity-log");
 
                         for (int i = 0; i < logs.length(); i++)
@@ -939,7 +939,7 @@ public class PolarIntegration extends ThirdPartyService
             }
             else
             {
-                logger7.error("Couldn't list daily activity: {}", response.b());
+                logger7.error("Couldn't list daily activity: {}", response.getCode());
             }
         }
         catch (InterruptedException | ExecutionException | IOException e)
@@ -960,29 +960,29 @@ public class PolarIntegration extends ThirdPartyService
      * same type replaces an earlier one.
      */
     private void putCborSample(Map<String, String> samples, Date startTime, JSONObject jsonsample)
-            throws d.a.a.a.f_2, JSONException
+            throws co.nstant.in.cbor.CborException, JSONException
     {
         // sample-type is used as an ordinal of PolarMeasurementType, so it must lie within the
         // enum's range.
         PolarMeasurementType wptype =
                 PolarMeasurementType.values()[jsonsample.getInt("sample-type")];
 
-        d.a.a.a.a_2 watchBuilder = new d.a.a.a.a_2();
-        d.a.a.a.a.b_2<d.a.a.a.a_2> watchArray = watchBuilder.c();
+        co.nstant.in.cbor.CborBuilder watchBuilder = new co.nstant.in.cbor.CborBuilder();
+        co.nstant.in.cbor.builder.ArrayBuilder<co.nstant.in.cbor.CborBuilder> watchArray = watchBuilder.startArray();
 
         Iso8601Utils iso = Iso8601Utils.getInstance();
         logger7.debug("Creating CBOR for {}", wptype);
-        watchArray.b(iso.formatDate(startTime));
-        watchArray.b(wptype.dimension.toString());
+        watchArray.add(iso.formatDate(startTime));
+        watchArray.add(wptype.dimension.toString());
 
         //The recording rate is given in seconds
 
-        d.a.a.a.a.b_2<d.a.a.a.a.b_2<d.a.a.a.a_2>> metricMap = watchArray.d();
-        metricMap.b(jsonsample.getLong("recording-rate"));
-        metricMap.b(Dimension.MDC_DIM_S.toString());
-        metricMap.c();
+        co.nstant.in.cbor.builder.ArrayBuilder<co.nstant.in.cbor.builder.ArrayBuilder<co.nstant.in.cbor.CborBuilder>> metricMap = watchArray.startArray();
+        metricMap.add(jsonsample.getLong("recording-rate"));
+        metricMap.add(Dimension.MDC_DIM_S.toString());
+        metricMap.end();
 
-        d.a.a.a.a.b_2<d.a.a.a.a.b_2<d.a.a.a.a_2>> wfMap = watchArray.d();
+        co.nstant.in.cbor.builder.ArrayBuilder<co.nstant.in.cbor.builder.ArrayBuilder<co.nstant.in.cbor.CborBuilder>> wfMap = watchArray.startArray();
 
         // The data field is a comma-separated list of values.
         String[] sampleString = jsonsample.getString("data")
@@ -994,28 +994,28 @@ public class PolarIntegration extends ThirdPartyService
             {
                 // Each value is written as an int when it parses, else as a double, else as text.
                 // Example: "60,61.5,x" gives 60, 61.5 and "x".
-                wfMap.b(Integer.valueOf(samp).intValue());
+                wfMap.add(Integer.valueOf(samp).intValue());
             }
             catch (NumberFormatException e)
             {
                 try
                 {
-                    wfMap.b(Double.valueOf(samp).doubleValue());
+                    wfMap.add(Double.valueOf(samp).doubleValue());
                 }
                 catch (NumberFormatException e2)
                 {
-                    wfMap.b(samp);
+                    wfMap.add(samp);
                 }
             }
         }
 
-        wfMap.c();
-        watchArray.c();
+        wfMap.end();
+        watchArray.end();
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // The finished array is serialized, hex-encoded and stored, because the samples map holds
         // strings.
-        new d.a.a.a.e_2(baos).a(watchBuilder.b());
+        new co.nstant.in.cbor.CborEncoder(baos).encode(watchBuilder.build());
         byte[] cborData = baos.toByteArray();
 
         final char[] cborChar = HexCodec.encodeHex(cborData);
@@ -1034,20 +1034,20 @@ public class PolarIntegration extends ThirdPartyService
                                 .buildUpon()
                                 .appendPath("heart-rate-zones")
                                 .build();
-        final c_2 request = new c_2(h_2.GET, reqZoneBuilder.toString());
+        final OAuthRequest request = new OAuthRequest(Verb.GET, reqZoneBuilder.toString());
 
-        httpService.a(token, request);
+        httpService.signRequest(token, request);
 
         List<Measurement> measurements = new ArrayList<>();
 
         try
         {
-            final f_2 response = httpService.a(request);
-            logger7.debug("getHeartRateZones: {} -> {}", request.d(), response.b());
+            final Response response = httpService.execute(request);
+            logger7.debug("getHeartRateZones: {} -> {}", request.getUrl(), response.getCode());
 
-            if (200 == response.b())
+            if (200 == response.getCode())
             {
-                JSONObject reply = new JSONObject(response.a());
+                JSONObject reply = new JSONObject(response.getBody());
                 JSONArray zones = reply.getJSONArray("zone");
 
                 // The arrays are sized to the number of zones returned, so each zone index must
@@ -1070,8 +1070,8 @@ public class PolarIntegration extends ThirdPartyService
                 // burn 1800 s, cardio 1200 s and peak 60 s.
                 if (zonesSeconds.length >= 5)
                 {
-                    MdcDevSpecProfileVndAitHeartRateSummary.HrSummaryBuilder summaryHelper =
-                            new MdcDevSpecProfileVndAitHeartRateSummary.HrSummaryBuilder(nfcSession);
+                    MdcDevSpecProfileVndAitHeartRateSummary.Builder summaryHelper =
+                            new MdcDevSpecProfileVndAitHeartRateSummary.Builder(nfcSession);
                     summaryHelper.setTimestamp(exerciseStart);
                     summaryHelper.setPeakValues(zonesSeconds[4], null, lowerLimits[4], upperLimits[4]);
                     // The cardio range runs from the lower limit of zone 2 to the upper limit of
@@ -1108,8 +1108,8 @@ public class PolarIntegration extends ThirdPartyService
      */
     private Map<String, Measurement> fetchActivityLog(String url, Map<String, Long> completeStepCounts)
     {
-        final c_2 request = new c_2(h_2.GET, url);
-        httpService.a(token, request);
+        final OAuthRequest request = new OAuthRequest(Verb.GET, url);
+        httpService.signRequest(token, request);
 
         //Zone sample measurements keyed by the creation timestamp of the log entry, so the newest
         //one can be picked downstream
@@ -1117,11 +1117,11 @@ public class PolarIntegration extends ThirdPartyService
 
         try
         {
-            final f_2 response = httpService.a(request);
-            if (200 == response.b())
+            final Response response = httpService.execute(request);
+            if (200 == response.getCode())
             {
                 Iso8601Utils iso = Iso8601Utils.getInstance();
-                JSONObject reply = new JSONObject(response.a());
+                JSONObject reply = new JSONObject(response.getBody());
                 // The activity day as its last second; this is what both the step key and the zone
                 // sample timestamp use.
                 Calendar date = endOfDay(reply.getString("date"));
@@ -1239,16 +1239,16 @@ public class PolarIntegration extends ThirdPartyService
                                  .appendPath("zone-samples")
                                  .build();
 
-        final c_2 zoneRequest = new c_2(h_2.GET, reqZonesBuilder.toString());
-        httpService.a(token, zoneRequest);
+        final OAuthRequest zoneRequest = new OAuthRequest(Verb.GET, reqZonesBuilder.toString());
+        httpService.signRequest(token, zoneRequest);
 
         Measurement activitySummary = null;
         try
         {
-            final f_2 response = httpService.a(zoneRequest);
-            if (200 == response.b())
+            final Response response = httpService.execute(zoneRequest);
+            if (200 == response.getCode())
             {
-                JSONObject reply = new JSONObject(response.a());
+                JSONObject reply = new JSONObject(response.getBody());
                 // The interval is given in minutes.
                 int sampleRate = reply.getInt("interval");
                 JSONArray aggSamples = reply.getJSONArray("samples");

@@ -51,17 +51,17 @@ public class PolarOAuthCallback extends OAuthResponseParser {
      * This task gets the access token from the given code
      */
     protected static class AccessTokenTask
-            extends AsyncTask<String, Void, e.a.a.a.f.a_2> {
+            extends AsyncTask<String, Void, com.github.scribejava.core.model.OAuth2AccessToken> {
 
         private final OAuthResponseParser callback;
-        private final PolarReader reader;
+        private final PolarIntegration reader;
 
         public AccessTokenTask(OAuthResponseParser cb) {
             callback = cb;
             LOG.debug("Created GetAccessToken task for parser");
             // The reader is captured once when the task is created, so a later setInstance does
             // not affect this task.
-            reader = PolarReader.getInstance();
+            reader = PolarIntegration.getInstance();
         }
 
         @Override
@@ -69,15 +69,15 @@ public class PolarOAuthCallback extends OAuthResponseParser {
         }
 
         @Override
-        protected e.a.a.a.f.a_2 doInBackground(String... params) {
+        protected com.github.scribejava.core.model.OAuth2AccessToken doInBackground(String... params) {
             LOG.debug("getting access token from polar");
 
-            e.a.a.a.f.a_2 tok = null;
+            com.github.scribejava.core.model.OAuth2AccessToken tok = null;
             try {
                 LOG.debug("Reader {}", reader);
                 LOG.debug("Service: {}", reader.getService());
                 // Only the first code passed to execute is used.
-                tok = reader.getService().d(params[0]);
+                tok = reader.getService().getAccessToken(params[0]);
             } catch (IOException | InterruptedException | ExecutionException e) {
                 // A failure leaves tok null, which onPostExecute reports through sendResult(2).
                 LOG.debug("Couldn't get the access token " + e);
@@ -87,10 +87,10 @@ public class PolarOAuthCallback extends OAuthResponseParser {
         }
 
         @Override
-        protected void onPostExecute(e.a.a.a.f.a_2 token) {
+        protected void onPostExecute(com.github.scribejava.core.model.OAuth2AccessToken token) {
             super.onPostExecute(token);
             if (token != null) {
-                Uri uri = reader.toUri(token);
+                Uri uri = reader.persistToken(token);
 
                 // Registration runs asynchronously, and the result below is sent without waiting
                 // for it.

@@ -11,7 +11,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class PolarOAuthService
-        extends e.a.a.a.a.a.b_2 {
+        extends com.github.scribejava.core.builder.api.DefaultApi20 {
     private static final Logger LOG = LoggerFactory.getLogger(PolarOAuthService.class);
     /**
      * The instance is shared, so each call overwrites grantType for every holder of the service.
@@ -36,7 +36,7 @@ public class PolarOAuthService
     }
 
     @Override
-    public e.a.a.a.c.b_2<e.a.a.a.f.a_2> b() {
+    public com.github.scribejava.core.extractors.TokenExtractor<com.github.scribejava.core.model.OAuth2AccessToken> getAccessTokenExtractor() {
         // Returning the Polar parser lets the user id in the token response be captured for
         // registration.
         return PolarAccessTokenParser.getInstance();
@@ -44,18 +44,18 @@ public class PolarOAuthService
 
     // must return a custom request and handle the grant type
     @Override
-    public e.a.a.a.g.a_2 a(String apiKey, String apiSecret, String callback, String defaultScope, OutputStream debugStream, String state, String responseType, String userAgent, e.a.a.a.d.c_2 httpClientConfig, e.a.a.a.d.b_2 httpClient) {
+    public com.github.scribejava.core.oauth.OAuth20Service createService(String apiKey, String apiSecret, String callback, String defaultScope, OutputStream debugStream, String state, String responseType, String userAgent, com.github.scribejava.core.httpclient.HttpClientConfig httpClientConfig, com.github.scribejava.core.httpclient.HttpClient httpClient) {
         return new PolarOAuthRequest(this, apiKey, apiSecret, callback, defaultScope, debugStream, state, responseType, userAgent, httpClientConfig, httpClient);
     }
 
     @Override
-    public String a() {
+    public String getAccessTokenEndpoint() {
         // Token endpoint of the Polar OAuth2 service.
         return "https://polarremote.com/v2/oauth2/token";
     }
 
     @Override
-    protected String d() {
+    protected String getAuthorizationBaseUrl() {
         // Authorization page the user is sent to.
         return "https://flow.polar.com/oauth2/authorization";
     }
@@ -64,32 +64,32 @@ public class PolarOAuthService
      * Polar's token request is based on an authentication grant,
      * which needs to append the grant_type to the default RequestBody
      */
-    private static final class PolarOAuthRequest extends e.a.a.a.g.a_2 {
+    private static final class PolarOAuthRequest extends com.github.scribejava.core.oauth.OAuth20Service {
 
-        public PolarOAuthRequest(e.a.a.a.a.a.b_2 api, String key,
+        public PolarOAuthRequest(com.github.scribejava.core.builder.api.DefaultApi20 api, String key,
                                  String secret, String authorizationUrl, String defaultScope,
                                  OutputStream outStream, String state, String responseType,
-                                 String userAgent, e.a.a.a.d.c_2 httpClientConfig,
-                                 e.a.a.a.d.b_2 httpClient) {
+                                 String userAgent, com.github.scribejava.core.httpclient.HttpClientConfig httpClientConfig,
+                                 com.github.scribejava.core.httpclient.HttpClient httpClient) {
             super(api, key, secret, authorizationUrl, defaultScope, state, responseType, userAgent, httpClientConfig, httpClient);
 
             LOG.debug("PolarOAuthService: constructor");
         }
 
         @Override
-        protected e.a.a.a.f.c_2 b(String code) {
+        protected com.github.scribejava.core.model.OAuthRequest createAccessTokenRequest(String code) {
             // The body is rebuilt with exactly grant_type, code and redirect_uri, in that order.
             // Any other parameter the base request added is dropped. A missing grant_type or
             // redirect_uri becomes null, and a missing code falls back to the argument.
-            e.a.a.a.f.c_2 request = super.b(code);
-            e.a.a.a.f.e_2 body = request.a();
+            com.github.scribejava.core.model.OAuthRequest request = super.createAccessTokenRequest(code);
+            com.github.scribejava.core.model.ParameterList body = request.getBodyParams();
             String key = null;
             String auth = code;
             String red = null;
-            List<e.a.a.a.f.d_2> params = body.b();
-            for (e.a.a.a.f.d_2 param : params) {
-                String name = param.b();
-                String value = param.c();
+            List<com.github.scribejava.core.model.Parameter> params = body.getParams();
+            for (com.github.scribejava.core.model.Parameter param : params) {
+                String name = param.getKey();
+                String value = param.getValue();
                 if ("code".equals(name)) auth = value;
                 if ("grant_type".equals(name)) key = value;
                 if ("redirect_uri".equals(name)) red = value;
@@ -97,38 +97,31 @@ public class PolarOAuthService
             // Values are read out before clearing, since the parameters added back come from them.
             params.clear();
 
-            body.a("grant_type", key);
-            body.a("code", auth);
-            body.a("redirect_uri", red);
-            request.f().put("Content-Type", "application/x-www-form-urlencoded");
-            request.f().put("Accept", "application/json;charset=UTF-8");
+            body.add("grant_type", key);
+            body.add("code", auth);
+            body.add("redirect_uri", red);
+            request.getHeaders().put("Content-Type", "application/x-www-form-urlencoded");
+            request.getHeaders().put("Accept", "application/json;charset=UTF-8");
             return request;
         }
     }
 
     public static final class PolarAccessTokenParser
-            extends e.a.a.a.c.a_2 {
+            extends com.github.scribejava.core.extractors.OAuth2AccessTokenJsonExtractor {
         /**
          * This matches an unquoted value after "x_user_id":. For example, "x_user_id":12345 yields
          * 12345, while a quoted value does not match.
          */
         private static final Pattern USER_ID_PATTERN = Pattern.compile("\"x_user_id\":([\\d\\w]+)");
 
-        public static e.a.a.a.c.a_2 getInstance() {
+        public static com.github.scribejava.core.extractors.OAuth2AccessTokenJsonExtractor getInstance() {
             // Lazy initialization
             return InstanceHolder.INSTANCE;
         }
 
         private static class InstanceHolder {
 
-            private static final e.a.a.a.c.a_2 INSTANCE = new PolarAccessTokenParser();
-        }
-
-        // Delegates to a_6 so that the user id gets extracted
-        @Override
-        public e.a.a.a.f.g_2 a(e.a.a.a.f.f_2 response) throws IOException, e.a.a.a.b.a_2 {
-
-            return a_6(response);
+            private static final com.github.scribejava.core.extractors.OAuth2AccessTokenJsonExtractor INSTANCE = new PolarAccessTokenParser();
         }
 
         /**
@@ -144,16 +137,16 @@ public class PolarOAuthService
         }
 
         @Override
-        public e.a.a.a.f.a_2 a_6(e.a.a.a.f.f_2 response) throws IOException {
+        public com.github.scribejava.core.model.OAuth2AccessToken extract(com.github.scribejava.core.model.Response response) throws IOException {
 
-            e.a.a.a.f.a_2 token = super.a_6(response);
-            // Only a response where b() is non-empty replaces userId. Otherwise the previous id
+            com.github.scribejava.core.model.OAuth2AccessToken token = super.extract(response);
+            // Only a response whose access token is non-empty replaces userId. Otherwise the previous id
             // stays.
-            if (!TextUtils.isEmpty(token.b())) {
-                userId = e.a.a.a.c.a_2.a(response.a(), USER_ID_PATTERN, false);
+            if (!TextUtils.isEmpty(token.getAccessToken())) {
+                userId = com.github.scribejava.core.extractors.OAuth2AccessTokenJsonExtractor.extractParameter(response.getBody(), USER_ID_PATTERN, false);
                 LOG.debug("extract userId: {}", userId);
-                token = new e.a.a.a.f.a_2(token.b(), token.f(), token.c(),
-                        token.d(), token.e(), token.a());
+                token = new com.github.scribejava.core.model.OAuth2AccessToken(token.getAccessToken(), token.getTokenType(), token.getExpiresIn(),
+                        token.getRefreshToken(), token.getScope(), token.getRawResponse());
             }
             return token;
         }

@@ -12,14 +12,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 /**
- * This future builds a PolarReader only when get is called. Every get call runs the token lookups
+ * This future builds a PolarIntegration only when get is called. Every get call runs the token lookups
  * again and creates a new reader.
  */
 final class PolarReaderFuture implements Future<ThirdPartyService> {
         final OAuthFetcher oauthSource;
         final Context context ;
         final String serviceName;
-        PolarReader reader;
+        PolarIntegration reader;
         boolean cancelled;
 
         PolarReaderFuture(OAuthFetcher source, Context context, String serviceName) {
@@ -50,91 +50,91 @@ final class PolarReaderFuture implements Future<ThirdPartyService> {
         }
 
         @Override
-        public PolarReader get() throws InterruptedException, ExecutionException {
-            PolarReader.LOG.debug(".get()");
+        public PolarIntegration get() throws InterruptedException, ExecutionException {
+            PolarIntegration.logger7.debug(".get()");
             OAuthData token = null;
             // Lookup order is stored preferences, then the service URL, then the generic URL. Each
             // stage runs only while the token is still null and the future is not cancelled. When
             // cancelled, the reader is built with whatever token was found so far.
             if (!cancelled) {
-                PolarReader.LOG.debug("Getting oauthdata to create the reader (prefs)");
-                token = oauthSource.getResult(PolarReader.prefsPath);
+                PolarIntegration.logger7.debug("Getting oauthdata to create the reader (prefs)");
+                token = oauthSource.getResult(PolarIntegration.prefsPath);
 
                 if ((token == null) && (!cancelled)) {
                     oauthSource.fetchOAuthData("polar");
-                    PolarReader.LOG.debug("Getting oauthdata to create the reader (remote@service)");
+                    PolarIntegration.logger7.debug("Getting oauthdata to create the reader (remote@service)");
                     token = oauthSource.getResult(oauthSource.buildServiceUrl("polar"));
-                    PolarReader.LOG.debug("Got from service: "+token);
-                    PolarReader.persistOAuthData(token, PolarReader.providerName);
+                    PolarIntegration.logger7.debug("Got from service: "+token);
+                    PolarIntegration.persistOAuthData(token, PolarIntegration.providerName);
                     if ((token == null) && (!cancelled)) {
-                        PolarReader.LOG.debug("Getting oauthdata to create the reader (remote@generic)");
+                        PolarIntegration.logger7.debug("Getting oauthdata to create the reader (remote@generic)");
                         token = oauthSource.getResult(oauthSource.buildGenericUrl("polar"));
 
-                        PolarReader.persistOAuthData(token, PolarReader.providerName);
+                        PolarIntegration.persistOAuthData(token, PolarIntegration.providerName);
                     } else {
                         // This is reached when the service gave a token or the future was
                         // cancelled, so the generic-URL fetch is cancelled.
                         oauthSource.cancelFetch(oauthSource.buildGenericUrl("polar"), true);
                     }
                 } else {
-                    PolarReader.LOG.debug("already got oauthdata from local request");
+                    PolarIntegration.logger7.debug("already got oauthdata from local request");
                 }
             }
-            PolarReader.LOG.debug("Creating service with oauthdata: "+token);
+            PolarIntegration.logger7.debug("Creating service with oauthdata: "+token);
 
             try {
-                reader = new PolarReader(context, serviceName, token);
+                reader = new PolarIntegration(context, serviceName, token);
             } catch (OAuthData.OAuthDataException e) {
-                PolarReader.LOG.error(e.toString());
+                PolarIntegration.logger7.error(e.toString());
                 // Wrapping the error keeps the Future contract, so callers handle only
                 // ExecutionException.
                 throw new ExecutionException(e);
             }
 
-            // AccessTokenTask later reads the reader through PolarReader.getInstance, so it must
+            // AccessTokenTask later reads the reader through PolarIntegration.getInstance, so it must
             // be registered here.
-            PolarReader.setInstance(reader);
+            PolarIntegration.setInstance(reader);
 
             return reader;
 
         }
 
         @Override
-        public PolarReader get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-            PolarReader.LOG.debug(".get({}, {})", timeout, unit.toString());
+        public PolarIntegration get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
+            PolarIntegration.logger7.debug(".get({}, {})", timeout, unit.toString());
             OAuthData token = null;
             if (!cancelled) {
-                PolarReader.LOG.debug("Getting oauthdata to create the reader (prefs)");
-                token = oauthSource.getResultWithTimeout(PolarReader.prefsPath, timeout, unit);
-                PolarReader.LOG.debug("Got from local: "+token);
+                PolarIntegration.logger7.debug("Getting oauthdata to create the reader (prefs)");
+                token = oauthSource.getResultWithTimeout(PolarIntegration.prefsPath, timeout, unit);
+                PolarIntegration.logger7.debug("Got from local: "+token);
                 if ((token == null) && (!cancelled)) {
                     oauthSource.fetchOAuthData("polar");
-                    PolarReader.LOG.debug("Getting oauthdata to create the reader (remote@service)");
+                    PolarIntegration.logger7.debug("Getting oauthdata to create the reader (remote@service)");
                     token = oauthSource.getResultWithTimeout(oauthSource.buildServiceUrl("polar"),
                             timeout, unit);
-                    PolarReader.LOG.debug("Got from service: "+token);
-                    PolarReader.persistOAuthData(token, PolarReader.providerName);
+                    PolarIntegration.logger7.debug("Got from service: "+token);
+                    PolarIntegration.persistOAuthData(token, PolarIntegration.providerName);
                     if ((token == null) && (!cancelled)) {
-                        PolarReader.LOG.debug("Getting oauthdata to create the reader (remote@generic)");
+                        PolarIntegration.logger7.debug("Getting oauthdata to create the reader (remote@generic)");
                         token = oauthSource.getResultWithTimeout(oauthSource.buildGenericUrl("polar"), timeout, unit);
 
-                        PolarReader.persistOAuthData(token, PolarReader.providerName);
+                        PolarIntegration.persistOAuthData(token, PolarIntegration.providerName);
                     } else {
                         oauthSource.cancelFetch(oauthSource.buildGenericUrl("polar"),true);
                     }
                 } else {
-                    PolarReader.LOG.debug("already got oauthdata from local request");
+                    PolarIntegration.logger7.debug("already got oauthdata from local request");
                 }
             }
-            PolarReader.LOG.debug("Creating service with oauthdata: "+token);
+            PolarIntegration.logger7.debug("Creating service with oauthdata: "+token);
             try {
-                reader = new PolarReader(context, serviceName, token);
+                reader = new PolarIntegration(context, serviceName, token);
             } catch (OAuthData.OAuthDataException e) {
-                PolarReader.LOG.error(e.toString());
+                PolarIntegration.logger7.error(e.toString());
                 throw new ExecutionException(e);
             }
 
-            PolarReader.setInstance(reader);
+            PolarIntegration.setInstance(reader);
 
             return reader;
         }

@@ -19,14 +19,14 @@ import org.slf4j.LoggerFactory;
  * This task registers the user at the AccessLink API
  */
 public class PolarUserRegistrationTask
-        extends AsyncTask<e.a.a.a.f.a_2, Void, Integer> {
+        extends AsyncTask<com.github.scribejava.core.model.OAuth2AccessToken, Void, Integer> {
 
     private static final Logger LOG = LoggerFactory.getLogger(PolarUserRegistrationTask.class);
 
-    private e.a.a.a.g.a_2 service;
+    private com.github.scribejava.core.oauth.OAuth20Service service;
     private final Uri uri;
 
-    public PolarUserRegistrationTask(e.a.a.a.g.a_2 service, Uri uri) {
+    public PolarUserRegistrationTask(com.github.scribejava.core.oauth.OAuth20Service service, Uri uri) {
 
         // A missing service fails here on the calling thread rather than later in the background.
         if (service == null) {
@@ -38,16 +38,16 @@ public class PolarUserRegistrationTask
 
 
     @Override
-    protected Integer doInBackground(e.a.a.a.f.a_2... params) {
+    protected Integer doInBackground(com.github.scribejava.core.model.OAuth2AccessToken... params) {
         // The task returns -1 when no non-null token is given or the request throws. With several
         // tokens, the last status wins.
         int status = -1;
-        for (e.a.a.a.f.a_2 token: params){
+        for (com.github.scribejava.core.model.OAuth2AccessToken token: params){
             if (token != null) {
                 // The cast requires the service's parser to be PolarAccessTokenParser. The id is
                 // whatever that parser last extracted.
                 status = registerUser(token,
-                        ((PolarOAuthService.PolarAccessTokenParser) service.l().b()).getUserId());;
+                        ((PolarOAuthService.PolarAccessTokenParser) service.getApi().getAccessTokenExtractor()).getUserId());;
             }
         }
 
@@ -70,10 +70,10 @@ public class PolarUserRegistrationTask
      * @param accessToken the basic bearer token
      * @param userId      the Polar user id (only valid in the context of an application)
      */
-    private int registerUser(e.a.a.a.f.a_2 accessToken, String userId) {
+    private int registerUser(com.github.scribejava.core.model.OAuth2AccessToken accessToken, String userId) {
         // The replace strips the id placeholder, so the POST goes to the users collection itself.
         final String endpoint = "https://www.polaraccesslink.com/v3/users/%s".replace("/%s", "");
-        e.a.a.a.f.c_2 request = new e.a.a.a.f.c_2(e.a.a.a.f.h_2.POST, endpoint);
+        com.github.scribejava.core.model.OAuthRequest request = new com.github.scribejava.core.model.OAuthRequest(com.github.scribejava.core.model.Verb.POST, endpoint);
 
         JSONObject jsonObject = new JSONObject();
         int status = -1;
@@ -81,24 +81,24 @@ public class PolarUserRegistrationTask
             // The id gets a prefix, for example 12345 becomes "KMC_12345".
             jsonObject.put("member-id", "KMC_" + userId);
             // set the json object as request payload
-            request.a(jsonObject.toString());
+            request.setPayload(jsonObject.toString());
 
             // Accept JSON; Encoding: UTF-8
-            request.f().put("Content-Type", "application/json");
-            request.f().put("Accept", "application/json;charset=UTF-8");
+            request.getHeaders().put("Content-Type", "application/json");
+            request.getHeaders().put("Accept", "application/json;charset=UTF-8");
             // add bearer header
-            service.a(accessToken, request);
+            service.signRequest(accessToken, request);
             // execute request
-            e.a.a.a.f.f_2 response = service.a(request);
+            com.github.scribejava.core.model.Response response = service.execute(request);
             // The HTTP status is returned even when the request was not successful.
-            status = response.b();
+            status = response.getCode();
 
             // 409 means the member is already registered, so it is logged only at info level and
             // still returned as 409.
-            if (!response.d() ) {
-                switch (response.b()) {
+            if (!response.isSuccessful() ) {
+                switch (response.getCode()) {
                     default:
-                        LOG.error("Not allowed to register user: {}", response.b());
+                        LOG.error("Not allowed to register user: {}", response.getCode());
                         break;
                     case 409:
                         LOG.info("We already have a registered user for our KMC");

@@ -12,12 +12,12 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * {@link e.a.a.a.a.a.b_2} implementation to authorize an app against
+ * {@link com.github.scribejava.core.builder.api.DefaultApi20} implementation to authorize an app against
  * the Withings API.
  * <p/>
  *
  */
-public class WithingsOAuthApi extends e.a.a.a.a.a.b_2 {
+public class WithingsOAuthApi extends com.github.scribejava.core.builder.api.DefaultApi20 {
     private static final Logger LOGGER = LoggerFactory.getLogger(WithingsOAuthApi.class);
 
     /**
@@ -31,21 +31,21 @@ public class WithingsOAuthApi extends e.a.a.a.a.a.b_2 {
     private ThirdPartyService.GrantType authType;
 
     @Override
-    public String a() {
+    public String getAccessTokenEndpoint() {
         LOGGER.debug("getAccessTokenEndpoint: {}", TOKEN_URL);
         // This is the token endpoint used both for the code exchange and for the refresh.
         return TOKEN_URL;
     }
 
     @Override
-    public e.a.a.a.c.b_2<e.a.a.a.f.a_2> b() {
+    public com.github.scribejava.core.extractors.TokenExtractor<com.github.scribejava.core.model.OAuth2AccessToken> getAccessTokenExtractor() {
         // WithingsReader.persistToken casts this result to WithingsUserIdExtractor, so it must
         // keep returning that type.
         return WithingsUserIdExtractor.getInstance();
     }
 
     @Override
-    protected String d() {
+    protected String getAuthorizationBaseUrl() {
         return AUTHORIZE_URL;
     }
 
@@ -71,7 +71,7 @@ public class WithingsOAuthApi extends e.a.a.a.a.a.b_2 {
     }
 
     @Override
-    public e.a.a.a.g.a_2 a(final String apiKey,
+    public com.github.scribejava.core.oauth.OAuth20Service createService(final String apiKey,
                                                 final String apiSecret,
                                                 final String callbackUrl,
                                                 final String scope,
@@ -79,8 +79,8 @@ public class WithingsOAuthApi extends e.a.a.a.a.a.b_2 {
                                                 final String userAgent,
                                                 final String httpRequestTimeout,
                                                 final String requestTokenValidityTime,
-                                                final e.a.a.a.d.c_2 algorithm,
-                                                final e.a.a.a.d.b_2 encoding) {
+                                                final com.github.scribejava.core.httpclient.HttpClientConfig algorithm,
+                                                final com.github.scribejava.core.httpclient.HttpClient encoding) {
         // Every service built here receives this same shared api instance.
         return new WithingsOAuthService(this, apiKey, apiSecret, callbackUrl, scope, debugStream,
                 userAgent, httpRequestTimeout, requestTokenValidityTime,
@@ -93,7 +93,7 @@ public class WithingsOAuthApi extends e.a.a.a.a.a.b_2 {
      * <p/>
      * Extracts userid (quoted or unquoted) from OAuth response
      */
-    public static final class WithingsUserIdExtractor extends e.a.a.a.c.a_2 {
+    public static final class WithingsUserIdExtractor extends com.github.scribejava.core.extractors.OAuth2AccessTokenJsonExtractor {
         /**
          * The quoted form is tried first, then the unquoted one. Both "userid":"12345" and
          * "userid":12345 yield 12345; digits only.
@@ -114,14 +114,8 @@ public class WithingsOAuthApi extends e.a.a.a.a.a.b_2 {
          *
          * @return instance of auth token extractor
          */
-        public static e.a.a.a.c.a_2 getInstance() {
+        public static com.github.scribejava.core.extractors.OAuth2AccessTokenJsonExtractor getInstance() {
             return InstanceHolder.INSTANCE;
-        }
-
-        @Override
-        public e.a.a.a.f.g_2 a(final e.a.a.a.f.f_2 response) throws IOException, e.a.a.a.b.a_2 {
-            // Delegates to a_6 so that both entry points run the userId extraction.
-            return a_6(response);
         }
 
         public String getUserId() {
@@ -129,18 +123,18 @@ public class WithingsOAuthApi extends e.a.a.a.a.a.b_2 {
         }
 
         @Override
-        public e.a.a.a.f.a_2 a_6(final e.a.a.a.f.f_2 response) throws IOException {
+        public com.github.scribejava.core.model.OAuth2AccessToken extract(final com.github.scribejava.core.model.Response response) throws IOException {
 
-            final e.a.a.a.f.a_2 token = super.a_6(response);
+            final com.github.scribejava.core.model.OAuth2AccessToken token = super.extract(response);
 
-            // The userId is looked up only when the extracted token's b() value is non-empty.
-            if (!TextUtils.isEmpty(token.b())) {
+            // The userId is looked up only when the extracted token's access token is non-empty.
+            if (!TextUtils.isEmpty(token.getAccessToken())) {
                 if(this.userId == null || this.userId.length() == 0) {
-                    this.userId = a(response.a(), QUOTED_USER_ID_PATTERN, false);
+                    this.userId = extractParameter(response.getBody(), QUOTED_USER_ID_PATTERN, false);
                 }
 
                 if(this.userId == null || this.userId.length() == 0){
-                    this.userId = a(response.a(), USER_ID_PATTERN, false);
+                    this.userId = extractParameter(response.getBody(), USER_ID_PATTERN, false);
                 }
 
 
@@ -153,7 +147,7 @@ public class WithingsOAuthApi extends e.a.a.a.a.a.b_2 {
         }
 
         private static class InstanceHolder {
-            private static final e.a.a.a.c.a_2 INSTANCE = new WithingsUserIdExtractor();
+            private static final com.github.scribejava.core.extractors.OAuth2AccessTokenJsonExtractor INSTANCE = new WithingsUserIdExtractor();
         }
     }
 
@@ -162,7 +156,7 @@ public class WithingsOAuthApi extends e.a.a.a.a.a.b_2 {
      * <p/>
      * Signs bearer token additionally by parameter
      */
-    private static final class WithingsOAuthService extends e.a.a.a.g.a_2 {
+    private static final class WithingsOAuthService extends com.github.scribejava.core.oauth.OAuth20Service {
 
         /**
          * Default constructor
@@ -174,7 +168,7 @@ public class WithingsOAuthApi extends e.a.a.a.a.a.b_2 {
          * @param scope     OAuth scope
          * @param debugStream Stream to print debug information to, or null
          */
-        public WithingsOAuthService(final e.a.a.a.a.a.b_2 api,
+        public WithingsOAuthService(final com.github.scribejava.core.builder.api.DefaultApi20 api,
                                     final String apiKey,
                                     final String apiSecret,
                                     final String callback,
@@ -183,8 +177,8 @@ public class WithingsOAuthApi extends e.a.a.a.a.a.b_2 {
                                     final String userAgent,
                                     final String httpRequestTimeout,
                                     final String requestTokenValidityTime,
-                                    final e.a.a.a.d.c_2 algorithm,
-                                    final e.a.a.a.d.b_2 encoding) {
+                                    final com.github.scribejava.core.httpclient.HttpClientConfig algorithm,
+                                    final com.github.scribejava.core.httpclient.HttpClient encoding) {
 
             super(api, apiKey, apiSecret, callback, scope, userAgent, httpRequestTimeout,
                     requestTokenValidityTime, algorithm, encoding);
@@ -198,29 +192,29 @@ public class WithingsOAuthApi extends e.a.a.a.a.a.b_2 {
          * @param request Request which is used to send HTTP requests to the OAuth service
          */
         @Override
-        public void a(final e.a.a.a.f.a_2 token, final e.a.a.a.f.c_2 request) {
-            // The superclass handling runs first; then an access_token parameter with token.b() is
+        public void signRequest(final com.github.scribejava.core.model.OAuth2AccessToken token, final com.github.scribejava.core.model.OAuthRequest request) {
+            // The superclass handling runs first; then an access_token parameter with the access token is
             // added to the same request.
-            super.a(token, request);
+            super.signRequest(token, request);
             LOGGER.debug("Additionally adding auth token to request parameter");
-            request.d("access_token", token.b());
+            request.addQuerystringParameter("access_token", token.getAccessToken());
         }
 
         @Override
-        protected e.a.a.a.f.c_2 b(String grantType) {
-            // Adds client_id and client_secret parameters to the request built by super.b.
-            e.a.a.a.f.c_2 request = super.b(grantType);
-            request.a("client_id", h());
-            request.a("client_secret", i());
+        protected com.github.scribejava.core.model.OAuthRequest createAccessTokenRequest(String grantType) {
+            // Adds client_id and client_secret parameters to the request built by super.createAccessTokenRequest.
+            com.github.scribejava.core.model.OAuthRequest request = super.createAccessTokenRequest(grantType);
+            request.addParameter("client_id", getApiKey());
+            request.addParameter("client_secret", getApiSecret());
             return request;
         }
 
         @Override
-        protected e.a.a.a.f.c_2 c(String refreshToken) {
-            // Adds client_id and client_secret parameters to the refresh request built by super.c.
-            e.a.a.a.f.c_2 request = super.c(refreshToken);
-            request.a("client_id", h());
-            request.a("client_secret", i());
+        protected com.github.scribejava.core.model.OAuthRequest createRefreshTokenRequest(String refreshToken) {
+            // Adds client_id and client_secret parameters to the refresh request built by super.createRefreshTokenRequest.
+            com.github.scribejava.core.model.OAuthRequest request = super.createRefreshTokenRequest(refreshToken);
+            request.addParameter("client_id", getApiKey());
+            request.addParameter("client_secret", getApiSecret());
             return request;
         }
     }

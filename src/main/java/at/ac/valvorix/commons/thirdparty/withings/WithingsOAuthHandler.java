@@ -59,7 +59,7 @@ public class WithingsOAuthHandler extends OAuthResponseParser {
                 String state = uri.getQueryParameter("state");
                 // The code is only exchanged when the returned state passes the session check.
                 // Otherwise result 3 is sent with the withings source URI.
-                boolean isStateAuthentic = session.isValidState(uri.getQueryParameter("state"));
+                boolean isStateAuthentic = session.isSameAccount(uri.getQueryParameter("state"));
                 if (isStateAuthentic) {
                     // The exchange runs off the main thread, so this branch returns at once. Its
                     // result comes later from AccessTokenTask.onPostExecute.
@@ -74,21 +74,21 @@ public class WithingsOAuthHandler extends OAuthResponseParser {
                 LOG.debug("Implicit grant workflow");
                 // The implicit flow checks state before anything is read from the redirect, and
                 // returns early on failure.
-                if (!session.isValidState(uri.getQueryParameter("state"))) {
+                if (!session.isSameAccount(uri.getQueryParameter("state"))) {
                     LOG.warn("Invalid 'state' detected - out OAuth request has been tampered with - decline!");
                     sendResultWithUri(3,
                             SrcDevMgmtContract.SrcDevMgmtColumns.CONTENT_URI.buildUpon().appendPath("withings").build());
                     return;
                 }
-                e.a.a.a.f.a_2 token;
+                com.github.scribejava.core.model.OAuth2AccessToken token;
                 try {
-                    token = (e.a.a.a.f.a_2) session.getService().l().b().a(buildJsonResponse(uri));
+                    token = (com.github.scribejava.core.model.OAuth2AccessToken) session.getService().getApi().getAccessTokenExtractor().extract(buildJsonResponse(uri));
                 } catch (IOException e) {
                     LOG.error("Couldn't xtract the access token from the implicit grant flow response: " + e);
                     token = null;
                 }
                 //persist the new token
-                Uri newDevice = session.storeToken(token);
+                Uri newDevice = session.persistToken(token);
 
                 // update pending reading tasks
                 WithingsApiReaderJob.scheduleJob(AppContext.getContext());
@@ -111,7 +111,7 @@ public class WithingsOAuthHandler extends OAuthResponseParser {
      * the parser on the main thread.
      */
     @TargetApi(21)
-    protected static class AccessTokenTask extends AsyncTask<String, Void, e.a.a.a.f.a_2> {
+    protected static class AccessTokenTask extends AsyncTask<String, Void, com.github.scribejava.core.model.OAuth2AccessToken> {
 
         private final WithingsReader session;
 
@@ -128,14 +128,14 @@ public class WithingsOAuthHandler extends OAuthResponseParser {
          * onPostExecute always runs.
          */
         @Override
-        protected e.a.a.a.f.a_2 doInBackground(String... strings) {
-            e.a.a.a.f.a_2 token;
+        protected com.github.scribejava.core.model.OAuth2AccessToken doInBackground(String... strings) {
+            com.github.scribejava.core.model.OAuth2AccessToken token;
             try {
                 /*
                 Exchange the Authorization Code for the Access Token
                  */
-                token = session.getService().d(strings[0]);
-            } catch (IOException | InterruptedException | ExecutionException | e.a.a.a.b.a_2 e) {
+                token = session.getService().getAccessToken(strings[0]);
+            } catch (IOException | InterruptedException | ExecutionException | com.github.scribejava.core.exceptions.OAuthException e) {
                 LOG.debug("Couldn't get the access token " + e);
                 token = null;
             }
@@ -146,14 +146,14 @@ public class WithingsOAuthHandler extends OAuthResponseParser {
             If the exchange succeeded, the token is persisted.
          */
         @Override
-        protected void onPostExecute(e.a.a.a.f.a_2 token) {
+        protected void onPostExecute(com.github.scribejava.core.model.OAuth2AccessToken token) {
             super.onPostExecute(token);
             LOG.debug("Got access token");
             // The token is stored and the reader job rescheduled before result 1 is sent. A null
             // token sends only result 2 and stores nothing.
             if (token != null) {
                 //persist the new token
-                Uri newDevice = session.storeToken(token);
+                Uri newDevice = session.persistToken(token);
 
                 // update pending reading tasks
                 WithingsApiReaderJob.scheduleJob(AppContext.getContext());

@@ -21,7 +21,7 @@ import app.bradatec.config.AppContext;
 import app.crypto.SecretCipher;
 import app.device.X73DeviceInfo;
 
-import e.a.a.a.f.h_2;
+import com.github.scribejava.core.model.Verb;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class WithingsReader extends ThirdPartyService {
      */
     private static volatile WithingsReader instance;
     private static final Object LOCK = new Object();
-    private final e.a.a.a.g.a_2 oauthService;
+    private final com.github.scribejava.core.oauth.OAuth20Service oauthService;
 
 
     public static synchronized WithingsReader getInstance() {
@@ -97,7 +97,7 @@ public class WithingsReader extends ThirdPartyService {
 
     @Override
     public String toString() {
-        return super.toString() + "_" + msmtType;
+        return super.toString() + "_" + serviceName;
     }
 
     /**
@@ -111,22 +111,22 @@ public class WithingsReader extends ThirdPartyService {
             throw new OAuthData.OAuthDataException("No Withings OAuth data is available - cannot integrate with API");
         }
 
-        e.a.a.a.a.a_2 builder = new e.a.a.a.a.a_2(oauthData.getClientId());
-        builder.b(oauthData.getClientSecret());
-        builder.c(oauthData.getCallbackUrl());
+        com.github.scribejava.core.builder.ServiceBuilder builder = new com.github.scribejava.core.builder.ServiceBuilder(oauthData.getClientId());
+        builder.apiSecret(oauthData.getClientSecret());
+        builder.callback(oauthData.getCallbackUrl());
 
-        builder.a();
+        builder.debug();
 
         // The scope is applied only when it is non-empty.
         if (!TextUtils.isEmpty(oauthData.getScope())) {
-            builder.d(oauthData.getScope());
+            builder.scope(oauthData.getScope());
         }
 
         // A fresh random UUID with its four hyphens removed: 32 hex characters per reader.
-        builder.e(UUID.randomUUID().toString().replaceAll("-", ""));
+        builder.state(UUID.randomUUID().toString().replaceAll("-", ""));
 
         // withAuthType changes the single shared WithingsOAuthApi instance and returns it.
-        oauthService = (builder.a(WithingsOAuthApi.withAuthType(authType)));
+        oauthService = (builder.build(WithingsOAuthApi.withAuthType(authType)));
     }
 
     public static synchronized void setInstance(WithingsReader inst) {
@@ -136,7 +136,7 @@ public class WithingsReader extends ThirdPartyService {
     }
 
     @Override
-    public e.a.a.a.g.a_2 getService() {
+    public com.github.scribejava.core.oauth.OAuth20Service getService() {
         return oauthService;
     }
 
@@ -158,13 +158,13 @@ public class WithingsReader extends ThirdPartyService {
      * @param accessToken extracted access token
      * @return Uri of content provider just updated
      */
-    public Uri persistToken(e.a.a.a.f.a_2 accessToken) {
-        // Relies on WithingsOAuthApi.b() returning the shared WithingsUserIdExtractor. The userId
+    public Uri persistToken(com.github.scribejava.core.model.OAuth2AccessToken accessToken) {
+        // Relies on WithingsOAuthApi.getAccessTokenExtractor() returning the shared WithingsUserIdExtractor. The userId
         // is whatever that singleton stored first, or null if nothing was extracted yet.
-        final String userId = ((WithingsOAuthApi.WithingsUserIdExtractor) oauthService.l().b())
+        final String userId = ((WithingsOAuthApi.WithingsUserIdExtractor) oauthService.getApi().getAccessTokenExtractor())
                 .getUserId();
 
-        LOGGER.debug("persisting token for msmtType {}", msmtType);
+        LOGGER.debug("persisting token for msmtType {}", serviceName);
         ContentValues values = new ContentValues();
         final EncodedToken token = new EncodedToken(accessToken, userId);
         values.put("CONNECTION", token.encode(SecretCipher.getInstance(AppContext.getContext())));
@@ -173,13 +173,13 @@ public class WithingsReader extends ThirdPartyService {
 
         // Upper-casing with Locale.US keeps the URI path independent of the device locale.
         Uri withingsUri = SrcDevMgmtContract.SrcDevMgmtColumns.CONTENT_URI.buildUpon().
-                appendPath(msmtType.toUpperCase(Locale.US)).build();
+                appendPath(serviceName.toUpperCase(Locale.US)).build();
         // Updates with no selection. If zero rows are updated, nothing is stored, but the URI is
         // still returned.
         int updated = AppContext.getContext().getContentResolver().update(withingsUri, values, null, null);
         LOGGER.debug("Updated {} rows when persisted the token", updated);
 
-        PiwikAnalytics.trackEvent("ManageDevices", "ManageDevicePersist_" + msmtType);
+        PiwikAnalytics.trackEvent("ManageDevices", "ManageDevicePersist_" + serviceName);
         return withingsUri;
     }
 
@@ -193,18 +193,18 @@ public class WithingsReader extends ThirdPartyService {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public Collection<Measurement> fetchMeasurements(final String oAuthToken, final Date lastSeen) {
         EncodedToken token = EncodedToken.decode(oAuthToken, SecretCipher.getInstance(AppContext.getContext()));
-        e.a.a.a.f.a_2 accessToken = token.getToken();
+        com.github.scribejava.core.model.OAuth2AccessToken accessToken = token.getToken();
         Collection<Measurement> result = new ArrayList<>();
 
         LOGGER.debug("Retrieving withings data for: " + token.getExtra());
 
-        e.a.a.a.g.a_2 oAuthService = getService();
+        com.github.scribejava.core.oauth.OAuth20Service oAuthService = getService();
         try {
             // refresh the token before getting data
             LOGGER.debug("refreshing access token ");
             // The token is refreshed and persisted on every fetch, before the data request. If the
             // refresh fails, the old token is used.
-            accessToken = oAuthService.e(accessToken.d());
+            accessToken = oAuthService.refreshAccessToken(accessToken.getRefreshToken());
             persistToken(accessToken);
         } catch (IOException | InterruptedException | ExecutionException e) {
             LOGGER.error("Failed to refresh the access token - later requests will likely fail", e);
@@ -213,18 +213,18 @@ public class WithingsReader extends ThirdPartyService {
         String requestUrl = String.format(Locale.US,
                 "https://wbsapi.withings.net/v2/measure?" +
                         "action=getactivity&access_token=%s&startdateymd=%s&enddateymd=%s",
-                accessToken.b(), startDateString(), todayString());
+                accessToken.getAccessToken(), startDateString(), todayString());
 
 
-        e.a.a.a.f.c_2 httpRequest = new e.a.a.a.f.c_2(h_2.GET, requestUrl);
+        com.github.scribejava.core.model.OAuthRequest httpRequest = new com.github.scribejava.core.model.OAuthRequest(Verb.GET, requestUrl);
         try {
-            e.a.a.a.f.f_2 response = oAuthService.a(httpRequest);
+            com.github.scribejava.core.model.Response response = oAuthService.execute(httpRequest);
 
-            if (response.d()) {
-                LOGGER.debug("Response: " + response.a());
+            if (response.isSuccessful()) {
+                LOGGER.debug("Response: " + response.getBody());
 
                 try {
-                    final JSONObject jsonObject = new JSONObject(response.a());
+                    final JSONObject jsonObject = new JSONObject(response.getBody());
 
                     // An unknown status throws IllegalArgumentException, which is caught below and
                     // leaves the result empty.

@@ -2,7 +2,7 @@ package at.ac.valvorix.diabcare.gui.devicemanager;
 
 import android.content.DialogInterface;
 
-import at.ac.valvorix.commons.droid.analytics.AnalyticsTracker;
+import at.ac.valvorix.commons.droid.analytics.PiwikAnalytics;
 
 /**
  *
@@ -25,7 +25,7 @@ class DiscardDeviceClickListener implements DialogInterface.OnClickListener {
 		// The device is released before the removal is tracked; the event still reads msmtType
 		// from the dialog.
 		dialog.releaseDevice();
-		AnalyticsTracker.trackEvent("ManageDevices", "ManageDeviceRemove_" + dialog.msmtType);
+		PiwikAnalytics.trackEvent("ManageDevices", "ManageDeviceRemove_" + dialog.msmtType);
 	}
 		
  }

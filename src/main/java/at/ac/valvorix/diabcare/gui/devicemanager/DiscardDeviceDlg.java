@@ -51,10 +51,10 @@ public class DiscardDeviceDlg extends DialogFragment
 		values.putNull("CONNECTION");
 		values.putNull("LAST_SEEN");
 		// The URI path selects rows by msmtType, so no selection is passed.
-		final int count = getActivity().getContentResolver().update(SrcDevMgmtContract.DeviceEntry.CONTENT_URI.buildUpon().appendPath(msmtType).build(), values, null, null);
+		final int count = getActivity().getContentResolver().update(SrcDevMgmtContract.SrcDevMgmtColumns.CONTENT_URI.buildUpon().appendPath(msmtType).build(), values, null, null);
 		log.debug("Updated {} rows for releasing device for type {} (connection: {})", count, msmtType, connection);
 
-		deviceType.getReaderLibrary().release(getActivity(), connection);
+		deviceType.getReaderLibrary().discardManagedDevice(getActivity(), connection);
 	}
 
 }

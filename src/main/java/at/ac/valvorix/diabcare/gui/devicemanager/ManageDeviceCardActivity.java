@@ -32,7 +32,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import at.ac.valvorix.blereader.ble.AsyncBleReader;
+import at.ac.valvorix.blereader.ble.AsyncTaskBleReader;
 import at.ac.valvorix.blereader.ble.BleDeviceType;
 import at.ac.valvorix.commons.ble.provider.SrcDevMgmtContract.DeviceType;
 import at.ac.valvorix.commons.ble.provider.SrcDevMgmtContract.SrcDevMgmtColumns;
@@ -256,11 +256,11 @@ public class ManageDeviceCardActivity extends Activity
     /**
      * Set by onReaderAvailable and read when the location permission result arrives.
      */
-    AsyncBleReader reader;
+    AsyncTaskBleReader reader;
     BleDeviceType readerInfo;
 
     @Override
-    public void onReaderAvailable(AsyncBleReader reader, BleDeviceType readerInfo) {
+    public void onReaderAvailable(AsyncTaskBleReader reader, BleDeviceType readerInfo) {
         LOGGER.debug("onBleReaderExecute: {}", reader);
         this.reader = reader;
         this.readerInfo = readerInfo;

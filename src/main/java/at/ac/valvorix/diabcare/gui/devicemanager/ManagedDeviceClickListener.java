@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import at.ac.valvorix.commons.ble.provider.SrcDevMgmtContract;
-import at.ac.valvorix.commons.droid.analytics.AnalyticsTracker;
+import at.ac.valvorix.commons.droid.analytics.PiwikAnalytics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ class ManagedDeviceClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		int pos = recyclerView.f(v);
+		int pos = recyclerView.getChildAdapterPosition(v);
 		ManageDeviceCardActivity.DeviceListAdapter dla = (ManageDeviceCardActivity.DeviceListAdapter) recyclerView.getAdapter();
 		ManageDeviceCardActivity.ManagedDeviceEntry mde = (ManageDeviceCardActivity.ManagedDeviceEntry) dla.entries.get(pos);
 		
@@ -63,7 +63,7 @@ class ManagedDeviceClickListener implements View.OnClickListener {
 			dialog.show(activity.getFragmentManager(), SrcDevMgmtDeviceTypeSelectorDlg.class.getName());
 			// Adding is tracked as soon as the selector opens. Discarding is tracked only after
 			// the user confirms in the dialog.
-			AnalyticsTracker.trackEvent("ManageDevices", "ManageDeviceAdd_" + mde.msmtType);
+			PiwikAnalytics.trackEvent("ManageDevices", "ManageDeviceAdd_" + mde.msmtType);
 		}
 	}
 }

@@ -54,7 +54,7 @@ public class SrcDevMgmtDeviceTypeSelectorDlg extends DialogFragment {
                 .toLowerCase(Locale.US);
 
         final DeviceTypeAdapter adapter = new DeviceTypeAdapter(getActivity(), android.R.layout.simple_list_item_1);
-        // Must run before the add calls below, since add passes msmtType to createAsync.
+        // Must run before the add calls below, since add passes msmtType to connect.
         adapter.setMeasurementType(msmtType);
 
         for (String deviceType : getArguments()
@@ -141,7 +141,7 @@ public class SrcDevMgmtDeviceTypeSelectorDlg extends DialogFragment {
         private WeakReference<Context> contextRef;
 
         /**
-         * Key for the next future in readerFutures. It advances only when createAsync succeeded.
+         * Key for the next future in readerFutures. It advances only when connect succeeded.
          */
         private int nextIndex;
 
@@ -233,7 +233,7 @@ public class SrcDevMgmtDeviceTypeSelectorDlg extends DialogFragment {
             // is shown disabled.
             super.add(object);
             try {
-                Future<ThirdPartyService> readerLib = object.getReaderLibrary().createAsync(getContext(), msmtType);
+                Future<ThirdPartyService> readerLib = object.getReaderLibrary().connect(getContext(), msmtType);
                 readerFutures.put(nextIndex, readerLib);
                 ++nextIndex;
             } catch (Exception e) {

@@ -82,7 +82,7 @@ public class NasaTlxSliderMental extends ObservationProfileElement {
         MeasurementHelper.Observation o = obs.get(id);
         // Nothing is appended when this element has no observation.
         if (o != null) {
-            String value = o.getValue2();
+            String value = o.getValue();
             try {
                 // The stored value is parsed as a double and truncated, so "42.0" shows as 42. Any
                 // failure, including a null value, shows "?" instead.

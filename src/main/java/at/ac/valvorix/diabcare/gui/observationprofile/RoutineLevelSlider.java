@@ -61,7 +61,7 @@ public class RoutineLevelSlider extends ObservationProfileElement {
 	public void addTo(StringBuilder dest, Map<String,MeasurementHelper.Observation> obs) {
 		MeasurementHelper.Observation o = obs.get(id);
 		if (o != null) {
-			String value = o.getValue2();
+			String value = o.getValue();
 			try {
 				// The value is parsed as a double and truncated, e.g. "37.0" shows as 37. Any
 				// failure shows "?" instead.

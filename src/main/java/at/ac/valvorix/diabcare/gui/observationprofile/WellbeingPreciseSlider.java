@@ -60,7 +60,7 @@ public class WellbeingPreciseSlider extends ObservationProfileElement {
 	public void addTo(StringBuilder dest, Map<String,MeasurementHelper.Observation> obs) {
 		MeasurementHelper.Observation o = obs.get(id);
 		if (o != null) {
-			String value = o.getValue2();
+			String value = o.getValue();
 			try {
 				// The value is parsed as a double and truncated, e.g. "4.0" shows as 4. Any
 				// failure shows "?" instead.

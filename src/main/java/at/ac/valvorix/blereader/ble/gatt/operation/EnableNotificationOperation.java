@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 
 import at.ac.valvorix.blereader.ble.gatt.GattUtil;
 
-import app.codec.a_2;
+import app.codec.HexUtil;
 
 import java.util.Locale;
 import java.util.UUID;
@@ -66,7 +66,7 @@ public class EnableNotificationOperation implements GattOperation {
         // and the operation fails.
         final boolean clientConfigWritten = gatt.writeDescriptor(clientConfig);
 
-        LOG.debug(String.format(Locale.US, "Data to descriptor written (%b): 0x%s", clientConfigWritten, a_2.a(clientConfig.getValue())));
+        LOG.debug(String.format(Locale.US, "Data to descriptor written (%b): 0x%s", clientConfigWritten, HexUtil.toHex(clientConfig.getValue())));
 
         if (!clientConfigWritten) {
             LOG.warn("Couldn't write descriptor while handling " + this);

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 import at.ac.valvorix.blereader.ble.gatt.GattUtil;
 
-import app.codec.a_2;
+import app.codec.HexUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,7 +29,7 @@ public class WriteCharacteristicOperation implements GattOperation {
                 GattUtil.getHumanReadable(mCharacteristic.getUuid()),
                 GattUtil.getHumanReadable(mCharacteristic.getService().getUuid()),
                 mGatt.hashCode(),
-                a_2.a(payload));
+                HexUtil.toHex(payload));
     }
 
     @Override

@@ -33,7 +33,7 @@ class OkClickListener implements View.OnClickListener {
         Message msg = activity.handler.obtainMessage(2);
         // what 2 equals ServiceSelectorHandler.MSG_SERVICE_SELECTED. obj must be the
         // SERVICE_URI/<name> URI.
-        msg.obj = DeviceConfigContract.ServiceTable.SERVICE_URI.buildUpon().appendPath
+        msg.obj = DeviceConfigContract.ServiceSelectionTable.SERVICE_URI.buildUpon().appendPath
                 (serviceName).build();
         msg.sendToTarget();
     }

@@ -29,7 +29,6 @@ import android.widget.Toast;
 import at.ac.valvorix.commons.account.BradatecAuthenticatorActivity;
 import at.ac.valvorix.commons.droid.application.config.ApplicationConfigPreferences;
 import at.ac.valvorix.commons.droid.gui.GuiUtil;
-import at.ac.valvorix.commons.droid.nfc.ndef.ServiceName;
 import at.ac.valvorix.commons.droid.util.gui.AutoClickTask;
 import at.ac.valvorix.diabcare.bradatec.deviceconfig.persistence.DeviceConfigContract;
 import at.ac.valvorix.herzmobil2.R;
@@ -150,7 +149,7 @@ public class ServiceSelectorActivity extends Activity
             selection = "LOWER(name) like ?";
         }
 
-        return new CursorLoader(this, DeviceConfigContract.ServiceTable.SERVICE_URI, null
+        return new CursorLoader(this, DeviceConfigContract.ServiceSelectionTable.SERVICE_URI, null
                 , selection
                 , selectionArgs
                 , null);
@@ -191,6 +190,8 @@ public class ServiceSelectorActivity extends Activity
 
         // Starts the one-second minimum visibility window checked in MSG_PERSIST_DEFAULTS.
         handler.obtainMessage(ServiceSelectorHandler.MSG_ON_RESUME).sendToTarget();
+        // onPause disabled it
+        serviceSpinner.setEnabled(true);
 
         if (getIntent().getBooleanExtra(EXTRA_SERVICE_PRESELECT, true)) {
             preselectedService = resolvePreselectedService();
@@ -476,13 +477,15 @@ public class ServiceSelectorActivity extends Activity
                     i++;
                 }
 
-                ServiceName[] serviceNames = ServiceName.parse(arr);
+                // fully qualified: the inherited Context.ServiceName would shadow an import
+                at.ac.valvorix.commons.droid.nfc.ndef.ServiceName[] serviceNames =
+                        at.ac.valvorix.commons.droid.nfc.ndef.ServiceName.parse(arr);
 
                 if (serviceNames.length > 0) {
                     String name = serviceNames[0].getName();
                     LOG.debug("there was a service name on the tag -> using first one: " + name);
 
-                    return DeviceConfigContract.ServiceTable.SERVICE_URI.buildUpon().appendPath
+                    return DeviceConfigContract.ServiceSelectionTable.SERVICE_URI.buildUpon().appendPath
                             (name).build();
                 }
             }

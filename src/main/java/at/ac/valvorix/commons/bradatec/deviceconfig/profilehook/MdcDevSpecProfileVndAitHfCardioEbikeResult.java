@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import at.ac.valvorix.commons.measurement.Measurement;
 import at.ac.valvorix.commons.measurement.measurementhelpers.RemoteMeasurementHelper;
-import at.ac.valvorix.commons.thirdparty.config.MeasurementRef;
+import at.ac.valvorix.commons.thirdparty.config.RemoteMeasurementInfo;
 import at.ac.valvorix.diabcare.persistence.ObservationContract;
 
 import app.device.profile.DeviceProfile;
@@ -56,11 +56,11 @@ public class MdcDevSpecProfileVndAitHfCardioEbikeResult implements ProfileHookTr
 			for (String resultPackageName : packageNames) {
 				logger.debug("Trying to fetch new data from " + resultPackageName);
 
-				Collection<MeasurementRef> measurementRefs = queryNewMeasurements(resultPackageName);
+				Collection<RemoteMeasurementInfo> measurementRefs = queryNewMeasurements(resultPackageName);
 				// The return value is ignored because the list is filtered in place.
 				removeAlreadyPersisted(measurementRefs);
 
-				for (MeasurementRef measurementRef : measurementRefs) {
+				for (RemoteMeasurementInfo measurementRef : measurementRefs) {
 					Measurement measurement = RemoteMeasurementHelper.retrieveFromPackage(profileId, resultPackageName, measurementRef);
 
 					if (measurement != null) {
@@ -76,8 +76,8 @@ public class MdcDevSpecProfileVndAitHfCardioEbikeResult implements ProfileHookTr
 			return null;
 		}
 
-		private Collection<MeasurementRef> queryNewMeasurements(String resultPackageName) {
-			Collection<MeasurementRef> result = new ArrayList<>();
+		private Collection<RemoteMeasurementInfo> queryNewMeasurements(String resultPackageName) {
+			Collection<RemoteMeasurementInfo> result = new ArrayList<>();
 
 			// A null id means no remote row is known yet, so the query has no where clause and
 			// reads from the start.
@@ -116,7 +116,7 @@ public class MdcDevSpecProfileVndAitHfCardioEbikeResult implements ProfileHookTr
 					int indexConfigId = cursor.getColumnIndex("config_id");
 
 					while (cursor.moveToNext()) {
-						MeasurementRef measurementRef = MeasurementRef.of(cursor.getLong(indexId), cursor.getString(indexUuid),
+						RemoteMeasurementInfo measurementRef = RemoteMeasurementInfo.of(cursor.getLong(indexId), cursor.getString(indexUuid),
 								cursor.getString(indexMdcAttrTimeAbs), cursor.getInt(indexConfigId));
 						result.add(measurementRef);
 					}
@@ -135,14 +135,14 @@ public class MdcDevSpecProfileVndAitHfCardioEbikeResult implements ProfileHookTr
 		/**
 		 * Removes all references from the given collection that have already been persisted.
 		 */
-		private Collection<MeasurementRef> removeAlreadyPersisted(Collection<MeasurementRef>
+		private Collection<RemoteMeasurementInfo> removeAlreadyPersisted(Collection<RemoteMeasurementInfo>
 																		  measurementRefs) {
 			// An empty list skips the query, since zero placeholders would make an invalid where
 			// clause.
 			if (!measurementRefs.isEmpty()) {
 				String[] remoteMeasurementUuids = new String[measurementRefs.size()];
 				int i = 0;
-				for (MeasurementRef measurementRef : measurementRefs) {
+				for (RemoteMeasurementInfo measurementRef : measurementRefs) {
 					remoteMeasurementUuids[i++] = measurementRef.uuid;
 				}
 
@@ -161,8 +161,8 @@ public class MdcDevSpecProfileVndAitHfCardioEbikeResult implements ProfileHookTr
 				// remove all items found in 'cursor' from the collection
 				while (cursor.moveToNext()) {
 					// Only the uuid is real here; the other fields are placeholders. The remove
-					// matches only if MeasurementRef equality rests on uuid alone.
-					measurementRefs.remove(MeasurementRef.of(-1L, cursor.getString(0), null, -1));
+					// matches only if RemoteMeasurementInfo equality rests on uuid alone.
+					measurementRefs.remove(RemoteMeasurementInfo.of(-1L, cursor.getString(0), null, -1));
 				}
 				cursor.close();
 			}

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
-import at.ac.valvorix.commons.bradatec.observationprofile.ObservationProfile;
+import at.ac.valvorix.commons.bradatec.observationprofile.ObservationProfileElement;
 import at.ac.valvorix.commons.measurement.Measurement;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class PreConditionEvaluator {
      * @param defaultVal         the default value that should be used if reading the condition fails
      * @return if the given observationProfile preCondition is ok with the data or if there is no condition given return defaultVal
      */
-    public boolean evaluate(ObservationProfile observationProfile, Measurement currentMsmt, boolean defaultVal) {
+    public boolean evaluate(ObservationProfileElement observationProfile, Measurement currentMsmt, boolean defaultVal) {
         boolean result = defaultVal;
         Cursor c = null;
         SQLiteDatabase db = null;
@@ -94,11 +94,12 @@ public class PreConditionEvaluator {
 
     private void buildQuery(String origRawQuery, Measurement currentMsmt) {
         logger.debug(".createQueryString for preCondition: " + origRawQuery);
+        // the evaluator is reused per element: never keep the previous element's query
+        this.rawQuery = null;
+        this.queryArgs = null;
 
         if (TextUtils.isEmpty(origRawQuery)) {
             logger.debug("No precondition given");
-            this.rawQuery = null;
-            this.queryArgs = null;
             return;
         }
 

@@ -30,8 +30,9 @@ class PurgeProfilesClickListener implements Preference.OnPreferenceClickListener
         Intent deregIntent =
                 new Intent("at.ac.valvorix.commons.droid.bradatec.observationprofile.ACTION_PURGE");
         logger.debug("Purging profiles w/ intent: " + deregIntent.toUri(Intent.URI_INTENT_SCHEME));
-        // The intent names only an action, so the system picks the handling service from that
-        // action.
+        // The intent names only an action; the package limits it to this app's service, as
+        // Android rejects implicit service intents.
+        deregIntent.setPackage(owner.getPackageName());
         owner.startService(deregIntent);
         Toast.makeText(owner.getApplicationContext(),
                        owner.getString(StringIds.dbg_purge_profiles_toast), Toast.LENGTH_LONG).show();

@@ -10,7 +10,7 @@ import android.preference.Preference;
 
 import androidx.core.app.ActivityCompat;
 
-import compat.core.content.ContextPermissions;
+import androidx.core.content.ContextCompat;
 
 /**
  * Makes the dump-db checkbox a one-shot button. It asks for storage write permission if needed,
@@ -32,7 +32,7 @@ class StoragePermissionClickListener implements Preference.OnPreferenceClickList
         logger.debug("Pref clicked: " + preference);
         // Unchecked at once so the box never stays set and can be clicked again.
         checkBoxPref.setChecked(false);
-        if (ContextPermissions.checkPermission(owner, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(owner, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             logger.warn("WRITE_EXTERNAL_STORAGE NOT GRANTED - will ask user");
             // Both branches send the same request, and the result arrives in
             // owner.onRequestPermissionsResult.

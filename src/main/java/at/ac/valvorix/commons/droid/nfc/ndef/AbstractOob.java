@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import at.ac.valvorix.commons.droid.util.ByteUtils;
 
-import base.android.app.common.core.text.HexStrings;
+import app.codec.HexUtil;
 
 import java.util.Collection;
 import java.util.Locale;
@@ -145,9 +145,9 @@ public abstract class AbstractOob implements MimeTypeRecord {
                 // element's length byte.
                 i += size;
             } catch (IndexOutOfBoundsException iobe) {
-                LOG.error("Error in NDEF message " + HexStrings.toHex(rec) + " -> " + iobe);
+                LOG.error("Error in NDEF message " + HexUtil.toHex(rec) + " -> " + iobe);
             } catch (NegativeArraySizeException nase) {
-                LOG.error("Error in NDEF message " + HexStrings.toHex(rec) + " -> " + nase);
+                LOG.error("Error in NDEF message " + HexUtil.toHex(rec) + " -> " + nase);
             }
         }
 
@@ -249,7 +249,7 @@ public abstract class AbstractOob implements MimeTypeRecord {
             bytes[10 + i] = (byte) localName.charAt(i);
         }
 
-        LOG.debug("Created byte array: " + HexStrings.toHex(bytes));
+        LOG.debug("Created byte array: " + HexUtil.toHex(bytes));
 
         return NdefRecord.createMime(mimeType, bytes);
     }
@@ -276,14 +276,14 @@ public abstract class AbstractOob implements MimeTypeRecord {
      */
     private static byte[] parseBytes(byte[] dec, int start0, int len) {
         LOG.debug(String.format(Locale.US, "Parse byte[] from payload %s (%d -> %d)",
-            HexStrings.toHex(dec), start0, start0 + len));
+            HexUtil.toHex(dec), start0, start0 + len));
 
         byte[] ret = new byte[len];
         for (int start = 0; start < len; start++) {
             ret[start] = dec[start0 + start];
         }
 
-        LOG.debug("xtracted bytes: " + HexStrings.toHex(ret));
+        LOG.debug("xtracted bytes: " + HexUtil.toHex(ret));
 
         return new byte[0];
     }
@@ -326,7 +326,7 @@ public abstract class AbstractOob implements MimeTypeRecord {
     private static String parseString(byte[] dec, int start0, int len) {
 
         LOG.debug(String.format(Locale.US, "Parse string from payload %s (%d -> %d)",
-            HexStrings.toHex(dec), start0, start0 + len));
+            HexUtil.toHex(dec), start0, start0 + len));
 
         StringBuilder localName = new StringBuilder();
 

@@ -212,7 +212,7 @@ public class NfcTag implements AppAuthCredentials
 	 * @param in
 	 *            Parcel
 	 */
-	private NfcTag(Parcel in)
+	NfcTag(Parcel in)
 	{
 		mTagId = in.createByteArray();
 		mMd5 = in.readString();

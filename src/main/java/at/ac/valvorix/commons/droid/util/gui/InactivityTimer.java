@@ -191,7 +191,7 @@ public class InactivityTimer {
     }
 
     /** Inactivity interval in milliseconds after which it is assumed that the UI is not used anymore. */
-    private static long delay = ApplicationConfigPreferences.getInactivityTimeout();
+    private static long delay = ApplicationConfigPreferences.getUiTimeout();
 
     /**
      * A Handler built without a Looper binds to the looper of the thread that loads this class, so

@@ -6,7 +6,7 @@ import android.net.Uri;
  * URIs for the device-config provider; the authority must match the one passed in
  * DeviceConfigProvider.
  */
-public class DeviceConfigContract extends base.app.lib.droid.device.config.persistence.DeviceConfigContract
+public class DeviceConfigContract extends app.device.provider.DeviceConfigContract
 {
     //Provider URI:
 
@@ -28,7 +28,7 @@ public class DeviceConfigContract extends base.app.lib.droid.device.config.persi
                 .build();
     }
 
-    public static class ServiceSelectionTable extends ServiceColumns
+    public static class ServiceSelectionTable implements ServiceColumns
     {
         public static final Uri SERVICE_URI = CONTENT_URI.buildUpon()
                 .appendPath("service")

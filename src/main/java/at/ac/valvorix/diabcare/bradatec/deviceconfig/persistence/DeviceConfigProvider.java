@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  * Wires the shared device-config provider base to this app's authority, which must match
  * DeviceConfigContract.CONTENT_URI.
  */
-public class DeviceConfigProvider extends base.app.lib.droid.device.config.persistence.DeviceConfigProvider
+public class DeviceConfigProvider extends app.device.provider.DeviceConfigProvider
 {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(DeviceConfigProvider.class);
@@ -96,7 +96,7 @@ public class DeviceConfigProvider extends base.app.lib.droid.device.config.persi
             Cursor cursor = AppContext.getContext().getContentResolver().query(DeviceConfigContract.ResourceTable.RESOURCE_URI,
                     new String[]{"_id"},
                     "status == ?",
-                    new String[]{DeviceConfigContract.ReportStatus.NEW.toString()},
+                    new String[]{DeviceConfigContract.ResourceStatus.NEW.toString()},
                     null);
 
             // Each NEW row is only logged; nothing else happens with it here.

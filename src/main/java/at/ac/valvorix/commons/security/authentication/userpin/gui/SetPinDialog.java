@@ -17,7 +17,7 @@ import android.widget.EditText;
 import app.auth.ui.LocalAuthenticator;
 import app.haptics.Haptics;
 
-import at.ac.valvorix.commons.droid.analytics.AnalyticsTracker;
+import at.ac.valvorix.commons.droid.analytics.PiwikAnalytics;
 import at.ac.valvorix.commons.droid.application.account.AccountUtils;
 import at.ac.valvorix.commons.droid.gui.ChainableDialogFragment;
 import at.ac.valvorix.commons.droid.security.authentication.userpin.UserPin;
@@ -174,7 +174,7 @@ public class SetPinDialog extends ChainableDialogFragment {
 					dialog.pinRepeatField.setError(dialog.getString(R.string.set_pin_criteria_mismatch));
 				}
 
-				AnalyticsTracker.trackEvent("AppPin", "PinFail");
+				PiwikAnalytics.trackEvent("AppPin", "PinFail");
 
 				// Vibration and shaking both fields are the only failure feedback; nothing is
 				// saved.
@@ -191,7 +191,7 @@ public class SetPinDialog extends ChainableDialogFragment {
 				// dialog open.
 				dialog.dismiss();
 
-				AnalyticsTracker.trackEvent("AppPin", "PinOk");
+				PiwikAnalytics.trackEvent("AppPin", "PinOk");
 			}
 		}
 	}

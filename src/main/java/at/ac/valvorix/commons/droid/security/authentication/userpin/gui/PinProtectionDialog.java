@@ -22,13 +22,13 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.EditText;
 
-import at.ac.valvorix.commons.droid.analytics.AnalyticsTracker;
+import at.ac.valvorix.commons.droid.analytics.PiwikAnalytics;
 import at.ac.valvorix.commons.droid.application.account.AccountUtils;
 import at.ac.valvorix.commons.droid.gui.ChainableDialogFragment;
 import at.ac.valvorix.commons.droid.security.authentication.userpin.UserPin;
 import at.ac.valvorix.commons.droid.util.gui.ImeDoneClickListener;
 
-import lib.android.base.commons.core.AnimRes;
+import app.resources.AttrRes;
 import app.resources.DrawableRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
@@ -275,7 +275,7 @@ public class PinProtectionDialog extends ChainableDialogFragment {
          super();
          this.dialog = fragment;
          this.lockHelper = Haptics.getInstance(this.dialog.getActivity());
-         this.shakeAnimation = AnimationUtils.loadAnimation(this.dialog.getActivity(), AnimRes.shake);
+         this.shakeAnimation = AnimationUtils.loadAnimation(this.dialog.getActivity(), AttrRes.shake);
          this.blocker = blocker;
       }
 
@@ -307,7 +307,7 @@ public class PinProtectionDialog extends ChainableDialogFragment {
          boolean isAuthenticated = pin.equals(UserPin.get(this.dialog.getActivity(), AccountUtils.getAccount(this.dialog.getActivity())));
          logger.debug("User PIN isValid: " + isAuthenticated);
          if (isAuthenticated) {
-            AnalyticsTracker.trackEvent("AppPin", "PinOk");
+            PiwikAnalytics.trackEvent("AppPin", "PinOk");
             // Dismiss ourselves
             dialog.pinField.setError(null);
             // Send successful result back
@@ -317,7 +317,7 @@ public class PinProtectionDialog extends ChainableDialogFragment {
             this.resetFailCount();
          } else {
             // Track
-            AnalyticsTracker.trackEvent("AppPin", "PinFail");
+            PiwikAnalytics.trackEvent("AppPin", "PinFail");
             // Vibrate / shake
             this.lockHelper.vibratePulses(200L, 100L, 2);
             // Send result back

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the PedometerEx950 class of the FeliCa NFC SDK, which is not in the tree and not served.
+ * Its detector and creator are the tree's own; the device protocol is not, so the stand-in reads
+ * nothing and reports that the model is not supported.
+ */
+package com.draratro.nfc.pedometer;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.draratro.nfc.NfcDynamicTag;
+import com.draratro.nfc.exception.NfcTagException;
+
+public class PedometerEx950 extends UnsupportedPedometer implements Parcelable {
+
+    /**
+     * The model's IDm is unknown; a null pattern matches no tag.
+     */
+    protected static final byte[] IDM_MATCH = null;
+
+    public static final Parcelable.Creator<PedometerEx950> CREATOR = new PedometerEx950Creator();
+
+    protected PedometerEx950(NfcDynamicTag tag) {
+        super(tag);
+    }
+
+    protected PedometerEx950(Parcel in) {
+        super(in);
+    }
+
+    public PedometerData[] readStepData() throws NfcTagException {
+        throw notSupported();
+    }
+}

@@ -1,0 +1,46 @@
+/*
+ * Stand-in for the PedometerMi700 class of the FeliCa NFC SDK, which is not in the tree and not served.
+ * Its detector and creator are the tree's own; the device protocol is not, so the stand-in reads
+ * nothing and reports that the model is not supported.
+ */
+package com.draratro.nfc.pedometer;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.draratro.nfc.NfcDynamicTag;
+import com.draratro.nfc.exception.NfcTagException;
+
+public class PedometerMi700 extends UnsupportedPedometer implements Parcelable {
+
+    /**
+     * The model's IDm is unknown; a null pattern matches no tag.
+     */
+    protected static final byte[] IDM_MATCH = null;
+
+    public static final Parcelable.Creator<PedometerMi700> CREATOR = new PedometerMi700Creator();
+
+    protected PedometerMi700(NfcDynamicTag tag) {
+        super(tag);
+    }
+
+    protected PedometerMi700(Parcel in) {
+        super(in);
+    }
+
+    public PedometerData[] readStepData() throws NfcTagException {
+        throw notSupported();
+    }
+
+    public PedometerData[] readDailyData() throws NfcTagException {
+        throw notSupported();
+    }
+
+    public PedometerData[] readHourlyData(int days) throws NfcTagException {
+        throw notSupported();
+    }
+
+    public PedometerData[] readLongDailyData(int days, boolean withHistory) throws NfcTagException {
+        throw notSupported();
+    }
+}

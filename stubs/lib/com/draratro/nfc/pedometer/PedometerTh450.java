@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the PedometerTh450 class of the FeliCa NFC SDK, which is not in the tree and not served.
+ * Its detector and creator are the tree's own; the device protocol is not, so the stand-in reads
+ * nothing and reports that the model is not supported.
+ */
+package com.draratro.nfc.pedometer;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.draratro.nfc.NfcDynamicTag;
+import com.draratro.nfc.exception.NfcTagException;
+
+public class PedometerTh450 extends UnsupportedPedometer implements Parcelable {
+
+    /**
+     * The model's IDm is unknown; a null pattern matches no tag.
+     */
+    protected static final byte[] IDM_MATCH = null;
+
+    public static final Parcelable.Creator<PedometerTh450> CREATOR = new PedometerTh450Creator();
+
+    protected PedometerTh450(NfcDynamicTag tag) {
+        super(tag);
+    }
+
+    protected PedometerTh450(Parcel in) {
+        super(in);
+    }
+
+    public PedometerData[] readStepData() throws NfcTagException {
+        throw notSupported();
+    }
+
+    public void readDeviceInfo() throws NfcTagException {
+        throw notSupported();
+    }
+}

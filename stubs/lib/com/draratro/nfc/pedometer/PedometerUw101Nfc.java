@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the PedometerUw101Nfc class of the FeliCa NFC SDK, which is not in the tree and not served.
+ * Its detector and creator are the tree's own; the device protocol is not, so the stand-in reads
+ * nothing and reports that the model is not supported.
+ */
+package com.draratro.nfc.pedometer;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.draratro.nfc.NfcDynamicTag;
+import com.draratro.nfc.exception.NfcTagException;
+
+public class PedometerUw101Nfc extends UnsupportedPedometer implements Parcelable {
+
+    /**
+     * The model's IDm is unknown; a null pattern matches no tag.
+     */
+    protected static final byte[] IDM_MATCH_SI = null;
+    protected static final byte[] IDM_MATCH_FPS = null;
+
+    public static final Parcelable.Creator<PedometerUw101Nfc> CREATOR = new PedometerUw101NfcCreator();
+
+    protected PedometerUw101Nfc(NfcDynamicTag tag) {
+        super(tag);
+    }
+
+    protected PedometerUw101Nfc(Parcel in) {
+        super(in);
+    }
+
+    public PedometerData[] readStepData() throws NfcTagException {
+        throw notSupported();
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the IEEE 11073-20601 manager stack and its MDER coder, which no registry serves:
+ * only the members the callers use, written from those callers.
+ */
+package ieee_11073.part_20601.asn1;
+
+public class INT_U16 {
+    private final Integer value;
+
+    public INT_U16(Integer value) {
+        this.value = value;
+    }
+
+    public Integer getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the IEEE 11073-20601 manager stack and its MDER coder, which no registry serves:
+ * only the members the callers use, written from those callers.
+ */
+package org.bn;
+
+import java.io.InputStream;
+
+public interface IDecoder {
+    <T> T decode(InputStream in, Class<T> type) throws Exception;
+}
