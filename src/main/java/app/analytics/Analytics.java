@@ -94,6 +94,8 @@ public class Analytics {
         Log.v(TAG, "sending broadcast: " + i.toUri(Intent.URI_INTENT_SCHEME));
 
         Context apxContext = contextRef.get();
+        // explicit to this app: a manifest receiver gets no implicit broadcast from API 26 on
+        i.setPackage(apxContext.getPackageName());
         apxContext.sendBroadcast(i);
     }
 
@@ -114,6 +116,8 @@ public class Analytics {
         Log.v(TAG, "sending broadcast: " + i.toUri(Intent.URI_INTENT_SCHEME));
 
         Context apxContext = contextRef.get();
+        // explicit to this app: a manifest receiver gets no implicit broadcast from API 26 on
+        i.setPackage(apxContext.getPackageName());
         apxContext.sendBroadcast(i);
     }
 

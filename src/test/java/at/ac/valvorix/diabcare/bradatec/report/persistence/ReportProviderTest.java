@@ -12,12 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** B3: reports kept by the report provider that the manifest registers, keyed by remote id. */
 @RunWith(RobolectricTestRunner.class)
-// GenericApp is still left out of the build (README); the manifest joins the provider all the same
-@Config(application = android.app.Application.class)
 public class ReportProviderTest {
 
     @Test
