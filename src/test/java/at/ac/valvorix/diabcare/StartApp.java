@@ -2,8 +2,10 @@ package at.ac.valvorix.diabcare;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -26,7 +30,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * (GenericApp), then the launcher activity or the one named by -Dstart.activity. Prints what the
  * screen shows and writes a PNG of it under target/.
  *
- * <pre>mvn test -Dtest=StartApp [-Dstart.activity=at.ac.valvorix.diabcare.gui.WeightActivity]</pre>
+ * <pre>mvn test -Dtest=StartApp [-Dstart.activity=at.ac.valvorix.diabcare.gui.WeightActivity]
+ *     [-Dstart.action=android.intent.action.VIEW] [-Dstart.data=content://...]</pre>
+ * An activity that finishes in onCreate goes no further, as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,9 +47,21 @@ public class StartApp {
     public void start() throws Exception {
         prepareHost();
         String name = System.getProperty("start.activity", "at.ac.valvorix.diabcare.gui.MainActivity");
-        Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class))
-                .setup().get();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(name));
+        intent.setAction(System.getProperty("start.action"));
+        if (System.getProperty("start.data") != null) {
+            intent.setData(Uri.parse(System.getProperty("start.data")));
+        }
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        Activity activity = controller.get();
         ShadowLooper.idleMainLooper();
+        if (activity.isFinishing()) {
+            System.out.println("=== " + name + " finished");
+        }
 
         View root = activity.getWindow().getDecorView();
         System.out.println("=== " + name);
