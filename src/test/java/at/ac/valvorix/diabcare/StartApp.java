@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * screen shows and writes a PNG of it under target/.
  *
  * <pre>mvn test -Dtest=StartApp [-Dstart.activity=at.ac.valvorix.diabcare.gui.WeightActivity]
- *     [-Dstart.action=android.intent.action.VIEW] [-Dstart.data=content://...]</pre>
+ *     [-Dstart.action=android.intent.action.VIEW] [-Dstart.data=content://...] [-Dstart.extra.NAME=VALUE]</pre>
+ * An extra whose value is a number is put as an int, else as a string.
  * An activity that finishes in onCreate goes no further, as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +52,16 @@ public class StartApp {
         intent.setAction(System.getProperty("start.action"));
         if (System.getProperty("start.data") != null) {
             intent.setData(Uri.parse(System.getProperty("start.data")));
+        }
+        for (String key : System.getProperties().stringPropertyNames()) {
+            if (key.startsWith("start.extra.")) {
+                String value = System.getProperty(key);
+                if (value.matches("-?\\d+")) {
+                    intent.putExtra(key.substring(12), Integer.parseInt(value));
+                } else {
+                    intent.putExtra(key.substring(12), value);
+                }
+            }
         }
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).create();
