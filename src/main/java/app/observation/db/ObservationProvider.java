@@ -417,7 +417,7 @@ public class ObservationProvider extends ContentProvider {
                 qb = new SQLiteQueryBuilder();
                 qb.setTables("Observation INNER JOIN Measurement ON (Observation.msmt_id = Measurement._id)");
 
-                qb.appendWhereEscapeString("_id == " + uri.getLastPathSegment());
+                qb.appendWhere("Observation._id == " + uri.getLastPathSegment());
                 qb.setProjectionMap(SyncContract.ObservationProjection.COLUMN_MAP);
 
                 cursor = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);

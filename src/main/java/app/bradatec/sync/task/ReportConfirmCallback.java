@@ -25,10 +25,12 @@ public class ReportConfirmCallback extends BradatecCallback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         super.onResponse(call, response);
-        ContentValues val = new ContentValues();
-        val.put("status", Reports.ReportStatus.CONFIRMED.toString());
-        int updatedRows = AppContext.getContext().getContentResolver().update(uri, val, null, null);
-        logger.debug("Updated rows while confirming report: {}", updatedRows);
+        if (response.isSuccessful()) {
+            ContentValues val = new ContentValues();
+            val.put("status", Reports.ReportStatus.CONFIRMED.toString());
+            int updatedRows = AppContext.getContext().getContentResolver().update(uri, val, null, null);
+            logger.debug("Updated rows while confirming report: {}", updatedRows);
+        }
         sendCompletion();
     }
 }

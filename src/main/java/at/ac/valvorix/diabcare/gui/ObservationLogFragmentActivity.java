@@ -1029,7 +1029,8 @@ public class ObservationLogFragmentActivity extends Activity {
             }
             try {
                 task = new LogTitle(convertView);
-                task.execute(entry);
+                // a raw AsyncTask would hand doInBackground an Object[]
+                ((LogTitle) task).execute(entry);
             } catch (RejectedExecutionException e) {
                 logger.error("Couldn't get a thread to handle the msmt: "
                         + entry.msmtId + ": " + e);

@@ -26,6 +26,6 @@ class LibReaderRunnable implements Runnable
                 new SeldevoReaderTask(
                         activity,
                         new NFCAwareActivity.SeldevoResultReceiver(activity, new Handler())));
-        activity.activeReader.execute(mac);
+        ((SeldevoReaderTask) activity.activeReader).execute(mac);
     }
 }

@@ -43,7 +43,7 @@ class OobRecordRunnable implements Runnable {
                                     holder.activity,
                                     new Handler())));
 
-            holder.activity.activeReader.execute(oob.getMac());
+            ((SeldevoReaderTask) holder.activity.activeReader).execute(oob.getMac());
         } else if (record instanceof Oob) {
             NFCAwareActivity.LOG.debug("Handling BT classic OOB record");
             final Oob oob = (Oob) record;
@@ -53,7 +53,7 @@ class OobRecordRunnable implements Runnable {
                             new NFCAwareActivity.MCeslIntegrationLibReaderReceiver(
                                     holder.activity, new Handler())));
 
-            holder.activity.activeReader.execute(oob.getMac());
+            ((OpenHealthServiceLibReader) holder.activity.activeReader).execute(oob.getMac());
         } else if (record instanceof OobBle) {
             // BLE OOB
 

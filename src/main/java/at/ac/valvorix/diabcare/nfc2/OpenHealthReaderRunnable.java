@@ -26,6 +26,6 @@ class OpenHealthReaderRunnable implements Runnable
                 new OpenHealthServiceLibReader(
                         activity,
                         new NFCAwareActivity.MCeslIntegrationLibReaderReceiver(activity, new Handler())));
-        activity.activeReader.execute(mac);
+        ((OpenHealthServiceLibReader) activity.activeReader).execute(mac);
     }
 }

@@ -1,0 +1,120 @@
+package app.nfc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+
+import at.ac.valvorix.commons.droid.nfc.ndef.IdCard;
+import at.ac.valvorix.commons.measurement.measurementhelpers.MdcDevSpecProfileScale;
+import at.ac.valvorix.diabcare.StartApp;
+import at.ac.valvorix.diabcare.gui.BloodPressureActivity;
+import at.ac.valvorix.diabcare.gui.WeightActivity;
+import at.ac.valvorix.diabcare.persistence.ObservationContract.MeasurementEntry;
+import at.ac.valvorix.herzmobil2.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import standin.host.PostingResultReceiver;
+
+/**
+ * F4: an input screen takes NFC tags by foreground dispatch; a legacy device tag's measurement
+ * record is read and fills the form, a user tag saves it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PostingResultReceiver.class)
+public class NfcTagJobTest {
+
+    static final byte[] TAG_ID = {0x04, 0x11, 0x22, 0x33};
+
+    @Test
+    public void bloodPressureTagFillsTheForm() throws Exception {
+        StartApp.prepareHost();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ActivityController<BloodPressureActivity> controller = Robolectric.buildActivity(BloodPressureActivity.class).setup();
+        BloodPressureActivity activity = controller.get();
+        assertSame(activity, shadowOf(NfcAdapter.getDefaultAdapter(activity)).getEnabledActivity());
+
+        NdefRecord record = NdefRecord.createMime("application/octet-stream",
+                "#00:11:22:33:44:55&BP&2024-03-14T08:00:00&sbp=128&dbp=84&hrt=66&map=99".getBytes());
+        controller.newIntent(tagIntent(new NdefMessage(record)));
+        EditText systolic = activity.findViewById(R.id.bp_systole);
+        for (int i = 0; i < 600 && systolic.getText().length() == 0; i++) {
+            idle();
+        }
+
+        assertEquals("128", ((EditText) activity.findViewById(R.id.bp_systole)).getText().toString());
+        assertEquals("84", ((EditText) activity.findViewById(R.id.bp_diastole)).getText().toString());
+        assertEquals("66", ((EditText) activity.findViewById(R.id.bp_heartrate)).getText().toString());
+    }
+
+    @Test
+    public void unusableTagIsSkippedAndUserTagSaves() throws Exception {
+        StartApp.prepareHost();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        // a tag with nothing readable leaves the screen free for the next tag
+        ActivityController<BloodPressureActivity> bp = Robolectric.buildActivity(BloodPressureActivity.class).setup();
+        bp.newIntent(tagIntent(new NdefMessage(NdefRecord.createTextRecord("en", "hello"))));
+        for (int i = 0; i < 40; i++) {
+            idle();
+        }
+        bp.newIntent(tagIntent(new NdefMessage(NdefRecord.createMime("application/octet-stream",
+                "#00:11:22:33:44:55&BP&2024-03-14T09:00:00&sbp=131&dbp=85&hrt=70&map=100".getBytes()))));
+        EditText systolic = bp.get().findViewById(R.id.bp_systole);
+        for (int i = 0; i < 600 && systolic.getText().length() == 0; i++) {
+            idle();
+        }
+        assertEquals("131", systolic.getText().toString());
+
+        // the user's card on a filled-in form saves it
+        ActivityController<WeightActivity> weight = Robolectric.buildActivity(WeightActivity.class).setup();
+        ((EditText) weight.get().findViewById(R.id.bwt_field)).setText("77.5");
+        weight.newIntent(tagIntent(new NdefMessage(NdefRecord.createMime(IdCard.MIME_TYPE, "jane.doe".getBytes()))));
+        for (int i = 0; i < 600 && !weight.get().isFinishing(); i++) {
+            idle();
+        }
+        assertTrue(weight.get().isFinishing());
+        try (Cursor c = weight.get().getContentResolver().query(MeasurementEntry.CONTENT_URI,
+                new String[] {"msmt_type"}, "msmt_type = ?", new String[] {MdcDevSpecProfileScale.MSMT_TYPE}, null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    /** The intent the NFC service sends through the foreground dispatch for an NDEF tag. */
+    static Intent tagIntent(NdefMessage message) {
+        Tag tag = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
+                ClassParameter.from(byte[].class, TAG_ID),
+                ClassParameter.from(int[].class, new int[] {1, 6}),
+                ClassParameter.from(Bundle[].class, new Bundle[] {new Bundle(), new Bundle()}),
+                ClassParameter.from(long.class, 1L));
+        return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_TAG, tag)
+                .putExtra(NfcAdapter.EXTRA_ID, TAG_ID)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {message});
+    }
+
+    /** Lets the reader's and pre-processing's background work go on and their results reach the screen. */
+    static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(50);
+    }
+}

@@ -1,0 +1,156 @@
+package at.ac.valvorix.diabcare.nfc2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import at.ac.valvorix.commons.droid.application.config.ApplicationConfigPreferences;
+import at.ac.valvorix.commons.gui.MsmtListSelectorFragmentActivity;
+import at.ac.valvorix.commons.measurement.Measurement;
+import at.ac.valvorix.commons.measurement.measurementhelpers.MdcDevSpecProfileGlucose;
+import at.ac.valvorix.diabcare.StartApp;
+import at.ac.valvorix.diabcare.gui.MainActivity;
+import at.ac.valvorix.herzmobil2.R;
+
+import app.observation.bundle.MeasurementBundler;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.ble.GlucoseMeter;
+
+/**
+ * F3: a BLE glucose meter is read over GATT (battery, device information, clock, then its records
+ * through the record access control point) and its readings reach the review list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BleReaderJobTest {
+
+    static final String MAC = "C0:FF:EE:00:00:01";
+
+    @Test
+    public void glucoseMeterRecordsReachTheReviewList() throws Exception {
+        GlucoseMeter meter = pairedMeter();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        Intent review = read(main);
+        // no sequence known yet: the record access control point is asked for all records
+        assertArrayEquals(new byte[] {0x01, 0x01}, lastWrite(meter));
+        assertEquals(Arrays.asList("120.0", "95.0"), glucoseValues(review));
+    }
+
+    @Test
+    public void afterSavingOnlyNewerRecordsAreRead() throws Exception {
+        GlucoseMeter meter = pairedMeter();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent review = read(main);
+        // saved as reviewed: the meter's last sequence number is remembered
+        shadowOf(main).receiveResult(review, Activity.RESULT_OK, new Intent()
+                .putExtra(Measurement.EXTRA_MSMT_CONTAINER_ID, review.getIntExtra(Measurement.EXTRA_MSMT_CONTAINER_ID, -1)));
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+
+        meter.addRecord(3, hoursAgo(0), 101);
+        review = read(main);
+        // "report records with sequence number >= 3"
+        assertArrayEquals(new byte[] {0x01, 0x03, 0x01, 0x03, 0x00}, lastWrite(meter));
+        assertEquals(Collections.singletonList("101.0"), glucoseValues(review));
+    }
+
+    /** A meter with two records, paired with the phone before; the phone reads all its records. */
+    static GlucoseMeter pairedMeter() {
+        StartApp.prepareHost();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ApplicationConfigPreferences.getAppPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.nfc_multi_msmt_key), true).commit();
+        GlucoseMeter meter = new GlucoseMeter(MAC, "meter+ 0001", 15, new GregorianCalendar());
+        meter.addRecord(1, hoursAgo(2), 120);
+        meter.addRecord(2, hoursAgo(1), 95);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(meter.getDevice()));
+        return meter;
+    }
+
+    /** Starts the reader as an NFC tag's out-of-band record naming the meter does; returns the review. */
+    static Intent read(MainActivity main) throws InterruptedException {
+        Bundle hints = new Bundle();
+        hints.putString("at.ac.valvorix.blereader.ble.HINT_DEVICE_NAME", "meter+ 0001");
+        main.startBleReader(MAC, hints);
+        AlertDialog battery = awaitDialog(main.getString(R.string.power_mgmt_low_title));
+        battery.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent review = awaitStarted(main, MsmtListSelectorFragmentActivity.class);
+        assertNotNull(review);
+        return review;
+    }
+
+    static byte[] lastWrite(GlucoseMeter meter) {
+        return meter.getWrites().get(meter.getWrites().size() - 1);
+    }
+
+    static List<String> glucoseValues(Intent review) {
+        List<String> values = new ArrayList<>();
+        for (Measurement m : MeasurementBundler.get(review.getIntExtra(Measurement.EXTRA_MSMT_CONTAINER_ID, -1))
+                .getMeasurements()) {
+            values.add(m.getValue(MdcDevSpecProfileGlucose.GLUCOSE_DEFAULT));
+        }
+        return values;
+    }
+
+    static GregorianCalendar hoursAgo(int hours) {
+        GregorianCalendar time = new GregorianCalendar();
+        time.add(GregorianCalendar.HOUR_OF_DAY, -hours);
+        return time;
+    }
+
+    /** Runs the main looper while the reader works in the background until a dialog shows, up to a minute. */
+    static AlertDialog awaitDialog(String title) throws InterruptedException {
+        for (int i = 0; i < 1200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+                    return (AlertDialog) d;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no dialog " + title);
+    }
+
+    /** Runs the main looper while the reader's background work goes on, up to a minute. */
+    static Intent awaitStarted(android.app.Activity activity, Class<?> screen) throws InterruptedException {
+        for (int i = 0; i < 1200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (screen.getName().equals(started.getComponent().getClassName())) {
+                    return started;
+                }
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+}
