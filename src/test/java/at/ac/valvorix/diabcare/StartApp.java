@@ -39,6 +39,8 @@ import app.device.profile.BradatecService;
 import at.ac.valvorix.commons.account.BradatecRemoteAuthenticatorService;
 import at.ac.valvorix.commons.droid.application.account.AccountUtils;
 import at.ac.valvorix.commons.droid.application.config.ApplicationConfigPreferences;
+import at.ac.valvorix.commons.droid.application.version.VersionChecker;
+import at.ac.valvorix.commons.gui.policy.ConfirmPolicyActivity;
 import at.ac.valvorix.diabcare.bradatec.deviceconfig.persistence.DeviceConfigContract;
 import at.ac.valvorix.herzmobil2.R;
 import standin.backend.Backend;
@@ -48,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -57,6 +60,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -112,6 +116,19 @@ public class StartApp {
             } else {
                 deliver.run();
             }
+        }
+    }
+
+    /** Takes what the main screen starts first, the policy screen and the version check, off the host's lists. */
+    public static void takeStartChecks() {
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        Intent policy = app.peekNextStartedActivity();
+        if (policy != null && ConfirmPolicyActivity.class.getName().equals(policy.getComponent().getClassName())) {
+            app.getNextStartedActivity();
+        }
+        Intent check = app.peekNextStartedService();
+        if (check != null && VersionChecker.ACTION_CHECK_UPDATE.equals(check.getAction())) {
+            app.getNextStartedService();
         }
     }
 

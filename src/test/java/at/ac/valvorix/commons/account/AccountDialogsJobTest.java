@@ -59,6 +59,7 @@ public class AccountDialogsJobTest {
         shadowOf(app).clearStartedServices();
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
+        StartApp.takeStartChecks();
         return main;
     }
 

@@ -51,6 +51,7 @@ public class AboutUnlockSettingsJobTest {
         ApplicationConfigPreferences.setMissingAccountNoHint(true);
         DialogDispatcher.getInstance().release();
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StartApp.takeStartChecks();
         GuiUtil.AboutDlg about = openAbout(main);
         for (int i = 0; i < 3; i++) {
             about.getView().findViewById(R.id.about_project).performClick();
@@ -76,6 +77,7 @@ public class AboutUnlockSettingsJobTest {
         ApplicationConfigPreferences.setMissingAccountNoHint(true);
         DialogDispatcher.getInstance().release();
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StartApp.takeStartChecks();
         GuiUtil.AboutDlg about = openAbout(main);
         about.getView().findViewById(R.id.about_project).performClick();
         about.getView().findViewById(R.id.about_project).performClick();

@@ -66,6 +66,7 @@ public class AccountStateJobTest {
         // leave out the one-time wipe of the app's first start
         shadowOf(app).clearStartedServices();
         Robolectric.buildActivity(MainActivity.class).setup();
+        StartApp.takeStartChecks();
 
         Intent wipe = shadowOf(app).getNextStartedService();
         assertEquals(AccountIntentService.class.getName(), wipe.getComponent().getClassName());

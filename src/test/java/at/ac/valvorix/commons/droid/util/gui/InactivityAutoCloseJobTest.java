@@ -54,6 +54,7 @@ public class InactivityAutoCloseJobTest {
         DialogDispatcher.getInstance().release();
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DialogDispatcher.getInstance().release();
+        StartApp.takeStartChecks();
         return main;
     }
 
