@@ -14,7 +14,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * Stands in for the platform's delivery of ResultReceiver results: a receiver made with a Handler
  * gets onReceiveResult on that Handler's thread, as on a device (Robolectric's own shadow calls it
  * on the sender's thread, so results that the device readers send from their background threads
- * would reach the screens there). Used with {@code @Config(shadows = PostingResultReceiver.class)}.
+ * would reach the screens there). Registered for every test in robolectric.properties.
  */
 @Implements(ResultReceiver.class)
 public class PostingResultReceiver {

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import app.bradatec.sync.task.PublicKeyDownloadTask;
@@ -33,7 +32,6 @@ import standin.backend.Backend;
 
 /** C11: server events are acted on: care pause and resume, sync request, profile flush, reset offered by notification. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StartApp.HostResultReceiver.class, StartApp.HostSyncStatus.class})
 public class ServerEventJobTest {
 
     private Backend backend;

@@ -30,18 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import standin.host.PostingResultReceiver;
 
 /**
  * F4: an input screen takes NFC tags by foreground dispatch; a legacy device tag's measurement
  * record is read and fills the form, a user tag saves it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PostingResultReceiver.class)
 public class NfcTagJobTest {
 
     static final byte[] TAG_ID = {0x04, 0x11, 0x22, 0x33};

@@ -26,19 +26,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.bt.SeldevoScale;
-import standin.host.PostingResultReceiver;
 
 /**
  * F6: the weight screen reads a Seldevo Bluetooth-classic scale named by an NFC out-of-band
  * record; the net weight of its ticket fills the form.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PostingResultReceiver.class)
 public class SeldevoScaleJobTest {
 
     static final String MAC = "00:80:25:00:00:07";

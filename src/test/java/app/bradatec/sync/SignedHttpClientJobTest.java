@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.bradatec.sync.task.StatusDownloadTask;
 import at.ac.valvorix.commons.droid.application.account.AccountUtils;
@@ -23,7 +22,6 @@ import standin.backend.Backend;
  * a refusal (401) drops the account's tokens.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StartApp.HostResultReceiver.class, StartApp.HostSyncStatus.class})
 public class SignedHttpClientJobTest {
 
     private Backend backend;

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
-import android.content.SyncStatusObserver;
 import android.os.Bundle;
 
 import app.device.X73DeviceInfo;
@@ -35,9 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /** B1: measurements, observations and devices kept by the observation provider of the manifest. */
@@ -49,7 +45,6 @@ public class ObservationProviderTest {
     private static final Uri DETAIL = ObservationContract.CONTENT_URI.buildUpon().appendPath("observationdetail").build();
 
     @Test
-    @Config(shadows = SyncStatusListenerShadow.class)
     public void persistedMeasurementIsStoredJoinedSyncedVacuumedAndDeleted() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Account account = new Account("patient", AccountUtils.getAccountType(app));
@@ -147,18 +142,5 @@ public class ObservationProviderTest {
         Field blackout = ObservationSyncAdapter.class.getDeclaredField("inBlackout");
         blackout.setAccessible(true);
         blackout.setBoolean(null, false);
-    }
-
-    /** Robolectric's content resolver keeps sync requests but has no sync status listeners. */
-    @Implements(ContentResolver.class)
-    public static class SyncStatusListenerShadow extends ShadowContentResolver {
-        @Implementation
-        protected static Object addStatusChangeListener(int mask, SyncStatusObserver callback) {
-            return callback;
-        }
-
-        @Implementation
-        protected static void removeStatusChangeListener(Object handle) {
-        }
     }
 }

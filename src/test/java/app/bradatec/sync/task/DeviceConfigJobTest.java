@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.device.profile.DeviceConfig;
 import at.ac.valvorix.diabcare.StartApp;
@@ -22,7 +21,6 @@ import standin.backend.Backend;
 
 /** C6: a new config named by the user status is downloaded, becomes the active one, and is confirmed once applied. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StartApp.HostResultReceiver.class, StartApp.HostSyncStatus.class})
 public class DeviceConfigJobTest {
 
     private Backend backend;

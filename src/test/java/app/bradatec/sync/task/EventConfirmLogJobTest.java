@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import at.ac.valvorix.diabcare.StartApp;
 import at.ac.valvorix.diabcare.provider.EventContract;
@@ -22,7 +21,6 @@ import standin.backend.Backend;
 
 /** C8: a send-log event uploads the log archive to its target and is confirmed; an event can be ignored. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StartApp.HostResultReceiver.class, StartApp.HostSyncStatus.class})
 public class EventConfirmLogJobTest {
 
     private Backend backend;

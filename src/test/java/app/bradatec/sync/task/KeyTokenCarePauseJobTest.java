@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.device.profile.BradatecService;
 import at.ac.valvorix.commons.droid.application.config.ApplicationConfigPreferences;
@@ -23,7 +22,6 @@ import standin.backend.Backend;
 
 /** C7: the server's public key, the FCM token registration and the care-pause state from the back end. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StartApp.HostResultReceiver.class, StartApp.HostSyncStatus.class})
 public class KeyTokenCarePauseJobTest {
 
     private Backend backend;

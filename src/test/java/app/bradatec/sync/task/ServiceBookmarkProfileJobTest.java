@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import at.ac.valvorix.commons.droid.bradatec.bookmark.Bookmark;
 import app.device.profile.BradatecService;
@@ -27,7 +26,6 @@ import standin.backend.Backend;
 
 /** C9: the service list, a bookmark list, a generic GET and an observation profile, from the back end. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StartApp.HostResultReceiver.class, StartApp.HostSyncStatus.class})
 public class ServiceBookmarkProfileJobTest {
 
     private Backend backend;

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import at.ac.valvorix.diabcare.bradatec.deviceconfig.persistence.DeviceConfigContract;
 import at.ac.valvorix.diabcare.StartApp;
@@ -20,7 +19,6 @@ import standin.backend.Backend;
 
 /** C5: the user status pull brings in the new config, the new report and the events (signature checked). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StartApp.HostResultReceiver.class, StartApp.HostSyncStatus.class})
 public class UserStatusJobTest {
 
     private Backend backend;

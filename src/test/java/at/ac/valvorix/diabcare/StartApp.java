@@ -6,9 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.content.AbstractThreadedSyncAdapter;
-import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.SyncStatusObserver;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.SyncAdapterType;
@@ -20,8 +18,6 @@ import android.content.pm.ServiceInfo;
 import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.ResultReceiver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -52,11 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -80,44 +72,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {StartApp.HostResultReceiver.class, StartApp.HostSyncStatus.class})
 public class StartApp {
-
-    /** The host's part: the sync manager takes sync status listeners (Robolectric has no content service for them). */
-    @Implements(ContentResolver.class)
-    public static class HostSyncStatus extends ShadowContentResolver {
-        @Implementation
-        protected static Object addStatusChangeListener(int mask, SyncStatusObserver callback) {
-            return callback;
-        }
-
-        @Implementation
-        protected static void removeStatusChangeListener(Object handle) {
-        }
-    }
-
-    /**
-     * The host's part: a ResultReceiver made with a Handler delivers on that Handler's thread, as
-     * on a device (Robolectric's own shadow calls onReceiveResult on the sender's thread).
-     */
-    @Implements(ResultReceiver.class)
-    public static class HostResultReceiver {
-        @RealObject
-        private ResultReceiver real;
-
-        @Implementation
-        protected void send(int resultCode, Bundle resultData) {
-            Handler handler = ReflectionHelpers.getField(real, "mHandler");
-            Runnable deliver = () -> ReflectionHelpers.callInstanceMethod(real, "onReceiveResult",
-                    ReflectionHelpers.ClassParameter.from(int.class, resultCode),
-                    ReflectionHelpers.ClassParameter.from(Bundle.class, resultData));
-            if (handler != null) {
-                handler.post(deliver);
-            } else {
-                deliver.run();
-            }
-        }
-    }
 
     /** Takes what the main screen starts first, the policy screen and the version check, off the host's lists. */
     public static void takeStartChecks() {

@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.crypto.SecretCipher;
@@ -33,7 +32,6 @@ import standin.backend.Backend;
 
 /** D2: activate the device on the login screen, then get its credentials from the pending-activation dialog. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StartApp.HostResultReceiver.class, StartApp.HostSyncStatus.class})
 public class DeviceActivationTest {
 
     private Backend backend;

@@ -5,14 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DialogFragment;
 import android.app.ListFragment;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.ResultReceiver;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.ViewSwitcher;
@@ -25,13 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.backend.Backend;
 
@@ -40,27 +30,7 @@ import standin.backend.Backend;
  * and listed; a picked bookmark's content is fetched and shown.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BookmarksJobTest.DeviceResultReceiver.class)
 public class BookmarksJobTest {
-
-    /** The host's part as on a device: a result receiver with a handler runs on the handler's thread. */
-    @Implements(ResultReceiver.class)
-    public static class DeviceResultReceiver {
-        @RealObject
-        private ResultReceiver real;
-
-        @Implementation
-        protected void send(int resultCode, Bundle resultData) {
-            Handler handler = ReflectionHelpers.getField(real, "mHandler");
-            Runnable receive = () -> ReflectionHelpers.callInstanceMethod(real, "onReceiveResult",
-                    ClassParameter.from(int.class, resultCode), ClassParameter.from(Bundle.class, resultData));
-            if (handler != null) {
-                handler.post(receive);
-            } else {
-                receive.run();
-            }
-        }
-    }
 
     @Test
     public void bookmarksAreListedAndShown() throws Exception {

@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import at.ac.valvorix.commons.measurement.Measurement;
 import at.ac.valvorix.commons.measurement.measurementhelpers.MdcDevSpecProfileGlucose;
@@ -27,7 +26,6 @@ import standin.backend.Backend;
 
 /** C2: the observation sync adapter PUTs each new measurement; its sync status follows the back end's answer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StartApp.HostResultReceiver.class, StartApp.HostSyncStatus.class})
 public class MeasurementUploadJobTest {
 
     static final String AUTHORITY = "at.ac.valvorix.herzmobil2.observationprovider";

@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import at.ac.valvorix.diabcare.StartApp;
 import at.ac.valvorix.diabcare.persistence.ObservationContract;
@@ -21,7 +20,6 @@ import standin.backend.Backend;
  * fetches those it lacks, halving its window when the list is too long.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StartApp.HostResultReceiver.class, StartApp.HostSyncStatus.class})
 public class ObservationDownSyncJobTest {
 
     private Backend backend;

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.bradatec.sync.task.ConfirmReportTask;
 import at.ac.valvorix.diabcare.StartApp;
@@ -24,7 +23,6 @@ import standin.backend.Backend;
 
 /** C4: the report sync adapter lists the feedback, downloads the new report and notifies; the report is confirmed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StartApp.HostResultReceiver.class, StartApp.HostSyncStatus.class})
 public class ReportSyncJobTest {
 
     private Backend backend;

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.bradatec.sync.task.PublicKeyDownloadTask;
 import at.ac.valvorix.commons.notification.CustomProfileDownloadService;
@@ -25,7 +24,6 @@ import standin.backend.Backend;
 
 /** C10: a push from the back end brings the status (reports, questionnaire notifications) and the observation states. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StartApp.HostResultReceiver.class, StartApp.HostSyncStatus.class})
 public class PushMessageJobTest {
 
     private Backend backend;

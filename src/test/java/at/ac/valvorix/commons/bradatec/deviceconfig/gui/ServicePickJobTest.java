@@ -16,9 +16,6 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Parcelable;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.ResultReceiver;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -41,13 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowResultReceiver;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.backend.Backend;
@@ -58,31 +48,7 @@ import standin.backend.Backend;
  * goes on to the login with it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServicePickJobTest.HandlerResultReceiverShadow.class)
 public class ServicePickJobTest {
-
-    /**
-     * The host's part: a result receiver made with a handler gets its results on that handler's
-     * thread (Robolectric's own shadow calls it on the sender's thread).
-     */
-    @Implements(ResultReceiver.class)
-    public static class HandlerResultReceiverShadow extends ShadowResultReceiver {
-        @RealObject
-        private ResultReceiver receiver;
-
-        @Implementation
-        @Override
-        protected void send(int resultCode, Bundle resultData) {
-            Handler handler = ReflectionHelpers.getField(receiver, "mHandler");
-            Runnable deliver = () -> ReflectionHelpers.callInstanceMethod(receiver, "onReceiveResult",
-                    ClassParameter.from(int.class, resultCode), ClassParameter.from(Bundle.class, resultData));
-            if (handler != null) {
-                handler.post(deliver);
-            } else {
-                deliver.run();
-            }
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Backend backend;
