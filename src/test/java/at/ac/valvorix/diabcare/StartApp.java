@@ -247,6 +247,10 @@ public class StartApp {
             System.out.println("=== dialog");
             print(dialog.getWindow().getDecorView(), "");
         }
+        Intent next = Shadows.shadowOf(activity).peekNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            System.out.println("=== it starts " + next.getComponent().getClassName() + " on top");
+        }
         File png = new File("target/start-" + activity.getClass().getSimpleName() + ".png");
         write(root, png);
         System.out.println("=== screen written to " + png);
