@@ -220,7 +220,9 @@ public abstract class MeasurementHelper {
             // Query
             final String[] projection = {"_id"};
             final String selection = "device_id == ? AND device_name == ?";
-            final String[] selectionArgs = {device.getDeviceId(), device.getDeviceName()};
+            // FeliCa devices such as the FS-720 have no name, and a null cannot be bound
+            final String deviceName = device.getDeviceName() != null ? device.getDeviceName() : "";
+            final String[] selectionArgs = {device.getDeviceId(), deviceName};
             Cursor result = RESOLVER.query(DeviceEntry.DEVICE_URI, projection, selection, selectionArgs, null);
             if (result.moveToFirst()) {
                 id = result.getInt(result.getColumnIndex("_id"));
@@ -228,7 +230,7 @@ public abstract class MeasurementHelper {
                 // create new entry and return id
                 ContentValues values = new ContentValues();
                 values.put("device_id", device.getDeviceId());
-                values.put("device_name", device.getDeviceName());
+                values.put("device_name", deviceName);
                 // The insert returns a content URI whose last path segment is the new row id.
                 id = Integer.parseInt(RESOLVER.insert(DeviceEntry.DEVICE_URI, values).getLastPathSegment());
             }

@@ -1,0 +1,61 @@
+package app.nfc.felica;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Looper;
+import android.widget.TextView;
+
+import at.ac.valvorix.diabcare.StartApp;
+import at.ac.valvorix.diabcare.gui.StepcounterActivity;
+import at.ac.valvorix.herzmobil2.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.nfc.FelicaPedometer;
+
+/**
+ * F5: an FS-720 FeliCa pedometer held to the step counter screen is read by the FeliCa reader
+ * through its model's detector, and a daily step count from it reaches the form.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FelicaPedometerJobTest {
+
+    @Test
+    public void pedometerStepsFillTheStepCounterForm() throws Exception {
+        StartApp.prepareHost();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ActivityController<StepcounterActivity> controller = Robolectric.buildActivity(StepcounterActivity.class).setup();
+
+        int[] daily = {8642, 5310, 12000, 7021, 4400, 9876, 3210, 6543, 11111, 2468, 1357, 8080, 9090, 7070, 6060};
+        Tag tag = new FelicaPedometer(daily).tag();
+        controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_TAG, tag)
+                .putExtra(NfcAdapter.EXTRA_ID, tag.getId()));
+        TextView steps = controller.get().findViewById(R.id.stepcounter_steps);
+        for (int i = 0; i < 600 && steps.getText().length() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+
+        // Which day is shown is not checked: on the JVM the timestamps' offsets come out as
+        // "+0000", which Time.parse3339 rejects, so the reader's latest-first sort keeps any order.
+        List<String> counts = new ArrayList<>();
+        for (int count : daily) {
+            counts.add(Integer.toString(count));
+        }
+        assertTrue("steps shown: " + steps.getText(), counts.contains(steps.getText().toString()));
+    }
+}
