@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Parcelable;
 import android.os.ResultReceiver;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -84,9 +85,8 @@ public class BradatecAuthenticatorActivity extends Activity implements DialogPau
         pinField = (EditText) findViewById(R.id.authenticator_pin);
         appProtectionToggle = (CompoundButton) findViewById(R.id.authenticator_app_protection);
         okButton = (Button) findViewById(R.id.authenticator_bt_ok);
-        okButton.setOnClickListener(v -> activate());
-        findViewById(R.id.authenticator_bt_switch_service).setOnClickListener(
-            v -> dialogScheduler.showDialog(new ServiceSwitcherWarningRunnable(this)));
+        okButton.setOnClickListener(new ActivateClickListener());
+        findViewById(R.id.authenticator_bt_switch_service).setOnClickListener(new SwitchServiceClickListener());
 
         deviceIdField.setText(getIntent().getStringExtra("username"));
         Parcelable[] ndef = getIntent().getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
@@ -203,6 +203,24 @@ public class BradatecAuthenticatorActivity extends Activity implements DialogPau
     @Override
     public void onSwitchServiceConfirmed() {
         startServiceSelector(false);
+    }
+
+    /** OK: activates the device with the id and PIN typed in. */
+    final class ActivateClickListener implements View.OnClickListener {
+
+        @Override
+        public void onClick(View v) {
+            activate();
+        }
+    }
+
+    /** Switch service: warns first, then opens the service selector. */
+    final class SwitchServiceClickListener implements View.OnClickListener {
+
+        @Override
+        public void onClick(View v) {
+            dialogScheduler.showDialog(new ServiceSwitcherWarningRunnable(BradatecAuthenticatorActivity.this));
+        }
     }
 
     /** Reports ACTIVATE: 3 done, 2 error. */

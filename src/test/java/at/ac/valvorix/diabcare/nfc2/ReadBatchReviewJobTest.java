@@ -9,20 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.bluetooth.BluetoothGattCharacteristic;
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.nfc.NdefMessage;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.format.Time;
 import android.widget.ListView;
 
-import at.ac.valvorix.blereader.ble.BleDeviceType;
-import at.ac.valvorix.blereader.ble.gatt.C_00002a19_0000_1000_8000_00805f9b34fb;
-import at.ac.valvorix.blereader.ble.gatt.C_00002a2b_0000_1000_8000_00805f9b34fb;
-import at.ac.valvorix.blereader.ble.gatt.C_00002a9d_0000_1000_8000_00805f9b34fb;
 import app.device.X73DeviceInfo;
 import app.nomenclature.Dimension;
 import app.observation.bundle.MeasurementBundler;
@@ -30,6 +31,8 @@ import app.observation.db.MeasurementPreProcessTask;
 import app.sync.model.SyncContract.ReviewAction;
 import at.ac.valvorix.commons.ble.BleDeviceTimeValidationFragment;
 import at.ac.valvorix.commons.droid.application.config.ApplicationConfigPreferences;
+import at.ac.valvorix.commons.droid.nfc.ndef.AbstractOob;
+import at.ac.valvorix.commons.droid.nfc.ndef.OobBle;
 import at.ac.valvorix.commons.gui.powermgmt.PowerMgmtDialogFragment;
 import at.ac.valvorix.commons.measurement.Measurement;
 import at.ac.valvorix.commons.measurement.measurementhelpers.MdcDevSpecProfileScale;
@@ -41,8 +44,8 @@ import at.ac.valvorix.diabcare.persistence.ObservationContract.MeasurementEntry;
 import at.ac.valvorix.herzmobil2.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.GregorianCalendar;
-import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +54,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import standin.ble.GlucoseMeter;
 
 /**
  * F2: readings that a device reader hands to the main screen pass the device-time and battery
@@ -64,23 +71,34 @@ public class ReadBatchReviewJobTest {
         StartApp.prepareHost();
         ApplicationConfigPreferences.getAppPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.nfc_multi_msmt_key), true).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-        NFCAwareActivity.BleReaderHandler reader = new NFCAwareActivity.BleReaderHandler(main, "00:11:22:33:44:55");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         long now = System.currentTimeMillis();
-        reader.handleMessage(reader.obtainMessage(12, C_00002a2b_0000_1000_8000_00805f9b34fb.process(
-                gatt(C_00002a2b_0000_1000_8000_00805f9b34fb.UUID,
-                        C_00002a2b_0000_1000_8000_00805f9b34fb.encode(calendar(now - 3 * 3600_000L), 0)))));
-        reader.handleMessage(reader.obtainMessage(12, C_00002a19_0000_1000_8000_00805f9b34fb.process(
-                gatt(C_00002a19_0000_1000_8000_00805f9b34fb.UUID, new byte[] {5}))));
-        reader.handleMessage(reader.obtainMessage(12, C_00002a9d_0000_1000_8000_00805f9b34fb.process(weight(16000, now - 7200_000L))));
-        reader.handleMessage(reader.obtainMessage(12, C_00002a9d_0000_1000_8000_00805f9b34fb.process(weight(16100, now - 3600_000L))));
-        reader.handleMessage(reader.obtainMessage(17, BleDeviceType.DEFAULT));
-        idle();
+        // a meter whose clock is three hours behind and whose battery is almost empty
+        GlucoseMeter meter = new GlucoseMeter(BleReaderJobTest.MAC, "meter+ 0001", 5, calendar(now - 3 * 3600_000L));
+        meter.addRecord(1, calendar(now - 7200_000L), 120);
+        meter.addRecord(2, calendar(now - 3600_000L), 95);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(meter.getDevice()));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        // the meter's out-of-band tag
+        Tag tag = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
+                ClassParameter.from(byte[].class, new byte[] {1, 2, 3, 4}),
+                ClassParameter.from(int[].class, new int[] {1, 6}),
+                ClassParameter.from(Bundle[].class, new Bundle[] {new Bundle(), new Bundle()}),
+                ClassParameter.from(long.class, 1L));
+        controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
+                .putExtra(NfcAdapter.EXTRA_ID, new byte[] {1, 2, 3, 4})
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(
+                        AbstractOob.create(OobBle.MIME_TYPE, BleReaderJobTest.MAC, "meter+ 0001").getNdefRecord())}));
 
-        showing(main.getString(R.string.ble_device_time_validation_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        showing(main.getString(R.string.power_mgmt_critical_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BleReaderJobTest.awaitDialog(main.getString(R.string.ble_device_time_validation_title))
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BleReaderJobTest.awaitDialog(main.getString(R.string.power_mgmt_critical_title))
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // pre-processing runs after the main screen's clock check on the serial task executor
         Intent review = null;
         for (int i = 0; i < 300 && review == null; i++) {
@@ -193,26 +211,10 @@ public class ReadBatchReviewJobTest {
         throw new AssertionError("no dialog " + title);
     }
 
-    static BluetoothGattCharacteristic gatt(UUID uuid, byte[] value) {
-        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, 0, 0);
-        c.setValue(value);
-        return c;
-    }
-
     static GregorianCalendar calendar(long millis) {
         GregorianCalendar cal = new GregorianCalendar();
         cal.setTimeInMillis(millis);
         return cal;
-    }
-
-    /** A weight measurement in kg steps of 5 g with its time stamp. */
-    static BluetoothGattCharacteristic weight(int raw, long millis) {
-        GregorianCalendar t = calendar(millis);
-        return gatt(C_00002a9d_0000_1000_8000_00805f9b34fb.UUID, new byte[] {0x02, (byte) raw, (byte) (raw >> 8),
-                (byte) t.get(GregorianCalendar.YEAR), (byte) (t.get(GregorianCalendar.YEAR) >> 8),
-                (byte) (t.get(GregorianCalendar.MONTH) + 1), (byte) t.get(GregorianCalendar.DAY_OF_MONTH),
-                (byte) t.get(GregorianCalendar.HOUR_OF_DAY), (byte) t.get(GregorianCalendar.MINUTE),
-                (byte) t.get(GregorianCalendar.SECOND)});
     }
 
     /** Lets the background tasks finish and their results reach the main thread. */

@@ -20,7 +20,7 @@ class BloodpressureWatchdogHandler extends Handler {
         // Only what == 1 means the watchdog ran out; any other message is logged and ignored.
         if (msg.what == 1) {
             S_00001810_0000_1000_8000_00805f9b34fb.LOG.info("Our watchdog fell asleep - cancel everything.");
-            // The dialog is dismissed before the parent callback receives result 7.
+            // The dialog is dismissed before the parent reader notifies its listeners of result 7.
             dialog.dismiss();
             ((S_00001810_0000_1000_8000_00805f9b34fb) dialog.mReader.get()).mParent.getReader().notifyListeners(7);
         }
