@@ -296,13 +296,8 @@ public class Backend {
             }
             return 404;
         }
-        Object who = authenticate(ex);
-        if (who == null) {
-            return 401;
-        }
-        if (path.equals("/") && method.equals("GET")) {
-            return r.json(200, new JSONObject().put("service", new JSONArray(services)));
-        }
+        // the PIN authenticates an activation: after a refused one the app keeps its account, which
+        // has no credentials yet to sign with
         if (path.equals("/api/v1/setup/activate/") && method.equals("POST")) {
             Map<String, String> form = params(new String(body, StandardCharsets.UTF_8));
             Patient p = patients.get(form.get("DEVICE_ID"));
@@ -312,6 +307,13 @@ public class Backend {
             p.activationToken = hex(20);
             r.location = url() + "api/v1/setup/credentials/" + p.activationToken + "/";
             return 201;
+        }
+        Object who = authenticate(ex);
+        if (who == null) {
+            return 401;
+        }
+        if (path.equals("/") && method.equals("GET")) {
+            return r.json(200, new JSONObject().put("service", new JSONArray(services)));
         }
         if (path.equals("/api/v1/cert/")) {
             r.type = "application/x-pem-file";

@@ -2,6 +2,8 @@ package app.bradatec.sync.task;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.database.Cursor;
 
 import java.io.InputStream;
@@ -10,16 +12,20 @@ import java.util.Scanner;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.device.profile.DeviceConfig;
 import at.ac.valvorix.diabcare.StartApp;
+import at.ac.valvorix.diabcare.gui.MainActivity;
 import at.ac.valvorix.diabcare.bradatec.deviceconfig.persistence.DeviceConfigContract;
 import at.ac.valvorix.herzmobil2.R;
 import standin.backend.Backend;
 
-/** C6: a new config named by the user status is downloaded, becomes the active one, and is confirmed once applied. */
+/** C6: a new config named by the user status is downloaded, becomes the active one, and is confirmed once the user applies it. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceConfigJobTest {
 
@@ -45,7 +51,13 @@ public class DeviceConfigJobTest {
         DeviceConfig config = DeviceConfig.getInstance();
         assertEquals(Integer.toString(id), config.getRemoteId());
 
-        config.markApplied();
+        // OK on the main screen's "New settings" applies it
+        Robolectric.buildActivity(MainActivity.class).setup();
+        StartApp.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog newSettings = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.new_config_title),
+                Shadows.shadowOf(newSettings).getTitle().toString());
+        newSettings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.await(() -> "CONFIRMED".equals(status(id)));
         assertEquals("applied", backend.patient("4711").configs.get(id).getString("status"));
     }

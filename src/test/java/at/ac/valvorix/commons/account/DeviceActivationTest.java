@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,11 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.crypto.SecretCipher;
 import app.device.profile.BradatecService;
 import at.ac.valvorix.commons.push.fcm.KmcFcmListenerService;
 import at.ac.valvorix.commons.droid.application.account.AccountUtils;
+import at.ac.valvorix.commons.droid.gui.DialogDispatcher;
 import at.ac.valvorix.diabcare.StartApp;
 import at.ac.valvorix.diabcare.gui.MainActivity;
 import at.ac.valvorix.herzmobil2.R;
@@ -79,6 +83,45 @@ public class DeviceActivationTest {
         main.pause().stop().destroy();
     }
 
+    @Test
+    public void aRefusedActivationIsOfferedAgainAndTheRightPinActivates() throws Exception {
+        StartApp.prepareHost();
+        backend = StartApp.startBackend();
+        backend.addPatient("4711", "1234");
+        StartApp.selectService("standin");
+        Application app = RuntimeEnvironment.getApplication();
+        BradatecAuthenticatorActivity login = Robolectric.setupActivity(BradatecAuthenticatorActivity.class);
+        ((EditText) login.findViewById(R.id.authenticator_device_id)).setText("4711");
+        ((EditText) login.findViewById(R.id.authenticator_pin)).setText("9999");
+        login.findViewById(R.id.authenticator_bt_ok).performClick();
+        runService(nextAuthenticatorIntent(app));
+        StartApp.await(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.pending_activation_fail_text, 403), shadowOf(failed).getMessage().toString());
+        assertEquals(AccountUtils.AccountStatus.SERVICE_KNOWN, AccountUtils.getAccountStatus(app));
+
+        // D4: the main screen asks to activate this device again and opens the login screen
+        DialogDispatcher.getInstance().release();
+        shadowOf(app).clearStartedServices();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        AlertDialog again = (AlertDialog) ((DialogFragment) main.getFragmentManager().findFragmentByTag("CREATE_ACCOUNT_DLG")).getDialog();
+        assertEquals(app.getString(R.string.reuse_account_dlg_title), shadowOf(again).getTitle().toString());
+        StartApp.takeStartChecks();
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(BradatecAuthenticatorActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // the right PIN on the same login screen activates the device
+        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((EditText) login.findViewById(R.id.authenticator_pin)).setText("1234");
+        login.findViewById(R.id.authenticator_bt_ok).performClick();
+        runService(nextAuthenticatorIntent(app));
+        StartApp.await(() -> AccountUtils.getAccountStatus(app) == AccountUtils.AccountStatus.ACTIVATION_PENDING);
+        DialogDispatcher.getInstance().release();
+    }
+
     private static Intent nextAuthenticatorIntent(Application app) {
         Intent intent;
         do {
@@ -88,7 +131,13 @@ public class DeviceActivationTest {
         return intent;
     }
 
-    private static void runService(Intent intent) {
-        Robolectric.buildIntentService(BradatecRemoteAuthenticatorService.class, intent).create().startCommand(0, 1);
+    /** The host's part: an intent service handles its intent on its own worker thread, not the main one. */
+    private static void runService(Intent intent) throws InterruptedException {
+        BradatecRemoteAuthenticatorService service =
+                Robolectric.buildIntentService(BradatecRemoteAuthenticatorService.class, intent).create().get();
+        Thread worker = new Thread(() -> ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, intent)));
+        worker.start();
+        StartApp.await(() -> !worker.isAlive());
     }
 }
