@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
@@ -17,10 +18,16 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import at.ac.valvorix.commons.ble.provider.SrcDevMgmtContract.SrcDevMgmtColumns;
+import at.ac.valvorix.commons.measurement.measurementhelpers.MdcDevSpecProfileGlucose;
 import at.ac.valvorix.commons.measurement.measurementhelpers.MdcDevSpecProfileVndAitStepcounter;
+import at.ac.valvorix.diabcare.StartApp;
 import at.ac.valvorix.diabcare.gui.devicemanager.ManageDeviceCardActivity;
 import at.ac.valvorix.diabcare.gui.devicemanager.SrcDevMgmtDeviceTypeSelectorDlg;
+import standin.cloud.CloudServices;
 
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,32 +37,87 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * H1 as far as it goes without the cloud service: adding Withings shows the instructions, then
- * opens the service's authorization page with the client data and a state; a redirect whose state
- * is not the one sent is declined and links nothing. (Exchanging a real code for a token needs
- * the service's token endpoint.)
+ * H1: adding a cloud service from the device manager shows the instructions, then opens the
+ * service's authorization page (the cloud stand-in's) with the client data and a state; a redirect
+ * whose state is not the one sent is declined and links nothing; the redirect with the code the
+ * service gave ends with the connection stored, for each of the four services.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OAuthLinkJobTest {
 
     private static final String PREFIX = "at.ac.valvorix.diabcare.gui.devicemanager.SrcDevMgmtDeviceTypeSelectorDlg.";
+    private static final String STEPS = MdcDevSpecProfileVndAitStepcounter.MSMT_TYPE;
 
-    @Test
-    public void withingsAuthorizationOpensAndForgedRedirectIsDeclined() throws Exception {
+    private CloudServices cloud;
+
+    @Before
+    public void start() throws Exception {
+        cloud = new CloudServices();
         // the host's part: no browser offers a Custom Tabs service here, so the tab opens as a plain VIEW
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(
                 "android.support.customtabs.action.CustomTabsService");
-        ManageDeviceCardActivity activity = Robolectric.buildActivity(ManageDeviceCardActivity.class).setup().get();
-        // client data as the app keeps it after fetching it from its back end
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("withings.json",
-                "{\"client_id\":\"cid-7\",\"client_secret\":\"s3cret\",\"scope\":\"user.activity\","
-                        + "\"oauth_callback\":\"at.ac.valvorix.herzmobil2://oauth/withings\"}").commit();
+    }
 
-        // the arguments ManagedDeviceClickListener hands an unlinked step counter entry
+    @After
+    public void stop() throws Exception {
+        cloud.stop();
+    }
+
+    @Test
+    public void withingsForgedRedirectIsDeclinedAndGrantedOneLinks() throws Exception {
+        ManageDeviceCardActivity activity = Robolectric.buildActivity(ManageDeviceCardActivity.class).setup().get();
+        JSONObject client = clientData(activity, "withings");
+        Uri authorize = openAuthorization(activity, "WITHINGS_API", STEPS).getData();
+        assertEquals("account.withings.com", authorize.getHost());
+        assertEquals(client.getString("client_id"), authorize.getQueryParameter("client_id"));
+        assertEquals("at.ac.valvorix.herzmobil2://oauth/withings", authorize.getQueryParameter("redirect_uri"));
+        assertNotNull(authorize.getQueryParameter("state"));
+
+        // the browser comes back through the manifest's redirect filter with a foreign state
+        Intent redirect = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("at.ac.valvorix.herzmobil2://oauth/withings?code=c0de&state=forged"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(OAuthResponseUI.class.getName(),
+                activity.getPackageManager().resolveActivity(redirect, 0).activityInfo.name);
+        OAuthResponseUI response = Robolectric.buildActivity(OAuthResponseUI.class, redirect).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(!response.isFinishing());
+        assertNull(connection(STEPS, "WITHINGS_API"));
+
+        // the patient grants access on the page
+        OAuthResponseUI granted = redirect(cloud.consent(authorize.toString()));
+        StartApp.await(() -> connection(STEPS, "WITHINGS_API") != null);
+        assertTrue(granted.isFinishing());
+    }
+
+    @Test
+    public void fitbitPolarAndOneTouchRevealLink() throws Exception {
+        ManageDeviceCardActivity activity = Robolectric.buildActivity(ManageDeviceCardActivity.class).setup().get();
+        String[][] services = {{"fitbit", "FITBIT_API", STEPS}, {"polar", "POLAR_API", STEPS},
+            {"otr", "OTR_API", MdcDevSpecProfileGlucose.MSMT_TYPE}};
+        for (String[] service : services) {
+            clientData(activity, service[0]);
+            Intent tab = openAuthorization(activity, service[1], service[2]);
+            redirect(cloud.consent(tab.getDataString()));
+            StartApp.await(() -> connection(service[2], service[1]) != null);
+        }
+    }
+
+    /** The client data as the app keeps it after fetching it from its back end. */
+    private JSONObject clientData(Activity activity, String service) throws Exception {
+        JSONObject client = cloud.client(service);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(service + ".json", client.toString()).commit();
+        return client;
+    }
+
+    /** Picks the type for the unlinked entry, confirms the instructions; returns the tab the app opens. */
+    private static Intent openAuthorization(Activity activity, String deviceType, String msmtType) throws InterruptedException {
+        // the arguments ManagedDeviceClickListener hands an unlinked entry
         DialogFragment selector = new SrcDevMgmtDeviceTypeSelectorDlg();
         Bundle args = new Bundle();
-        args.putStringArray(PREFIX + "ARG_DEVICE_TYPES", new String[] {"WITHINGS_API"});
-        args.putString(PREFIX + "ARG_MSMT_TYPE", MdcDevSpecProfileVndAitStepcounter.MSMT_TYPE);
+        args.putStringArray(PREFIX + "ARG_DEVICE_TYPES", new String[] {deviceType});
+        args.putString(PREFIX + "ARG_MSMT_TYPE", msmtType);
         selector.setArguments(args);
         selector.show(activity.getFragmentManager(), SrcDevMgmtDeviceTypeSelectorDlg.class.getName());
         ShadowLooper.idleMainLooper();
@@ -70,27 +132,22 @@ public class OAuthLinkJobTest {
             tab = shadowOf(activity).getNextStartedActivity();
             Thread.sleep(25);
         }
-        assertNotNull(tab);
-        Uri authorize = tab.getData();
-        assertEquals("account.withings.com", authorize.getHost());
-        assertEquals("cid-7", authorize.getQueryParameter("client_id"));
-        assertEquals("at.ac.valvorix.herzmobil2://oauth/withings", authorize.getQueryParameter("redirect_uri"));
-        assertNotNull(authorize.getQueryParameter("state"));
+        assertNotNull(deviceType, tab);
+        return tab;
+    }
 
-        // the browser comes back through the manifest's redirect filter with a foreign state
-        Intent redirect = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("at.ac.valvorix.herzmobil2://oauth/withings?code=c0de&state=forged"))
-                .addCategory(Intent.CATEGORY_BROWSABLE);
-        assertEquals(OAuthResponseUI.class.getName(),
-                activity.getPackageManager().resolveActivity(redirect, 0).activityInfo.name);
-        OAuthResponseUI response = Robolectric.buildActivity(OAuthResponseUI.class, redirect).setup().get();
-        ShadowLooper.idleMainLooper();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(!response.isFinishing());
-        Uri row = SrcDevMgmtColumns.CONTENT_URI.buildUpon().appendPath(MdcDevSpecProfileVndAitStepcounter.MSMT_TYPE).build();
-        try (Cursor c = activity.getContentResolver().query(row, null, null, null, null)) {
+    private static OAuthResponseUI redirect(String uri) {
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+        return Robolectric.buildActivity(OAuthResponseUI.class, redirect).setup().get();
+    }
+
+    /** The stored connection of the entry, when the entry is of that device type. */
+    private static String connection(String msmtType, String deviceType) {
+        Uri row = SrcDevMgmtColumns.CONTENT_URI.buildUpon().appendPath(msmtType).build();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(row, null, null, null, null)) {
             assertTrue(c.moveToFirst());
-            assertNull(c.getString(c.getColumnIndexOrThrow("CONNECTION")));
+            return deviceType.equals(c.getString(c.getColumnIndexOrThrow("DEVICE_TYPE")))
+                    ? c.getString(c.getColumnIndexOrThrow("CONNECTION")) : null;
         }
     }
 }
