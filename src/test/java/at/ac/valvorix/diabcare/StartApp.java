@@ -40,6 +40,7 @@ import at.ac.valvorix.commons.gui.policy.ConfirmPolicyActivity;
 import at.ac.valvorix.diabcare.bradatec.deviceconfig.persistence.DeviceConfigContract;
 import at.ac.valvorix.herzmobil2.R;
 import standin.backend.Backend;
+import standin.cloud.CloudServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,7 +68,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * An extra whose value is a number is put as an int, else as a string.
  * The back-end stand-in runs beside it on 127.0.0.1, the app's service-list setting points at it,
  * and it knows one patient device (-Dstart.device, -Dstart.pin; 4711 and 1234 by default) to
- * activate.
+ * activate. The cloud stand-in (Withings, Fitbit, Polar, OneTouch Reveal, the store page) runs
+ * beside it, the back end handing out its client data; the store page shows the installed version
+ * or -Dstart.store.version.
  * An activity that finishes in onCreate goes no further, as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -212,6 +215,14 @@ public class StartApp {
         Backend backend = startBackend();
         backend.addPatient(System.getProperty("start.device", "4711"), System.getProperty("start.pin", "1234"));
         System.out.println("=== back end at " + backend.url());
+        CloudServices cloud = new CloudServices();
+        for (String service : new String[] {"withings", "fitbit", "polar", "otr"}) {
+            backend.addOAuth(null, service, cloud.client(service));
+        }
+        String app = RuntimeEnvironment.getApplication().getPackageName();
+        cloud.setStoreVersion(app, System.getProperty("start.store.version",
+                RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(app, 0).versionName));
+        System.out.println("=== cloud services and store page behind the proxy at " + System.getProperty("https.proxyPort"));
         String name = System.getProperty("start.activity", "at.ac.valvorix.diabcare.gui.MainActivity");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(name));
         intent.setAction(System.getProperty("start.action"));
@@ -255,6 +266,7 @@ public class StartApp {
         write(root, png);
         System.out.println("=== screen written to " + png);
         backend.stop();
+        cloud.stop();
     }
 
     private static void print(View view, String indent) {

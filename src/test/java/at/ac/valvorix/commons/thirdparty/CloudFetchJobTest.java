@@ -23,6 +23,7 @@ import android.os.PersistableBundle;
 import android.preference.PreferenceManager;
 
 import app.crypto.SecretCipher;
+import app.device.profile.DeviceConfig;
 import at.ac.valvorix.commons.ble.provider.SrcDevMgmtContract.SrcDevMgmtColumns;
 import at.ac.valvorix.commons.measurement.measurementhelpers.MdcDevSpecProfileGlucose;
 import at.ac.valvorix.commons.measurement.measurementhelpers.MdcDevSpecProfileVndAitStepcounter;
@@ -135,6 +136,8 @@ public class CloudFetchJobTest {
     /** The cloud stand-in, with the app's client data and the connection the app keeps after linking the service. */
     private static CloudServices linked(String service, String deviceType, String msmtType) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // each test is a new process: a device config an earlier one cached is gone
+        DeviceConfig.invalidateCache();
         CloudServices cloud = new CloudServices();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(service + ".json", cloud.client(service).toString()).commit();

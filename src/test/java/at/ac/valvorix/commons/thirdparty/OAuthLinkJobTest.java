@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import app.device.profile.DeviceConfig;
 import at.ac.valvorix.commons.ble.provider.SrcDevMgmtContract.SrcDevMgmtColumns;
 import at.ac.valvorix.commons.measurement.measurementhelpers.MdcDevSpecProfileGlucose;
 import at.ac.valvorix.commons.measurement.measurementhelpers.MdcDevSpecProfileVndAitStepcounter;
@@ -52,6 +53,8 @@ public class OAuthLinkJobTest {
 
     @Before
     public void start() throws Exception {
+        // each test is a new process: a device config an earlier one cached is gone
+        DeviceConfig.invalidateCache();
         cloud = new CloudServices();
         // the host's part: no browser offers a Custom Tabs service here, so the tab opens as a plain VIEW
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(
