@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import at.ac.valvorix.commons.droid.nfc.ndef.IdCard;
+import at.ac.valvorix.commons.measurement.measurementhelpers.MdcDevSpecProfileBp;
 import at.ac.valvorix.commons.measurement.measurementhelpers.MdcDevSpecProfileScale;
 import at.ac.valvorix.diabcare.StartApp;
 import at.ac.valvorix.diabcare.gui.BloodPressureActivity;
@@ -62,6 +63,19 @@ public class NfcTagJobTest {
         assertEquals("128", ((EditText) activity.findViewById(R.id.bp_systole)).getText().toString());
         assertEquals("84", ((EditText) activity.findViewById(R.id.bp_diastole)).getText().toString());
         assertEquals("66", ((EditText) activity.findViewById(R.id.bp_heartrate)).getText().toString());
+
+        // the user's card saves the reading with the time it was read
+        long read = System.currentTimeMillis();
+        controller.newIntent(tagIntent(new NdefMessage(NdefRecord.createMime(IdCard.MIME_TYPE, "jane.doe".getBytes()))));
+        for (int i = 0; i < 600 && !activity.isFinishing(); i++) {
+            idle();
+        }
+        try (Cursor c = activity.getContentResolver().query(MeasurementEntry.CONTENT_URI,
+                new String[] {MeasurementEntry.TIME}, "msmt_type = ?", new String[] {MdcDevSpecProfileBp.MSMT_TYPE}, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertTrue(Math.abs(java.time.OffsetDateTime.parse(c.getString(0)).toInstant().toEpochMilli() - read) < 120_000);
+        }
     }
 
     @Test

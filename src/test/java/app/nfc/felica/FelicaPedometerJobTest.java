@@ -1,6 +1,6 @@
 package app.nfc.felica;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,8 +14,6 @@ import at.ac.valvorix.diabcare.StartApp;
 import at.ac.valvorix.diabcare.gui.StepcounterActivity;
 import at.ac.valvorix.herzmobil2.R;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +37,7 @@ public class FelicaPedometerJobTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ActivityController<StepcounterActivity> controller = Robolectric.buildActivity(StepcounterActivity.class).setup();
 
-        int[] daily = {8642, 5310, 12000, 7021, 4400, 9876, 3210, 6543, 11111, 2468, 1357, 8080, 9090, 7070, 6060};
+        int[] daily = {4321, 5310, 12000, 7021, 4400, 9876, 3210};
         Tag tag = new FelicaPedometer(daily).tag();
         controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_TAG, tag)
@@ -50,12 +48,7 @@ public class FelicaPedometerJobTest {
             Thread.sleep(50);
         }
 
-        // Which day is shown is not checked: on the JVM the timestamps' offsets come out as
-        // "+0000", which Time.parse3339 rejects, so the reader's latest-first sort keeps any order.
-        List<String> counts = new ArrayList<>();
-        for (int count : daily) {
-            counts.add(Integer.toString(count));
-        }
-        assertTrue("steps shown: " + steps.getText(), counts.contains(steps.getText().toString()));
+        // today's count, the newest of the read days
+        assertEquals("4321", steps.getText().toString());
     }
 }

@@ -18,6 +18,7 @@ import android.content.pm.ServiceInfo;
 import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -90,8 +91,12 @@ public class StartApp {
         }
     }
 
-    /** The host's part: the media player of a device plays the app's sounds, the sync manager knows the app's sync adapters. */
+    /**
+     * The host's part: a device's clock shows the real time (Robolectric's starts in 1970), the
+     * media player of a device plays the app's sounds, the sync manager knows the app's sync adapters.
+     */
     public static void prepareHost() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         // the sync manager knows the sync adapters the manifest declares
         android.content.Context app = RuntimeEnvironment.getApplication();

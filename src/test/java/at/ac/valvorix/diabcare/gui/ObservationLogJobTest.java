@@ -18,9 +18,13 @@ import android.widget.TextView;
 
 import app.device.X73DeviceInfo;
 import app.nomenclature.Dimension;
+import at.ac.valvorix.commons.measurement.measurementhelpers.MdcDevSpecProfileGlucose;
 import at.ac.valvorix.commons.measurement.measurementhelpers.MdcDevSpecProfileScale;
 import at.ac.valvorix.diabcare.StartApp;
 import at.ac.valvorix.herzmobil2.R;
+
+import java.time.OffsetDateTime;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +45,24 @@ public class ObservationLogJobTest {
         StartApp.prepareHost();
         MdcDevSpecProfileScale.createFromValue(X73DeviceInfo.create("SN-1", "Scale"), 82.5f,
                 Dimension.MDC_DIM_KILO_G, "2026-12-15T08:00:00+01:00").persist();
+        // a blood sugar as the meter readers make it, an hour later: shown first, with its date and time
+        MdcDevSpecProfileGlucose.createFromValue(X73DeviceInfo.create("SN-2", "Meter"), 104,
+                MdcDevSpecProfileGlucose.GLUCOSE_DEFAULT, new Date(OffsetDateTime.parse("2026-12-15T09:00:00+01:00")
+                        .toInstant().toEpochMilli()), null).persist();
 
         ObservationLogFragmentActivity activity =
                 Robolectric.buildActivity(ObservationLogFragmentActivity.class).setup().get();
-        ListView list = awaitRows(activity, 1);
-        View row = list.getAdapter().getView(0, null, list);
+        ListView list = awaitRows(activity, 2);
+        View sugar = list.getAdapter().getView(0, null, list);
+        String shown = ((TextView) sugar.findViewById(R.id.obs_log_date_time)).getText().toString();
+        assertTrue(shown, shown.contains("2026") && !shown.contains("?"));
+        TextView sugarEntry = sugar.findViewById(R.id.obs_log_entry);
+        for (int i = 0; i < 100 && sugarEntry.getText().length() == 0; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(sugarEntry.getText().toString(), sugarEntry.getText().toString().contains("104"));
+        View row = list.getAdapter().getView(1, null, list);
         TextView entry = row.findViewById(R.id.obs_log_entry);
         for (int i = 0; i < 100 && entry.getText().length() == 0; i++) {
             Thread.sleep(50);
@@ -55,7 +72,7 @@ public class ObservationLogJobTest {
         assertNotNull(((ImageView) row.findViewById(R.id.obs_log_icon)).getDrawable());
 
         // long press: the dialog's buttons start the screens that add data referring to the row
-        list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, 1, 0);
         AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
         Button comment = add.findViewById(android.R.id.content).findViewWithTag(CommentActivity.class.getName());
         comment.performClick();
@@ -70,7 +87,7 @@ public class ObservationLogJobTest {
                 .findFragmentByTag(ObservationLogFragmentActivity.FilterDlg.class.getName())).getDialog();
         ((CheckBox) filter.findViewById(R.id.filter_cb_weight)).setChecked(false);
         filter.findViewById(R.id.filter_ok).performClick();
-        awaitRows(activity, 0);
+        awaitRows(activity, 1);
     }
 
     private static ListView awaitRows(ObservationLogFragmentActivity activity, int rows) throws InterruptedException {

@@ -37,10 +37,10 @@ public class Iso8601Utils {
     private final SimpleDateFormat plainDateFormat;
 
     private Iso8601Utils() {
-        // ZZZZZ formats and parses offsets like "+01:00".
-        microsDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZZZZZ", locale);
-        millisDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", locale);
-        offsetDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", locale);
+        // XXX formats and parses offsets like "+01:00" ("Z" at UTC), as RFC 3339 readers expect.
+        microsDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX", locale);
+        millisDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", locale);
+        offsetDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", locale);
         plainDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", locale);
     }
 

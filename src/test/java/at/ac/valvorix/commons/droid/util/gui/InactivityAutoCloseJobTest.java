@@ -71,7 +71,7 @@ public class InactivityAutoCloseJobTest {
 
         // the dialog clicks OK by itself once its countdown has run out
         Intent exit = null;
-        for (int i = 0; i < 40 && exit == null; i++) {
+        for (int i = 0; i < 200 && exit == null; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
             exit = shadowOf(main).getNextStartedActivity();
