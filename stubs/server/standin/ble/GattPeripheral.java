@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -20,6 +21,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -28,7 +30,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * Bluetooth shadows: it registers under its address and name with the default adapter, offers its
  * services when the app connects, reports the connection from the main looper as the Bluetooth
  * stack would, answers reads with its characteristics' values, and lets a subclass react to the
- * app's writes and send notifications or indications. Like the Bluetooth stack, it delivers every
+ * app's writes and subscriptions and send notifications or indications. Until the app connects it
+ * answers the phone's discovery, as an advertising device is found. Like the Bluetooth stack, it delivers every
  * callback on its own thread after the app's call returned.
  */
 public class GattPeripheral extends BluetoothGattCallback
@@ -47,6 +50,21 @@ public class GattPeripheral extends BluetoothGattCallback
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this);
+        new Handler(Looper.getMainLooper()).post(new Advertising());
+    }
+
+    /** Until the app connects, answers the phone's discovery with its address and name, every half second. */
+    private final class Advertising implements Runnable {
+        @Override
+        public void run() {
+            if (gatt == null) {
+                if (BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
+                    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                            .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_NAME, device.getName()));
+                }
+                new Handler(Looper.getMainLooper()).postDelayed(this, 500);
+            }
+        }
     }
 
     public BluetoothDevice getDevice() {
@@ -116,6 +134,10 @@ public class GattPeripheral extends BluetoothGattCallback
     protected void onWrite(UUID uuid, byte[] value) {
     }
 
+    /** Called on the radio thread after the app switched notifications or indications of a characteristic on or off. */
+    protected void onSubscribe(UUID uuid, boolean on) {
+    }
+
     @Override
     public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
         later(() -> app.onConnectionStateChange(g, status, newState));
@@ -145,6 +167,12 @@ public class GattPeripheral extends BluetoothGattCallback
 
     @Override
     public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-        later(() -> app.onDescriptorWrite(g, d, status));
+        boolean on = d.getValue() != null && d.getValue()[0] != 0;
+        later(() -> {
+            app.onDescriptorWrite(g, d, status);
+            if (CCCD.equals(d.getUuid())) {
+                onSubscribe(d.getCharacteristic().getUuid(), on);
+            }
+        });
     }
 }

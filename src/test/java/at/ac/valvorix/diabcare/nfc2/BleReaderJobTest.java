@@ -14,17 +14,28 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.content.pm.PackageManager;
+import android.nfc.NdefMessage;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.widget.TextView;
 
 import at.ac.valvorix.commons.droid.application.config.ApplicationConfigPreferences;
 import at.ac.valvorix.commons.gui.MsmtListSelectorFragmentActivity;
 import at.ac.valvorix.commons.measurement.Measurement;
 import at.ac.valvorix.commons.measurement.measurementhelpers.MdcDevSpecProfileGlucose;
 import at.ac.valvorix.diabcare.StartApp;
+import at.ac.valvorix.commons.droid.nfc.ndef.AbstractOob;
+import at.ac.valvorix.commons.droid.nfc.ndef.OobBle;
+import at.ac.valvorix.diabcare.gui.BloodPressureActivity;
 import at.ac.valvorix.diabcare.gui.MainActivity;
+import at.ac.valvorix.diabcare.gui.StepcounterActivity;
+import at.ac.valvorix.diabcare.gui.WeightActivity;
 import at.ac.valvorix.herzmobil2.R;
 
 import app.observation.bundle.MeasurementBundler;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,9 +47,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import standin.ble.BeurerAs80;
+import standin.ble.BloodPressureMonitor;
+import standin.ble.GattPeripheral;
 import standin.ble.GlucoseMeter;
+import standin.ble.WahooScale;
+import standin.ble.WeightScale;
 
 /**
  * F3: a BLE glucose meter is read over GATT (battery, device information, clock, then its records
@@ -48,6 +67,10 @@ import standin.ble.GlucoseMeter;
 public class BleReaderJobTest {
 
     static final String MAC = "C0:FF:EE:00:00:01";
+    static final String SCALE_MAC = "C0:FF:EE:00:00:02";
+    static final String MONITOR_MAC = "C0:FF:EE:00:00:03";
+    static final String WAHOO_MAC = "C0:FF:EE:00:00:04";
+    static final String AS80_MAC = "C0:FF:EE:00:00:05";
 
     @Test
     public void glucoseMeterRecordsReachTheReviewList() throws Exception {
@@ -80,6 +103,85 @@ public class BleReaderJobTest {
         assertEquals(Collections.singletonList("101.0"), glucoseValues(review));
     }
 
+    @Test
+    public void weightScaleFillsTheWeightScreen() throws Exception {
+        WeightScale scale = new WeightScale(SCALE_MAC, "A&D_UC-352BLE", 80);
+        for (int i = 0; i < 3; i++) {
+            scale.weigh(81.3);
+        }
+        // the scale's type is read only once paired with the phone
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(scale.getDevice()));
+        ActivityController<WeightActivity> screen = tagged(WeightActivity.class, SCALE_MAC, "A&D_UC-352BLE");
+        TextView weight = screen.get().findViewById(R.id.bwt_field);
+        awaitText(weight, "81.3");
+    }
+
+    @Test
+    public void bloodPressureMonitorFillsTheBloodPressureScreen() throws Exception {
+        BloodPressureMonitor monitor = new BloodPressureMonitor(MONITOR_MAC, "A&D_UA-651BLE", 80);
+        monitor.addReading(128, 82, 67, hoursAgo(0));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(monitor.getDevice()));
+        ActivityController<BloodPressureActivity> screen = tagged(BloodPressureActivity.class, MONITOR_MAC, "A&D_UA-651BLE");
+        awaitText(screen.get().findViewById(R.id.bp_systole), "128");
+        assertEquals("82", ((TextView) screen.get().findViewById(R.id.bp_diastole)).getText().toString());
+        assertEquals("67", ((TextView) screen.get().findViewById(R.id.bp_heartrate)).getText().toString());
+    }
+
+    @Test
+    public void wahooScaleIsFoundAndFillsTheWeightScreen() throws Exception {
+        WahooScale scale = new WahooScale(WAHOO_MAC, "Wahoo Scale 1", 80);
+        scale.weigh(79.0, 81.2, 81.3, 81.3);
+        ActivityController<WeightActivity> screen = tagged(WeightActivity.class, WAHOO_MAC, "Wahoo Scale 1");
+        awaitText(screen.get().findViewById(R.id.bwt_field), "81.3");
+    }
+
+    @Test
+    public void as80StepHistoryFillsTheStepCounterScreen() throws Exception {
+        BeurerAs80 tracker = new BeurerAs80(AS80_MAC, "PR102", 80, 1200, 15, new int[] {4321, 40});
+        ActivityController<StepcounterActivity> screen = tagged(StepcounterActivity.class, AS80_MAC, "PR102");
+        // the one day of its history, yesterday, asked for by its index
+        awaitText(screen.get().findViewById(R.id.stepcounter_steps), "4321");
+        assertArrayEquals(new byte[] {0}, lastWrite(tracker));
+    }
+
+    /** The host with Bluetooth, BLE and NFC on and the reader's permissions granted. */
+    static void bluetoothHost() {
+        StartApp.prepareHost();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /** Opens the screen and holds the device's BLE out-of-band tag to it. */
+    static <T extends Activity> ActivityController<T> tagged(Class<T> screen, String mac, String name) {
+        bluetoothHost();
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        NdefMessage oob = new NdefMessage(AbstractOob.create(OobBle.MIME_TYPE, mac, name).getNdefRecord());
+        Tag tag = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
+                ClassParameter.from(byte[].class, new byte[] {1, 2, 3, 4}),
+                ClassParameter.from(int[].class, new int[] {1, 6}),
+                ClassParameter.from(Bundle[].class, new Bundle[] {new Bundle(), new Bundle()}),
+                ClassParameter.from(long.class, 1L));
+        controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
+                .putExtra(NfcAdapter.EXTRA_ID, new byte[] {1, 2, 3, 4})
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {oob}));
+        return controller;
+    }
+
+    /**
+     * Runs the main looper while the reader works until the view shows the text, up to a minute;
+     * the main looper's clock goes on as the host's does.
+     */
+    static void awaitText(TextView view, String text) throws InterruptedException {
+        for (int i = 0; i < 1200 && !text.equals(view.getText().toString()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertEquals(text, view.getText().toString());
+    }
+
     /** A meter with two records, paired with the phone before; the phone reads all its records. */
     static GlucoseMeter pairedMeter() {
         StartApp.prepareHost();
@@ -107,7 +209,7 @@ public class BleReaderJobTest {
         return review;
     }
 
-    static byte[] lastWrite(GlucoseMeter meter) {
+    static byte[] lastWrite(GattPeripheral meter) {
         return meter.getWrites().get(meter.getWrites().size() - 1);
     }
 
