@@ -3,6 +3,8 @@ package at.ac.valvorix.diabcare.nfc2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static at.ac.valvorix.diabcare.nfc2.ReadBatchReviewJobTest.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,12 +16,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.bluetooth.BluetoothDevice;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.view.ViewGroup;
 import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.widget.TextView;
 
+import at.ac.valvorix.commons.ble.provider.LastKnownContract;
 import at.ac.valvorix.commons.droid.application.config.ApplicationConfigPreferences;
 import at.ac.valvorix.commons.gui.MsmtListSelectorFragmentActivity;
 import at.ac.valvorix.commons.measurement.Measurement;
@@ -144,6 +151,53 @@ public class BleReaderJobTest {
         assertArrayEquals(new byte[] {0}, lastWrite(tracker));
     }
 
+    @Test
+    public void readerErrorsAreShownAndAFullReadCanBeAskedFor() throws Exception {
+        // a paired scale that is switched off: no answer to the connection, the reader gives up
+        BluetoothDevice off = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SCALE_MAC);
+        shadowOf(off).setName("A&D_UC-352BLE");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(off));
+        ActivityController<WeightActivity> screen = tagged(WeightActivity.class, SCALE_MAC, "A&D_UC-352BLE");
+        for (int i = 0; i < 100 && !showingDialog(screen.get().getString(R.string.ble_error_1_title)); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            Thread.sleep(50);
+        }
+        assertTrue(showingDialog(screen.get().getString(R.string.ble_error_1_title)));
+
+        // a meter read before up to sequence 2 has nothing newer; the user asks for a full read next time
+        GlucoseMeter meter = new GlucoseMeter(MAC, "KIT iCON 7", 80, new GregorianCalendar());
+        meter.addRecord(1, hoursAgo(2), 120);
+        meter.addRecord(2, hoursAgo(1), 95);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(LastKnownContract.LastKnownColumns.LAST_KNOWN_URI
+                .buildUpon().appendPath(MAC).build(), sequence(2));
+        ActivityController<MainActivity> main = tagged(MainActivity.class, MAC, "KIT iCON 7");
+        AlertDialog none = awaitDialog(main.get().getString(R.string.ble_no_results_title));
+        assertArrayEquals(new byte[] {0x01, 0x03, 0x01, 0x03, 0x00}, lastWrite(meter));
+        ((ViewGroup) none.findViewById(android.R.id.custom)).getChildAt(0).performClick();
+        none.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(LastKnownContract.LastKnownColumns
+                .LAST_KNOWN_URI.buildUpon().appendPath(MAC).build(), null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    static ContentValues sequence(int number) {
+        ContentValues values = new ContentValues();
+        values.put("SEQUENCE_NUMBER", number);
+        values.put("MDC_ATTR_TIME_ABS", "2024-01-01T10:00:00.000+00:00");
+        return values;
+    }
+
+    static boolean showingDialog(String title) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The host with Bluetooth, BLE and NFC on and the reader's permissions granted. */
     static void bluetoothHost() {
         StartApp.prepareHost();
@@ -228,10 +282,10 @@ public class BleReaderJobTest {
         return time;
     }
 
-    /** Runs the main looper while the reader works in the background until a dialog shows, up to a minute. */
+    /** Runs the main looper, its clock going on, while the reader works in the background until a dialog shows, up to a minute. */
     static AlertDialog awaitDialog(String title) throws InterruptedException {
         for (int i = 0; i < 1200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
                     return (AlertDialog) d;
