@@ -199,7 +199,7 @@ public class BleReaderJobTest {
     }
 
     /** The host with Bluetooth, BLE and NFC on and the reader's permissions granted. */
-    static void bluetoothHost() {
+    public static void bluetoothHost() {
         StartApp.prepareHost();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
