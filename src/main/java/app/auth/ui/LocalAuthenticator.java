@@ -308,7 +308,6 @@ public class LocalAuthenticator {
             arg.putParcelable( "PinProtectDialog.auth_response",
               Message.obtain( new AuthResponseHandler( new WeakReference<>(this))) );
             fragment.setArguments( arg );
-            dialog = fragment.getDialog( );
 
             // The dispatcher may fail while the activity shuts down; the dialog is then simply not
             // shown.

@@ -22,6 +22,10 @@ class PinProtectionShowRunnable implements Runnable {
     public void run() {
         // Shown under the dialog class's own tag, so it can be looked up by that tag.
         fragment.show( authenticator.activity.getFragmentManager( ), PinProtectionDialog.tag );
+        // The fragment makes its dialog once shown; kept as the validation dialog, it keeps a
+        // second one from being shown over it.
+        authenticator.activity.getFragmentManager( ).executePendingTransactions( );
+        authenticator.dialog = fragment.getDialog( );
     }
 
     @Override

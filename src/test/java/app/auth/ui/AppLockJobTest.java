@@ -12,10 +12,13 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -42,7 +45,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** D5: the app lock of an activated account: set a PIN, unlock with it, wrong PINs counted and blocked, NFC tag lock. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,11 +114,25 @@ public class AppLockJobTest {
         assertFalse(set.isShowing());
         assertTrue(UserPin.isSet(app, account));
 
-        Activity main = start(new Intent(app, MainActivity.class));
+        DialogDispatcher.getInstance().release();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        ShadowLooper.idleMainLooper();
+        // the screen resumes with a card while the PIN is asked: no second PIN dialog
+        controller.pause();
+        Tag card = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
+                ClassParameter.from(byte[].class, new byte[] {1, 2, 3, 4}), ClassParameter.from(int[].class, new int[] {1}),
+                ClassParameter.from(Bundle[].class, new Bundle[] {new Bundle()}), ClassParameter.from(long.class, 1L));
+        controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card)
+                .putExtra(NfcAdapter.EXTRA_ID, new byte[] {1, 2, 3, 4}));
+        controller.resume();
+        ShadowLooper.idleMainLooper();
+        Activity main = controller.get();
         AlertDialog pin = dialog(main, PinProtectionDialog.tag);
         enter(pin, R.id.pin, "1234");
         ok(pin);
-        assertFalse(pin.isShowing());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown.isShowing() && shown.findViewById(R.id.pin) != null);
+        }
         assertFalse(main.isFinishing());
 
         main.findViewById(R.id.main_weight).performClick();

@@ -38,5 +38,7 @@ class ReportObserverResultReceiver extends ResultReceiver {
             default:
                 break;
         }
+        // the daily status widget shows the report state beside today's count
+        this.activity.showDailyCount();
     }
 }
