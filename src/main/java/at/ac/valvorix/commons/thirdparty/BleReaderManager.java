@@ -250,8 +250,8 @@ public class BleReaderManager extends ActivityBoundTask
 					final GregorianCalendar value = ((C_00002a2b_0000_1000_8000_00805f9b34fb)ga).getValue();
 					if ( value != null )
 					{
-						final String humanValueStr = Iso8601Utils.getInstance().humanizeMillis( value.getTimeInMillis() );
-						newFrag = BleDeviceTimeValidationFragment.newInstance( humanValueStr );
+						final String iso8601ValueStr = Iso8601Utils.getInstance().formatDate( value.getTime() );
+						newFrag = BleDeviceTimeValidationFragment.newInstance( iso8601ValueStr );
 					}
 					if ( newFrag != null ) newFrag.show( ((Activity)contextRef.get()).getFragmentManager(), "at.ac.valvorix.commons.ble.BleDeviceTimeValidationFragment" );
 				}
