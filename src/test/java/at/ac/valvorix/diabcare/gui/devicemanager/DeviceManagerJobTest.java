@@ -26,7 +26,9 @@ import at.ac.valvorix.diabcare.nfc2.BleReaderJobTest;
 import at.ac.valvorix.herzmobil2.R;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +37,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.ble.GlucoseMeter;
 import standin.ble.WeightScale;
+import standin.bt.SeldevoScale;
 
 /**
- * F8: the device manager lists the managed device of each profile, discards one on request and
- * adds a BLE device found by the scanner or picked from the bonded ones.
+ * F8: the device manager lists the managed device of each profile under its title, discards one on
+ * request, adds a BLE device found by the scanner or picked from the bonded ones, and a
+ * Bluetooth-classic scale through its scanner dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManagerJobTest {
@@ -63,12 +68,15 @@ public class DeviceManagerJobTest {
         View row = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
+            TextView title = child.findViewById(R.id.mgmt_dev_title);
+            assertTrue(title.getVisibility() == View.VISIBLE && title.getText().length() > 0);
             if ("C0:FF:EE:00:00:01".equals(((TextView) child.findViewById(R.id.mgmt_dev_connection)).getText().toString())) {
                 row = child;
             }
         }
         assertTrue(row != null && "Accu-Chek Guide".equals(
                 ((TextView) row.findViewById(R.id.mgmt_dev_human_readable)).getText().toString()));
+        assertEquals("Blood glucose", ((TextView) row.findViewById(R.id.mgmt_dev_title)).getText().toString());
 
         row.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -91,8 +99,8 @@ public class DeviceManagerJobTest {
         ManageDeviceCardActivity activity = Robolectric.buildActivity(ManageDeviceCardActivity.class).setup().get();
 
         // not paired: the scanner finds it by its name, the reader connects once, the scale becomes the weight device
-        addScale(activity);
-        awaitConnection("C0:FF:EE:00:00:02");
+        add(activity, "MDC_DEV_SPEC_PROFILE_SCALE", DeviceType.UC_352BLE);
+        awaitConnection(SCALE, "C0:FF:EE:00:00:02");
 
         // paired: it is picked from the bonded devices of its type
         ContentValues none = new ContentValues();
@@ -100,7 +108,7 @@ public class DeviceManagerJobTest {
         activity.getContentResolver().update(SCALE, none, null, null);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(scale.getDevice()));
         activity = Robolectric.buildActivity(ManageDeviceCardActivity.class).setup().get();
-        addScale(activity);
+        add(activity, "MDC_DEV_SPEC_PROFILE_SCALE", DeviceType.UC_352BLE);
         ListView bonded = null;
         for (int i = 0; i < 200 && bonded == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -109,18 +117,42 @@ public class DeviceManagerJobTest {
             bonded = pick != null && pick.getDialog() != null ? pick.getDialog().findViewById(android.R.id.list) : null;
         }
         bonded.performItemClick(bonded.getChildAt(0), 0, 0);
-        awaitConnection("C0:FF:EE:00:00:02");
+        awaitConnection(SCALE, "C0:FF:EE:00:00:02");
     }
 
-    /** Taps the weight row and picks the BLE scale as its device type. */
-    private static void addScale(ManageDeviceCardActivity activity) {
+    @Test
+    public void glucoseMeterIsPairedThroughTheScanner() throws Exception {
+        BleReaderJobTest.bluetoothHost();
+        GregorianCalendar clock = new GregorianCalendar();
+        clock.add(Calendar.HOUR_OF_DAY, -2);
+        new GlucoseMeter("C0:FF:EE:00:00:03", "meter+ 0042", 80, clock);
+        ManageDeviceCardActivity activity = Robolectric.buildActivity(ManageDeviceCardActivity.class).setup().get();
+
+        // the reader reads the meter's clock on the way, two hours behind the phone's
+        add(activity, "MDC_DEV_SPEC_PROFILE_GLUCOSE", DeviceType.ROCHE_GUIDE);
+        awaitConnection(GLUCOSE, "C0:FF:EE:00:00:03");
+    }
+
+    @Test
+    public void seldevoScaleIsAddedThroughTheScannerDialog() throws Exception {
+        BleReaderJobTest.bluetoothHost();
+        new SeldevoScale("00:80:25:00:00:08", "SELDEVO M4 300");
+        ManageDeviceCardActivity activity = Robolectric.buildActivity(ManageDeviceCardActivity.class).setup().get();
+
+        // the scanner dialog discovers it by its name and pairs with it
+        add(activity, "MDC_DEV_SPEC_PROFILE_SCALE", DeviceType.SeldevoScale);
+        awaitConnection(SCALE, "00:80:25:00:00:08");
+    }
+
+    /** Taps the row of the measurement type and picks the device type. */
+    private static void add(ManageDeviceCardActivity activity, String msmtType, DeviceType type) {
         RecyclerView list = activity.findViewById(android.R.id.list);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
-            if ("MDC_DEV_SPEC_PROFILE_SCALE".equals(((ManageDeviceCardActivity.ManagedDeviceEntry) ((ManageDeviceCardActivity.DeviceListAdapter) list.getAdapter()).entries
+            if (msmtType.equals(((ManageDeviceCardActivity.ManagedDeviceEntry) ((ManageDeviceCardActivity.DeviceListAdapter) list.getAdapter()).entries
                     .get(list.getChildAdapterPosition(child))).msmtType)) {
                 child.performClick();
             }
@@ -129,23 +161,23 @@ public class DeviceManagerJobTest {
         AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = types.getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (DeviceType.UC_352BLE == items.getAdapter().getItem(i)) {
+            if (type == items.getAdapter().getItem(i)) {
                 shadowOf(types).clickOnItem(i);
             }
         }
     }
 
-    /** Runs the main looper, its clock going on, until the weight device has the connection, up to a minute. */
-    private static void awaitConnection(String mac) throws InterruptedException {
-        for (int i = 0; i < 1200 && !mac.equals(connection()); i++) {
+    /** Runs the main looper, its clock going on, until the type's device has the connection, up to a minute. */
+    private static void awaitConnection(Uri row, String mac) throws InterruptedException {
+        for (int i = 0; i < 1200 && !mac.equals(connection(row)); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
-        assertEquals(mac, connection());
+        assertEquals(mac, connection(row));
     }
 
-    private static String connection() {
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(SCALE, new String[] {"CONNECTION"}, null, null, null)) {
+    private static String connection(Uri row) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(row, new String[] {"CONNECTION"}, null, null, null)) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
     }
