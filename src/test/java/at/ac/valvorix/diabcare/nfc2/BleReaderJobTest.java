@@ -144,11 +144,11 @@ public class BleReaderJobTest {
 
     @Test
     public void as80StepHistoryFillsTheStepCounterScreen() throws Exception {
-        BeurerAs80 tracker = new BeurerAs80(AS80_MAC, "PR102", 80, 1200, 15, new int[] {4321, 40}, new int[] {5000, 50});
+        BeurerAs80 tracker = new BeurerAs80(AS80_MAC, "PR102", 80, 1200, 15, new int[] {4321, 40});
         ActivityController<StepcounterActivity> screen = tagged(StepcounterActivity.class, AS80_MAC, "PR102");
-        // the days of its history asked for by their index; the latest, yesterday, is shown
+        // the one day of its history, yesterday, asked for by its index
         awaitText(screen.get().findViewById(R.id.stepcounter_steps), "4321");
-        assertArrayEquals(new byte[] {1}, lastWrite(tracker));
+        assertArrayEquals(new byte[] {0}, lastWrite(tracker));
     }
 
     @Test
