@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.slf4j.LoggerFactory;
 
 /** A2: an uncaught exception is logged, reported to analytics and handed to the handler that was there before. */
@@ -47,7 +47,7 @@ public class CrashReportTest {
         assertEquals(1, log.getLength());
         assertTrue(log.get(0).getFormattedMessage().contains("boom"));
 
-        AnalyticsTest.deliverAnalyticsBroadcasts(RuntimeEnvironment.getApplication());
+        ShadowLooper.idleMainLooper();
         List<Map<String, String>> hits = AnalyticsTest.hits();
         String exception = hits.get(hits.size() - 1).get("exception");
         assertTrue(exception, exception.startsWith("java.lang.Exception: Installation:UNCAUGHT EXCEPTION ON Thread[crashing"));
