@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.junit.After;
@@ -19,7 +21,7 @@ import at.ac.valvorix.diabcare.StartApp;
 import at.ac.valvorix.diabcare.provider.EventContract;
 import standin.backend.Backend;
 
-/** C8: a send-log event uploads the log archive to its target and is confirmed; an event can be ignored. */
+/** C8: a send-log event uploads the log archive, the app's log file in it, to its target and is confirmed; an event can be ignored. */
 @RunWith(RobolectricTestRunner.class)
 public class EventConfirmLogJobTest {
 
@@ -42,9 +44,16 @@ public class EventConfirmLogJobTest {
         StartApp.await(() -> "confirmed".equals(patient.events.get(0).optString("status")));
         StartApp.await(() -> "CONFIRMED".equals(status(sendLog)));
         byte[] zip = patient.uploads.get("/api/v1/sensor/log/4711/");
+        String log = null;
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-            assertTrue(in.getNextEntry() != null);
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                if ("app.log".equals(entry.getName())) {
+                    log = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                }
+            }
         }
+        // the app's log file, with what the app logged when it started
+        assertTrue(log, log != null && log.contains("app.crash.App - Ensuring background reader jobs are scheduled"));
 
         String reset = backend.addEvent("4711", "app.reset", null);
         new StatusDownloadTask().execute().get();
