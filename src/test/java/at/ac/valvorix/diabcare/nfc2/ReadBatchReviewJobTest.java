@@ -9,15 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.nfc.NdefMessage;
-import android.nfc.NfcAdapter;
-import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -31,8 +26,6 @@ import app.observation.db.MeasurementPreProcessTask;
 import app.sync.model.SyncContract.ReviewAction;
 import at.ac.valvorix.commons.ble.BleDeviceTimeValidationFragment;
 import at.ac.valvorix.commons.droid.application.config.ApplicationConfigPreferences;
-import at.ac.valvorix.commons.droid.nfc.ndef.AbstractOob;
-import at.ac.valvorix.commons.droid.nfc.ndef.OobBle;
 import at.ac.valvorix.commons.gui.powermgmt.PowerMgmtDialogFragment;
 import at.ac.valvorix.commons.measurement.Measurement;
 import at.ac.valvorix.commons.measurement.measurementhelpers.MdcDevSpecProfileScale;
@@ -54,8 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.ble.GlucoseMeter;
 
@@ -68,32 +59,15 @@ public class ReadBatchReviewJobTest {
 
     @Test
     public void readBatchIsWarnedAboutReviewedAndSaved() throws Exception {
-        StartApp.prepareHost();
         ApplicationConfigPreferences.getAppPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.nfc_multi_msmt_key), true).commit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         long now = System.currentTimeMillis();
-        // a meter whose clock is three hours behind and whose battery is almost empty
+        // a meter whose clock is three hours behind and whose battery is almost empty, held by its out-of-band tag
         GlucoseMeter meter = new GlucoseMeter(BleReaderJobTest.MAC, "meter+ 0001", 5, calendar(now - 3 * 3600_000L));
         meter.addRecord(1, calendar(now - 7200_000L), 120);
         meter.addRecord(2, calendar(now - 3600_000L), 95);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(meter.getDevice()));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = controller.get();
-        // the meter's out-of-band tag
-        Tag tag = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
-                ClassParameter.from(byte[].class, new byte[] {1, 2, 3, 4}),
-                ClassParameter.from(int[].class, new int[] {1, 6}),
-                ClassParameter.from(Bundle[].class, new Bundle[] {new Bundle(), new Bundle()}),
-                ClassParameter.from(long.class, 1L));
-        controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
-                .putExtra(NfcAdapter.EXTRA_ID, new byte[] {1, 2, 3, 4})
-                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(
-                        AbstractOob.create(OobBle.MIME_TYPE, BleReaderJobTest.MAC, "meter+ 0001").getNdefRecord())}));
+        MainActivity main = BleReaderJobTest.tagged(MainActivity.class, BleReaderJobTest.MAC, "meter+ 0001").get();
 
         BleReaderJobTest.awaitDialog(main.getString(R.string.ble_device_time_validation_title))
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
