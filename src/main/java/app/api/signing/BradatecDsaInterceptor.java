@@ -87,6 +87,7 @@ public class BradatecDsaInterceptor implements Interceptor {
         } catch (Exception e) {
             log.error("Couldn't sign BRADATEC operation: " + e);
             e.printStackTrace();
+            return new HttpUtils.DefaultHeaders.Header[] { headers[0] };
         }
         return headers;
     }
