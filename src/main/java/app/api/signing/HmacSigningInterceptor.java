@@ -74,7 +74,10 @@ public class HmacSigningInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request original = chain.request();
-        String now = dateFormat.format(new Date(Clock.now()));
+        String now;
+        synchronized (dateFormat) {
+            now = dateFormat.format(new Date(Clock.now()));
+        }
         Request.Builder builder = original.newBuilder();
 
         int count = 10;
