@@ -221,6 +221,10 @@ public class LocalAuthenticator {
         public void handleMessage( Message msg ) {
             log.debug( "handleMsg: " + msg );
             LocalAuthenticator authenticator = authenticatorRef.get( );
+            if ( authenticator == null ) {
+                log.warn( "Authenticator is gone - ignoring PIN dialog response" );
+                return;
+            }
 
             // what 1 means the PIN was accepted; any other value is handled as a cancelled dialog.
             if (msg.what == 1 ) {
