@@ -29,6 +29,9 @@ final class EnableClickListener implements DialogInterface.OnClickListener {
         activity.registerReceiver(receiver, filter);
         // Enabling is asynchronous, and the result only says whether the request started.
         boolean enabled = adapter.enable();
+        if (!enabled) {
+            activity.unregisterReceiver(receiver);
+        }
         BluetoothHelper.log.debug("Enabling adapter: " + enabled);
         PiwikAnalytics.trackEvent("Bluetooth", "EnableBTConfirm");
     }
