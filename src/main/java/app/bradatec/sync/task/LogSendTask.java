@@ -47,7 +47,7 @@ public class LogSendTask extends SyncTask {
       builder.addPreferences(context);
       File zipFile = builder.build();
       LogUploadCallback logUploadCallback = new LogUploadCallback(intent, zipFile);
-      // The callback receives the archive and deletes it after a successful upload.
+      // The callback receives the archive and deletes it once the upload has ended.
       putFile(HttpUrl.parse(buildLogUri(intent).toString()), zipFile, logUploadCallback);
     } catch (IOException ioe) {
       log.error("Couldn't open the zip file for creation while sending app log");

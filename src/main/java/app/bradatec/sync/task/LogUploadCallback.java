@@ -15,8 +15,8 @@ import app.bradatec.sync.BradatecCallback;
 import at.ac.valvorix.diabcare.provider.EventContract;
 
 /**
- * On success, confirms the event, deletes the temporary archive and sends completion. Otherwise
- * the event is marked DONE_FAIL.
+ * On success, confirms the event and sends completion. Otherwise the event is marked DONE_FAIL.
+ * The temporary archive is deleted either way.
  */
 public class LogUploadCallback extends BradatecCallback {
   private static final Logger log = LoggerFactory.getLogger(LogUploadCallback.class);
@@ -26,6 +26,13 @@ public class LogUploadCallback extends BradatecCallback {
   public LogUploadCallback(Intent completionIntent, File zipFile) {
     super(completionIntent);
     this.zipFile = zipFile;
+  }
+
+  @Override public void onFailure(Call call, IOException e) {
+    super.onFailure(call, e);
+    if (zipFile != null && !zipFile.delete()) {
+      log.warn("Couldn't delete the temp zip file: " + zipFile.getAbsolutePath());
+    }
   }
 
   @Override public void onResponse(Call call, Response response) throws IOException {
@@ -49,6 +56,9 @@ public class LogUploadCallback extends BradatecCallback {
       sendCompletion();
     } else {
       status = EventContract.EventStatus.DONE_FAIL;
+      if (zipFile != null && !zipFile.delete()) {
+        log.warn("Couldn't delete the temp zip file: " + zipFile.getAbsolutePath());
+      }
       sendError(null, null);
     }
     // Runs after both branches, storing the status with responseBody as the result text.
