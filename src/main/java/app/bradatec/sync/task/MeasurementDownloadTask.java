@@ -144,11 +144,12 @@ public class MeasurementDownloadTask extends BradatecCallback {
                     deviceId.putInt(profile, deviceIdInt);
                 }
 
-                msmt = Measurement.create(msmtUuid, values, modality, units, deviceId, profileString);
+                Measurement parsed = Measurement.create(msmtUuid, values, modality, units, deviceId, profileString);
                 String validity = observation.getJSONObject("meta_data").getString("validity");
                 // An unknown validity name makes valueOf throw IllegalArgumentException, which the
                 // second catch below handles.
-                msmt.setValidity(SyncContract.ReviewAction.valueOf(validity));
+                parsed.setValidity(SyncContract.ReviewAction.valueOf(validity));
+                msmt = parsed;
 
             } catch (JSONException e) {
                 logger.error("Couldn't xtract the measurement from the response: " + e);
