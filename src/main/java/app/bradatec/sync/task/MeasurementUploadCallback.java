@@ -77,7 +77,7 @@ public class MeasurementUploadCallback extends BradatecCallback {
               status = SyncContract.SyncStatus.ACCEPTED;
               break;
           }
-        } catch (JSONException je) {
+        } catch (JSONException | IllegalArgumentException | NullPointerException je) {
           log.error("Couldn't understand the response from the server when uploading a msmt: " + je);
         }
       } else {
