@@ -112,7 +112,7 @@ public class MeasurementUploadTask extends SyncTask {
             new String[]{"_id", "msmt_uuid", "ts_store", "msmt_type", "valid"}, null, null, null);
 
         // Observations are queried per row by msmt_id and sent together with that row.
-        while (measurementCursor.moveToNext()) {
+        while (measurementCursor != null && measurementCursor.moveToNext()) {
           uuid = measurementCursor.getString(measurementCursor.getColumnIndex("msmt_uuid"));
 
           msmtId = measurementCursor.getString(measurementCursor.getColumnIndex("_id"));
