@@ -131,10 +131,12 @@ public class ObservationSyncTask extends SyncTask {
 			if(respCode == HttpURLConnection.HTTP_UNAUTHORIZED ||
 					respCode == HttpURLConnection.HTTP_FORBIDDEN) {
 				LOG.warn("detected unauthorized account");
+				resp.close();
 				GenericBradatecAccount.removeAllTokens(AppContext.getContext());
 				result.stats.numAuthExceptions++;
 			} else if (413 == respCode) {
 				LOG.debug("Request too long - > will trigger sub queries -> 2 request between {} and {}", periodStart,periodEnd);
+				resp.close();
 				if(!splitQuery(periodStart,periodEnd,syncTime)) {
 					result.stats.numIoExceptions++;
 					result.moreRecordsToGet = true;
