@@ -77,6 +77,8 @@ public class ReportResponseTask extends BradatecCallback {
                 if (status.ordinal() < Reports.ReportStatus.DOWNLOADED.ordinal()) {
                     cv.put("status", Reports.ReportStatus.DOWNLOADED.toString());
                     showReportNotification(uri);
+                } else {
+                    cv.put("status", status.toString());
                 }
                 cv.put("contentType", getContentType());
 
