@@ -318,6 +318,10 @@ public abstract class SyncTask extends AsyncTask<Uri, Void, SyncResult> {
             }
         } catch (NullPointerException npe) {
             logger.error("executeGET: Cannot create a request w/o a target URL");
+            // No request was made, so no callback reports: the receiver gets the error here.
+            if (confirm == null) {
+                sendStatus(2);
+            }
         }
     }
 }
