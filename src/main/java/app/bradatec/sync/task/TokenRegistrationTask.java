@@ -63,12 +63,15 @@ public class TokenRegistrationTask extends SyncTask {
 
   /**
    * Starts from the psk settings. If exportKey returned null there is no "settings" object, so
-   * getJSONObject throws and the empty object is returned.
+   * a new one is created to carry the token.
    */
   private JSONObject buildSettings(String token) {
     JSONObject jsonObject = buildPskSettings();
     try {
-      JSONObject settings = jsonObject.getJSONObject("settings");
+      JSONObject settings = jsonObject.optJSONObject("settings");
+      if (settings == null) {
+        settings = new JSONObject();
+      }
       // An empty token is left out rather than sent as an empty "fcm" value.
       if(!TextUtils.isEmpty(token)) {
         settings.put("fcm", token);
