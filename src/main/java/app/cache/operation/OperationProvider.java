@@ -150,7 +150,12 @@ public class OperationProvider extends ContentProvider {
             VacuumType type = VacuumType.valueOf(method);
             switch (type) {
                 case VACUUM:
-                    dbHelper.getWritableDatabase().compileStatement(type.label).execute();
+                    SQLiteStatement vacuumStmt = dbHelper.getWritableDatabase().compileStatement(type.label);
+                    try {
+                        vacuumStmt.execute();
+                    } finally {
+                        vacuumStmt.close();
+                    }
                     break;
             }
         } catch (Exception e) {
@@ -168,7 +173,9 @@ public class OperationProvider extends ContentProvider {
 
             case OPERATIONS:
                 // Delete all the table...
-                return db.delete("operation", selection, selectionArgs);
+                int count = db.delete("operation", selection, selectionArgs);
+                getContext().getContentResolver().notifyChange(uri, null);
+                return count;
 
             default:
                 // Most likely the uri contains a specific operating
