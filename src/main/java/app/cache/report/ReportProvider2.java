@@ -82,10 +82,14 @@ public class ReportProvider2 extends ContentProvider {
                 String[] whereArgs = new String[]{uri.getLastPathSegment()};
 
                 deleted = db.delete("report", where, whereArgs);
+                // The deleted row can't be read back, so observers are told on the report list
+                // uri and reload the list.
+                uri = uri.buildUpon().path("report").build();
                 break;
             default:
                 throw new IllegalArgumentException("Couldn't delete: " + uri);
         }
+        getContext().getContentResolver().notifyChange(uri, null, false);
         return deleted;
     }
 
