@@ -25,7 +25,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler
      */
     private String formatStackTrace(StackTraceElement[] trace)
     {
-        StringBuilder sb = new StringBuilder("[");
+        StringBuilder sb = new StringBuilder(trace.length == 0 ? "[]" : "[");
         for (int i = 0; i < trace.length; i++)
         {
             sb.append(trace[i].toString());
@@ -36,7 +36,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler
             }
             else
             {
-                sb.append(",\n");
+                sb.append(i == trace.length - 1 ? "]" : ",\n");
             }
         }
         return sb.toString();
