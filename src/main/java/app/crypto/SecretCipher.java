@@ -89,7 +89,7 @@ public class SecretCipher {
      * @param data to encrypt
      */
     public byte[] encrypt(byte[] data) {
-        byte[] encry = data;
+        byte[] encry = null;
         SecretKeyStore keyStore = SecretKeyStore.getInstance(contextRef.get());
         SecretKey key = keyStore.loadKey(CIPHER_KEY_ID);
 
@@ -137,6 +137,9 @@ public class SecretCipher {
             logger.error("Couldn't cipher plain text - bad padding", e);
         } catch (InvalidAlgorithmParameterException e) {
             logger.error("Couldn't cipher text - invalid arg: " + e);
+        }
+        if (encry == null) {
+            throw new IllegalStateException("Couldn't cipher plain text");
         }
         logger.debug("encoded text: " + HexDumper.toHex(encry));
         return encry;
