@@ -65,8 +65,8 @@ public class BradatecService {
             // found a selected one
             result = new BradatecService(cur.getString(cur.getColumnIndex("uid")), cur.getString(cur.getColumnIndex("name")),
                     cur.getString(cur.getColumnIndex("name_verbose")), cur.getString(cur.getColumnIndex("description")),
-                    cur.getString(cur.getColumnIndex("language")), URI.create(cur.getString(cur.getColumnIndex("uri"))), Boolean.parseBoolean(cur
-                            .getString(cur.getColumnIndex("active"))));
+                    cur.getString(cur.getColumnIndex("language")), URI.create(cur.getString(cur.getColumnIndex("uri"))), cur
+                            .getInt(cur.getColumnIndex("active")) != 0);
             // insertServices never writes pub_key, so this reads whatever the row already holds.
             result.setPubKey((cur.getString(cur.getColumnIndex("pub_key"))));
         }
