@@ -251,7 +251,9 @@ public class DeviceConfigProvider extends ContentProvider {
 
         // For services the caller's selection is applied as is. A null selection deletes every
         // service.
-        return database.delete(tableName, whereClause, whereArgs);
+        rows = database.delete(tableName, whereClause, whereArgs);
+        getContext().getContentResolver().notifyChange(uri, null, false);
+        return rows;
     }
 
     @Override
@@ -339,11 +341,14 @@ public class DeviceConfigProvider extends ContentProvider {
         // the input length, not a count of rows written.
         database.beginTransaction();
 
-        for (ContentValues v : values) {
-            insert(uri, v);
+        try {
+            for (ContentValues v : values) {
+                insert(uri, v);
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
         }
-        database.setTransactionSuccessful();
-        database.endTransaction();
         return values.length;
     }
 
