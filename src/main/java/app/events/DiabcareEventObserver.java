@@ -64,8 +64,8 @@ public class DiabcareEventObserver extends ContentObserver {
   private EventContract.EventType getEventType(Uri uri) {
     LOG.debug("Retrieving type for: " + uri);
     Cursor cursor = AppContext.getContext().getContentResolver().query(uri, new String[]{"type"}, null, null, null);
-    // Close the cursor before throwing so it is not leaked. A missing row and an unknown type
-    // string both throw out of onChange.
+    // Close the cursor before throwing so it is not leaked. A missing row throws out of onChange;
+    // an unknown type string closes the event with a reason and gives null.
     if (cursor.moveToFirst() == false) {
       cursor.close();
       throw new IllegalArgumentException("Uri: '" + uri + "' doesn't point to an event -> " +
@@ -74,7 +74,13 @@ public class DiabcareEventObserver extends ContentObserver {
     String type = cursor.getString(cursor.getColumnIndexOrThrow("type"));
     LOG.debug("Type: " + type);
     cursor.close();
-    return EventContract.EventType.valueOf(type);
+    try {
+      return EventContract.EventType.valueOf(type);
+    } catch (IllegalArgumentException e) {
+      LOG.warn("Unknown event type '" + type + "' for " + uri + " - ignoring");
+      NotificationHelper.NotificationHelperService.markEventHandled(uri, "Unknown event type: " + type);
+      return null;
+    }
   }
 
   /**
@@ -89,9 +95,10 @@ public class DiabcareEventObserver extends ContentObserver {
     // Only one event is handled per change, the NEW event with the oldest ts_last_op. Other NEW
     // events wait for later changes.
     Uri resetAppUri = findNewEventUri();
-    if (resetAppUri != null) {
+    EventContract.EventType eventType = resetAppUri != null ? getEventType(resetAppUri) : null;
+    if (eventType != null) {
       NotificationHelper helper = new NotificationHelper();
-      switch (getEventType(resetAppUri)) {
+      switch (eventType) {
         case RESET_APPLICATION:
           //notify the user to confirm the app reset
           LOG.debug("Latest evt is of type reset app");
