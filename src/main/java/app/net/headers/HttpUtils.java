@@ -25,10 +25,11 @@ public class HttpUtils {
      */
     public static String mimeTypeFromUrl(final String pUrl) {
         LOG.debug("Mime type for url:" + pUrl);
-        // The octet-stream fallback is used only when the extracted extension is null; otherwise
-        // the map lookup result is returned as is.
+        // The octet-stream fallback is used when the extension is missing or the map has no
+        // mime type for it; otherwise the map lookup result is returned as is.
         String extension = MimeTypeMap.getFileExtensionFromUrl(pUrl);
-        return extension != null ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) : APP_OCTET_STREAM;
+        String mimeType = extension != null ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) : null;
+        return mimeType != null ? mimeType : APP_OCTET_STREAM;
     }
 
 
