@@ -55,7 +55,7 @@ public class NfcHelper {
 		if ((activity != null) && activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC)) {
 			// Null filters and tech lists make the adapter hand every discovered tag to this
 			// activity.
-			PendingIntent pendingIntent = PendingIntent.getService(activity, 1, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getActivity(activity, 1, new Intent(activity, activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_CANCEL_CURRENT);
 			getNfcAdapter(activity).enableForegroundDispatch(activity, pendingIntent, null, null);
 		}
 	}
