@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
+import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -103,8 +104,8 @@ public class ObservationProvider extends ContentProvider {
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
         final int match = matcher.match(uri);
 
-        // Stays -1 until the first measurement row is inserted; observations seen while it is
-        // still -1 are skipped.
+        // Is -1 until a measurement row is inserted, and again after a measurement row fails;
+        // observations seen while it is -1 are skipped.
         long msmtId = -1;
         String msmtType = null;
 
@@ -112,70 +113,67 @@ public class ObservationProvider extends ContentProvider {
             case 1: // Observation
                 int count = 0;
                 db.beginTransaction();
-                // set the primary key of the measurement for each observation item
+                try {
+                    // set the primary key of the measurement for each observation item
 
-                boolean firstObservation = true;
-                for (ContentValues cv : observationValues) {
-                    if (cv.containsKey("msmt_uuid")) {
-                        // new measurement
-                        try {
-                            // insert() returns the row URI with the new id appended, and its last
-                            // segment is parsed back into the parent id. insertOrThrow reports a
-                            // failed insert as SQLException.
-                            msmtId = Long.parseLong(insert(MeasurementEntry.CONTENT_URI, cv).getLastPathSegment());
-                            msmtType = cv.getAsString("msmt_type");
-                        } catch (SQLException e) {
-                            String msg = "Couldn't persist the measurement for " + cv + ": " + e;
-                            PiwikAnalytics.trackException(e);
-                            log.error(msg);
-                            // Ending the transaction without setTransactionSuccessful rolls back
-                            // everything written in it so far.
-                            db.endTransaction();
-                            continue;
-                        }
-                    } else {
-                        if (msmtId < 0) {
-                            // continue, if parent entry wasn't successfully inserted
-                            if (db.inTransaction()) {
-                                db.endTransaction();
+                    boolean firstObservation = true;
+                    for (ContentValues cv : observationValues) {
+                        if (cv.containsKey("msmt_uuid")) {
+                            // new measurement
+                            try {
+                                // insert() returns the row URI with the new id appended, and its last
+                                // segment is parsed back into the parent id. insertOrThrow reports a
+                                // failed insert as SQLException.
+                                msmtId = Long.parseLong(insert(MeasurementEntry.CONTENT_URI, cv).getLastPathSegment());
+                                msmtType = cv.getAsString("msmt_type");
+                                firstObservation = true;
+                            } catch (SQLException e) {
+                                String msg = "Couldn't persist the measurement for " + cv + ": " + e;
+                                PiwikAnalytics.trackException(e);
+                                log.error(msg);
+                                // The failed measurement and the observations that follow it are
+                                // skipped.
+                                msmtId = -1;
+                                continue;
+                            }
+                        } else {
+                            if (msmtId < 0) {
+                                // continue, if parent entry wasn't successfully inserted
+                                continue;
                             }
 
-                            continue;
-                        }
+                            // check if we have we measured with a NFC device - if yes -> update device as last active again
+                            if (firstObservation && msmtType != null) {
+                                SourceType mode = SourceType.valueOf(cv.getAsString("mode"));
+                                if (SourceType.NFC.equals(mode)) {
+                                    Integer deviceId = cv.getAsInteger("device_id");
 
-                        // check if we have we measured with a NFC device - if yes -> update device as last active again
-                        if (firstObservation && msmtType != null) {
-                            SourceType mode = SourceType.valueOf(cv.getAsString("mode"));
-                            if (SourceType.NFC.equals(mode)) {
-                                Integer deviceId = cv.getAsInteger("device_id");
+                                    log.debug("We've got an entry from a measurement device - update active device {} -> {}",
+                                            msmtType, deviceId);
 
-                                log.debug("We've got an entry from a measurement device - update active device {} -> {}",
-                                        msmtType, deviceId);
+                                    // need to update the device associated with this msmt
+                                    ContentValues deviceValues = new ContentValues();
+                                    deviceValues.put("active_for_profile", msmtType);
 
-                                // need to update the device associated with this msmt
-                                ContentValues deviceValues = new ContentValues();
-                                deviceValues.put("active_for_profile", msmtType);
-
-                                String where = "_id = ?";
-                                String[] whereArgs = new String[]{deviceId.toString()};
-                                // If DEVICE_URI matches code 9, update() first clears this type
-                                // from whichever device held it, then marks this device.
-                                update(DeviceEntry.DEVICE_URI, deviceValues, where, whereArgs);
+                                    String where = "_id = ?";
+                                    String[] whereArgs = new String[]{deviceId.toString()};
+                                    // If DEVICE_URI matches code 9, update() first clears this type
+                                    // from whichever device held it, then marks this device.
+                                    update(DeviceEntry.DEVICE_URI, deviceValues, where, whereArgs);
+                                }
+                                firstObservation = false;
                             }
-                            firstObservation = false;
+
+                            cv.put("msmt_id", msmtId);
+                            insert(ObservationEntry.CONTENT_URI, cv);
                         }
 
-                        cv.put("msmt_id", msmtId);
-                        insert(ObservationEntry.CONTENT_URI, cv);
+                        count += 1;
                     }
 
-                    count += 1;
-                }
-
-                // Commits only if no failure ended the transaction earlier. Rows written after
-                // such a failure were not inside it.
-                if (db.inTransaction()) {
+                    // Commits the rows written; skipped rows were never written.
                     db.setTransactionSuccessful();
+                } finally {
                     db.endTransaction();
                 }
 
@@ -198,7 +196,12 @@ public class ObservationProvider extends ContentProvider {
             VacuumType type = VacuumType.valueOf(method);
             switch (type) {
                 case VACUUM:
-                    dbHelper.getWritableDatabase().compileStatement(type.label).execute();
+                    SQLiteStatement statement = dbHelper.getWritableDatabase().compileStatement(type.label);
+                    try {
+                        statement.execute();
+                    } finally {
+                        statement.close();
+                    }
                     break;
                 default:
                     break;
@@ -262,7 +265,8 @@ public class ObservationProvider extends ContentProvider {
                     // has been marked successful.
                     MeasurementHelper.evictDeviceCaches();
                 } catch (Exception e) {
-                    log.error("Couldn't delete observation");
+                    log.error("Couldn't delete observation", e);
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
