@@ -63,13 +63,14 @@ public class TimeoutProgressHandler  extends Handler {
         // Once the bar is not shown, no next tick is queued and the countdown stops for good.
         if (msg.what == 1 && progressBar.isShown()) {
             progressBar.setProgress(progressBar.getProgress() - 10);
-            sendEmptyMessageDelayed(1, 100);
 
             if (progressBar.getProgress() <= 0) {
                 LOG.debug("BLE Scanner Dialog time out reached");
                 if (listener != null) {
                     listener.onTimeout();
                 }
+            } else {
+                sendEmptyMessageDelayed(1, 100);
             }
         }
     }
