@@ -920,6 +920,8 @@ public class AsyncTaskBleReader extends AsyncTask<Describable.Labeled, Message, 
                 catch (InterruptedException e)
                 {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    readerState = ReaderState.FLY;
                 }
             }
             LOG.debug("doInBackground: no more runnables");
@@ -1422,8 +1424,12 @@ public class AsyncTaskBleReader extends AsyncTask<Describable.Labeled, Message, 
 
             // Every callback that reaches the proxy is posted to the UI thread, so the proxy
             // handles them one at a time in posting order.
-            reader.activityRef.get().runOnUiThread(new
-                    CharacteristicChangedTask(this, gatt, rawCopy));
+            Activity activity = reader.activityRef.get();
+            if (activity != null)
+            {
+                activity.runOnUiThread(new
+                        CharacteristicChangedTask(this, gatt, rawCopy));
+            }
         }
 
         /**
