@@ -56,7 +56,7 @@ class ScanFuture implements Future<BluetoothDevice> {
                         this.scanner.foundLatch.await();
                     }
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    throw e;
                 } finally {
                     // Stop runs in every case: when a device is found, when the scan is cancelled
                     // and when the wait is interrupted.
@@ -77,7 +77,7 @@ class ScanFuture implements Future<BluetoothDevice> {
                         this.scanner.foundLatch.await(timeout, unit);
                     }
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    throw e;
                 }finally {
                     this.scanner.stopScan();
                 }
