@@ -24,8 +24,8 @@ public class C_00002a0f_0000_1000_8000_00805f9b34fb {
 
         long dstHours = time.getTimeZone().getDSTSavings() / (1000 * 60 * 60);
         LOG.debug("Local Time Information DST offset: " + dstHours);
-        // DST offset byte is always written as 4
-        buffer.put(Integer.valueOf(4).byteValue());
+        // DST offset byte is the current DST offset in 15 minute steps, e.g. +1h is written as 4
+        buffer.put(Integer.valueOf(time.get(java.util.Calendar.DST_OFFSET) / (1000 * 60 * 15)).byteValue());
         LOG.debug("Local Time Information: " + app.codec.HexUtil.toHex(buffer.array()));
         return buffer.array();
     }
