@@ -87,8 +87,8 @@ public class C_00002a18_0000_1000_8000_00805f9b34fb extends NumberAttribute {
         }
         LOG.debug("TimeStamp (with potential offset): " + this.getTimeStamp3339());
 
-        // Mandatory glucose concentration value
-        if (flags.isSet(4)) { // unit is mol/l
+        // Optional glucose concentration value
+        if (flags.isSet(2) && flags.isSet(4)) { // unit is mol/l
             LOG.debug("unit mol/l");
             // SFLOAT mol/l times 1000 gives mmol/l: 0.0055 becomes 5.5. Rounding to two places
             // removes float noise from the multiplication.
@@ -96,7 +96,7 @@ public class C_00002a18_0000_1000_8000_00805f9b34fb extends NumberAttribute {
                     BluetoothGattCharacteristic.FORMAT_SFLOAT, offset) * MOLE_PER_L_IN_MILLI_MOLE_PER_L)
                     .setScale(2, RoundingMode.HALF_UP)).doubleValue();
             mUnit = MdcDimension.MDC_DIM_MILLI_MOLE_PER_L.toString();
-        } else { // unit is kg/l
+        } else if (flags.isSet(2)) { // unit is kg/l
             LOG.debug("unit kg/l");
             mUnit = MdcDimension.MDC_DIM_MILLI_G_PER_DL.toString();
             // kg/l times 100000 gives mg/dL: 0.00095 kg/l becomes 95.0 mg/dL, rounded to two
@@ -105,8 +105,10 @@ public class C_00002a18_0000_1000_8000_00805f9b34fb extends NumberAttribute {
                     BluetoothGattCharacteristic.FORMAT_SFLOAT, offset) * KG_PER_L_IN_MILLI_G_PER_DL)
                     .setScale(2, RoundingMode.HALF_UP)).doubleValue();
         }
-        // The concentration is always read and always takes 2 bytes, even when its flag is clear.
-        offset += 2;
+        // The concentration takes 2 bytes and is present only when its flag is set.
+        if (flags.isSet(2)) {
+            offset += 2;
+        }
         LOG.debug("Glucose Value: "+mResult+" "+mUnit);
 
         if (flags.isSet(2)) { // type, location present
@@ -123,9 +125,13 @@ public class C_00002a18_0000_1000_8000_00805f9b34fb extends NumberAttribute {
             	mType = Type.RESERVED_FOR_FUTURE_USE;
             }
             try {
-	            // SampleLocation has 6 constants, so nibbles 6 to 15 map to
+	            // Nibble 15 means not available; nibbles 5 to 14 map to
 	            // RESERVED_FOR_FUTURE_USE.
-	            mSampleLocation = SampleLocation.values()[nibble.getHigh()];
+	            int location = nibble.getHigh();
+	            mSampleLocation = location == 15 ? SampleLocation.NOT_AVAILABLE
+	                    : location == SampleLocation.NOT_AVAILABLE.ordinal()
+	                    ? SampleLocation.RESERVED_FOR_FUTURE_USE
+	                    : SampleLocation.values()[location];
             } catch (Exception e) {
             	mSampleLocation = SampleLocation.RESERVED_FOR_FUTURE_USE;
             }
@@ -265,7 +271,8 @@ public class C_00002a18_0000_1000_8000_00805f9b34fb extends NumberAttribute {
     }
 
 	/**
-	 * Declaration order is the wire code, indexed by the high nibble. RESERVED_FOR_FUTURE_USE
+	 * Declaration order is the wire code for the first five constants, indexed by the high
+	 * nibble; wire code 15 is NOT_AVAILABLE. RESERVED_FOR_FUTURE_USE
 	 * returns its own name as x73, while NOT_AVAILABLE returns null.
 	 */
 	public enum SampleLocation {

@@ -627,9 +627,10 @@ public class MdcDevSpecProfileGlucose extends MeasurementHelper {
 		bundles.put(ObservationCode.MDC_ATTR_TIME_ABS.name(), glucoseMeasurement.getTimeStamp3339(),
 				VendorDimension.MDC_DIM_VND_AIT_RFC3339.toString(), SourceType.NFC.name(), devId);
 		
-		// Sample locations marked RESERVED_FOR_FUTURE_USE are not stored.
+		// Sample locations marked RESERVED_FOR_FUTURE_USE or NOT_AVAILABLE are not stored.
 		if (glucoseMeasurement.getSampleLocation() != null
-				&& glucoseMeasurement.getSampleLocation() != C_00002a18_0000_1000_8000_00805f9b34fb.SampleLocation.RESERVED_FOR_FUTURE_USE) {
+				&& glucoseMeasurement.getSampleLocation() != C_00002a18_0000_1000_8000_00805f9b34fb.SampleLocation.RESERVED_FOR_FUTURE_USE
+				&& glucoseMeasurement.getSampleLocation() != C_00002a18_0000_1000_8000_00805f9b34fb.SampleLocation.NOT_AVAILABLE) {
 			LOG.debug("Got sample location: "+glucoseMeasurement.getSampleLocation());
 			bundles.put(CTX_SAMPLELOCATION, glucoseMeasurement.getSampleLocation().asX73(),
 					Dimension.MDC_DIM_DIMLESS.toString(), SourceType.NFC.name(), devId);
