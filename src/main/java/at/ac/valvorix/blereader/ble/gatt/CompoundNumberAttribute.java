@@ -106,7 +106,7 @@ public abstract class CompoundNumberAttribute
             for (String k : mAttributes.keySet())
             {
                 sb.append(k).append("=");
-                sb.append(Double.toString(mAttributes.get(k).value.doubleValue()));
+                sb.append(Double.toString(mAttributes.get(k).value.doubleValue())).append(" ");
 
                 String unit = mAttributes.get(k).unit;
                 try
