@@ -74,9 +74,9 @@ public class S_00001808_0000_1000_8000_00805f9b34fb implements GattCallbackProxy
     
     /**
      * The start of a response-code indication to a delete request: response opcode, null operator,
-     * request opcode.
+     * request opcode, success response value.
      */
-    private static final byte[] SUCCESSFUL_WIPE = { 0x06,  0x00, 0x02 };
+    private static final byte[] SUCCESSFUL_WIPE = { 0x06,  0x00, 0x02, 0x01 };
     public static final String READABLE = "Glucose";
     private final WeakReference<Activity> mActivity;
     public static final UUID UUID = java.util.UUID.fromString("00001808-0000-1000-8000-00805f9b34fb");
@@ -150,7 +150,10 @@ public class S_00001808_0000_1000_8000_00805f9b34fb implements GattCallbackProxy
         public void onCancel(final DialogInterface dialog) {
             LOG.debug("onCancel - aborting RACP and notify caller");
             // Cancelling the dialog writes the RACP abort command to the meter.
-            mReader.get().sendAbortRacp();
+            final S_00001808_0000_1000_8000_00805f9b34fb reader = (mReader != null) ? mReader.get() : null;
+            if (reader != null) {
+                reader.sendAbortRacp();
+            }
             super.onCancel(dialog);
         }
         
@@ -163,10 +166,15 @@ public class S_00001808_0000_1000_8000_00805f9b34fb implements GattCallbackProxy
         @Override
         public Dialog onCreateDialog(final Bundle bundle) {
             final ProgressDialog dialog = new ProgressDialog(getActivity(), 0);
+            final S_00001808_0000_1000_8000_00805f9b34fb reader = (mReader != null) ? mReader.get() : null;
+            if (reader == null) {
+                dialog.setMessage(getText(StringIds.ble_1808_dlg_read_default));
+                return dialog;
+            }
             
             // FIRST_VALUE, LAST_VALUE and LAST_COUNT have no message of their own and use the
             // default one.
-            switch (mReader.get().mReadMode) {
+            switch (reader.mReadMode) {
                 case ALL_VALUES: {
                     dialog.setMessage(getText(StringIds.ble_1808_dlg_read_all_values));
                     break;
