@@ -90,8 +90,11 @@ public class S_0000181d_0000_1000_8000_00805f9b34fb implements GattCallbackProxy
 	private void showProgressDialog(boolean newDlg) {
 		lg.debug("showing progress dialog in weight reader: " + newDlg);
 		if (newDlg) {
-			mScaleProgressDialog = ScaleDialog.newInstance(this);
-			mScaleProgressDialog.show(mActivity.get().getFragmentManager(), ScaleDialog.class.getName());
+			final Activity activity = mActivity.get();
+			if (activity != null) {
+				mScaleProgressDialog = ScaleDialog.newInstance(this);
+				mScaleProgressDialog.show(activity.getFragmentManager(), ScaleDialog.class.getName());
+			}
 		} else {
 			if (mScaleProgressDialog != null) mScaleProgressDialog.dismiss();
 		}
@@ -135,7 +138,8 @@ public class S_0000181d_0000_1000_8000_00805f9b34fb implements GattCallbackProxy
 		public void onCancel(DialogInterface di) {
 			lg.debug("We are being cancelled");
 			// Listeners are told about the cancel before the framework handles it.
-			mReader.get().mParent.getReader().notifyListeners(7);
+			final S_0000181d_0000_1000_8000_00805f9b34fb reader = mReader != null ? mReader.get() : null;
+			if (reader != null) reader.mParent.getReader().notifyListeners(7);
 			super.onCancel(di);
 		}
 		
@@ -161,6 +165,7 @@ public class S_0000181d_0000_1000_8000_00805f9b34fb implements GattCallbackProxy
 			lg.debug("dismiss dialog - cancel watchdog");			
 			// A pending timeout is dropped so it cannot fire after the dialog is gone.
 			mWatchDog.removeMessages(WHAT_WATCHDOG_TIMEOUT);
+			super.onDismiss(dialog);
 		}
 	}
 	
