@@ -183,6 +183,7 @@ public class S_00001901_0000_1000_8000_00805f9b34fb implements GattCallbackProxy
             // Without this, a timeout still pending after the dialog is gone would try to cancel
             // it.
             mWatchDog.removeMessages(WHAT_WATCHDOG_TIMEOUT);
+            super.onDismiss(di);
         }
     }
 
