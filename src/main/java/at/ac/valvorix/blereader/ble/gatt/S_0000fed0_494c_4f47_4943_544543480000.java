@@ -176,6 +176,7 @@ public class S_0000fed0_494c_4f47_4943_544543480000 implements AsyncTaskBleReade
                         mParent.getReader().notifyListenersWith(12, result);
                         // If the key is missing, or the count is zero or negative, no step history
                         // is requested. The queue then simply continues with whatever is left.
+                        boolean historyQueued = false;
                         if (result.containsKey(MDC_DEV_SPEC_PROFILE_VND_BEURER_COUNT_ACTIVITY_HISTORY_DAYS)) {
                             mCountStepHistory = result.getValue(MDC_DEV_SPEC_PROFILE_VND_BEURER_COUNT_ACTIVITY_HISTORY_DAYS).intValue();
                             if (mCountStepHistory > 0) {
@@ -185,7 +186,13 @@ public class S_0000fed0_494c_4f47_4943_544543480000 implements AsyncTaskBleReade
                                 // the notification carrying that day's entry is not missed.
                                 mParent.addNotificationOperation(mGatt.get(), UUID, C_0000fed1_494c_4f47_4943_544543480000.UUID, true);
                                 mParent.addWriteOperation(mGatt.get(), UUID, C_0000fed1_494c_4f47_4943_544543480000.UUID, new byte [] {(byte)mCurrentStepHistory});
+                                historyQueued = true;
                             }
+                        }
+                        // With HINT_DISCONNECT_NO_WAIT the disconnect follows the settings read,
+                        // unless the history walk queues its own disconnect after the last day.
+                        if (mHintDisconnectNoWait && !historyQueued) {
+                            mParent.addDisconnectOperation(mGatt.get());
                         }
                     }
                     mParent.processNextOperation();
@@ -201,6 +208,9 @@ public class S_0000fed0_494c_4f47_4943_544543480000 implements AsyncTaskBleReade
                 // A failed read produces no attribute for listeners, but the remaining operations
                 // still run.
                 default: {
+                    if (mHintDisconnectNoWait && C_0000fed2_494c_4f47_4943_544543480000.UUID.equals(characteristic.getUuid())) {
+                        mParent.addDisconnectOperation(mGatt.get());
+                    }
                     mParent.processNextOperation();
                 }
             }
@@ -318,7 +328,9 @@ public class S_0000fed0_494c_4f47_4943_544543480000 implements AsyncTaskBleReade
         public void onCancel(android.content.DialogInterface dialog) {
             LOG.debug("We are being cancelled");
             // Cancelling only sends code 7 to the listeners. No disconnect is queued here.
-            this.mReader.get().mParent.getReader().notifyListeners(7);
+            if (this.mReader != null && this.mReader.get() != null) {
+                this.mReader.get().mParent.getReader().notifyListeners(7);
+            }
             super.onCancel(dialog);
         }
 
@@ -472,11 +484,10 @@ public class S_0000fed0_494c_4f47_4943_544543480000 implements AsyncTaskBleReade
         // only queued once its result is handled.
         mParent.addReadOperation(gatt, S_0000fed0_494c_4f47_4943_544543480000.UUID, C_0000fed2_494c_4f47_4943_544543480000.UUID);
 
-        // The history operations are queued after this disconnect when the settings result
-        // arrives.
+        // The disconnect is queued when the settings result is handled, after any history
+        // operations.
         if (mHintDisconnectNoWait) {
             LOG.debug("Will disconnect right after talking to the device. HINT_DISCONNECT_NO_WAIT was set TRUE");
-            mParent.addDisconnectOperation(gatt);
         }
 
         LOG.debug("added all gatt operations to internal queue");
