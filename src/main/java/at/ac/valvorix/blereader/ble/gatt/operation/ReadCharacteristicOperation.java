@@ -2,6 +2,7 @@ package at.ac.valvorix.blereader.ble.gatt.operation;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 
 import at.ac.valvorix.blereader.ble.gatt.GattUtil;
 
@@ -32,7 +33,8 @@ public class ReadCharacteristicOperation implements GattOperation {
     public void perform() {
         LOG.debug("perform: ReadCharacteristicOperation: " + this);
         // Resolves the characteristic through this connection's service by UUID.
-        BluetoothGattCharacteristic characteristic = mGatt.getService(mCharacteristic.getService().getUuid()).getCharacteristic(mCharacteristic.getUuid());
+        BluetoothGattService service = mGatt.getService(mCharacteristic.getService().getUuid());
+        BluetoothGattCharacteristic characteristic = service != null ? service.getCharacteristic(mCharacteristic.getUuid()) : null;
 
         // A missing or unreadable characteristic is only logged. No read is started and nothing is
         // thrown.
