@@ -35,10 +35,18 @@ public class ReadDescriptorOperation implements GattOperation {
     public void perform() {
         LOG.debug("perform: ReadCharacteristicOperation: " + this);
         BluetoothGattCharacteristic characteristic = mGatt.getService(mCharacteristic.getService().getUuid()).getCharacteristic(mCharacteristic.getUuid());
+        if (characteristic == null) {
+            LOG.warn("Characteristic not found: " + this);
+            return;
+        }
 
         // Reads the client configuration descriptor, the same one EnableNotificationOperation
         // writes.
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+        if (descriptor == null) {
+            LOG.warn("Client config descriptor not found: " + this);
+            return;
+        }
         boolean initiated = mGatt.readDescriptor(descriptor);
         // A refused start is only logged here. Unlike the other read and write operations, nothing
         // is thrown.
