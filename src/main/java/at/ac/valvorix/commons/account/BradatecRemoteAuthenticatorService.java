@@ -21,6 +21,7 @@ import app.bradatec.sync.BradatecCallback;
 
 import java.net.URI;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 
 import okhttp3.Call;
@@ -180,8 +181,8 @@ public class BradatecRemoteAuthenticatorService extends IntentService {
     }
 
     private void enqueueCall(HttpUrl httpUrl, BradatecCallback callback) {
-        Collection<HttpUtils.DefaultHeaders.Header> defaultHeaders = HttpUtils.DefaultHeaders.createDefaults();
-        enqueueCallWithHeaders(httpUrl, callback, defaultHeaders);
+        Collection<HttpUtils.DefaultHeaders.Header> extraHeaders = Collections.emptyList();
+        enqueueCallWithHeaders(httpUrl, callback, extraHeaders);
     }
 
     private void enqueueCallWithHeaders(HttpUrl httpUrl, BradatecCallback callback,
