@@ -170,7 +170,7 @@ public abstract class GenericBradatecAccount extends AbstractAccountAuthenticato
 		if (password!=null)  {
 			final Bundle result = new Bundle();
 			result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
-			result.putString(AccountManager.KEY_ACCOUNT_TYPE, authTokenType);
+			result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
 			result.putString(AccountManager.KEY_AUTHTOKEN, password);
 			return result;
 		} else {
@@ -202,6 +202,7 @@ public abstract class GenericBradatecAccount extends AbstractAccountAuthenticato
 		intent.putExtra("username", account.name);
 		intent.putExtra("authtokenType", authTokenType);
 		intent.putExtra("confirmCredentials", false);
+		intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
 		final Bundle bundle = new Bundle();
 		bundle.putParcelable(AccountManager.KEY_INTENT, intent);
 		return bundle;		
