@@ -1,7 +1,6 @@
 package at.ac.valvorix.commons.ble.provider;
 
 import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -89,6 +88,9 @@ public class LastKnownProvider extends ContentProvider
                 count += db.delete(LastKnownContract.DB_TABLE,
                     LastKnownContract.LastKnownColumns.DEVICE_ID + " == ?", new String[]{deviceId});
                 logger.debug("Cleared {} rows in LastKnownReading table", count);
+                if (count > 0) {
+                    getContext().getContentResolver().notifyChange(uri, null);
+                }
                 break;
 
             default:
@@ -137,9 +139,9 @@ public class LastKnownProvider extends ContentProvider
                 // insertWithOnConflict returns -1 on failure. A replace deletes the old row and
                 // inserts a new one, so the returned _id changes each time.
                 if (id > 0) {
-                    // Observers are notified on LastKnown/<_id>, e.g. LastKnown/7, and not on the
-                    // serial URI passed in.
-                    Uri _uri = ContentUris.withAppendedId(LastKnownContract.LastKnownColumns.LAST_KNOWN_URI, id);
+                    // Observers are notified on the serial URI passed in, LastKnown/<serial>,
+                    // which is also returned.
+                    Uri _uri = uri;
                     getContext().getContentResolver().notifyChange(_uri, null);
                     return _uri;
                 }
