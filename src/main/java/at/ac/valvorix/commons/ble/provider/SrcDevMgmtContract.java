@@ -250,7 +250,7 @@ public class SrcDevMgmtContract {
                 case OT_MCK:
                     LOG.debug("I will notify the OneTouchManager that we removed the device: {}", connectString);
                     OtMckStub.create(context).onDiscardManagedDevice(connectString);
-                    throw new NullPointerException();
+                    break;
                 }
 
             }
