@@ -157,13 +157,19 @@ public class SrcDevMgmtProvider extends ContentProvider
                     // The constant's label supplies the SQL text, which is compiled and executed
                     // on the writable database.
                     SQLiteStatement st = otherDb.compileStatement(type.label);
-                    st.execute();
+                    try {
+                        st.execute();
+                    } finally {
+                        st.close();
+                    }
                     break;
                 default:
                     // others are not interesting for this provider
             }
-        } catch(Exception e) {
+        } catch(IllegalArgumentException e) {
             logger.error("Method " + method + " is not allowed for provider - IGNORING");
+        } catch(Exception e) {
+            logger.error("Method " + method + " failed on SrcDevMgmt database", e);
         }
         return Bundle.EMPTY;
     }
