@@ -67,6 +67,8 @@ public class BluetoothScannerDlg extends DialogFragment {
 	private BroadcastReceiver scanReceiver;
 
 	private IntentFilter discoveryFilter;
+	/** Counts the timeout down while the dialog is resumed; onResume starts it again. */
+	private Handler timer;
 	BluetoothAdapter adapter;
 	Pattern namePattern;
 	boolean discovering;
@@ -126,7 +128,7 @@ public class BluetoothScannerDlg extends DialogFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			final BluetoothScannerDlg dlg = dialogRef.get();
-			// Ticks stop for good once the dialog is gone or not resumed.
+			// Ticks stop once the dialog is gone or not resumed; onResume starts them again.
 			if (msg.what == 1 && dlg != null && dlg.isResumed()) {
 				progressBar.setProgress(progressBar.getProgress() - 10);
 				// Rescheduled before the end check; after dismiss, the next tick finds the dialog
@@ -162,9 +164,8 @@ public class BluetoothScannerDlg extends DialogFragment {
 		// Together with steps of 10 every 100 ms this gives roughly a 30 s timeout.
 		bar.setMax(3000);
 		bar.setProgress(3000);
-		Handler timer = new TimeoutHandler(new WeakReference<>(this), bar);
+		timer = new TimeoutHandler(new WeakReference<>(this), bar);
 		ScannerHandler scanner = new ScannerHandler(this);
-		timer.sendEmptyMessageDelayed(1, 100);
 
 		// layoutId is set only when a layout named bt_scanner_<type> exists.
 		if(layoutId > 0){
@@ -225,6 +226,9 @@ public class BluetoothScannerDlg extends DialogFragment {
 	public void onResume() {
 		super.onResume();
 		LOG.debug("BTScannerDlg.onResume");
+		// The countdown goes on from where it stood when the dialog was paused.
+		timer.removeMessages(1);
+		timer.sendEmptyMessageDelayed(1, 100);
 		// An already bonded matching device is stored directly, without scanning.
 		if(matchBondedDevices()){
 			dismissReason = 3;
