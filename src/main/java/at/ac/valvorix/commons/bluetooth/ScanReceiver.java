@@ -28,11 +28,13 @@ class ScanReceiver extends BroadcastReceiver {
 
         }else if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())){
             BluetoothScannerDlg.LOG.debug("Scan ended");
-            // Starting a new scan after each finished one keeps discovery running while the dialog
-            // waits.
+            // Starting a new scan after each finished one keeps discovery running until a matching
+            // device is found.
             dialog.discovering = false;
             // restart discovery
-            dialog.adapter.startDiscovery();
+            if(foundDevice == null){
+                dialog.adapter.startDiscovery();
+            }
 
         } else if(BluetoothDevice.ACTION_FOUND.equals(intent.getAction())){
             final String name = intent.getStringExtra(BluetoothDevice.EXTRA_NAME);
@@ -53,9 +55,9 @@ class ScanReceiver extends BroadcastReceiver {
                     }
             }
         }else if(BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(intent.getAction())){
-            // Reacts to any bond reaching BONDED. If no matching device has been found yet,
-            // foundDevice is null and persistDevice only logs.
-            if(BluetoothDevice.BOND_BONDED == intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE)){
+            // Reacts only when the matching device found above reaches BONDED.
+            if(foundDevice != null && foundDevice.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))
+                    && BluetoothDevice.BOND_BONDED == intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE)){
                 dialog.dismiss();
                 dialog.persistDevice(foundDevice);
             }
