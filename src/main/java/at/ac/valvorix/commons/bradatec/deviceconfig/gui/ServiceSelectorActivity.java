@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.CursorLoader;
 import android.content.Intent;
 import android.content.Loader;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.net.Uri;
 import android.nfc.NdefMessage;
@@ -81,6 +82,7 @@ public class ServiceSelectorActivity extends Activity
 
     private View loadingView;
     private TextView introView;
+    private ColorStateList introTextColors;
     Button okButton;
     private CheckBox filterCheckBox;
     private String preselectedService;
@@ -102,6 +104,7 @@ public class ServiceSelectorActivity extends Activity
         guiUtil = GuiUtil.create();
         loadingView = findViewById(R.id.service_selector_loading_services);
         introView = (TextView) findViewById(R.id.service_selector_intro);
+        introTextColors = introView.getTextColors();
         okButton = (Button) findViewById(R.id.service_selector_bt_ok);
         filterCheckBox = (CheckBox) findViewById(R.id.service_selector_filter_appname);
 
@@ -410,6 +413,12 @@ public class ServiceSelectorActivity extends Activity
                 loadingView.setVisibility(View.VISIBLE);
 
                 setFilterVisibility(View.INVISIBLE);
+                if (networkErrorView != null) {
+                    networkErrorView.setVisibility(View.INVISIBLE);
+                }
+                if (networkErrorDetailView != null) {
+                    networkErrorDetailView.setVisibility(View.INVISIBLE);
+                }
                 break;
             case LOAD_ERROR:
                 serviceSpinner.setVisibility(View.INVISIBLE);
@@ -447,6 +456,7 @@ public class ServiceSelectorActivity extends Activity
                     loadingView.setVisibility(View.INVISIBLE);
                     // the user has a selection to make -> show the regular intro text
                     introView.setText(R.string.service_selector_intro);
+                    introView.setTextColor(introTextColors);
                 } else {
                     serviceSpinner.setVisibility(View.GONE);
                     introView.setVisibility(View.VISIBLE);
@@ -615,8 +625,12 @@ public class ServiceSelectorActivity extends Activity
                 case MSG_FINISH_AND_NEXT_ACTIVITY:
                     LOG.debug("Starting authenticator activity");
 
-                    Intent launchIntent = activityRef.get().getIntent();
-                    Intent authIntent = new Intent(activityRef.get(),
+                    Activity activity = activityRef.get();
+                    if (activity == null) {
+                        break;
+                    }
+                    Intent launchIntent = activity.getIntent();
+                    Intent authIntent = new Intent(activity,
                             BradatecAuthenticatorActivity.class);
 
                     // Copies all launch extras but replaces the data with the selected service
@@ -624,9 +638,9 @@ public class ServiceSelectorActivity extends Activity
                     authIntent.putExtras(launchIntent);
                     authIntent.setData(selectedServiceUri);
 
-                    activityRef.get().startActivity(authIntent);
+                    activity.startActivity(authIntent);
                     // Finishing removes the selector, so Back does not return to it.
-                    activityRef.get().finish();
+                    activity.finish();
                     break;
                 default:
                     LOG.warn("Unhandled msg: " + msg);
