@@ -94,8 +94,8 @@ public class MdcDevSpecProfileVndAitHfCardioEbikeResult implements ProfileHookTr
 					whereArgs = new String[]{Long.toString(lastKnownRemoteId)};
 				}
 
-				// The sort order also carries the limit, so at most 200 rows come back, newest
-				// first by mdc_attr_time_abs.
+				// The sort order also carries the limit, so at most 200 rows come back, oldest
+				// first by _id, so later fetches continue after the last known id.
 				cursor = AppContext.getContext().getContentResolver().query(
 						at.ac.valvorix.commons.measurement.measurementhelpers.MdcDevSpecProfileVndAitHfCardioEbikeResult.getMeasurementContentUri(resultPackageName),
 						new String[]{
@@ -106,7 +106,7 @@ public class MdcDevSpecProfileVndAitHfCardioEbikeResult implements ProfileHookTr
 						},
 						whereClause,
 						whereArgs,
-						"mdc_attr_time_abs DESC LIMIT 200");
+						"_id ASC LIMIT 200");
 				if (cursor != null) {
 					logger.debug("Found {} ebike measurements after {}", cursor.getCount(), lastKnownRemoteId);
 
