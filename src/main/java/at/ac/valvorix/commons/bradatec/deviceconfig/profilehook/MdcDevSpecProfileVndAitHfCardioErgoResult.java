@@ -34,8 +34,9 @@ public class MdcDevSpecProfileVndAitHfCardioErgoResult implements ProfileHookTri
 		logger.debug("onProfileEnabled: " + profile.getId());
 		// The "uri" parameter must be an absolute URI. For the "app" scheme, its authority is
 		// taken as the package name to fetch from.
-		final Uri uri = Uri.parse(profile.getParameter("uri"));
-		switch (uri.getScheme()) {
+		final String uriParameter = profile.getParameter("uri");
+		final Uri uri = uriParameter != null ? Uri.parse(uriParameter) : Uri.EMPTY;
+		switch (uri.getScheme() != null ? uri.getScheme() : "") {
 			case "app":
 				// The fetch runs on a background thread, so this method returns before any data is
 				// read or persisted.
@@ -94,8 +95,8 @@ public class MdcDevSpecProfileVndAitHfCardioErgoResult implements ProfileHookTri
 					whereArgs = new String[]{Long.toString(lastKnownRemoteId)};
 				}
 
-				// The sort order also carries the limit, so at most 200 rows come back, newest
-				// first by mdc_attr_time_abs.
+				// The sort order also carries the limit, so at most 200 rows come back, oldest
+				// first by _id, so later fetches continue after the last known id.
 				cursor = AppContext.getContext().getContentResolver().query(
 						at.ac.valvorix.commons.measurement.measurementhelpers.MdcDevSpecProfileVndAitHfCardioErgoResult.getMeasurementContentUri(resultPackageName),
 						new String[]{
@@ -106,7 +107,7 @@ public class MdcDevSpecProfileVndAitHfCardioErgoResult implements ProfileHookTri
 						},
 						whereClause,
 						whereArgs,
-						"mdc_attr_time_abs DESC LIMIT 200");
+						"_id ASC LIMIT 200");
 				if (cursor != null) {
 					logger.debug("Found {} ergo measurements after {}", cursor.getCount(), lastKnownRemoteId);
 
