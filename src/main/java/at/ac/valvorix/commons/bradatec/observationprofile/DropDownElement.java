@@ -36,7 +36,7 @@ public class DropDownElement extends ObservationProfileElement {
 	private Spinner mSpinner;
 	private final List<ObservationProfileElement> elements;
 	/**
-	 * The current choice. While null, save writes no observation.
+	 * The current choice. While null, save takes the item the spinner shows, if it is on screen.
 	 */
 	ObservationProfileElement mSelected;
 
@@ -113,6 +113,9 @@ public class DropDownElement extends ObservationProfileElement {
 	@Override
 	public void save(Measurement m) {
         LOG.debug("Saving spinner element " + this + " to Measurement: " + m);
+        if (mSelected == null && mSpinner != null && mSpinner.isShown()) {
+            mSelected = (ObservationProfileElement) mSpinner.getSelectedItem();
+        }
         if (mSelected != null) {
             m.updCreaDelObservation(id, mSelected.id, SourceType.MANUAL, Dimension.MDC_DIM_DIMLESS.name());
         } else {
