@@ -31,7 +31,7 @@ class SaveMeasurementTask extends AsyncTask<Void, Integer, Void> {
 		final int size = profile.mElements.size();
 		for (ObservationProfileElement oe : profile.mElements) {
 			oe.save(measurement);
-			publishProgress(count++,size);
+			publishProgress(++count,size);
 		}
 		return null;
 	}
