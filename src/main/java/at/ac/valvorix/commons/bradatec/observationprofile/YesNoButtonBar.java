@@ -21,7 +21,6 @@ import app.bradatec.config.AppContext;
 import app.haptics.Haptics;
 import app.sync.model.SyncContract.SourceType;
 import app.nomenclature.Dimension;
-import app.android.resources.ResourceUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -271,10 +270,10 @@ public class YesNoButtonBar extends ObservationProfileElement {
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
         llp.gravity = Gravity.CENTER_HORIZONTAL;
-        int padLeftRight = ResourceUtil.dpToPx(context,
-                context.getResources().getDimension(R.dimen.activity_horizontal_margin));
-        int padTopBottom = ResourceUtil.dpToPx(context,
-                context.getResources().getDimension(R.dimen.activity_vertical_margin));
+        int padLeftRight =
+                context.getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
+        int padTopBottom =
+                context.getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin);
         llp.setMargins(padLeftRight, padTopBottom, padLeftRight, padTopBottom);
         mButtonBar.setLayoutParams(llp);
         mButtonBar.setTag(ID_BUTTON_BAR);
