@@ -152,6 +152,8 @@ public class PreConditionEvaluator {
             sel.replace(lastCommaPos, lastCommaPos + 1, ")");
 
             queryArgs = mappings.toArray(new String[mappings.size()]);
+        } else {
+            queryArgs = new String[0];
         }
 
         rawQuery = sel.toString();
