@@ -33,9 +33,11 @@ public class AnalyticsBroadcastReceiver extends BroadcastReceiver {
                     log.debug("Received exception");
                     // The exception message is authority and fragment joined by a colon, e.g.
                     // "cat:act".
-                    StringBuilder b = new StringBuilder(data.getAuthority());
-                    b.append(":").append(data.getFragment());
-                    PiwikAnalytics.trackException(new Exception(b.toString()));
+                    if(data != null) {
+                        StringBuilder b = new StringBuilder();
+                        b.append(data.getAuthority()).append(":").append(data.getFragment());
+                        PiwikAnalytics.trackException(new Exception(b.toString()));
+                    }
                     break;
                 default:
                     log.warn("Unknown data - neither event nor exception: " + data);
