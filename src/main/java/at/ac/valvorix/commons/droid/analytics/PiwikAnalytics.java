@@ -2,6 +2,7 @@ package at.ac.valvorix.commons.droid.analytics;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -74,7 +75,7 @@ public class PiwikAnalytics {
             trackerBuilder.a(true);
         } else {
             if (!mContext.getResources().getBoolean(ArrayRes.piwik_sendOnDebugBuild)) {
-                trackerBuilder.a(false);
+                trackerBuilder.a((mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
             }else {
                 trackerBuilder.a(false);
             }
