@@ -319,8 +319,8 @@ public class VersionChecker extends IntentService {
     private long parseVersion(Matcher matcher) {
         StringBuilder builder = new StringBuilder();
         long result = 0;
-        // Reads groups 1 to groupCount()-1, so the fifth group never contributes.
-        for (int i = 1; i < matcher.groupCount(); i++) {
+        // Reads groups 1 to groupCount(), so all five groups contribute.
+        for (int i = 1; i <= matcher.groupCount(); i++) {
             String number = matcher.group(i);
             try {
                 final long currentVal = Long.parseLong(number);
