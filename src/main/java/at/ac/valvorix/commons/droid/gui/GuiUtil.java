@@ -333,14 +333,10 @@ public class GuiUtil {
 
     public static class ToastBuilder {
         private final Toast toast;
-        private static LayoutInflater inflater;
 
         private ToastBuilder(Context ctx, int layoutId) {
-            // The inflater comes from the first context passed in and is reused by all later
-            // builders.
-            if (inflater == null) {
-                inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            }
+            // The inflater comes from the context passed in to this builder.
+            final LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(layoutId, null);
             toast = new Toast(ctx);
 
