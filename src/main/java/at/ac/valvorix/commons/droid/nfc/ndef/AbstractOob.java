@@ -84,8 +84,8 @@ public abstract class AbstractOob implements MimeTypeRecord {
         // extracted
         while (rec.length > i) {
             // The length byte counts the type byte, so size is the data length. The byte is
-            // signed, so a value above 127 makes size negative.
-            int size = rec[i];
+            // read as unsigned, so a value above 127 gives a size above 126.
+            int size = rec[i] & 0xFF;
             size = size - 1; // because we do not include frame type
 
             LOG.debug("EIR data length: " + size);
