@@ -60,6 +60,10 @@ public class PinProtectionDialog extends ChainableDialogFragment {
     * The response sent when the dialog gets dismissed
     */
    private Message authResponse;
+   /**
+    * Blocker of the positive button, kept so a running countdown is not restarted on resume
+    */
+   private ButtonBlocker btBlocker;
 
    @Override public void onActivityCreated(Bundle savedInstanceState) {
       super.onActivityCreated(savedInstanceState);
@@ -126,9 +130,11 @@ public class PinProtectionDialog extends ChainableDialogFragment {
       // positive click listener keeps the dialog open after a wrong PIN.
       Button btn = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
       // Check whether to block the button
-      ButtonBlocker btBlocker = ButtonBlocker.create(btn, tag, new PinBlockCallback(this));
+      if (this.btBlocker == null || this.btBlocker.buttonRef.get() != btn) {
+         this.btBlocker = ButtonBlocker.create(btn, tag, new PinBlockCallback(this));
+      }
       // Apply the input field & button click listener
-      btn.setOnClickListener(new PinClickListener(this, btBlocker));
+      btn.setOnClickListener(new PinClickListener(this, this.btBlocker));
       // The IME "done" action presses the same positive button, so it goes through the same check
       // and block.
       pinField.setOnEditorActionListener(new ImeDoneClickListener(((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE)));
