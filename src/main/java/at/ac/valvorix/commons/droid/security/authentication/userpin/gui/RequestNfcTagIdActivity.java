@@ -39,7 +39,7 @@ public class RequestNfcTagIdActivity extends Activity {
       super.onCreate(savedInstanceState);
       // Tell the OS what to do after we've retrieved an NFC tag
       this.pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this,
-         RequestNfcTagIdActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), Intent.FLAG_ACTIVITY_NEW_TASK);
+         RequestNfcTagIdActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
    }
 
    @Override
