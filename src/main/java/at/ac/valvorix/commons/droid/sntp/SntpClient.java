@@ -29,9 +29,10 @@ public class SntpClient
 
    public boolean requestTime(InetAddress host, int timeout)
    {
+      DatagramSocket socket = null;
       try
       {
-         DatagramSocket socket = new DatagramSocket();
+         socket = new DatagramSocket();
          socket.setSoTimeout(timeout);
 
          byte[] buffer = new byte[48];
@@ -82,6 +83,13 @@ public class SntpClient
       {
          Log.e("SntpClient", "request time failed: " + e);
          return false;
+      }
+      finally
+      {
+         if (socket != null)
+         {
+            socket.close();
+         }
       }
    }
 
