@@ -36,7 +36,7 @@ public class IdGenerator {
      * Components are hashed back to back with no separator, so ("ab", "c") and ("a", "bc") give
      * the same id. Null components are skipped. getBytes uses the platform default charset.
      */
-    public static String digest(String... components) {
+    public static synchronized String digest(String... components) {
         String digest = "AlwaysTheSameDigestSinceWeCouldNotDigest";
         if (md5Digest != null) {
             // Clears bytes left from any earlier call on the shared instance.
