@@ -125,7 +125,8 @@ public class Iso8601Utils {
                 // Most specific pattern first. parse(String) accepts a matching prefix and ignores
                 // the rest, so an earlier plain pattern would read "…:00+02:00" and drop the
                 // offset.
-                date = microsDateFormat.parse(text);
+                // "S" counts milliseconds, so six fraction digits are cut to the first three.
+                date = microsDateFormat.parse(text.replaceFirst("(\\.\\d{3})\\d{3}(?!\\d)", "$1"));
             } catch (ParseException e1) {
                 try {
                     date = millisDateFormat.parse(text);
