@@ -35,7 +35,9 @@ public class AutoClickTask extends AsyncTask<Long, Integer, Void> {
     private void restoreButtonState() {
         /** Restore original state */
         if (button != null) {
-            button.setText(this.originalText == null ? "" : this.originalText);
+            if (this.originalText != null) {
+                button.setText(this.originalText);
+            }
 
             if (this.originalTextSize != null) {
                 // getTextSize reports pixels, hence COMPLEX_UNIT_PX when restoring.
