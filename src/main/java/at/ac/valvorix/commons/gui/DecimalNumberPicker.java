@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -174,9 +175,11 @@ public class DecimalNumberPicker extends NumberPicker {
     private String[] createValues(final double min, final double max, final double step) {
         final List<String> vals = new ArrayList<String>();
         // min 1.0, max 2.0 and step 0.5 give "1.0", "1.5", "2.0". max is included only when the
-        // running sum reaches it exactly.
-        for (double i = min; i <= max; i += step) {
-            vals.add(Double.toString(i));
+        // running decimal sum reaches it exactly.
+        final BigDecimal decimalMax = BigDecimal.valueOf(max);
+        final BigDecimal decimalStep = BigDecimal.valueOf(step);
+        for (BigDecimal i = BigDecimal.valueOf(min); i.compareTo(decimalMax) <= 0; i = i.add(decimalStep)) {
+            vals.add(Double.toString(i.doubleValue()));
         }
 
         return vals.toArray(new String[vals.size()]);
