@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.TextUtils;
 
 import at.ac.valvorix.commons.droid.sntp.Clock;
 import at.ac.valvorix.diabcare.provider.EventContract;
@@ -211,7 +210,7 @@ public class NotificationHelper
                     NotificationHelperService.createDeleteIntent(context, intent.getData()),0);
 
             // pending intent to start the given intent if the notification is tapped
-            pendingIntent = PendingIntent.getActivity(this.context, 0, intent, 0);
+            pendingIntent = PendingIntent.getActivity(this.context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         } 
 
         //post notification
@@ -243,8 +242,8 @@ public class NotificationHelper
     /**
      *  Cancels all previously shown events via the same tag,id .
      *
-     * @param tag Tag of the notification to cancel. Maybe empty or
-     *            <code>null</code> to indicate this value does not matter.
+     * @param tag Tag the notification was posted with, or <code>null</code> for one posted
+     *            without a tag. An empty tag is a tag of its own.
      * @param id  id of the notification to cancel.
      */
     public void cancelNotification(String tag, int id)
@@ -252,7 +251,7 @@ public class NotificationHelper
         logger.debug("Cancel notification: tag: \'{}\', id: {} ", tag, id);
         // A notification is matched by the tag and id pair. The tag is trimmed as in
         // postNotification, so both sides agree on surrounding whitespace.
-        if(TextUtils.isEmpty(tag) == false) {
+        if(tag != null) {
             this.notificationManager.cancel(tag.trim(), id);
         } else {
             this.notificationManager.cancel(id);
