@@ -41,9 +41,9 @@ public class NumberOrderValidator implements Validator {
             double firstValue = Double.parseDouble(firstString);
             double secondValue = Double.parseDouble(secondString);
 
-            // When the values sum to zero, the check is skipped and earlier errors stay. For
-            // example, both fields empty gives 0+0, and 5 and -5 also skip.
-            if (firstValue + secondValue != 0) {
+            // When both values are zero, the check is skipped and earlier errors stay. For
+            // example, both fields empty gives 0 and 0.
+            if (firstValue != 0 || secondValue != 0) {
                 // Equal values pass. For example, first 3 and second 5 fail.
                 if (Double.compare(firstValue, secondValue) < 0) {
                     msgCollection.add(message);
