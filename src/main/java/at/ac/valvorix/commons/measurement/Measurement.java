@@ -159,6 +159,7 @@ public class Measurement implements Parcelable {
         this.observations.remove(key);
         this.observationSource.remove(key);
         this.observationUnit.remove(key);
+        this.observationDevice.remove(key);
     }
 
     /**
@@ -615,16 +616,24 @@ public class Measurement implements Parcelable {
     public static class TimestampComparator implements Comparator<Measurement> {
         @Override
         public int compare(final Measurement m1, final Measurement m2) {
+            Time t1 = parseTimeAbs(m1);
+            Time t2 = parseTimeAbs(m2);
+            if (t1 == null || t2 == null) {
+                // msmts without a usable timestamp are ordered before all others
+                return (t1 == null ? 0 : 1) - (t2 == null ? 0 : 1);
+            }
+            return Time.compare(t1, t2);
+        }
+
+        private static Time parseTimeAbs(final Measurement m) {
             try {
-                Time t1 = new Time();
-                t1.parse3339((String) m1.observations.get(ObservationCode.MDC_ATTR_TIME_ABS.name()));
-                Time t2 = new Time();
-                t2.parse3339((String) m2.observations.get(ObservationCode.MDC_ATTR_TIME_ABS.name()));
-                return Time.compare(t1, t2);
+                Time t = new Time();
+                t.parse3339((String) m.observations.get(ObservationCode.MDC_ATTR_TIME_ABS.name()));
+                return t;
             } catch (Exception e) {
-                // log the measurements causing this problem
-                LOG.error(String.format("Error trying to compare the two msmts (%s, %s) - possible no TIMESTAMP available: %s", m1, m2, e));
-                return 0;
+                // log the measurement causing this problem
+                LOG.error(String.format("Error trying to compare the msmt (%s) - possible no TIMESTAMP available: %s", m, e));
+                return null;
             }
         }
     }
