@@ -77,7 +77,10 @@ public class MdcDevSpecProfileHfCardio extends MeasurementHelper {
             summary.append(String.format(Locale.US, "%s %s, ", energy.value, dim.getLabel()));
         }
         final Observation distance = values.get(ObservationCode.MDC_HF_DISTANCE.toString());
-        if (null != distance) {
+        if (null != distance && Dimension.MDC_DIM_X_M.toString().equals(distance.unit)) {
+            // Distances stored by the builder below are plain decimal text in meters.
+            summary.append(String.format(Locale.US, "%.2f %s, ", Double.valueOf(distance.value), Dimension.MDC_DIM_X_M.getLabel()));
+        } else if (null != distance) {
             try {
                 // The hex text is decoded and parsed as CBOR. Only the first top-level item is
                 // used: entry 1 of its list is read as the unit, and the second-to-last entry of
