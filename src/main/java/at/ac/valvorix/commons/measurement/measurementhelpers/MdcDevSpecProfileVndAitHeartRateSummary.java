@@ -502,6 +502,10 @@ public class MdcDevSpecProfileVndAitHeartRateSummary extends MeasurementHelper {
             return setZoneValues(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_CARDIO_DURATION, duration, cals, min, max);
         }
 
+        public MdcDevSpecProfileVndAitHeartRateSummary.Builder setOorValues(Long duration, Integer cals, Integer min, Integer max) {
+            return setZoneValues(VendorAttribute.MDC_VND_AIT_HEART_RATE_ZONE_OOR_DURATION, duration, cals, min, max);
+        }
+
         /**
          * Requires a timestamp and rejects values that allCodesZero reports as all zero. Zones
          * never set are simply absent from the values.
