@@ -163,6 +163,7 @@ public class MdcDevSpecProfileVndAitWellbeing extends MeasurementHelper {
                 // An unknown value still yields an entry of the precise type, with empty text and
                 // no icon.
                 logData = new MeasurementHelper.MeasurementLogData(MdcDevSpecProfileVndAitWellbeing.MSMT_TYPE_PRECISE, "", null);
+                wellbeingIdArray.recycle();
             }
         } else {
 
@@ -192,6 +193,7 @@ public class MdcDevSpecProfileVndAitWellbeing extends MeasurementHelper {
                 LOG.warn(String.format("Couldn't understand '%s' while resolving wellbeing in observation log.",
                         wellbeing));
                 logData = new MeasurementHelper.MeasurementLogData(MdcDevSpecProfileVndAitWellbeing.MSMT_TYPE, "", null);
+                wellbeingIdArray.recycle();
             }
         }
 
