@@ -98,7 +98,6 @@ public abstract class MeasurementHelper {
      */
     private static final ContentResolver RESOLVER = AppContext.getContext().getContentResolver();
 
-    private static final String[] MSMT_PERSIST_SELECTION_ARGS = new String[1];
     private static final String MSMT_PERSIST_SELECTION = "msmt_uuid == ?";
 
     /**
@@ -367,7 +366,9 @@ public abstract class MeasurementHelper {
                 }
             }
             LOG.debug("Found field " + name);
-            NOMENCLATURE_CODE_CACHE.put(code, name);
+            if (name != null) {
+                NOMENCLATURE_CODE_CACHE.put(code, name);
+            }
         }
         LOG.trace(code + " -> " + name);
         return name;
@@ -458,9 +459,9 @@ public abstract class MeasurementHelper {
      * True when at least one stored measurement row has this measurement's UUID.
      */
     public static boolean isPersist(Measurement measurement) {
-        MSMT_PERSIST_SELECTION_ARGS[0] = measurement.getMsmtUuid();
+        final String[] selectionArgs = {measurement.getMsmtUuid()};
         Cursor result = RESOLVER.query(MeasurementEntry.CONTENT_URI, ResourceUtil.DEFAULT_PROJECTION,
-                MSMT_PERSIST_SELECTION, MSMT_PERSIST_SELECTION_ARGS, null);
+                MSMT_PERSIST_SELECTION, selectionArgs, null);
         boolean isPersisted = result.getCount() > 0;
         result.close();
         return isPersisted;
