@@ -197,6 +197,7 @@ public abstract class RemoteMeasurementHelper extends MeasurementHelper {
                 int valueColIndex = remoteObsCursor.getColumnIndex("value");
                 int unitColIndex = remoteObsCursor.getColumnIndex("unit");
 
+                try {
                 while (remoteObsCursor.moveToNext()) {
                     type = null;
                     try {
@@ -245,7 +246,9 @@ public abstract class RemoteMeasurementHelper extends MeasurementHelper {
                         }
                     }
                 }
-                remoteObsCursor.close();
+                } finally {
+                    remoteObsCursor.close();
+                }
             }
 
             return remoteObs;
