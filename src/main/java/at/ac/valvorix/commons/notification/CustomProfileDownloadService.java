@@ -150,12 +150,12 @@ public class CustomProfileDownloadService extends IntentService {
             now.setToNow();
             try {
                 expTime.parse3339(data.expire);
+                expired = expTime.before(now);
             }
             catch (TimeFormatException e) {
                 log.error("Couldn't understand expire of " + data.expire
                         + " - will assume not expired: " + e);
             }
-            expired = expTime.before(now);
         }
         return expired;
     }
@@ -169,7 +169,7 @@ public class CustomProfileDownloadService extends IntentService {
             return;
         }
         String expire = data.expire;
-        if (expire == null) {
+        if (TextUtils.isEmpty(expire)) {
             return;
         }
         log.debug("Setting auto expire for {} to {}", data.nUUID, expire);
@@ -179,7 +179,13 @@ public class CustomProfileDownloadService extends IntentService {
         hideIntent.setData(NotificationEntry.CONTENT_URI.buildUpon().appendPath(data.nUUID)
                 .build());
         Time expireTime = new Time();
-        expireTime.parse3339(data.expire);
+        try {
+            expireTime.parse3339(data.expire);
+        }
+        catch (TimeFormatException e) {
+            log.error("Couldn't understand expire of " + data.expire + ": " + e);
+            return;
+        }
         long millis = expireTime.toMillis(false);
         log.debug("Setting auto expire of notification {} to {} ({})", data.nUUID, data.expire,
                 millis);
@@ -275,7 +281,8 @@ public class CustomProfileDownloadService extends IntentService {
                         builder.setStyle(new Notification.BigTextStyle().bigText(elements.get(0)
                                 .getReadable()));
                         // j is read before it is incremented. The first answer gets EXTRA_ANSWERS
-                        // 0 and request code 1, and the third gets 2 and 3.
+                        // 0 and request code offset 1, and the third gets 2 and 3. The offset is
+                        // added to a base derived from the nuuid.
                         int j = 0;
                         for (ObservationProfileElement element : children) {
                             Intent answer = profile.getLaunchIntent(this);
@@ -290,7 +297,8 @@ public class CustomProfileDownloadService extends IntentService {
                                             data);
                             CharSequence text = element.getReadable();
                             PendingIntent actionIntent =
-                                    PendingIntent.getActivity(this, ++j, answer,
+                                    PendingIntent.getActivity(this,
+                                            31 * data.nUUID.hashCode() + ++j, answer,
                                             PendingIntent.FLAG_UPDATE_CURRENT);
                             builder.addAction(R.drawable.dialog_ok_3_32x32, text, actionIntent);
                         }
