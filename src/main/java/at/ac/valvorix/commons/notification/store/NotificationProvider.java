@@ -85,7 +85,11 @@ public class NotificationProvider extends ContentProvider {
       case VACUUM:
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         SQLiteStatement stmt = db.compileStatement(vacuumType.label);
-        stmt.execute();
+        try {
+          stmt.execute();
+        } finally {
+          stmt.close();
+        }
         break;
 
       default:
