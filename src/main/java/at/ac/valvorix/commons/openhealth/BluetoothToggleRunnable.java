@@ -40,7 +40,11 @@ class BluetoothToggleRunnable implements Runnable {
             boolean retVal = btAdapter.disable();
             LOGGER.debug("Disabling adapter: " + retVal);
         } else {
+            // No STATE_OFF will come and there is no connection to force off, so leave the
+            // adapter as the user set it and don't wait.
             LOGGER.debug("BT is disabled already");
+            ctx.unregisterReceiver(receiver);
+            return;
         }
 
         // don't quit until BT is back on
