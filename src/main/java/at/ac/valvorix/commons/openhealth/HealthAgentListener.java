@@ -38,6 +38,7 @@ class HealthAgentListener implements f.a.b.b.c_2 {
     public void b(Agent agent) {
         LOGGER.debug("Agent unplugged: " + agent +
                 " from state: " + agent.g() + "(" + agent.f() + ")");
+        service.agents.remove(agent);
         service.sendMessage(109, 0);
     }
 
