@@ -142,12 +142,13 @@ public class OpenHealthServiceLibReader extends AsyncTask<String, Void, ArrayLis
 
     final void unbindHealthService() {
         logger.debug("Unbinding open health service");
-        // serviceMessenger is used as the bound marker and is cleared only after a successful
+        // serviceBound is used as the bound marker and is cleared only after a successful
         // unbind. A second call therefore just logs a warning.
-        if (serviceMessenger != null) {
+        if (serviceBound) {
             try {
                 this.activity.unbindService(serviceConnection);
                 logger.debug("unbinding service ");
+                serviceBound = false;
                 serviceMessenger = null;
             } catch (Exception e) {
                 logger.warn("Couldn't unbind service - already unbound?: " + e);
@@ -541,6 +542,7 @@ public class OpenHealthServiceLibReader extends AsyncTask<String, Void, ArrayLis
     CountDownLatch serviceLatch;
     private final ResultReceiver resultReceiver;
     Messenger serviceMessenger;
+    private boolean serviceBound;
 
 
     private static final class StatusHandler extends Handler {
@@ -828,7 +830,7 @@ public class OpenHealthServiceLibReader extends AsyncTask<String, Void, ArrayLis
             logger.info("We don't have a MAC address - let the user decide");
 
             DeviceSelectionDialog selectionDialog = new DeviceSelectionDialog();
-            address = selectionDialog.getPreviousSelection();
+            address = ApplicationConfigPreferences.getAppPreferences((Context) activity).getString(PREF_LAST_SELECTED_DEVICE, DeviceSelectionDialog.DEFAULT_DEVICE);
 
             if (TextUtils.isEmpty(address)) {
                 ArrayList<BluetoothDevice> suitableDevices = findSuitableBondedDevices();
@@ -984,6 +986,7 @@ public class OpenHealthServiceLibReader extends AsyncTask<String, Void, ArrayLis
         logger.debug("binding to the Service");
         final Intent serviceIntent = new Intent(activity, OpenHealthService.class);
         this.activity.bindService(serviceIntent, serviceConnection, Activity.BIND_AUTO_CREATE);
+        serviceBound = true;
     }
 
     /**
@@ -1041,7 +1044,12 @@ public class OpenHealthServiceLibReader extends AsyncTask<String, Void, ArrayLis
 
         if (adapter == null) {
             logger.warn("Bluetooth is not available");
-            Toast.makeText(activity, "NO Bluetooth Available", Toast.LENGTH_LONG).show();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(activity, "NO Bluetooth Available", Toast.LENGTH_LONG).show();
+                }
+            });
         } else {
             final Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
             if (pairedDevices.size() > 0) {
