@@ -156,7 +156,7 @@ public class BleReaderManager extends ActivityBoundTask
 	    		tries--;
 			}
 
-			if ( tries <= 0 )
+			if ( BluetoothDevice.BOND_NONE != device.getBondState() )
 			{
 				logger.debug( "We couldn't remove the bond - will open the BT settings instead ....");
 				final Intent i = new Intent();
