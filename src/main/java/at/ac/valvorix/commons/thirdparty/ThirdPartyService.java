@@ -124,7 +124,7 @@ public abstract class ThirdPartyService {
    * A null email matches only when getService().getState() is null as well.
    */
   public boolean isSameAccount(String email) {
-    return  email != null ? getService().getState().equals(email) : getService().getState() == null;
+    return  email != null ? email.equals(getService().getState()) : getService().getState() == null;
 
   }
 
