@@ -61,6 +61,8 @@ public class FitbitResponseHandler extends OAuthResponseParser {
                 } catch (IOException e) {
                     logger.error("Couldn't xtract the access token from the implicit grant " +
                             "flow response: " + e);
+                    sendResult(2);
+                    return;
                 }
                 Uri oat = fitbit.persistToken(token);
                 // The reader job is scheduled only after the token has been persisted.
