@@ -279,14 +279,14 @@ public class FitbitSource extends ThirdPartyService {
 
                         // The value is parsed as whole seconds, so the 429 response must carry a
                         // numeric retry-after header.
-                        String retryValue = (String) ((ServiceException) ex).response.getHeaders().get("retry-after");
+                        String retryValue = getHeaderIgnoreCase(((ServiceException) ex).response.getHeaders(), "retry-after");
                         Integer retryIn = Integer.valueOf(retryValue);
 
                         logger2.debug("Retry after [s] " + retryIn);
 
                         /* this means we are rate limited - we unblock in retryIn s */
                         releaseAfterRateLimit(retryIn);
-                        i = numDays;
+                        i = 0;
                         break;
                     default:
                         break;
@@ -339,15 +339,14 @@ public class FitbitSource extends ThirdPartyService {
     private void releaseAfterRateLimit(final int seconds) {
         logger2.debug("Rate limit detected - releasing after " + seconds);
 
+        // The flag is set before posting, so the releaser can never run before this line.
+        rateLimited = true;
+
         // Multiplying by 1000L keeps the product in long, e.g. 3600 s -> 3,600,000 ms. The
         // releaser runs on the main thread once that delay has passed.
         new Handler(Looper.getMainLooper())
                 .postDelayed(new RateLimitReleaser(this),
                         seconds * 1000L);
-
-        // The flag is set after posting. Even with a delay of 0 the releaser runs on a later
-        // main-loop pass, and it never runs before this line.
-        rateLimited = true;
     }
 
     /**
@@ -589,6 +588,15 @@ public class FitbitSource extends ThirdPartyService {
                 fairlyActiveSeconds,
                 veryActiveMinutes,
                 restingHeartRate);
+    }
+
+    private static String getHeaderIgnoreCase(Map<String, String> headers, String name) {
+        for (Map.Entry<String, String> entry : headers.entrySet()) {
+            if (name.equalsIgnoreCase(entry.getKey())) {
+                return entry.getValue();
+            }
+        }
+        return null;
     }
 
     private void logRateLimit(Response response) {
