@@ -58,6 +58,9 @@ final class ReaderFuture implements Future<ThirdPartyService> {
   @Override public FitbitSource get()
       throws InterruptedException, ExecutionException {
     FitbitSource.logger2.debug(".get()");
+    if (reader != null) {
+      return reader;
+    }
     OAuthData data = null;
 
     if (!cancelled) {
