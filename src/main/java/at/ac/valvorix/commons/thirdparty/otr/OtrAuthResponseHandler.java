@@ -88,6 +88,9 @@ public class OtrAuthResponseHandler extends OAuthResponseParser {
                                 .extract(buildJsonResponse(responseUri));
                 } catch (IOException e) {
                     logger6.error("Couldn't xtract the access token from the implicit grant flow response: " + e);
+                    // 2: error
+                    sendResult(2);
+                    return;
                 }
 
                 Uri persisted = reader.persistToken(rawResponse);
