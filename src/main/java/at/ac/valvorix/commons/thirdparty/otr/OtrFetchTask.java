@@ -33,6 +33,7 @@ public class OtrFetchTask extends OAuthTokenTask {
         for(Uri uri : uris) {
             logger.debug("Fetching data with OtrApiReader for {}", uri);
             Cursor connCur = context.getContentResolver().query(uri, null, null, null, null);
+            try {
             while(connCur.moveToNext()) {
                 String dtName = connCur.getString(connCur.getColumnIndex(
                         "DEVICE_TYPE"));
@@ -81,7 +82,9 @@ public class OtrFetchTask extends OAuthTokenTask {
                     OtrApiReaderJob.cancelJob(this.context);
                 }
             }
-            connCur.close();
+            } finally {
+                connCur.close();
+            }
         }
         return null;
     }
