@@ -208,6 +208,7 @@ public class OtrReader extends ThirdPartyService {
                     complete = true;
                 } else {
                     logger5.error("Not allowed to get glucose readings: {}", response.getCode());
+                    parseMeasurements(request, response);
                 }
 
             } catch (UnsupportedEncodingException e) {
