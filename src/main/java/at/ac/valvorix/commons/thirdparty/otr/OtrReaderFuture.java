@@ -97,6 +97,7 @@ final class OtrReaderFuture implements Future<ThirdPartyService> {
     @Override
     public OtrReader get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
         OtrReader.logger5.debug(".get({}, {})", timeout, unit.toString());
+        final long deadline = System.nanoTime() + unit.toNanos(timeout);
         OAuthData oauthData = null;
         if (!cancelled) {
             OtrReader.logger5.debug("Getting oauthdata to create the reader (prefs)");
@@ -105,12 +106,12 @@ final class OtrReaderFuture implements Future<ThirdPartyService> {
             if (oauthData == null && !cancelled) {
                 provider.fetchOAuthData("otr");
                 OtrReader.logger5.debug("Getting oauthdata to create the reader (remote@service)");
-                oauthData = provider.getResultWithTimeout(provider.buildServiceUrl("otr"), timeout,  unit);
+                oauthData = provider.getResultWithTimeout(provider.buildServiceUrl("otr"), deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
                 OtrReader.logger5.debug("Got from service: " + oauthData);
                 OtrReader.persistOAuthData(oauthData, OtrReader.sourceName);
                 if (oauthData == null && !cancelled) {
                     OtrReader.logger5.debug("Getting oauthdata to create the reader (remote@generic)");
-                    oauthData = provider.getResultWithTimeout(provider.buildGenericUrl("otr"), timeout, unit);
+                    oauthData = provider.getResultWithTimeout(provider.buildGenericUrl("otr"), deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
                     OtrReader.persistOAuthData(oauthData, OtrReader.sourceName);
                 } else {
                     provider.cancelFetch(provider.buildGenericUrl("otr"), true);
