@@ -31,6 +31,7 @@ public class PolarApiReaderTask
         for (Uri uri : params) {
             LOG.debug("Fetching data with PolarApiReader for {}", uri);
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+            try {
             while (cursor.moveToNext()) {
                 String deviceType = cursor
                         .getString(cursor.getColumnIndex("DEVICE_TYPE"));
@@ -70,7 +71,11 @@ public class PolarApiReaderTask
                             LOG.warn("Won't persist any measurements nor last seen because of dry run");
                         }
 
-                    } catch (InterruptedException | ExecutionException | TimeoutException e) {
+                    } catch (InterruptedException e) {
+                        LOG.error("Couldn't fetch Polar data from the API ", e);
+                        Thread.currentThread().interrupt();
+                        return null;
+                    } catch (ExecutionException | TimeoutException e) {
                         LOG.error("Couldn't fetch Polar data from the API ", e);
                     }
                 } else {
@@ -79,7 +84,9 @@ public class PolarApiReaderTask
                     PolarApiReaderJob.cancelJob(context);
                 }
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         }
         return null;
     }
