@@ -102,6 +102,7 @@ final class PolarReaderFuture implements Future<ThirdPartyService> {
         @Override
         public PolarIntegration get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
             PolarIntegration.logger7.debug(".get({}, {})", timeout, unit.toString());
+            final long deadline = System.nanoTime() + unit.toNanos(timeout);
             OAuthData token = null;
             if (!cancelled) {
                 PolarIntegration.logger7.debug("Getting oauthdata to create the reader (prefs)");
@@ -111,12 +112,13 @@ final class PolarReaderFuture implements Future<ThirdPartyService> {
                     oauthSource.fetchOAuthData("polar");
                     PolarIntegration.logger7.debug("Getting oauthdata to create the reader (remote@service)");
                     token = oauthSource.getResultWithTimeout(oauthSource.buildServiceUrl("polar"),
-                            timeout, unit);
+                            Math.max(0L, deadline - System.nanoTime()), TimeUnit.NANOSECONDS);
                     PolarIntegration.logger7.debug("Got from service: "+token);
                     PolarIntegration.persistOAuthData(token, PolarIntegration.providerName);
                     if ((token == null) && (!cancelled)) {
                         PolarIntegration.logger7.debug("Getting oauthdata to create the reader (remote@generic)");
-                        token = oauthSource.getResultWithTimeout(oauthSource.buildGenericUrl("polar"), timeout, unit);
+                        token = oauthSource.getResultWithTimeout(oauthSource.buildGenericUrl("polar"),
+                                Math.max(0L, deadline - System.nanoTime()), TimeUnit.NANOSECONDS);
 
                         PolarIntegration.persistOAuthData(token, PolarIntegration.providerName);
                     } else {
