@@ -104,8 +104,7 @@ public class WithingsOAuthApi extends com.github.scribejava.core.builder.api.Def
                 .compile("\"userid\":([\\d]+)");
 
         /**
-         * Held on a process-wide singleton and set only while empty. Once found, later responses
-         * never change it.
+         * Held on a process-wide singleton and replaced whenever a response carries a userid.
          */
         private String userId;
 
@@ -129,12 +128,14 @@ public class WithingsOAuthApi extends com.github.scribejava.core.builder.api.Def
 
             // The userId is looked up only when the extracted token's access token is non-empty.
             if (!TextUtils.isEmpty(token.getAccessToken())) {
-                if(this.userId == null || this.userId.length() == 0) {
-                    this.userId = extractParameter(response.getBody(), QUOTED_USER_ID_PATTERN, false);
+                String extractedUserId = extractParameter(response.getBody(), QUOTED_USER_ID_PATTERN, false);
+
+                if(extractedUserId == null || extractedUserId.length() == 0){
+                    extractedUserId = extractParameter(response.getBody(), USER_ID_PATTERN, false);
                 }
 
-                if(this.userId == null || this.userId.length() == 0){
-                    this.userId = extractParameter(response.getBody(), USER_ID_PATTERN, false);
+                if(!TextUtils.isEmpty(extractedUserId)) {
+                    this.userId = extractedUserId;
                 }
 
 

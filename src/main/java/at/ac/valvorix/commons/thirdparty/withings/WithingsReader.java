@@ -160,7 +160,7 @@ public class WithingsReader extends ThirdPartyService {
      */
     public Uri persistToken(com.github.scribejava.core.model.OAuth2AccessToken accessToken) {
         // Relies on WithingsOAuthApi.getAccessTokenExtractor() returning the shared WithingsUserIdExtractor. The userId
-        // is whatever that singleton stored first, or null if nothing was extracted yet.
+        // is the one from the latest response that carried one, or null if nothing was extracted yet.
         final String userId = ((WithingsOAuthApi.WithingsUserIdExtractor) oauthService.getApi().getAccessTokenExtractor())
                 .getUserId();
 
