@@ -85,7 +85,8 @@ public class WithingsOAuthHandler extends OAuthResponseParser {
                     token = (com.github.scribejava.core.model.OAuth2AccessToken) session.getService().getApi().getAccessTokenExtractor().extract(buildJsonResponse(uri));
                 } catch (IOException e) {
                     LOG.error("Couldn't xtract the access token from the implicit grant flow response: " + e);
-                    token = null;
+                    sendResult(2);
+                    return;
                 }
                 //persist the new token
                 Uri newDevice = session.persistToken(token);
