@@ -3,6 +3,7 @@ package at.ac.valvorix.commons.thirdparty.withings;
 import android.annotation.TargetApi;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
@@ -115,7 +116,9 @@ public class WithingsReader extends ThirdPartyService {
         builder.apiSecret(oauthData.getClientSecret());
         builder.callback(oauthData.getCallbackUrl());
 
-        builder.debug();
+        if ((AppContext.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            builder.debug();
+        }
 
         // The scope is applied only when it is non-empty.
         if (!TextUtils.isEmpty(oauthData.getScope())) {
