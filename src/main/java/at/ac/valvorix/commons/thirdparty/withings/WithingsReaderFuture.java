@@ -25,8 +25,8 @@ final class WithingsReaderFuture implements Future<ThirdPartyService> {
     final Context context;
     final String msmtType;
 
-    WithingsReader reader;
-    boolean cancelled;
+    volatile WithingsReader reader;
+    volatile boolean cancelled;
 
 
     WithingsReaderFuture(OAuthFetcher source, Context context, String msmtType) {
