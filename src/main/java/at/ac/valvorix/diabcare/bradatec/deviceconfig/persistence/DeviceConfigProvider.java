@@ -58,6 +58,8 @@ public class DeviceConfigProvider extends app.device.provider.DeviceConfigProvid
         public int onStartCommand(Intent intent, int flags, int startId)
         {
             LOGGER.info("onStartCommand");
+            if (resourceObserver != null)
+                getContentResolver().unregisterContentObserver(resourceObserver);
             resourceObserver = new ResourceObserver(new Handler());
             // Passing true also reports changes on child URIs below the resource table.
             getContentResolver().registerContentObserver(DeviceConfigContract.ResourceTable.RESOURCE_URI, true, resourceObserver);
