@@ -478,7 +478,9 @@ public class GlucoseActivity extends NFCAwareActivity {
             if (val != null) {
                 log.debug("The referenced measurement contains a glucose value - disable field");
                 glucoseView.setText(val.value);
-                unitView.setText(Dimension.valueOf(paired.getUnit(val.type)).getLabel());
+                if (!TextUtils.isEmpty(paired.getUnit(val.type))) {
+                    unitView.setText(Dimension.valueOf(paired.getUnit(val.type)).getLabel());
+                }
                 glucoseView.setEnabled(false);
                 unitView.setEnabled(false);
                 disabledFields.add(MdcDevSpecProfileGlucose.MSMT_TYPE);
