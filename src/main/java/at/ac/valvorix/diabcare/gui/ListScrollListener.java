@@ -21,7 +21,7 @@ class ListScrollListener implements AbsListView.OnScrollListener {
       int visibleItemCount, int totalItemCount) {
     // With no items, atTop keeps its last value; getChildAt(0) is only read when the list has
     // items.
-    if ( totalItemCount > 0 ) {
+    if ( totalItemCount > 0 && view.getChildCount() > 0 ) {
       atTop = firstVisibleItem == 0 && view.getChildAt(0).getTop() == 0;
     }
   }
