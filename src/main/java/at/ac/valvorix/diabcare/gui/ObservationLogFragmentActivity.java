@@ -1228,9 +1228,9 @@ public class ObservationLogFragmentActivity extends Activity {
             logger.info("Option Item selected FRAGMENT: " + item);
 
             // Every item that reaches the fragment is treated as a sync request. The activity
-            // consumes filter and help itself. The swipe layout's enabled flag decides whether the
-            // sync is requested.
-            if (swipeRefresh.isEnabled()) {
+            // consumes filter and help itself. When present, the swipe layout's enabled flag
+            // decides whether the sync is requested.
+            if (swipeRefresh == null || swipeRefresh.isEnabled()) {
                 logger.debug("Swipe View is enabled");
                 // The returned observer is kept so onDetach can unregister it.
                 syncTask = ObservationSyncAdapter
