@@ -55,12 +55,12 @@ class ProfileLoadReceiver extends
                 if (null != uiState.uiReference) {
                     CustomProfileHelper.rememberUiReferenceForProfile(uiState.uiReference, profile.getName());
                 }
-                // Launches as an edit of the profile row; the profile name is appended to the
-                // content URI without further encoding.
+                // Launches as an edit of the profile row; the profile name is encoded as a
+                // single path segment of the content URI.
                 intent.setAction(Intent.ACTION_EDIT);
                 intent.setData(
                         ObservationProfileContract.ProfileTable.CONTENT_URI.buildUpon()
-                            .appendEncodedPath(notification.profile).build()
+                            .appendPath(notification.profile).build()
                         );
                 // The notification travels along as the reason extra for the launched
                 // questionnaire.
