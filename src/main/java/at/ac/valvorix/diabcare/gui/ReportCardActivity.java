@@ -173,6 +173,10 @@ public class ReportCardActivity extends Activity {
         getContentResolver().registerContentObserver(ReportTable.REPORT_URI,
                 true, reportObserver);
         logger.debug("ReportChangeObserver registered");
+        // Picks up changes made while the activity was stopped and the observer was unregistered.
+        ReportAdapter adapter = (ReportAdapter) ((RecyclerView) findViewById(android.R.id.list)).getAdapter();
+        adapter.loadReports();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
