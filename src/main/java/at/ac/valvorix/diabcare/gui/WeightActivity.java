@@ -145,7 +145,7 @@ public class WeightActivity extends NFCAwareActivity {
         bindViews();
         initPocDateTime();
         
-        log.debug("Duration of onCreate+setContentView", "" + (System.currentTimeMillis() - startTime));
+        log.debug("Duration of onCreate+setContentView: {}", "" + (System.currentTimeMillis() - startTime));
 
         // The default unit label must be in place before setPocDateTimeToNow so the matching range is
         // chosen.
