@@ -380,7 +380,9 @@ public class ManageDeviceCardActivity extends Activity
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
             LOGGER.debug("onChange: {}", selfChange);
-            adapter.notifyDataSetChanged();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
 
         /** {@inheritDoc} */
@@ -389,7 +391,9 @@ public class ManageDeviceCardActivity extends Activity
             super.onChange(selfChange, uri);
             LOGGER.debug("onChange: {} - {}", selfChange, uri);
             // The last path segment of the changed URI is taken as the measurement type to reload.
-            adapter.notifyItemChanged(adapter.updateEntry(uri.getLastPathSegment()));
+            if (adapter != null) {
+                adapter.notifyItemChanged(adapter.updateEntry(uri.getLastPathSegment()));
+            }
         }
     }
 
@@ -424,10 +428,10 @@ public class ManageDeviceCardActivity extends Activity
                 }
                 holder.connectionText.setVisibility(View.VISIBLE);
 
-                final String deviceTypeName = entry.deviceType.toString().toLowerCase(Locale.US);
+                final String deviceTypeName = String.valueOf(entry.deviceType).toLowerCase(Locale.US);
                 // Drawable named after the lowercased device type, e.g. FOO -> device_type_foo.
                 // When none exists the icon is left as it was.
-                final int resourceId = getResources().getIdentifier(String.format(Locale.US, "device_type_%s", deviceTypeName),
+                final int resourceId = entry.deviceType == null ? 0 : getResources().getIdentifier(String.format(Locale.US, "device_type_%s", deviceTypeName),
                         "drawable", getPackageName());
                 if (resourceId > 0) {
                     holder.typeIcon.setImageResource(resourceId);
