@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
 
 import app.device.profile.DeviceConfig;
 import at.ac.valvorix.commons.ble.provider.SrcDevMgmtContract.SrcDevMgmtColumns;
@@ -114,7 +113,7 @@ public class OAuthLinkJobTest {
         return client;
     }
 
-    /** Picks the type for the unlinked entry, confirms the instructions; returns the tab the app opens. */
+    /** The selector picks the one type for the unlinked entry itself; confirms the instructions; returns the tab the app opens. */
     private static Intent openAuthorization(Activity activity, String deviceType, String msmtType) throws InterruptedException {
         // the arguments ManagedDeviceClickListener hands an unlinked entry
         DialogFragment selector = new SrcDevMgmtDeviceTypeSelectorDlg();
@@ -123,9 +122,6 @@ public class OAuthLinkJobTest {
         args.putString(PREFIX + "ARG_MSMT_TYPE", msmtType);
         selector.setArguments(args);
         selector.show(activity.getFragmentManager(), SrcDevMgmtDeviceTypeSelectorDlg.class.getName());
-        ShadowLooper.idleMainLooper();
-        ListView types = ((AlertDialog) selector.getDialog()).getListView();
-        types.performItemClick(types.getAdapter().getView(0, null, types), 0, 0);
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

@@ -117,7 +117,7 @@ public class SrcDevMgmtDeviceTypeSelectorDlg extends DialogFragment {
         final ListView view = ((AlertDialog) getDialog()).getListView();
         if (view.getCount() == 1) {
             LOGGER.debug("We are having only one choice - will select this one");
-            view.performClick();
+            view.performItemClick(view.getChildAt(0), 0, view.getItemIdAtPosition(0));
         }
 
     }
@@ -141,7 +141,7 @@ public class SrcDevMgmtDeviceTypeSelectorDlg extends DialogFragment {
         private WeakReference<Context> contextRef;
 
         /**
-         * Key for the next future in readerFutures. It advances only when connect succeeded.
+         * Key for the next future in readerFutures. It advances with every added item.
          */
         private int nextIndex;
 
@@ -162,7 +162,7 @@ public class SrcDevMgmtDeviceTypeSelectorDlg extends DialogFragment {
         public boolean areAllItemsEnabled() {
             LOGGER.debug("areAllItemsEnabled: Size: " + readerFutures.size());
 
-            for (int pos = 0; pos < readerFutures.size(); ++pos) {
+            for (int pos = 0; pos < getCount(); ++pos) {
                 if (readerFutures.get(pos) == null) {
                     LOGGER.debug("Detected disabled item at index: " + pos);
                     return false;
@@ -179,6 +179,7 @@ public class SrcDevMgmtDeviceTypeSelectorDlg extends DialogFragment {
 
             if (view == null) {
                 view = LayoutInflater.from(contextRef.get()).inflate(R.layout.device_type_entry, null);
+                savedBackground = view.getBackground();
 
                 ImageView icon = (ImageView) view.findViewById(R.id.device_type_icon);
                 TextView label = (TextView) view.findViewById(R.id.device_type_text);
@@ -206,9 +207,8 @@ public class SrcDevMgmtDeviceTypeSelectorDlg extends DialogFragment {
             }
 
             if (!isEnabled(position)) {
-                // The normal background is kept before greying a disabled row, and put back when a
+                // The normal background is kept when a row is inflated, and put back when a
                 // recycled view is used for an enabled row.
-                savedBackground = view.getBackground();
                 view.setBackgroundColor(getContext().getResources().getColor(android.R.color.darker_gray));
             } else {
                 view.setBackground(savedBackground);
@@ -235,10 +235,10 @@ public class SrcDevMgmtDeviceTypeSelectorDlg extends DialogFragment {
             try {
                 Future<ThirdPartyService> readerLib = object.getReaderLibrary().connect(getContext(), msmtType);
                 readerFutures.put(nextIndex, readerLib);
-                ++nextIndex;
             } catch (Exception e) {
                 LOGGER.error("Couldn't trigger async API reader creation: {}", e);
             }
+            ++nextIndex;
 
         }
 
