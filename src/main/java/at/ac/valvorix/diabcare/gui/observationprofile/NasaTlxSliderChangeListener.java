@@ -24,12 +24,12 @@ class NasaTlxSliderChangeListener implements SeekBar.OnSeekBarChangeListener {
         hsv[1] = 1;
         hsv[2] = (float) 0.7; //keep it dark
         if (slider.mHigherIsBetter) {
-            // The factor uses integer division, e.g. max 50 gives 2, so hue spans 0..100. With the
+            // The factor uses float division, e.g. max 50 gives 2, so hue spans 0..100. With the
             // default max of 100 the factor is 1, so progress 0 is red.
-            hsv[0] = progress *  (100/ slider.mMaxVal);//between 0 and 360
+            hsv[0] = progress *  (100f/ slider.mMaxVal);//between 0 and 360
         } else {
             // Mirrored, so the low end is green and the high end red.
-            hsv[0] = (slider.mMaxVal - progress) *  (100/ slider.mMaxVal);//between 0 and 360
+            hsv[0] = (slider.mMaxVal - progress) *  (100f/ slider.mMaxVal);//between 0 and 360
         }
 
         int resultingColor = Color.HSVToColor(hsv);
