@@ -180,7 +180,7 @@ public class NasaTlxSliderMental extends ObservationProfileElement {
             result.setTypeface(null, Typeface.BOLD);
             mSb.setOnSeekBarChangeListener(new NasaTlxSliderChangeListener(this, result));
             dest.addView(GuiUtil.createDivider(ctx));
-            mSb.setProgress(0);
+            mSb.setProgress(mInitVal);
         }
     }
 
