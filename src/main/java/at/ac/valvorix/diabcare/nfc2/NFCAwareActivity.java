@@ -1962,7 +1962,7 @@ public abstract class NFCAwareActivity extends Activity implements InactivityTim
                         .setMessage(R.string.ble_bt_enable_hint_dlg_msg)
                         .setTitle(R.string.ble_bt_enable_hint_dlg_title)
                         .setPositiveButton(android.R.string.ok, new EnableBluetoothListener(this,
-                                btEnabledReceiver, btAdapter))
+                                btEnabledReceiver, btAdapter, btFailed))
                         .setOnCancelListener(new BluetoothCancelListener(this, btFailed));
                 // The dialog is shown on the UI thread, immediately if already there.
                 runOnUiThread(new ShowDialogRunnable(this,
