@@ -752,14 +752,23 @@ public abstract class NFCAwareActivity extends Activity implements InactivityTim
     protected void onStart() {
         super.onStart();
         // load the media players so that we can hit them immediately
-        successPlayer = MediaPlayer.create(this, R.raw.complete);
-        errorPlayer = MediaPlayer.create(this, R.raw.error);
+        if (successPlayer == null) {
+            successPlayer = MediaPlayer.create(this, R.raw.complete);
+        }
+        if (errorPlayer == null) {
+            errorPlayer = MediaPlayer.create(this, R.raw.error);
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // Released players cannot be reused; onStart creates new ones.
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Released players cannot be reused; they are kept until the activity is destroyed.
         successPlayer.release();
         errorPlayer.release();
     }
@@ -1414,7 +1423,8 @@ public abstract class NFCAwareActivity extends Activity implements InactivityTim
                     LOG.info("Gatt Disconnected w/ status: {}", msg.arg1);
                     BluetoothDevice deviceData = (BluetoothDevice) msg.obj;
                     // Only logged; a disconnect changes no state here.
-                    if (msg.arg1 == 0x16 && deviceData != null && deviceData.getName().contains("KIT iCON")) {
+                    if (msg.arg1 == 0x16 && deviceData != null && deviceData.getName() != null
+                            && deviceData.getName().contains("KIT iCON")) {
                         LOG.warn("Unexpected disconnect from iCON :/");
                     }
                     break;
