@@ -284,6 +284,7 @@ public class EventContract  implements BaseColumns {
             // TYPE holds the enum name, so the comparison is against SEND_LOG's name(), not its
             // action name.
             if(!eventType.equals(EventType.SEND_LOG.name())){
+                event.close();
                 throw new IllegalArgumentException("Tried to send a logfile caused by a non SEND_LOG event: " + eventUri );
             }
 
@@ -319,6 +320,8 @@ public class EventContract  implements BaseColumns {
                 throw new IllegalArgumentException("Tried to send a logfile but SEND_LOG event has invalid payload to specify the target: " + ex);
             }
 
+        } else {
+            event.close();
         }
 
         return foundTarget;
