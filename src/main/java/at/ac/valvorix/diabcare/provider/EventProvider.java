@@ -102,6 +102,7 @@ public class EventProvider extends ContentProvider {
 		case EVENT_LIST:
 			return "vnd.android.cursor.dir/vnd.ait.event";
 		case EVENT_ITEM_ID:
+		case EVENT_ITEM_UUID:
 			return "vnd.android.cursor.item/vnd.ait.event";
 		default:
 			throw new IllegalArgumentException("EventProvider - unknown URI " + uri);
@@ -214,7 +215,8 @@ public class EventProvider extends ContentProvider {
 			values.put("ts_last_op", Clock.now());
 
 			int updatedColumns = db.update("events", values, "_id = "
-					+ uri.getLastPathSegment(), whereArgs);
+					+ uri.getLastPathSegment()
+					+ (where != null && where.length() > 0 ? " AND (" + where + ")" : ""), whereArgs);
 			// The count is the number of rows updated, not columns.
 			logger.debug(String.format(Locale.US, "Updated %d columns", updatedColumns));
 			return updatedColumns;
