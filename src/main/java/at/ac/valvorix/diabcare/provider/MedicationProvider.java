@@ -1,13 +1,13 @@
 package at.ac.valvorix.diabcare.provider;
 
 import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
+import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -54,7 +54,12 @@ public class MedicationProvider extends ContentProvider {
 			VacuumType vacuumType = VacuumType.valueOf(method);
 			switch(vacuumType) {
 			case VACUUM:
-				dbHelper.getWritableDatabase().compileStatement(vacuumType.label).execute();
+				SQLiteStatement statement = dbHelper.getWritableDatabase().compileStatement(vacuumType.label);
+				try {
+					statement.execute();
+				} finally {
+					statement.close();
+				}
 				break;
 			default:
 				break;
@@ -107,8 +112,9 @@ public class MedicationProvider extends ContentProvider {
 			long _id = db.insertOrThrow("medication", null, values);
 
 			if (_id > 0) {
-				// For example, row id 7 yields MedicationContract.CONTENT_URI with /7 appended.
-				Uri entryUri = ContentUris.withAppendedId(MedicationContract.CONTENT_URI, _id);
+				// The returned URI ends in the new row's uuid, as query expects for an item URI.
+				Uri entryUri = MedicationContract.CONTENT_URI.buildUpon()
+						.appendPath(values.getAsString("uuid")).build();
 
 				// notify the content resolver about the inserted medication supplement 
 				getContext().getContentResolver().notifyChange(entryUri, null);
