@@ -275,9 +275,9 @@ public class ObservationProfileProvider extends ContentProvider {
 		// replaced by just those arguments.
 		if(!queryArgs.isEmpty()) {
 			List<String> mergedArgs = new ArrayList<String>();
+			mergedArgs.addAll(queryArgs); // add the new ones, their clause precedes the selection
 			if(selectionArgs!=null && selectionArgs.length>0) // add the original args
 				mergedArgs.addAll(Arrays.asList(selectionArgs));
-			mergedArgs.addAll(queryArgs); // add the new ones
 			
 			selectionArgs = mergedArgs.toArray(new String[mergedArgs.size()]);	
 		}
