@@ -36,7 +36,7 @@ public class AutoUnregisterObserver implements SyncStatusObserver {
         this.handler = new Handler(Looper.getMainLooper(), new TimeoutCallback(this));
     }
     
-    public void unregister() {
+    public synchronized void unregister() {
         logger.debug("Manually unregistering the observer");
         // Cancels a pending timeout so it cannot call onStatusChanged after a manual unregister.
         handler.removeMessages(/*TIMEOUT*/1);
@@ -66,8 +66,17 @@ public class AutoUnregisterObserver implements SyncStatusObserver {
         } else {
             // Once inactive, the listener is removed before onSyncInactive runs, so the callback
             // fires once per inactive transition.
-            ContentResolver.removeStatusChangeListener(statusChangeListener);
-            statusChangeListener = null;
+            boolean removed = false;
+            synchronized (this) {
+                if (statusChangeListener != null) {
+                    ContentResolver.removeStatusChangeListener(statusChangeListener);
+                    statusChangeListener = null;
+                    removed = true;
+                }
+            }
+            if (!removed) {
+                return;
+            }
             logger.debug("AutoUnregisterSyncStatusObserver: StatusChangeListener unregistered");
             
             if (callback != null) {
@@ -88,7 +97,9 @@ public class AutoUnregisterObserver implements SyncStatusObserver {
         // The timeout starts before the listener is added; if no status change arrives within
         // 30000 ms the state is checked anyway.
         observer.startTimeout(30000);
-        observer.setStatusListener(ContentResolver.addStatusChangeListener(ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE, observer));
+        synchronized (observer) {
+            observer.setStatusListener(ContentResolver.addStatusChangeListener(ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE, observer));
+        }
         return observer;
     }
     
