@@ -76,8 +76,9 @@ public class ObservationSyncAdapter extends AbstractThreadedSyncAdapter {
     public void onPerformSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult) {
         logger.info("===******===== OBSERVATION.onPerformSync ===******===== ");
 
-        // Cleared only at the end of this method.
+        // Cleared when this method exits, also on an exception.
         syncing = true;
+        try {
         logger.debug("SyncRes.stats.numInserts:" + syncResult.stats.numInserts);
         logger.debug("SyncRes.stats.numEntries:" + syncResult.stats.numEntries);
         logger.debug("SyncRes.stats.numUpdates:" + syncResult.stats.numUpdates);
@@ -97,7 +98,9 @@ public class ObservationSyncAdapter extends AbstractThreadedSyncAdapter {
                 // Down sync runs before up sync. Both results are added on top of the framework's
                 // syncResult, so its counts cover both passes.
                 syncResultAggregator.aggregate(downSync(account));
-                syncResultAggregator.aggregate(upSync(provider, account));
+                if (!Thread.currentThread().isInterrupted()) {
+                    syncResultAggregator.aggregate(upSync(provider, account));
+                }
                 syncResultAggregator.mergeInto(syncResult);
             } else {
                 logger.warn("Won't sync - not connected to a network");
@@ -129,7 +132,9 @@ public class ObservationSyncAdapter extends AbstractThreadedSyncAdapter {
         // aggregators recorded.
         PiwikAnalytics.trackEventWithValue("ASAP", syncResult.hasError() ? "ObservationSyncFail" : "ObservationSyncOk", syncResult.toDebugString() );
 
-        syncing = false;
+        } finally {
+            syncing = false;
+        }
     }
 
     /**
@@ -166,6 +171,9 @@ public class ObservationSyncAdapter extends AbstractThreadedSyncAdapter {
         } catch (ExecutionException | InterruptedException | CancellationException e) {
             logger.error("Error downloading measurements ", e);
             result.stats.numIoExceptions++;
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         return result;
