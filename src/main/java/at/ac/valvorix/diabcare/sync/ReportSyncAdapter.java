@@ -153,6 +153,10 @@ public class ReportSyncAdapter extends AbstractThreadedSyncAdapter {
                 }
             } catch (InterruptedException e) {
                 log.error("Broken latch while syncing reports: " + e);
+                if (null != this.syncResult) {
+                    this.syncResult.stats.numIoExceptions++;
+                }
+                Thread.currentThread().interrupt();
             }
         }
 
