@@ -206,7 +206,7 @@ public class SleepMonitorFs760 extends NfcDynamicTag
 
         final byte[] response = receiveResponse();
         final byte[] data = new byte[16];
-        System.arraycopy(response, 0, data, 0, data.length - 1);
+        System.arraycopy(response, 0, data, 0, data.length);
         // A non-zero status in the first byte is treated as an invalid response.
         if (data[0] != 0x00) {
             throw new InvalidResponseException();
