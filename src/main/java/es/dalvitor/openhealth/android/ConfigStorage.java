@@ -49,8 +49,11 @@ public class ConfigStorage implements ConfigurationStore {
             IDecoder decoder = CoderFactory.getInstance().newDecoder("MDER");
             for(int i = 0;i < files.length;i++){
                 FileInputStream in = new FileInputStream(files[i]);
-                result.add(decoder.decode(in, ConfigObject.class));
-                in.close();
+                try {
+                    result.add(decoder.decode(in, ConfigObject.class));
+                } finally {
+                    in.close();
+                }
             }
         } catch (Exception e) {
             throw new ConfigLoadException(e);
@@ -91,8 +94,11 @@ public class ConfigStorage implements ConfigurationStore {
             file.createNewFile();
             // Opening with append set to false truncates any existing content.
             FileOutputStream out = new FileOutputStream(file, false);
-            encoder.encode(object, out);
-            out.close();
+            try {
+                encoder.encode(object, out);
+            } finally {
+                out.close();
+            }
         }catch (Exception e) {
             throw new ConfigSaveException(e);
         }
