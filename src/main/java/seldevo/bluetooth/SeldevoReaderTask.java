@@ -266,6 +266,13 @@ public class SeldevoReaderTask extends AsyncTask<String, Message, ArrayList<Meas
 
             } catch (IOException e) {
                 log.warn("Socket connection issue: " + e);
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException closeEx) {
+                        log.error("Couldn't close failed BT socket: " + closeEx);
+                    }
+                }
             }
         }
 
@@ -300,7 +307,7 @@ public class SeldevoReaderTask extends AsyncTask<String, Message, ArrayList<Meas
 
                 // Ends at end of stream or once a net weight was parsed; a socket closed by the
                 // countdown surfaces as an IOException instead.
-                while ((line = in.readLine()) != null && !done) {
+                while (!done && (line = in.readLine()) != null) {
                     // Leaving CONNECTED makes the pending 30 s tick stale, so reading itself has
                     // no timeout.
                     state = ReaderState.READING;
@@ -330,7 +337,7 @@ public class SeldevoReaderTask extends AsyncTask<String, Message, ArrayList<Meas
                     }
                 }
 
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 // Also reached when the countdown closes the socket; result then stays empty.
                 log.debug("IOE: " + e);
 
