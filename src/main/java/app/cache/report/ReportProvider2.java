@@ -6,6 +6,7 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
+import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -58,7 +59,12 @@ public class ReportProvider2 extends ContentProvider {
             VacuumType type = VacuumType.valueOf(method);
             switch (type) {
                 case VACUUM:
-                    dbHelper.getWritableDatabase().compileStatement(type.label).execute();
+                    SQLiteStatement statement = dbHelper.getWritableDatabase().compileStatement(type.label);
+                    try {
+                        statement.execute();
+                    } finally {
+                        statement.close();
+                    }
                     break;
             }
         } catch (Exception e) {

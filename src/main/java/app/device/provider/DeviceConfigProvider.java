@@ -385,7 +385,11 @@ public class DeviceConfigProvider extends ContentProvider {
                     // Runs the SQL held in the constant's label on the writable database, and
                     // other types do nothing. The result is always an empty Bundle.
                     final SQLiteStatement compileStatement = database.compileStatement(type.label);
-                    compileStatement.execute();
+                    try {
+                        compileStatement.execute();
+                    } finally {
+                        compileStatement.close();
+                    }
                     break;
                 default:
                     // pass on

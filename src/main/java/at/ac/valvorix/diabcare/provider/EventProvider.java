@@ -7,6 +7,7 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
+import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -56,7 +57,12 @@ public class EventProvider extends ContentProvider {
 			VacuumType vacuumType = VacuumType.valueOf(method);
 			switch(vacuumType) {
 			case VACUUM:
-				dbHelper.getWritableDatabase().compileStatement(vacuumType.label).execute();
+				SQLiteStatement statement = dbHelper.getWritableDatabase().compileStatement(vacuumType.label);
+				try {
+					statement.execute();
+				} finally {
+					statement.close();
+				}
 				break;
 			default:
 				break;

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
+import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -83,7 +84,12 @@ public class ObservationProfileProvider extends ContentProvider {
 			VacuumType vacuumType = VacuumType.valueOf(method);
 			switch(vacuumType) {
 			case VACUUM:
-				dbHelper.getWritableDatabase().compileStatement(vacuumType.label).execute();
+				SQLiteStatement statement = dbHelper.getWritableDatabase().compileStatement(vacuumType.label);
+				try {
+					statement.execute();
+				} finally {
+					statement.close();
+				}
 				break;
 			default:
 				break;
