@@ -301,6 +301,7 @@ public class ObservationProvider extends ContentProvider {
                 throw new UnsupportedOperationException("Must not delete entry: " + uri);
         }
 
+        getContext().getContentResolver().notifyChange(uri, null, false);
         return count;
     }
 
