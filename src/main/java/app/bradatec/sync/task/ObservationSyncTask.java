@@ -413,7 +413,7 @@ public class ObservationSyncTask extends SyncTask {
 									+ newMsmtUuid);
 						}
 					}
-				} catch (JSONException je) {
+				} catch (JSONException | IllegalArgumentException je) {
 					LOG.error("Couldn't get specific msmst-uuid for down sync: " + je);
 					PiwikAnalytics.trackException(je);
 				}
