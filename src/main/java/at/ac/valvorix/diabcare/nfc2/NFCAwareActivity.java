@@ -483,6 +483,10 @@ public abstract class NFCAwareActivity extends Activity implements InactivityTim
         @Override
         public void handleMessage(Message msg) {
             final NFCAwareActivity activity = activityRef.get();
+            if (activity == null) {
+                LOG.warn("Activity is gone - ignoring app auth credentials message: " + msg);
+                return;
+            }
             switch (msg.what) {
                 case 100:
                     activity.credentials = (AppAuthCredentials) msg.obj;
