@@ -1449,8 +1449,12 @@ public class AsyncTaskBleReader extends AsyncTask<Describable.Labeled, Message, 
             LOG.debug("ATBR.onCRead - Raw copy: "
                     +System.identityHashCode(rawCopy)+" -> "+HexUtil.toHex(rawCopy.getValue()));
 
-            reader.activityRef.get().runOnUiThread(new CharacteristicReadTask(this, gatt,
-                    rawCopy, status));
+            Activity activity = reader.activityRef.get();
+            if (activity != null)
+            {
+                activity.runOnUiThread(new CharacteristicReadTask(this, gatt,
+                        rawCopy, status));
+            }
         }
 
         @Override public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic
@@ -1464,28 +1468,44 @@ public class AsyncTaskBleReader extends AsyncTask<Describable.Labeled, Message, 
             LOG.debug("ATBR.onCWrite - Raw copy: "
                     +System.identityHashCode(rawCopy)+" -> "+HexUtil.toHex(rawCopy.getValue()));
 
-            reader.activityRef.get().runOnUiThread(new CharacteristicWriteTask(this, gatt,
-                    rawCopy, status));
+            Activity activity = reader.activityRef.get();
+            if (activity != null)
+            {
+                activity.runOnUiThread(new CharacteristicWriteTask(this, gatt,
+                        rawCopy, status));
+            }
         }
 
         @Override public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
         {
-            this.reader.activityRef.get().runOnUiThread(new ConnectionStateRunnable(this, gatt,
-                    status, newState, this));
+            Activity activity = this.reader.activityRef.get();
+            if (activity != null)
+            {
+                activity.runOnUiThread(new ConnectionStateRunnable(this, gatt,
+                        status, newState, this));
+            }
         }
 
         @Override public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor,
                 int status)
         {
-            this.reader.activityRef.get().runOnUiThread(new DescriptorReadRunnable(this, gatt,
-                    descriptor, status));
+            Activity activity = this.reader.activityRef.get();
+            if (activity != null)
+            {
+                activity.runOnUiThread(new DescriptorReadRunnable(this, gatt,
+                        descriptor, status));
+            }
         }
 
         @Override public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor,
                 int status)
         {
-            this.reader.activityRef.get().runOnUiThread(new DescriptorWriteRunnable(this, gatt,
-                    descriptor, status));
+            Activity activity = this.reader.activityRef.get();
+            if (activity != null)
+            {
+                activity.runOnUiThread(new DescriptorWriteRunnable(this, gatt,
+                        descriptor, status));
+            }
         }
 
         @Override public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status)
@@ -1496,15 +1516,23 @@ public class AsyncTaskBleReader extends AsyncTask<Describable.Labeled, Message, 
 
         @Override public void onReliableWriteCompleted(BluetoothGatt gatt, int status)
         {
-            this.reader.activityRef.get().runOnUiThread(new ReliableWriteCallback(this, gatt, status));
+            Activity activity = this.reader.activityRef.get();
+            if (activity != null)
+            {
+                activity.runOnUiThread(new ReliableWriteCallback(this, gatt, status));
+            }
         }
 
         @Override public void onServicesDiscovered(BluetoothGatt gatt, int status)
         {
             LOG.debug("onServicesDiscovered: "+gatt+" "+GattUtil.getStatusHuman(status));
             super.onServicesDiscovered(gatt, status);
-            this.reader.activityRef.get().runOnUiThread(new ServicesDiscoveredRunnable(this, status,
-                    gatt, this));
+            Activity activity = this.reader.activityRef.get();
+            if (activity != null)
+            {
+                activity.runOnUiThread(new ServicesDiscoveredRunnable(this, status,
+                        gatt, this));
+            }
         }
 
         /**
