@@ -94,8 +94,11 @@ public class S_00001810_0000_1000_8000_00805f9b34fb implements GattCallbackProxy
 	private void showProgressDialog(boolean newDlg) {
 		LOG.debug("showing progress dialog in blood pressure reader: " + newDlg);
 		if (newDlg) {
-			mProgressDialog = BloodpressureDialog.newInstance(this);
-			mProgressDialog.show(mActivity.get().getFragmentManager(), BloodpressureDialog.class.getName());
+			final Activity activity = mActivity.get();
+			if (activity != null) {
+				mProgressDialog = BloodpressureDialog.newInstance(this);
+				mProgressDialog.show(activity.getFragmentManager(), BloodpressureDialog.class.getName());
+			}
 		} else {
 			if (mProgressDialog != null) mProgressDialog.dismiss();
 		}
@@ -147,7 +150,8 @@ public class S_00001810_0000_1000_8000_00805f9b34fb implements GattCallbackProxy
 		@Override
 		public void onCancel(DialogInterface di) {
 			LOG.debug("We are being cancelled");
-			mReader.get().mParent.getReader().notifyListeners(7);
+			final S_00001810_0000_1000_8000_00805f9b34fb reader = mReader != null ? mReader.get() : null;
+			if (reader != null) reader.mParent.getReader().notifyListeners(7);
 			super.onCancel(di);
 		}
 
@@ -272,12 +276,15 @@ public class S_00001810_0000_1000_8000_00805f9b34fb implements GattCallbackProxy
 				final NumberAttribute reading = C_00002a35_0000_1000_8000_00805f9b34fb.process(characteristic);
 				addReading(reading);
 				mStableDetection.scheduleUpdate(reading);
-				mActivity.get().runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						if (mProgressDialog != null) mProgressDialog.progress();
-					}
-				});
+				final Activity activity = mActivity.get();
+				if (activity != null) {
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (mProgressDialog != null) mProgressDialog.progress();
+						}
+					});
+				}
 			}
 		}
 

@@ -134,9 +134,12 @@ public class S_00001901_0000_1000_8000_00805f9b34fb implements GattCallbackProxy
             LOG.debug("Wahoo: We are being cancelled");
             // Cancelling ends the read early: listeners are told, a disconnect is queued and the
             // queue is advanced so the disconnect is started.
-            mReader.get().mParent.getReader().notifyListeners(7);
-            mReader.get().mParent.addDisconnectOperation(mReader.get().mGatt.get());
-            mReader.get().mParent.processNextOperation();
+            final S_00001901_0000_1000_8000_00805f9b34fb reader = mReader != null ? mReader.get() : null;
+            if (reader != null) {
+                reader.mParent.getReader().notifyListeners(7);
+                reader.mParent.addDisconnectOperation(reader.mGatt.get());
+                reader.mParent.processNextOperation();
+            }
             super.onCancel(di);
         }
 
@@ -210,10 +213,12 @@ public class S_00001901_0000_1000_8000_00805f9b34fb implements GattCallbackProxy
     private void showProgressDialog(boolean isVisible){
         LOG.debug("showing progress dialog in weight reader: "+ isVisible);
         if (isVisible){
-            mWahooProgressDialog = WahooScaleDialog.newInstance(this);
-            // Requires the activity to still be alive, since the weak reference is dereferenced
-            // without a check.
-            mWahooProgressDialog.show(mActivity.get().getFragmentManager(), WahooScaleDialog.class.getName());
+            // No dialog is shown once the activity is gone.
+            final Activity activity = mActivity.get();
+            if (activity != null) {
+                mWahooProgressDialog = WahooScaleDialog.newInstance(this);
+                mWahooProgressDialog.show(activity.getFragmentManager(), WahooScaleDialog.class.getName());
+            }
         }else{
             // May be reached before any dialog was shown, for example on a disconnect before proxy
             // ran.
@@ -388,7 +393,10 @@ public class S_00001901_0000_1000_8000_00805f9b34fb implements GattCallbackProxy
                 mStableDetection.scheduleUpdate(weight);
                 // This task runs from the reader's queue, not necessarily on the UI thread, so the
                 // dialog update is posted there.
-                mActivity.get().runOnUiThread(new WahooProgressRunnable(this));
+                final Activity activity = mActivity.get();
+                if (activity != null) {
+                    activity.runOnUiThread(new WahooProgressRunnable(this));
+                }
             }
         }
 

@@ -359,6 +359,7 @@ public class S_0000fed0_494c_4f47_4943_544543480000 implements AsyncTaskBleReade
             // This stops the pending timeout message, so a dismissed dialog does not trigger the
             // watchdog later.
             mWatchDog.removeMessages(WHAT_WATCHDOG_TIMEOUT);
+            super.onDismiss(dialog);
         }
     }
 
@@ -368,8 +369,11 @@ public class S_0000fed0_494c_4f47_4943_544543480000 implements AsyncTaskBleReade
         if (start) {
             // Each start creates a new dialog and replaces the stored reference. A stop only
             // dismisses the most recent one.
-            mProgressDialog = BeurerAS80Dialog.newInstance(this);
-            mProgressDialog.show(mActivity.get().getFragmentManager(), BeurerAS80Dialog.class.getName());
+            final Activity activity = mActivity.get();
+            if (activity != null) {
+                mProgressDialog = BeurerAS80Dialog.newInstance(this);
+                mProgressDialog.show(activity.getFragmentManager(), BeurerAS80Dialog.class.getName());
+            }
         } else {
             // A stop before any start does nothing.
             if (mProgressDialog != null) {
