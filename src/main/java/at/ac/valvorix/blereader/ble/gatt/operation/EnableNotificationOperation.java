@@ -3,6 +3,7 @@ package at.ac.valvorix.blereader.ble.gatt.operation;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 
 import at.ac.valvorix.blereader.ble.gatt.GattUtil;
 
@@ -41,7 +42,12 @@ public class EnableNotificationOperation implements GattOperation {
         LOG.debug("enableCharacteristicNotification: " + this);
         // The characteristic is looked up again through this connection by service and
         // characteristic UUID. The instance passed in only supplies the UUIDs.
-        final BluetoothGattCharacteristic localCharacteristic = gatt.getService(characteristic.getService().getUuid()).getCharacteristic(characteristic.getUuid());
+        final BluetoothGattService service = gatt.getService(characteristic.getService().getUuid());
+        final BluetoothGattCharacteristic localCharacteristic = service != null ? service.getCharacteristic(characteristic.getUuid()) : null;
+        if (localCharacteristic == null) {
+            LOG.warn("enableCharacteristicNotification: characteristic not found for " + this);
+            return;
+        }
         // This turns on local delivery of changes. The descriptor write below is what asks the
         // device to send them.
         gatt.setCharacteristicNotification(localCharacteristic, enabled);

@@ -3,6 +3,7 @@ package at.ac.valvorix.blereader.ble.gatt.operation;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 
 import at.ac.valvorix.blereader.ble.gatt.GattUtil;
 
@@ -34,7 +35,8 @@ public class ReadDescriptorOperation implements GattOperation {
     @Override
     public void perform() {
         LOG.debug("perform: ReadCharacteristicOperation: " + this);
-        BluetoothGattCharacteristic characteristic = mGatt.getService(mCharacteristic.getService().getUuid()).getCharacteristic(mCharacteristic.getUuid());
+        BluetoothGattService service = mGatt.getService(mCharacteristic.getService().getUuid());
+        BluetoothGattCharacteristic characteristic = service != null ? service.getCharacteristic(mCharacteristic.getUuid()) : null;
         if (characteristic == null) {
             LOG.warn("Characteristic not found: " + this);
             return;

@@ -2,6 +2,7 @@ package at.ac.valvorix.blereader.ble.gatt.operation;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 
 import at.ac.valvorix.blereader.ble.gatt.GattUtil;
 
@@ -35,7 +36,8 @@ public class WriteCharacteristicOperation implements GattOperation {
     @Override
     public void perform() {
         LOG.debug("perform: WriteCharacteristicOperation: " + this);
-        BluetoothGattCharacteristic characteristic = mGatt.getService(mCharacteristic.getService().getUuid()).getCharacteristic(mCharacteristic.getUuid());
+        BluetoothGattService service = mGatt.getService(mCharacteristic.getService().getUuid());
+        BluetoothGattCharacteristic characteristic = service != null ? service.getCharacteristic(mCharacteristic.getUuid()) : null;
         // Clears the locally held value first, even when the write below is refused.
         if (characteristic != null)
             characteristic.setValue("");
