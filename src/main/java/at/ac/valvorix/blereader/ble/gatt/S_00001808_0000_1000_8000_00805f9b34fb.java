@@ -256,7 +256,10 @@ public class S_00001808_0000_1000_8000_00805f9b34fb implements GattCallbackProxy
     
     private void addGlucose(final C_00002a18_0000_1000_8000_00805f9b34fb glu) {
         
-        if (null != glu) {
+        if (null != glu && null == glu.getValue()) {
+            // No concentration present (flag bit 1 clear): there is no value to hand on or store.
+            LOG.warn("Ignoring glucose reading without concentration: #" + glu.getSequenceNumber());
+        } else if (null != glu) {
             final C_00002a18_0000_1000_8000_00805f9b34fb existingGlucoseReading = getFromResult(glu);
             
             // Readings are unique by sequence number. A duplicate replaces the stored one only
