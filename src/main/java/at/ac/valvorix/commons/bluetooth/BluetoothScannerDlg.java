@@ -215,8 +215,8 @@ public class BluetoothScannerDlg extends DialogFragment {
 	public void onPause() {
 		LOG.debug("BTScannerDlg.onPause");
 		super.onPause();
-		// Discovery is cancelled on every pause. ScanReceiver restarts scanning after each
-		// finished scan, and onResume starts it again.
+		// Discovery is cancelled on every pause. Until a matching device is found, ScanReceiver
+		// restarts scanning after each finished scan, and onResume starts it again.
 		if (adapter != null) {
 			adapter.cancelDiscovery();
 			if(scanReceiver != null){ getActivity().unregisterReceiver(scanReceiver); }
@@ -240,8 +240,11 @@ public class BluetoothScannerDlg extends DialogFragment {
 			LOG.debug("broadcast receiver registered");
 			// Any running discovery is cancelled first so startDiscovery begins a fresh scan.
 			adapter.cancelDiscovery();
-			adapter.startDiscovery();
-			LOG.debug("Discovery started");
+			// No new scan while the device found before the pause is still being bonded.
+			if (((ScanReceiver) scanReceiver).foundDevice == null) {
+				adapter.startDiscovery();
+				LOG.debug("Discovery started");
+			}
 		} else {
 			LOG.error("BT not supported - finish");
 			scanReceiver = null;
