@@ -152,8 +152,8 @@ public class BluetoothScannerDlg extends DialogFragment {
 		LinearLayout.LayoutParams centar = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		centar.gravity = Gravity.CENTER_HORIZONTAL;
 
-		int dialogMarginHor = ResourceUtil.dpToPx(getActivity(), getActivity().getResources().getDimension(R.dimen.dialog_horizontal_margin));
-		int dialogPadding = ResourceUtil.dpToPx(getActivity(), getActivity().getResources().getDimension(R.dimen.dialog_vertical_margin))/2;
+		int dialogMarginHor = getActivity().getResources().getDimensionPixelSize(R.dimen.dialog_horizontal_margin);
+		int dialogPadding = getActivity().getResources().getDimensionPixelSize(R.dimen.dialog_vertical_margin)/2;
 		fullWidth.setMargins(dialogMarginHor, 0, dialogMarginHor, 0);
 		centar.setMargins(0, 0, 0, dialogPadding);
 		Button cancel = new Button(getActivity(), null, android.R.attr.buttonStyleSmall);
