@@ -34,8 +34,9 @@ public class MdcDevSpecProfileVndAitHfCardioEbikeResult implements ProfileHookTr
 		logger.debug("onProfileEnabled: " + profile.getId());
 		// The "uri" parameter must be an absolute URI. For the "app" scheme, its authority is
 		// taken as the package name to fetch from.
-		final Uri uri = Uri.parse(profile.getParameter("uri"));
-		switch (uri.getScheme()) {
+		final String uriParameter = profile.getParameter("uri");
+		final Uri uri = uriParameter != null ? Uri.parse(uriParameter) : Uri.EMPTY;
+		switch (uri.getScheme() != null ? uri.getScheme() : "") {
 			case "app":
 				// The fetch runs on a background thread, so this method returns before any data is
 				// read or persisted.
