@@ -41,6 +41,7 @@ public class FitbitReaderTask extends OAuthTokenTask {
                                                                null,
                                                                null);
 
+      try {
       // Cancellation is checked before each row, so a stopped job does not start the next device.
       while (devices.moveToNext() && !isCancelled()) {
         String deviceType = devices.getString(devices.getColumnIndex("DEVICE_TYPE"));
@@ -91,7 +92,9 @@ public class FitbitReaderTask extends OAuthTokenTask {
           FitbitApiReaderJob.cancelJob(this.context);
         }
       }
-      devices.close();
+      } finally {
+        devices.close();
+      }
     }
     return null;
   }

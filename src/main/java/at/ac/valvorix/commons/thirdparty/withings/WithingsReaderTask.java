@@ -47,6 +47,7 @@ public class WithingsReaderTask extends OAuthTokenTask {
             LOGGER.debug("Fetching data with WithingsApiReader for {}", uri);
 
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+            try {
             while (cursor.moveToNext()) {
                 String deviceType = cursor.getString(cursor.getColumnIndex("DEVICE_TYPE"));
                 final String token = cursor.getString(cursor.getColumnIndex("CONNECTION"));
@@ -102,7 +103,9 @@ public class WithingsReaderTask extends OAuthTokenTask {
                     LOGGER.debug("Already read withings api for the previous days");
                 }
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         }
         return null;
     }
