@@ -71,7 +71,11 @@ public class OtrFetchTask extends OAuthTokenTask {
                             logger.warn("Won't persist any measurements nor last seen " +
                                     "because of dry run");
                         }
-                    } catch (InterruptedException | ExecutionException | TimeoutException e) {
+                    } catch (InterruptedException e) {
+                        logger.error("Couldn't fetch OTR data from the API ", e);
+                        Thread.currentThread().interrupt();
+                        return null;
+                    } catch (ExecutionException | TimeoutException e) {
                         logger.error("Couldn't fetch OTR data from the API ", e);
                     }
                 } else {

@@ -93,7 +93,12 @@ public class WithingsReaderTask extends OAuthTokenTask {
                                 LOGGER.warn("Won't persist any measurements nor last seen because of dry run");
                             }
 
-                        } catch (InterruptedException | ExecutionException | TimeoutException e) {
+                        } catch (InterruptedException e) {
+                            // An interrupt ends the run; the flag is kept for the caller.
+                            e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            return null;
+                        } catch (ExecutionException | TimeoutException e) {
                             // A failure for one row is printed and the loop moves on to the next
                             // row.
                             e.printStackTrace();
