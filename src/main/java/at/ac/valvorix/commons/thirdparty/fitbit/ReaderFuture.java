@@ -110,6 +110,9 @@ final class ReaderFuture implements Future<ThirdPartyService> {
   @Override public FitbitSource get(long timeout, TimeUnit unit)
       throws InterruptedException, ExecutionException, TimeoutException {
     FitbitSource.logger2.debug(".get({}, {})", timeout, unit.toString());
+    if (reader != null) {
+      return reader;
+    }
     OAuthData data = null;
 
     if (!cancelled) {

@@ -54,6 +54,9 @@ final class OtrReaderFuture implements Future<ThirdPartyService> {
     @Override
     public OtrReader get() throws InterruptedException, ExecutionException {
         OtrReader.logger5.debug(".get()");
+        if (reader != null) {
+            return reader;
+        }
         OAuthData oauthData = null;
         if (!cancelled) {
             OtrReader.logger5.debug("Getting oauthdata to create the reader (prefs)");
@@ -89,7 +92,7 @@ final class OtrReaderFuture implements Future<ThirdPartyService> {
             // ExecutionException.
             throw new ExecutionException(e);
         }
-        // Each successful get replaces the shared OtrReader instance.
+        // The first successful get sets the shared OtrReader instance; later gets return this reader.
         OtrReader.setInstance(reader);
         return reader;
     }
@@ -97,6 +100,9 @@ final class OtrReaderFuture implements Future<ThirdPartyService> {
     @Override
     public OtrReader get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
         OtrReader.logger5.debug(".get({}, {})", timeout, unit.toString());
+        if (reader != null) {
+            return reader;
+        }
         final long deadline = System.nanoTime() + unit.toNanos(timeout);
         OAuthData oauthData = null;
         if (!cancelled) {

@@ -12,8 +12,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 /**
- * This future builds a PolarIntegration only when get is called. Every get call runs the token lookups
- * again and creates a new reader.
+ * This future builds a PolarIntegration only when get is called. Once a get has built the reader,
+ * later get calls return that reader.
  */
 final class PolarReaderFuture implements Future<ThirdPartyService> {
         final OAuthFetcher oauthSource;
@@ -52,6 +52,9 @@ final class PolarReaderFuture implements Future<ThirdPartyService> {
         @Override
         public PolarIntegration get() throws InterruptedException, ExecutionException {
             PolarIntegration.logger7.debug(".get()");
+            if (reader != null) {
+                return reader;
+            }
             OAuthData token = null;
             // Lookup order is stored preferences, then the service URL, then the generic URL. Each
             // stage runs only while the token is still null and the future is not cancelled. When
@@ -102,6 +105,9 @@ final class PolarReaderFuture implements Future<ThirdPartyService> {
         @Override
         public PolarIntegration get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
             PolarIntegration.logger7.debug(".get({}, {})", timeout, unit.toString());
+            if (reader != null) {
+                return reader;
+            }
             final long deadline = System.nanoTime() + unit.toNanos(timeout);
             OAuthData token = null;
             if (!cancelled) {

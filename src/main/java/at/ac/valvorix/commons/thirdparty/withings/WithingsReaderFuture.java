@@ -64,6 +64,9 @@ final class WithingsReaderFuture implements Future<ThirdPartyService> {
     @Override
     public WithingsReader get() throws InterruptedException, ExecutionException {
         WithingsReader.LOGGER.debug(".get()");
+        if (reader != null) {
+            return reader;
+        }
 
         OAuthData oauthData = null;
         if (!cancelled) {
@@ -103,7 +106,7 @@ final class WithingsReaderFuture implements Future<ThirdPartyService> {
             WithingsReader.LOGGER.error(ex.toString());
             throw new ExecutionException(ex);
         }
-        // Every successful get replaces the shared WithingsReader instance.
+        // The first successful get sets the shared WithingsReader instance; later gets return this reader.
         WithingsReader.setInstance(reader);
         return reader;
     }
@@ -117,6 +120,9 @@ final class WithingsReaderFuture implements Future<ThirdPartyService> {
             throws InterruptedException, ExecutionException, TimeoutException {
 
         WithingsReader.LOGGER.debug(".get({}, {})", timeout, unit.toString());
+        if (reader != null) {
+            return reader;
+        }
 
         OAuthData oauthData = null;
         if (!cancelled) {
