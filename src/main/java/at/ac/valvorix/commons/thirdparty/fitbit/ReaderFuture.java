@@ -104,8 +104,8 @@ final class ReaderFuture implements Future<ThirdPartyService> {
   }
 
   /**
-   * Each of up to three lookups waits up to the full timeout. With 9000 ms, the call can take
-   * about 27000 ms before the reader is built.
+   * The up to three lookups share one deadline, so the call waits about the given timeout at most
+   * before the reader is built.
    */
   @Override public FitbitSource get(long timeout, TimeUnit unit)
       throws InterruptedException, ExecutionException, TimeoutException {
@@ -114,6 +114,7 @@ final class ReaderFuture implements Future<ThirdPartyService> {
       return reader;
     }
     OAuthData data = null;
+    final long deadline = System.nanoTime() + unit.toNanos(timeout);
 
     if (!cancelled) {
       FitbitSource.logger2.debug("Getting oauthdata to create the reader (prefs)");
@@ -122,12 +123,12 @@ final class ReaderFuture implements Future<ThirdPartyService> {
       if (data == null && !cancelled) {
         oauthStore.fetchOAuthData("fitbit");
         FitbitSource.logger2.debug("Getting oauthdata to create the reader (remote@service)");
-        data = oauthStore.getResultWithTimeout(oauthStore.buildServiceUrl("fitbit"), timeout, unit);
+        data = oauthStore.getResultWithTimeout(oauthStore.buildServiceUrl("fitbit"), deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
         FitbitSource.logger2.debug("Got from service: " + data);
         FitbitSource.persistOAuthData(data, FitbitSource.deviceKey);
         if (data == null && !cancelled) {
           FitbitSource.logger2.debug("Getting oauthdata to create the reader (remote@generic)");
-          data = oauthStore.getResultWithTimeout(oauthStore.buildGenericUrl("fitbit"), timeout, unit);
+          data = oauthStore.getResultWithTimeout(oauthStore.buildGenericUrl("fitbit"), deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
           FitbitSource.persistOAuthData(data, FitbitSource.deviceKey);
         } else
           oauthStore.cancelFetch(oauthStore.buildGenericUrl("fitbit"), true);

@@ -112,8 +112,7 @@ final class WithingsReaderFuture implements Future<ThirdPartyService> {
     }
 
     /**
-     * Same sequence as get(), but each of the up to three lookups gets the full timeout. With 9000
-     * ms the worst case is about 27 s.
+     * Same sequence as get(), but the up to three lookups share one deadline of the given timeout.
      */
     @Override
     public WithingsReader get(long timeout, TimeUnit unit)
@@ -125,6 +124,7 @@ final class WithingsReaderFuture implements Future<ThirdPartyService> {
         }
 
         OAuthData oauthData = null;
+        final long deadline = System.nanoTime() + unit.toNanos(timeout);
         if (!cancelled) {
             WithingsReader.LOGGER.debug("Getting oauthdata to create the reader (prefs)");
             oauthData = source.getResultWithTimeout(WithingsReader.cachedOauthValue, timeout, unit);
@@ -134,13 +134,13 @@ final class WithingsReaderFuture implements Future<ThirdPartyService> {
                 source.fetchOAuthData("withings");
 
                 WithingsReader.LOGGER.debug("Getting oauthdata to create the reader (remote@service)");
-                oauthData = source.getResultWithTimeout(source.buildServiceUrl("withings"), timeout, unit);
+                oauthData = source.getResultWithTimeout(source.buildServiceUrl("withings"), deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
                 WithingsReader.LOGGER.debug("Got from service: " + oauthData);
                 ThirdPartyService.persistOAuthData(oauthData, WithingsReader.withingsPath);
 
                 if (oauthData == null && ! cancelled) {
                     WithingsReader.LOGGER.debug("Getting oauthdata to create the reader (remote@generic)");
-                    oauthData = source.getResultWithTimeout(source.buildGenericUrl("withings"), timeout, unit);
+                    oauthData = source.getResultWithTimeout(source.buildGenericUrl("withings"), deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
                     ThirdPartyService.persistOAuthData(oauthData, WithingsReader.withingsPath);
                 }
                 else {

@@ -66,8 +66,7 @@ public class WithingsReaderTask extends OAuthTokenTask {
 
                         try {
                             // The 9000 ms budget is handed to WithingsReaderFuture.get. There it
-                            // applies to each of up to three OAuth lookups, so the wait can reach
-                            // about 27 s.
+                            // is shared by up to three OAuth lookups.
                             WithingsReader withingsApiReader = (WithingsReader) WithingsReader.submitReader(context, msmtType).get(9000, TimeUnit.MILLISECONDS);
                             withingsApiReader.setCanceller(new ThirdPartyService.TaskCanceller(this));
                             Iso8601Utils iso8601Utils = Iso8601Utils.getInstance();
