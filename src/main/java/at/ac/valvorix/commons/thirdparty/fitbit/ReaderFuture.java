@@ -21,9 +21,9 @@ final class ReaderFuture implements Future<ThirdPartyService> {
   final Context context;
   final String uuid;
 
-  FitbitSource reader;
+  volatile FitbitSource reader;
 
-  boolean cancelled;
+  volatile boolean cancelled;
 
   ReaderFuture(OAuthFetcher oauthStore, Context context, String uuid) {
     this.oauthStore = oauthStore;

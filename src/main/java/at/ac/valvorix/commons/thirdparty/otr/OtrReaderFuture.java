@@ -21,8 +21,8 @@ final class OtrReaderFuture implements Future<ThirdPartyService> {
     final OAuthFetcher provider;
     final Context context;
     final String key;
-    OtrReader reader;
-    boolean cancelled;
+    volatile OtrReader reader;
+    volatile boolean cancelled;
 
     OtrReaderFuture(OAuthFetcher provider, Context context, String key) {
         this.provider = provider;

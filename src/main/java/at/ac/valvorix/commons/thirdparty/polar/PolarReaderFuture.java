@@ -19,8 +19,8 @@ final class PolarReaderFuture implements Future<ThirdPartyService> {
         final OAuthFetcher oauthSource;
         final Context context ;
         final String serviceName;
-        PolarIntegration reader;
-        boolean cancelled;
+        volatile PolarIntegration reader;
+        volatile boolean cancelled;
 
         PolarReaderFuture(OAuthFetcher source, Context context, String serviceName) {
             this.oauthSource = source;
