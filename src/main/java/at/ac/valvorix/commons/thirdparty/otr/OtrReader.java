@@ -45,6 +45,7 @@ import org.slf4j.LoggerFactory;
 
 import app.device.profile.DeviceConfig;
 import app.bradatec.config.AppContext;
+import app.bradatec.config.BuildInfo;
 import app.device.X73DeviceInfo;
 import app.crypto.SecretCipher;
 
@@ -116,7 +117,9 @@ public class OtrReader extends ThirdPartyService {
             com.github.scribejava.core.builder.ServiceBuilder rbuilder = new com.github.scribejava.core.builder.ServiceBuilder(config.getClientId());
             rbuilder.apiSecret(config.getClientSecret());
             rbuilder.callback(config.getCallbackUrl());
-            rbuilder.debug();
+            if (BuildInfo.debuggable) {
+                rbuilder.debug();
+            }
 
             if (!TextUtils.isEmpty(config.getScope())) {
                 rbuilder.scope(config.getScope());

@@ -23,6 +23,7 @@ import at.ac.valvorix.commons.thirdparty.oauth.OAuthFetcher;
 import at.ac.valvorix.commons.thirdparty.oauth.OAuthLoader;
 
 import app.bradatec.config.AppContext;
+import app.bradatec.config.BuildInfo;
 import app.net.impl.HexCodec;
 import app.crypto.SecretCipher;
 import app.device.X73DeviceInfo;
@@ -142,7 +143,8 @@ public class PolarIntegration extends ThirdPartyService
         final com.github.scribejava.core.builder.ServiceBuilder builder = new com.github.scribejava.core.builder.ServiceBuilder(config.getClientId());
         builder.apiSecret(config.getClientSecret());
         builder.callback(config.getCallbackUrl());
-        builder.debug();
+        if (BuildInfo.debuggable)
+            builder.debug();
         // The scope is only set when the config provides a non-empty one.
         if (!TextUtils.isEmpty(config.getScope()))
             builder.scope(config.getScope());
