@@ -228,7 +228,7 @@ public class CustomProfileDownloadService extends IntentService {
             // The data URI depends only on the profile. The notification itself travels as the
             // EXTRA_REASON parcelable.
             notificationIntent.setData(ProfileTable.CONTENT_URI.buildUpon()
-                    .appendEncodedPath(data.profile).build());
+                    .appendPath(data.profile).build());
             notificationIntent.putExtra(
                     "at.ac.valvorix.diabcare.gui.SinglePageQuestionairActivity.EXTRA_REASON", data);
             notificationIntent.putExtra(

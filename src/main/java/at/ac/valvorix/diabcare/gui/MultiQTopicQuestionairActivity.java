@@ -290,7 +290,7 @@ public class MultiQTopicQuestionairActivity extends NFCAwareActivity {
                     logger.debug("Got no data - will use from reason");
                     dataUri =
                             ObservationProfileContract.ProfileTable.CONTENT_URI.buildUpon()
-                                                                                                .appendEncodedPath(notificationData.profile)
+                                                                                                .appendPath(notificationData.profile)
                                                                                                 .build();
                 }
             } else {

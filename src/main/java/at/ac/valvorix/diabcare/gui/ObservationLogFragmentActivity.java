@@ -1360,9 +1360,9 @@ public class ObservationLogFragmentActivity extends Activity {
             editIntent.putExtra("at.ac.valvorix.pocdroid.nfc2.msmt_id", msmtId);
 
             editIntent.setAction(Intent.ACTION_EDIT);
-            // The profile name is appended as an already-encoded path segment.
+            // The profile name is encoded as a single path segment.
             Uri uri = ObservationProfileContract.ProfileTable.CONTENT_URI.buildUpon()
-                    .appendEncodedPath(profile.getName()).build();
+                    .appendPath(profile.getName()).build();
             editIntent.setData(uri);
 
             // add auth. credentials from current intent, if available

@@ -128,11 +128,10 @@ public class SinglePageQuestionairActivity extends NFCAwareActivity {
 
                 if (stripped == null) {
                     LOGGER.debug("Got no data - will use from reason");
-                    // With no intent data, the profile path comes from the notification.
-                    // appendEncodedPath does not escape it, so the profile value must already be
-                    // URI-encoded.
+                    // With no intent data, the profile path comes from the notification; the
+                    // profile name is encoded as a single path segment.
                     stripped = ObservationProfileContract.ProfileTable.CONTENT_URI.buildUpon()
-                            .appendEncodedPath(notificationData.profile)
+                            .appendPath(notificationData.profile)
                             .build();
                 }
             } else {
