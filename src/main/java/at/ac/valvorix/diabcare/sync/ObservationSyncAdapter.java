@@ -260,6 +260,9 @@ public class ObservationSyncAdapter extends AbstractThreadedSyncAdapter {
             } catch (ExecutionException | InterruptedException | CancellationException e) {
                 logger.error("Error uploading measurements ", e);
                 result.stats.numIoExceptions++;
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
 
