@@ -19,6 +19,9 @@ class SetRefreshingFalseRunnable implements Runnable {
 		state.fragment.enableSyncMenuItem(
 				state.menuItem);
 		logger.debug("SetRefreshing false");
-		state.fragment.swipeRefresh.setRefreshing(false);
+		// The swipe container is optional in the layout.
+		if (state.fragment.swipeRefresh != null) {
+			state.fragment.swipeRefresh.setRefreshing(false);
+		}
 	}
 }

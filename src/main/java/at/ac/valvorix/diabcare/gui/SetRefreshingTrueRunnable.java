@@ -16,6 +16,9 @@ class SetRefreshingTrueRunnable implements Runnable {
 	public void run() {
 		state.fragment.disableSyncMenuItem(
 				state.menuItem);
-		state.fragment.swipeRefresh.setRefreshing(true);
+		// The swipe container is optional in the layout.
+		if (state.fragment.swipeRefresh != null) {
+			state.fragment.swipeRefresh.setRefreshing(true);
+		}
 	}
 }
