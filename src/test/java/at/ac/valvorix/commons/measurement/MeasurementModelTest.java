@@ -23,6 +23,7 @@ import at.ac.valvorix.commons.measurement.constraints.TimeConstraint;
 import at.ac.valvorix.commons.measurement.measurementhelpers.MdcDevSpecProfileBp;
 import at.ac.valvorix.diabcare.persistence.ObservationContract.MeasurementEntry;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -119,6 +120,13 @@ public class MeasurementModelTest {
         assertEquals(ReviewAction.ACCEPT, filtered.get(1).getValidity());
         assertEquals(ReviewAction.DISCARD, filtered.get(2).getValidity());
         assertEquals(ReviewAction.ACCEPT, filtered.get(3).getValidity());
+    }
+
+    @Test
+    public void aTimeWithSixFractionDigitsIsReadToTheMillisecond() {
+        // microseconds: what goes beyond the millisecond is dropped, not added as milliseconds
+        assertEquals(Date.from(Instant.parse("2026-12-16T07:00:00.999Z")),
+                Iso8601Utils.getInstance().parseDate("2026-12-16T08:00:00.999999+01:00"));
     }
 
     private static Measurement bloodPressure(String time, String systolic, String diastolic) {
