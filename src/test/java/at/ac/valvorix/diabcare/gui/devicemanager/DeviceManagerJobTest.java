@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.widget.ListView;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -22,14 +23,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import at.ac.valvorix.blereader.ble.SelectBondedDeviceDlg;
 import at.ac.valvorix.commons.ble.provider.SrcDevMgmtContract.DeviceType;
 import at.ac.valvorix.commons.ble.provider.SrcDevMgmtContract.SrcDevMgmtColumns;
+import at.ac.valvorix.diabcare.bradatec.deviceconfig.persistence.DeviceConfigContract.ConfigTable;
 import at.ac.valvorix.diabcare.nfc2.BleReaderJobTest;
 import at.ac.valvorix.herzmobil2.R;
+import app.device.profile.DeviceConfig;
 
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +56,11 @@ public class DeviceManagerJobTest {
     static final Uri SCALE = SrcDevMgmtColumns.CONTENT_URI.buildUpon().appendPath("MDC_DEV_SPEC_PROFILE_SCALE").build();
     static final Uri GLUCOSE = SrcDevMgmtColumns.CONTENT_URI.buildUpon().appendPath("MDC_DEV_SPEC_PROFILE_GLUCOSE").build();
 
+    @After
+    public void dropCachedConfig() {
+        DeviceConfig.invalidateCache();
+    }
+
     @Test
     public void managedGlucoseMeterIsListedAndDiscarded() {
         ContentValues meter = new ContentValues();
@@ -61,10 +70,7 @@ public class DeviceManagerJobTest {
         assertEquals(1, RuntimeEnvironment.getApplication().getContentResolver().update(GLUCOSE, meter, null, null));
 
         ManageDeviceCardActivity activity = Robolectric.buildActivity(ManageDeviceCardActivity.class).setup().get();
-        RecyclerView list = activity.findViewById(android.R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
+        RecyclerView list = layOut(activity);
         View row = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
@@ -144,12 +150,47 @@ public class DeviceManagerJobTest {
         awaitConnection(SCALE, "00:80:25:00:00:08");
     }
 
+    @Test
+    public void managedDeviceOfNoKnownTypeIsListedWithItsName() {
+        ContentValues meter = new ContentValues();
+        meter.put("HUMAN_READABLE", "Accu-Chek Guide");
+        meter.put("CONNECTION", "C0:FF:EE:00:00:04");
+        assertEquals(1, RuntimeEnvironment.getApplication().getContentResolver().update(GLUCOSE, meter, null, null));
+
+        RecyclerView list = layOut(Robolectric.buildActivity(ManageDeviceCardActivity.class).setup().get());
+        boolean listed = false;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            listed |= "Accu-Chek Guide".equals(((TextView) list.getChildAt(i).findViewById(R.id.mgmt_dev_human_readable)).getText().toString());
+        }
+        assertTrue(listed);
+    }
+
+    @Test
+    public void withNoManageableProfileADeviceChangeKeepsTheEmptyScreen() {
+        ContentValues config = new ContentValues();
+        config.put("remote_id", "12");
+        config.put("created", "2026-12-15T08:00:00Z");
+        config.put("content", "{\"enabled_profile\":[]}");
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        resolver.insert(ConfigTable.CONFIG_URI, config);
+        ContentValues downloaded = new ContentValues();
+        downloaded.put("status", "DOWNLOADED");
+        resolver.update(Uri.withAppendedPath(ConfigTable.CONFIG_URI, "12"), downloaded, null, null);
+        ManageDeviceCardActivity activity = Robolectric.buildActivity(ManageDeviceCardActivity.class).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(android.R.id.empty).getVisibility());
+
+        // a device stored from elsewhere while the screen is shown
+        ContentValues scale = new ContentValues();
+        scale.put("HUMAN_READABLE", "A&D UC-352BLE");
+        scale.put("CONNECTION", "C0:FF:EE:00:00:05");
+        resolver.update(SCALE, scale, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(android.R.id.empty).getVisibility());
+    }
+
     /** Taps the row of the measurement type and picks the device type. */
     private static void add(ManageDeviceCardActivity activity, String msmtType, DeviceType type) {
-        RecyclerView list = activity.findViewById(android.R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
+        RecyclerView list = layOut(activity);
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
             if (msmtType.equals(((ManageDeviceCardActivity.ManagedDeviceEntry) ((ManageDeviceCardActivity.DeviceListAdapter) list.getAdapter()).entries
@@ -165,6 +206,15 @@ public class DeviceManagerJobTest {
                 shadowOf(types).clickOnItem(i);
             }
         }
+    }
+
+    /** Lays the device list out as on a phone screen, binding its rows. */
+    private static RecyclerView layOut(ManageDeviceCardActivity activity) {
+        RecyclerView list = activity.findViewById(android.R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list;
     }
 
     /** Runs the main looper, its clock going on, until the type's device has the connection, up to a minute. */
