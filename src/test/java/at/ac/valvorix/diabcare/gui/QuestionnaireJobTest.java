@@ -1,6 +1,7 @@
 package at.ac.valvorix.diabcare.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import at.ac.valvorix.commons.notification.NotificationData;
 import at.ac.valvorix.diabcare.StartApp;
@@ -139,6 +141,60 @@ public class QuestionnaireJobTest {
         }
         assertEquals("MDC_VND_AIT_YESNO_YES", evening);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void dropDownAskedAgainSavesTheItemItShowsAndAHiddenOneNothing() throws Exception {
+        StartApp.prepareHost();
+        Context app = RuntimeEnvironment.getApplication();
+        ContentValues profile = new ContentValues();
+        profile.put("name", "Q_WALK");
+        profile.put("locale", "en");
+        profile.put("content", "{\"observation_profile\":[{\"id\":\"Q_WALK\",\"representation\":"
+                + "\"SinglePageQuestionnaire\",\"language\":\"en\",\"title\":\"Walk\",\"elements\":["
+                + "{\"id\":\"MDC_VND_AIT_Q_WALK\",\"text\":\"Did you walk today?\",\"representation\":\"yesno\"},"
+                + "{\"id\":\"MDC_VND_AIT_Q_DISTANCE\",\"text\":\"How far?\",\"representation\":\"dropdown\","
+                + "\"precondition\":\"${MDC_VND_AIT_Q_WALK} = 'MDC_VND_AIT_YESNO_YES'\",\"values\":["
+                + "{\"id\":\"MDC_VND_AIT_Q_SHORT\",\"text\":\"Short\"},{\"id\":\"MDC_VND_AIT_Q_LONG\",\"text\":\"Long\"}]},"
+                + "{\"id\":\"MDC_VND_AIT_Q_WHY_NOT\",\"text\":\"Why not?\",\"representation\":\"dropdown\","
+                + "\"precondition\":\"${MDC_VND_AIT_Q_WALK} = 'MDC_VND_AIT_YESNO_NO'\",\"values\":["
+                + "{\"id\":\"MDC_VND_AIT_Q_WEATHER\",\"text\":\"Weather\"},{\"id\":\"MDC_VND_AIT_Q_TIRED\",\"text\":\"Tired\"}]}]}]}");
+        app.getContentResolver().insert(ProfileTable.CONTENT_URI, profile);
+
+        Intent intent = new Intent(app, SinglePageQuestionairActivity.class).setAction(Intent.ACTION_EDIT)
+                .setData(ProfileTable.CONTENT_URI.buildUpon().appendEncodedPath("Q_WALK").build());
+        SinglePageQuestionairActivity activity =
+                Robolectric.buildActivity(SinglePageQuestionairActivity.class, intent).setup().get();
+        ViewGroup content = activity.findViewById(R.id.content);
+        for (int i = 0; i < 100 && !containsText(content, "Did you walk today?"); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        // a long walk; then no walk, and a walk after all: the distance is asked again, still on "Long"
+        content.findViewWithTag("MDC_VND_AIT_YESNO_YES").performClick();
+        ((Spinner) content.findViewWithTag("MDC_VND_AIT_Q_DISTANCE").findViewWithTag("spinner")).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        content.findViewWithTag("MDC_VND_AIT_YESNO_NO").performClick();
+        ShadowLooper.idleMainLooper();
+        content.findViewWithTag("MDC_VND_AIT_YESNO_YES").performClick();
+        activity.xml_save(null);
+
+        String distance = null;
+        for (int i = 0; i < 100 && distance == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+            distance = observation(app, "MDC_VND_AIT_Q_DISTANCE");
+        }
+        assertEquals("MDC_VND_AIT_Q_LONG", distance);
+        // the question for no walk is hidden again
+        assertNull(observation(app, "MDC_VND_AIT_Q_WHY_NOT"));
+    }
+
+    private static String observation(Context app, String key) {
+        try (Cursor c = app.getContentResolver().query(ObservationEntry.CONTENT_URI, new String[] {"value"},
+                "key = ?", new String[] {key}, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
     }
 
     private static boolean containsText(View view, String text) {
