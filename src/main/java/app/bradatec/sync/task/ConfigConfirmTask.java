@@ -18,7 +18,7 @@ import app.net.headers.HttpUtils;
 import app.device.provider.DeviceConfigContract;
 
 public class ConfigConfirmTask extends SyncTask {
-    private static final Logger logger9 = LoggerFactory.getLogger(ConfigConfirmTask.class);
+    private static final Logger logger = LoggerFactory.getLogger(ConfigConfirmTask.class);
 
     public ConfigConfirmTask() {
         super(null);
@@ -39,7 +39,7 @@ public class ConfigConfirmTask extends SyncTask {
         try {
             atom.put("status", DeviceConfigContract.ConfigStatus.APPLIED.toString().toLowerCase(Locale.US));
         } catch (JSONException e) {
-            logger9.error("Couldn't create JSON object for config confirmation");
+            logger.error("Couldn't create JSON object for config confirmation");
         }
         return atom;
     }
@@ -51,7 +51,7 @@ public class ConfigConfirmTask extends SyncTask {
 
         for (Uri u : uris) {
             Intent request = new Intent("CONFIRM_CONFIG").setData(u);
-            logger9.debug("Confirming config {}", u);
+            logger.debug("Confirming config {}", u);
 
             URI confirmUri = buildConfigUri(u.getLastPathSegment());
             HttpUrl confirmUrl = HttpUrl.parse(confirmUri.toString());

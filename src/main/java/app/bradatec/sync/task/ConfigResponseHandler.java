@@ -19,7 +19,7 @@ import app.bradatec.sync.BradatecCallback;
  * Writes a downloaded config into the row addressed by uri and marks it DOWNLOADED.
  */
 public class ConfigResponseHandler extends BradatecCallback {
-	private static final Logger	LOG3 = LoggerFactory.getLogger(ConfigResponseHandler.class);
+	private static final Logger	LOG = LoggerFactory.getLogger(ConfigResponseHandler.class);
 
 	public ConfigResponseHandler(Intent origIntent) {
 		super(origIntent);
@@ -38,10 +38,10 @@ public class ConfigResponseHandler extends BradatecCallback {
 			// is 0.
 			int upd = AppContext.getContext().getContentResolver().update(uri, values, null, null);
 
-			LOG3.debug("Updated rows for config: " + upd);
+			LOG.debug("Updated rows for config: " + upd);
 		} else {
 			// On failure the row's content and status stay unchanged.
-			LOG3.error("Couldn't successfully download config {} - got response code {}", uri, responseCode);
+			LOG.error("Couldn't successfully download config {} - got response code {}", uri, responseCode);
 		}
 	}
 }

@@ -13,7 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class EventConfirmTask extends EventStatusCallback {
-    private static final Logger logger10 = LoggerFactory.getLogger(EventConfirmTask.class);
+    private static final Logger logger = LoggerFactory.getLogger(EventConfirmTask.class);
 
     public EventConfirmTask() {
         super(null);
@@ -24,7 +24,7 @@ public class EventConfirmTask extends EventStatusCallback {
             saveThreadName();
             for(Uri u : uris) {
                 Intent request = new Intent("ACTION_CONFIRM_EVT").setData(u);
-                logger10.debug("action confirm event: " + request.toUri(Intent.URI_INTENT_SCHEME));
+                logger.debug("action confirm event: " + request.toUri(Intent.URI_INTENT_SCHEME));
                 URI statusUri = buildStatusUri(u);
                 HttpUrl statusUrl = HttpUrl.parse(statusUri.toString());
                 JSONObject atom = buildStatusJson(true);

@@ -19,7 +19,7 @@ import at.ac.valvorix.diabcare.provider.EventContract;
  * Base class for Task Confirm an Event
  */
 abstract class EventStatusCallback extends SyncTask {
-    private static final Logger logger8 = LoggerFactory.getLogger(EventStatusCallback.class);
+    private static final Logger logger = LoggerFactory.getLogger(EventStatusCallback.class);
 
     protected EventStatusCallback(ResultReceiver receiver) {
         super(receiver);
@@ -40,7 +40,7 @@ abstract class EventStatusCallback extends SyncTask {
             Reports.ReportStatus repStatus = confirmation ? Reports.ReportStatus.CONFIRMED : Reports.ReportStatus.IGNORED;
             atom.put("status", repStatus.toString().toLowerCase(Locale.US));
         } catch (JSONException e) {
-            logger8.error("Couldn't create JSON object for report confirmation");
+            logger.error("Couldn't create JSON object for report confirmation");
         }
         return atom;
     }

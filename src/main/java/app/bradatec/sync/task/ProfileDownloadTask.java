@@ -26,7 +26,7 @@ import at.ac.valvorix.diabcare.provider.ObservationProfileContract;
  * references it contains.
  */
 public class ProfileDownloadTask extends BradatecCallback {
-    private final static Logger LOG2 = LoggerFactory.getLogger(ProfileDownloadTask.class);
+    private final static Logger LOG = LoggerFactory.getLogger(ProfileDownloadTask.class);
 
     public ProfileDownloadTask(Intent origIntent) {
         super(origIntent);
@@ -37,7 +37,7 @@ public class ProfileDownloadTask extends BradatecCallback {
      * or malformed JSON skips every item, but the profile row has already been inserted by then.
      */
     private void rememberUiReferences(String profile_json, String profileName) {
-        LOG2.debug("Remember any ui reference for " + profileName);
+        LOG.debug("Remember any ui reference for " + profileName);
         try {
             JSONObject json = new JSONObject(profile_json);
             JSONArray array = json.getJSONArray("observation_profile");
@@ -49,11 +49,11 @@ public class ProfileDownloadTask extends BradatecCallback {
                     CustomProfileHelper.rememberUiReferenceForProfile(itemjson.getString("ui_reference"), profileName);
                 } catch (JSONException je) {
                     // there is no ui reference - nothing to do here
-                    LOG2.debug("No ui reference found for profile " + profileName);
+                    LOG.debug("No ui reference found for profile " + profileName);
                 }
             }
         } catch (JSONException je) {
-            LOG2.warn("Didn't get well formed json to remember ui references for profile " + profileName);
+            LOG.warn("Didn't get well formed json to remember ui references for profile " + profileName);
         }
     }
 
@@ -70,7 +70,7 @@ public class ProfileDownloadTask extends BradatecCallback {
             values.put("name", uri.getLastPathSegment() );
             AppContext.getContext().getContentResolver().insert(ObservationProfileContract.ProfileTable.CONTENT_URI, values);
 
-            LOG2.debug("Inserted the profile from the network: " + uri);
+            LOG.debug("Inserted the profile from the network: " + uri);
 
             // remember any refercence to a ui template connected to any measurement in this profile
             rememberUiReferences(responseBody, uri.getLastPathSegment());
@@ -78,7 +78,7 @@ public class ProfileDownloadTask extends BradatecCallback {
             sendCompletion();
 
         } else {
-            LOG2.error("Unsuccessful response while downloading profile definition ({}):  {}", responseCode, uri);
+            LOG.error("Unsuccessful response while downloading profile definition ({}):  {}", responseCode, uri);
             sendError(null, call.request().url().toString());
         }
     }

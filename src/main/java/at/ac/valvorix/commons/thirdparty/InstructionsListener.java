@@ -24,7 +24,7 @@ class InstructionsListener implements OAuthResponseUI.InstructionsDialog.Instruc
 	@Override
 	public void onResult( final int result )
 	{
-		OAuthManager.logger4.debug( "User read the instructions" );
+		OAuthManager.logger.debug( "User read the instructions" );
 		final AlertDialog.Builder waitDialogBuilder = new AlertDialog.Builder( activity );
 		waitDialogBuilder.setView( LayoutInflater.from( activity ).inflate( R.layout.oauth_get_reader, null ) );
 		final AlertDialog waitDialog = waitDialogBuilder.create();

@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  */
 public class OAuthManager extends CustomTabsManager
 {
-	static final Logger logger4 = LoggerFactory.getLogger( OAuthManager.class );
+	static final Logger logger = LoggerFactory.getLogger( OAuthManager.class );
 	/**
 	 * Only the manager from the latest create call can be reached through releaseInstance.
 	 */
@@ -83,7 +83,7 @@ public class OAuthManager extends CustomTabsManager
 	 */
 	public static void releaseInstance()
 	{
-		logger4.debug( "Releasing current OAuth2Manager if available" );
+		logger.debug( "Releasing current OAuth2Manager if available" );
 		if ( instance != null )
 		{
 			instance.release();
@@ -113,7 +113,7 @@ public class OAuthManager extends CustomTabsManager
 	@Override
 	public String buildUrl( final String... params )
 	{
-		logger4.debug( "stopManage: {}", apiName );
+		logger.debug( "stopManage: {}", apiName );
 		int target = -1;
 		// apiName must not be null, since a switch on a null String throws NullPointerException.
 		// Unknown names leave target at -1 and nothing is cancelled.
@@ -153,7 +153,7 @@ public class OAuthManager extends CustomTabsManager
 		if ( jobId > 0 )
 		{
 			((JobScheduler)activityRef.get().getSystemService( Context.JOB_SCHEDULER_SERVICE )).cancel( jobId );
-			logger4.debug( "stopManage: Cancelled job {} because of device has been unmanaged", apiName );
+			logger.debug( "stopManage: Cancelled job {} because of device has been unmanaged", apiName );
 		}
 		return null;
 	}

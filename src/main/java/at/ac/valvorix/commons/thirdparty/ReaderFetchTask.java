@@ -33,7 +33,7 @@ class ReaderFetchTask implements Runnable
 		}
 		catch ( final Exception e )
 		{
-			OAuthManager.logger4.error( "Couldn't get the reader :/ - {} Integration disabled: {}",
+			OAuthManager.logger.error( "Couldn't get the reader :/ - {} Integration disabled: {}",
 				outer.outer.apiName,
 				e.getMessage() );
 			outer.outer.postToUiThread();

@@ -49,7 +49,7 @@ import org.slf4j.LoggerFactory;
 
 public class FitbitSource extends ThirdPartyService {
 
-    final static Logger logger2 = LoggerFactory.getLogger(FitbitSource.class);
+    final static Logger logger = LoggerFactory.getLogger(FitbitSource.class);
 
     final static String deviceKey = OAuthLoader.toJsonFileName("fitbit");
 
@@ -108,7 +108,7 @@ public class FitbitSource extends ThirdPartyService {
         final EncodedToken token = EncodedToken.decode(connection, SecretCipher.getInstance(AppContext.getContext()));
         // fetch actual data from third party source.
 
-        logger2.debug("Retrieving Fitbit data for: " + token.getExtra());
+        logger.debug("Retrieving Fitbit data for: " + token.getExtra());
 
         final com.github.scribejava.core.model.OAuth2AccessToken accessToken = token.getToken();
         final String fitbitUserId = token.getExtra();
@@ -120,7 +120,7 @@ public class FitbitSource extends ThirdPartyService {
 
         final int numDays = getConfigValue();
 
-        logger2.debug("Will fetch the last {} days", numDays);
+        logger.debug("Will fetch the last {} days", numDays);
 
         // The flag is reset here and set again only by a successful response in parseResponse.
         this.complete = false;
@@ -138,12 +138,12 @@ public class FitbitSource extends ThirdPartyService {
             // Whatever the device list call returns or throws, it is only logged and the daily
             // fetch goes on.
             if (devicesResponse.isSuccessful()) {
-                logger2.debug("Got devices: " + devicesResponse.getBody());
+                logger.debug("Got devices: " + devicesResponse.getBody());
             } else {
-                logger2.error("Not allowed to list devices - missing settings scope");
+                logger.error("Not allowed to list devices - missing settings scope");
             }
         } catch (InterruptedException | ExecutionException | IOException e) {
-            logger2.error("Couldn't get the devices for fitbit user: " + e);
+            logger.error("Couldn't get the devices for fitbit user: " + e);
         }
 
         // Days are fetched from the oldest (numDays ago) towards yesterday. Day 0 is only queried
@@ -151,7 +151,7 @@ public class FitbitSource extends ThirdPartyService {
         for (int i = numDays; i > 0; i--) {
 
             if (isCancelled()) {
-                logger2.debug("We are cancelled - breaking fetching days loop");
+                logger.debug("We are cancelled - breaking fetching days loop");
                 break;
             }
 
@@ -159,7 +159,7 @@ public class FitbitSource extends ThirdPartyService {
             final Calendar day = getDaysAgoCalendar(i);
             ServiceException ex = null;
 
-            logger2.debug("Executing fetch data request for " + dateFormat.format(day.getTime()));
+            logger.debug("Executing fetch data request for " + dateFormat.format(day.getTime()));
 
             try {
                 /* First we check if the given type is required at all */
@@ -168,7 +168,7 @@ public class FitbitSource extends ThirdPartyService {
                         MdcDevSpecProfileVndAitHeartRateSummary.MSMT_TYPE,
                         MdcDevSpecProfileVndAitStepcounter.MSMT_TYPE);
                 if (enabledIds.isEmpty()) {
-                    logger2.warn("No profile suitable for activity response enabled - ignoring");
+                    logger.warn("No profile suitable for activity response enabled - ignoring");
                     /* we break out of the main processing here intentionally */
                     throw new InterruptedException("There is no profile for the activity response");
                 }
@@ -177,7 +177,7 @@ public class FitbitSource extends ThirdPartyService {
                 enabledIds = QueryHelper.excludeRecordedTypes(enabledIds, day);
 
                 if (enabledIds.isEmpty()) {
-                    logger2.debug("Got all msmts for given day already");
+                    logger.debug("Got all msmts for given day already");
                     throw new InterruptedException("we already got all the msmts for given type");
                 }
 
@@ -189,13 +189,13 @@ public class FitbitSource extends ThirdPartyService {
                 try {
                     result.addAll(parseResponse(request, oauthService.execute(request), day));
                 } catch (InterruptedException e) {
-                    logger2.error("Got interrupted while getting activity data from fitbit: " + e);
+                    logger.error("Got interrupted while getting activity data from fitbit: " + e);
                 } catch (ExecutionException e) {
-                    logger2.error("Couldn't execute getting activity data from fitbit: " + e);
+                    logger.error("Couldn't execute getting activity data from fitbit: " + e);
                 } catch (IOException e) {
-                    logger2.error("IOE while getting activity data from fitbit: " + e);
+                    logger.error("IOE while getting activity data from fitbit: " + e);
                 } catch (JSONException e) {
-                    logger2.error("Invalid activity data json from fitbit: " + e);
+                    logger.error("Invalid activity data json from fitbit: " + e);
                 }
 
             } catch (ServiceException e) {
@@ -212,14 +212,14 @@ public class FitbitSource extends ThirdPartyService {
                     /* First we check if the given type is required at all */
                     List<String> enabledIds = DeviceConfig.filterEnabledTags(MdcDevSpecProfileVndAitSleepSummary.MSMT_TYPE);
                     if (enabledIds.isEmpty()) {
-                        logger2.warn("No profile suitable for sleep response enabled - ignoring");
+                        logger.warn("No profile suitable for sleep response enabled - ignoring");
                         /* we break out of the main processing here intentionally */
                         throw new InterruptedException("There is no profile for the activity response");
                     }
                     enabledIds = QueryHelper.excludeRecordedTypes(enabledIds, day);
 
                     if (enabledIds.isEmpty()) {
-                        logger2.debug("Got all msmts (sleepsummary) for given day already");
+                        logger.debug("Got all msmts (sleepsummary) for given day already");
                         throw new InterruptedException("we already got all the msmts for given type");
                     }
 
@@ -231,13 +231,13 @@ public class FitbitSource extends ThirdPartyService {
                     try {
                         result.addAll(parseResponse(sleepRequest, oauthService.execute(sleepRequest), day));
                     } catch (InterruptedException e) {
-                        logger2.error("Got interrupted while getting sleep data from fitbit: " + e);
+                        logger.error("Got interrupted while getting sleep data from fitbit: " + e);
                     } catch (ExecutionException e) {
-                        logger2.error("Couldn't execute getting sleep data from fitbit: " + e);
+                        logger.error("Couldn't execute getting sleep data from fitbit: " + e);
                     } catch (IOException e) {
-                        logger2.error("IOE while getting sleep data from fitbit: " + e);
+                        logger.error("IOE while getting sleep data from fitbit: " + e);
                     } catch (JSONException e) {
-                        logger2.error("Invalid sleep data json from fitbit: " + e);
+                        logger.error("Invalid sleep data json from fitbit: " + e);
                     }
                 } catch (ServiceException e) {
                     ex = e;
@@ -250,7 +250,7 @@ public class FitbitSource extends ThirdPartyService {
                 switch (((ServiceException) ex).statusCode) {
                     case 401:
                         /* our token has expired */
-                        logger2.warn("Fetch fitbit data - unauthorized - will refresh our access token");
+                        logger.warn("Fetch fitbit data - unauthorized - will refresh our access token");
 
                         final String token1 = accessToken.getRefreshToken();
 
@@ -261,28 +261,28 @@ public class FitbitSource extends ThirdPartyService {
                         try {
                             Uri uri = persistToken(oauthService.refreshAccessToken(token1));
 
-                            logger2.debug("Token refreshed - will retry with " + uri);
+                            logger.debug("Token refreshed - will retry with " + uri);
 
                             // The new reader task gets the URI of the row that now holds the
                             // refreshed token and fetches again from there.
                             new FitbitReaderTask(AppContext.getContext()).execute(uri);
                         } catch (IOException e) {
-                            logger2.error("IOE while refreshing the access token: " + e);
+                            logger.error("IOE while refreshing the access token: " + e);
                         } catch (InterruptedException e) {
-                            logger2.error("Got interrupted while refreshing the access token: " + e);
+                            logger.error("Got interrupted while refreshing the access token: " + e);
                         } catch (ExecutionException e) {
-                            logger2.error("Couldn't refresh the access token: " + e);
+                            logger.error("Couldn't refresh the access token: " + e);
                         }
                         break;
                     case 429:
-                        logger2.warn("Fitbit rate limit hit - stopping further requests");
+                        logger.warn("Fitbit rate limit hit - stopping further requests");
 
                         // The value is parsed as whole seconds, so the 429 response must carry a
                         // numeric retry-after header.
                         String retryValue = getHeaderIgnoreCase(((ServiceException) ex).response.getHeaders(), "retry-after");
                         Integer retryIn = Integer.valueOf(retryValue);
 
-                        logger2.debug("Retry after [s] " + retryIn);
+                        logger.debug("Retry after [s] " + retryIn);
 
                         /* this means we are rate limited - we unblock in retryIn s */
                         releaseAfterRateLimit(retryIn);
@@ -309,19 +309,19 @@ public class FitbitSource extends ThirdPartyService {
             try {
                 result.addAll(parseResponse(heartRateApiRequest, oauthService.execute(heartRateApiRequest), day));
             } catch (InterruptedException e) {
-                logger2.error("Got interrupted while getting activity data from fitbit: " + e);
+                logger.error("Got interrupted while getting activity data from fitbit: " + e);
             } catch (ExecutionException e) {
-                logger2.error("Couldn't execute getting activity data from fitbit: " + e);
+                logger.error("Couldn't execute getting activity data from fitbit: " + e);
             } catch (IOException e) {
-                logger2.error("IOE while getting activity data from fitbit: " + e);
+                logger.error("IOE while getting activity data from fitbit: " + e);
             } catch (JSONException e) {
-                logger2.error("Invalid heart rate data json from fitbit: " + e);
+                logger.error("Invalid heart rate data json from fitbit: " + e);
             } catch (ServiceException e) {
-                logger2.error("Unsuccessful response for heart rate data json from fitbit: " + e);
+                logger.error("Unsuccessful response for heart rate data json from fitbit: " + e);
             }
         }
 
-        logger2.debug("Got fitbit measurements: " + result);
+        logger.debug("Got fitbit measurements: " + result);
 
         return result;
     }
@@ -337,7 +337,7 @@ public class FitbitSource extends ThirdPartyService {
      * @param seconds The number of seconds to release us again
      */
     private void releaseAfterRateLimit(final int seconds) {
-        logger2.debug("Rate limit detected - releasing after " + seconds);
+        logger.debug("Rate limit detected - releasing after " + seconds);
 
         // The flag is set before posting, so the releaser can never run before this line.
         rateLimited = true;
@@ -357,7 +357,7 @@ public class FitbitSource extends ThirdPartyService {
      * @return the future delivering the service
      */
     public static Future<ThirdPartyService> submitPrefReader(Context context, final String msmtType) {
-        logger2.debug("Submitting pref reader");
+        logger.debug("Submitting pref reader");
 
         OAuthFetcher prefsFetcher = OAuthFetcher.getInstance();
 
@@ -395,7 +395,7 @@ public class FitbitSource extends ThirdPartyService {
         final String fitbitId = tokenExtractor.getUserId();
         final EncodedToken token = new EncodedToken(apiAccessToken, fitbitId);
 
-        logger2.debug("persisting token for msmtType {}", this.serviceName);
+        logger.debug("persisting token for msmtType {}", this.serviceName);
 
         ContentValues cv = new ContentValues();
 
@@ -414,7 +414,7 @@ public class FitbitSource extends ThirdPartyService {
                 .update(uri, cv, null, null);
 
         // An update that matches no row is only logged. The returned URI is the same either way.
-        logger2.debug("Updated {} rows when persisted the token", rowsUpdated);
+        logger.debug("Updated {} rows when persisted the token", rowsUpdated);
 
         PiwikAnalytics.trackEvent("ManageDevices", "ManageDevicePersist_" + this.serviceName);
 
@@ -427,7 +427,7 @@ public class FitbitSource extends ThirdPartyService {
 
         // A null response gives an empty collection rather than an exception.
         if (response != null) {
-            logger2.debug("Fetch Fitbit data - Response code: " + response.getCode());
+            logger.debug("Fetch Fitbit data - Response code: " + response.getCode());
 
             if (response.isSuccessful()) {
 
@@ -435,7 +435,7 @@ public class FitbitSource extends ThirdPartyService {
 
                 final JSONObject json = new JSONObject(response.getBody());
 
-                logger2.info(String.format(Locale.US, "[FitBit] %s -> %s", request.getUrl(), json.toString()));
+                logger.info(String.format(Locale.US, "[FitBit] %s -> %s", request.getUrl(), json.toString()));
 
                 // The request is dispatched on a URL substring. The heart-rate URL also contains
                 // "activities", so its response takes this branch and must carry a "summary"
@@ -470,7 +470,7 @@ public class FitbitSource extends ThirdPartyService {
                             try {
                                 result.add(createActivitySummary(nfcSession, summary, day));
                             } catch (IllegalArgumentException e) {
-                                logger2.warn("Couldn't xtract the activity summary from day " + dateFormat.format(day.getTime()));
+                                logger.warn("Couldn't xtract the activity summary from day " + dateFormat.format(day.getTime()));
                             }
                         }
 
@@ -478,7 +478,7 @@ public class FitbitSource extends ThirdPartyService {
                             try {
                                 result.add(MdcDevSpecProfileVndAitHeartRateSummary.createFromFitbitSummary(nfcSession, summary, day));
                             } catch (IllegalArgumentException e) {
-                                logger2.warn("Couldn't xtract the heart rate summary from day " + dateFormat.format(day.getTime()));
+                                logger.warn("Couldn't xtract the heart rate summary from day " + dateFormat.format(day.getTime()));
                             }
                         }
                     }
@@ -486,7 +486,7 @@ public class FitbitSource extends ThirdPartyService {
                     try {
                         result.add(MdcDevSpecProfileVndAitSleepSummary.createFromFitbitResponse(nfcSession, json, day));
                     } catch (IllegalArgumentException e) {
-                        logger2.warn("Couldn't xtract the sleep summary from day " + dateFormat.format(day.getTime()));
+                        logger.warn("Couldn't xtract the sleep summary from day " + dateFormat.format(day.getTime()));
                     }
                 }
 
@@ -502,10 +502,10 @@ public class FitbitSource extends ThirdPartyService {
                         /* our token has expired - we throw the service exception here
                          * to let the calling method handle the case
                          */
-                        logger2.warn("Fetch fitbit data - unauthorized - will refresh our access token");
+                        logger.warn("Fetch fitbit data - unauthorized - will refresh our access token");
                         throw new ServiceException(response);
                     case 429:
-                        logger2.warn("Fitbit rate limit hit - stopping further requests");
+                        logger.warn("Fitbit rate limit hit - stopping further requests");
                         throw new ServiceException(response);
                     default:
                         break;
@@ -536,7 +536,7 @@ public class FitbitSource extends ThirdPartyService {
             sedentarySeconds = TimeUnit.SECONDS.convert(sedentaryMinutes,
                     TimeUnit.MINUTES);
         } catch (JSONException e) {
-            logger2.error("Couldn't xtract MDC_VND_AIT_ACTIVITY_ACTIVE_SEDENTARY from fitbit activity summary: " + e);
+            logger.error("Couldn't xtract MDC_VND_AIT_ACTIVITY_ACTIVE_SEDENTARY from fitbit activity summary: " + e);
         }
 
         Long lightlyActiveSeconds = null;
@@ -547,7 +547,7 @@ public class FitbitSource extends ThirdPartyService {
             lightlyActiveSeconds = TimeUnit.SECONDS.convert(lightlyActiveMinutes,
                     TimeUnit.MINUTES);
         } catch (JSONException e) {
-            logger2.error("Couldn't xtract MDC_VND_AIT_ACTIVITY_ACTIVE_LIGHTLY from fitbit activity summary: " + e);
+            logger.error("Couldn't xtract MDC_VND_AIT_ACTIVITY_ACTIVE_LIGHTLY from fitbit activity summary: " + e);
         }
 
         Long fairlyActiveSeconds = null;
@@ -558,7 +558,7 @@ public class FitbitSource extends ThirdPartyService {
                     TimeUnit.MINUTES);
 
         } catch (JSONException e) {
-            logger2.error("Couldn't xtract MDC_VND_AIT_ACTIVITY_ACTIVE_FAIRLY from fitbit activity summary: " + e);
+            logger.error("Couldn't xtract MDC_VND_AIT_ACTIVITY_ACTIVE_FAIRLY from fitbit activity summary: " + e);
         }
 
         // Despite its name, this holds seconds, e.g. 20 minutes -> 1200.
@@ -570,7 +570,7 @@ public class FitbitSource extends ThirdPartyService {
             veryActiveMinutes = TimeUnit.SECONDS.convert(veryActiveMinutes1,
                     TimeUnit.MINUTES);
         } catch (JSONException e) {
-            logger2.error("Couldn't xtract MDC_VND_AIT_ACTIVITY_ACTIVE_VERY from fitbit activity summary: " + e);
+            logger.error("Couldn't xtract MDC_VND_AIT_ACTIVITY_ACTIVE_VERY from fitbit activity summary: " + e);
         }
 
         Integer restingHeartRate = null;
@@ -578,7 +578,7 @@ public class FitbitSource extends ThirdPartyService {
         try {
             restingHeartRate = summary.getInt("restingHeartRate");
         } catch (JSONException e) {
-            logger2.error("Couldn't xtract MDC_VND_AIT_ACTIVITY_HEARTRATE_RESTING from fitbit activity summary: " + e);
+            logger.error("Couldn't xtract MDC_VND_AIT_ACTIVITY_HEARTRATE_RESTING from fitbit activity summary: " + e);
         }
 
         return MdcDevSpecProfileVndAitActivitySummary.createFromValues(nfcSession,
@@ -603,7 +603,7 @@ public class FitbitSource extends ThirdPartyService {
         Map<String, String> headers = response.getHeaders();
 
          /* Log the rate limit headers */
-        logger2.debug(String.format(Locale.US,
+        logger.debug(String.format(Locale.US,
                         "=== Fitbit rate limit: %s / %s (reset in %s s) ===",
                         headers.get("Fitbit-Rate-Limit-Remaining"),
                         headers.get("Fitbit-Rate-Limit-Limit"),

@@ -12,7 +12,7 @@ class RateLimitReleaser implements Runnable {
    * Clears the static flag shared by all FitbitSource instances.
    */
   @Override public void run() {
-    FitbitSource.logger2.debug("Releasing rate limit lock");
+    FitbitSource.logger.debug("Releasing rate limit lock");
     FitbitSource.rateLimited = false;
   }
 }

@@ -57,42 +57,42 @@ final class ReaderFuture implements Future<ThirdPartyService> {
    */
   @Override public FitbitSource get()
       throws InterruptedException, ExecutionException {
-    FitbitSource.logger2.debug(".get()");
+    FitbitSource.logger.debug(".get()");
     if (reader != null) {
       return reader;
     }
     OAuthData data = null;
 
     if (!cancelled) {
-      FitbitSource.logger2.debug("Getting oauthdata to create the reader (prefs)");
+      FitbitSource.logger.debug("Getting oauthdata to create the reader (prefs)");
       data = oauthStore.getResult(FitbitSource.prefValue);
       if (data == null && !cancelled) {
         oauthStore.fetchOAuthData("fitbit");
-        FitbitSource.logger2.debug("Getting oauthdata to create the reader (remote@service)");
+        FitbitSource.logger.debug("Getting oauthdata to create the reader (remote@service)");
         data = oauthStore.getResult(oauthStore.buildServiceUrl("fitbit"));
-        FitbitSource.logger2.debug("Got from service: " + data);
+        FitbitSource.logger.debug("Got from service: " + data);
         // The service result is persisted even when it is null.
         FitbitSource.persistOAuthData(data, FitbitSource.deviceKey);
 
         // When the service gave data, or the future was cancelled, the pending generic fetch is
         // cancelled.
         if (data == null && !cancelled) {
-          FitbitSource.logger2.debug("Getting oauthdata to create the reader (remote@generic)");
+          FitbitSource.logger.debug("Getting oauthdata to create the reader (remote@generic)");
           data = oauthStore.getResult(oauthStore.buildGenericUrl("fitbit"));
           FitbitSource.persistOAuthData(data, FitbitSource.deviceKey);
         } else
           oauthStore.cancelFetch(oauthStore.buildGenericUrl("fitbit"), true);
       } else {
-        FitbitSource.logger2.debug("already got oauthdata from local request");
+        FitbitSource.logger.debug("already got oauthdata from local request");
       }
     }
 
-    FitbitSource.logger2.debug("Creating service with oauthdata: " + data);
+    FitbitSource.logger.debug("Creating service with oauthdata: " + data);
 
     try {
       reader = new FitbitSource(context, uuid, data);
     } catch (OAuthData.OAuthDataException e) {
-      FitbitSource.logger2.error(e.toString());
+      FitbitSource.logger.error(e.toString());
       // Constructor failures surface to callers as ExecutionException.
       throw new ExecutionException(e);
     }
@@ -109,7 +109,7 @@ final class ReaderFuture implements Future<ThirdPartyService> {
    */
   @Override public FitbitSource get(long timeout, TimeUnit unit)
       throws InterruptedException, ExecutionException, TimeoutException {
-    FitbitSource.logger2.debug(".get({}, {})", timeout, unit.toString());
+    FitbitSource.logger.debug(".get({}, {})", timeout, unit.toString());
     if (reader != null) {
       return reader;
     }
@@ -117,32 +117,32 @@ final class ReaderFuture implements Future<ThirdPartyService> {
     final long deadline = System.nanoTime() + unit.toNanos(timeout);
 
     if (!cancelled) {
-      FitbitSource.logger2.debug("Getting oauthdata to create the reader (prefs)");
+      FitbitSource.logger.debug("Getting oauthdata to create the reader (prefs)");
       data = oauthStore.getResultWithTimeout(FitbitSource.prefValue, timeout, unit);
-      FitbitSource.logger2.debug("Got from local: " + data);
+      FitbitSource.logger.debug("Got from local: " + data);
       if (data == null && !cancelled) {
         oauthStore.fetchOAuthData("fitbit");
-        FitbitSource.logger2.debug("Getting oauthdata to create the reader (remote@service)");
+        FitbitSource.logger.debug("Getting oauthdata to create the reader (remote@service)");
         data = oauthStore.getResultWithTimeout(oauthStore.buildServiceUrl("fitbit"), deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
-        FitbitSource.logger2.debug("Got from service: " + data);
+        FitbitSource.logger.debug("Got from service: " + data);
         FitbitSource.persistOAuthData(data, FitbitSource.deviceKey);
         if (data == null && !cancelled) {
-          FitbitSource.logger2.debug("Getting oauthdata to create the reader (remote@generic)");
+          FitbitSource.logger.debug("Getting oauthdata to create the reader (remote@generic)");
           data = oauthStore.getResultWithTimeout(oauthStore.buildGenericUrl("fitbit"), deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
           FitbitSource.persistOAuthData(data, FitbitSource.deviceKey);
         } else
           oauthStore.cancelFetch(oauthStore.buildGenericUrl("fitbit"), true);
       } else {
-        FitbitSource.logger2.debug("already got oauthdata from local request");
+        FitbitSource.logger.debug("already got oauthdata from local request");
       }
     }
 
-    FitbitSource.logger2.debug("Creating service with oauthdata: " + data);
+    FitbitSource.logger.debug("Creating service with oauthdata: " + data);
 
     try {
       reader = new FitbitSource(context, uuid, data);
     } catch (OAuthData.OAuthDataException e) {
-      FitbitSource.logger2.error(e.toString());
+      FitbitSource.logger.error(e.toString());
       throw new ExecutionException(e);
     }
 

@@ -20,7 +20,7 @@ import app.bradatec.config.AppContext;
 
 public class OtrAuthResponseHandler extends OAuthResponseParser {
 
-    private static final Logger logger6 = LoggerFactory.getLogger(OtrAuthResponseHandler.class);
+    private static final Logger logger = LoggerFactory.getLogger(OtrAuthResponseHandler.class);
 
     public OtrAuthResponseHandler(OAuthResponseUI.ResponseHandler responseHandler) {
         super(responseHandler);
@@ -37,7 +37,7 @@ public class OtrAuthResponseHandler extends OAuthResponseParser {
         // we check for an error first, then for an authorization code
         String error = responseUri.getQueryParameter("error");
         if (!TextUtils.isEmpty(error)) {
-            logger6.warn("User declined to grant access to his OTR account");
+            logger.warn("User declined to grant access to his OTR account");
             // 3: declined
             sendResultWithUri(3, SrcDevMgmtColumns.CONTENT_URI.buildUpon().appendPath("otr").build());
         } else {
@@ -45,7 +45,7 @@ public class OtrAuthResponseHandler extends OAuthResponseParser {
 
             if (!TextUtils.isEmpty(code)) {
                 // we are in the authorization code flow
-                logger6.debug("Authorization code workflow");
+                logger.debug("Authorization code workflow");
 
                 code = responseUri.getQueryParameter("code");
 
@@ -61,7 +61,7 @@ public class OtrAuthResponseHandler extends OAuthResponseParser {
                     otrAuthCodeExchangeTask.execute(code);
 
                 } else {
-                    logger6.warn("Invalid 'state' detected - out OAuth request has been tampered with - decline!");
+                    logger.warn("Invalid 'state' detected - out OAuth request has been tampered with - decline!");
                     // 3: declined
                     sendResultWithUri(3, SrcDevMgmtColumns.CONTENT_URI.buildUpon().appendPath("otr").build());
 
@@ -69,14 +69,14 @@ public class OtrAuthResponseHandler extends OAuthResponseParser {
 
             } else {
                 // we are in the implicit flow - let's process the plain URI
-                logger6.debug("Implicit grant workflow");
+                logger.debug("Implicit grant workflow");
 
                 OtrReader reader = OtrReader.getInstance();
 
                 // In the implicit flow, the state may sit in the fragment rather than the query,
                 // so stateOf checks both.
                 if (!reader.isSameAccount(stateOf(responseUri))) {
-                    logger6.warn("Invalid 'state' in implicit grant response - decline!");
+                    logger.warn("Invalid 'state' in implicit grant response - decline!");
                     // 3: declined
                     sendResultWithUri(3, SrcDevMgmtColumns.CONTENT_URI.buildUpon().appendPath("otr").build());
                     return;
@@ -87,7 +87,7 @@ public class OtrAuthResponseHandler extends OAuthResponseParser {
                     rawResponse = (com.github.scribejava.core.model.OAuth2AccessToken) reader.getService().getApi().getAccessTokenExtractor()
                                 .extract(buildJsonResponse(responseUri));
                 } catch (IOException e) {
-                    logger6.error("Couldn't xtract the access token from the implicit grant flow response: " + e);
+                    logger.error("Couldn't xtract the access token from the implicit grant flow response: " + e);
                     // 2: error
                     sendResult(2);
                     return;
@@ -141,7 +141,7 @@ public class OtrAuthResponseHandler extends OAuthResponseParser {
                 // returned.
                 apiToken = reader.getService().getAccessToken(params[0]);
             } catch (IOException | InterruptedException | ExecutionException e) {
-                logger6.error("Couldn't get the access token", e);
+                logger.error("Couldn't get the access token", e);
             }
 
             return apiToken;
@@ -152,7 +152,7 @@ public class OtrAuthResponseHandler extends OAuthResponseParser {
         protected void onPostExecute(com.github.scribejava.core.model.OAuth2AccessToken oAuth2AccessToken) {
             super.onPostExecute(oAuth2AccessToken);
 
-            logger6.debug("Got access token");
+            logger.debug("Got access token");
             // A null token means the exchange failed and yields result 2. Otherwise the token is
             // persisted, the job scheduled, and result 1 sent with the row URI.
             if (oAuth2AccessToken != null) {
@@ -164,7 +164,7 @@ public class OtrAuthResponseHandler extends OAuthResponseParser {
                 callback.sendResultWithUri(1, persisted);
 
             } else {
-                logger6.error("Didn't get all the information to persist the token - show warning");
+                logger.error("Didn't get all the information to persist the token - show warning");
                 // 2: error
                 callback.sendResult(2);
             }

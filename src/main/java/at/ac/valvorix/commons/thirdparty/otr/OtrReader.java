@@ -57,7 +57,7 @@ public class OtrReader extends ThirdPartyService {
     /**
      * Logger and source name are static, so every reader instance shares them.
      */
-    static final Logger logger5 = LoggerFactory.getLogger(OtrReader.class);
+    static final Logger logger = LoggerFactory.getLogger(OtrReader.class);
     static final String sourceName = OAuthLoader.toJsonFileName("otr");
 
     /**
@@ -146,7 +146,7 @@ public class OtrReader extends ThirdPartyService {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public Collection<Measurement> fetchMeasurements(String jEncodedToken) {
         final EncodedToken encodedToken = EncodedToken.decode(jEncodedToken, SecretCipher.getInstance(AppContext.getContext()));
-        logger5.debug("Retrieving OTR data for: " + encodedToken.getExtra()
+        logger.debug("Retrieving OTR data for: " + encodedToken.getExtra()
         );
         int count;
         List<String> msmtTypes = DeviceConfig.filterEnabledTags(new String[]{MdcDevSpecProfileGlucose.MSMT_TYPE}); // do we expect glucose?
@@ -156,7 +156,7 @@ public class OtrReader extends ThirdPartyService {
             com.github.scribejava.core.model.OAuth2AccessToken token = encodedToken.getToken();
             final String accountName = encodedToken.getExtra();
             count = getConfigValue();
-            logger5.debug("Will fetch the last {} days", count);
+            logger.debug("Will fetch the last {} days", count);
             // Reset first, so every early failure below leaves complete false.
             complete = false;
 
@@ -166,12 +166,12 @@ public class OtrReader extends ThirdPartyService {
             // The token is refreshed before each fetch. If the refresh fails, the old token is
             // still used for the request.
             try {
-                logger5.debug("refreshing access token ");
+                logger.debug("refreshing access token ");
                 rToken = svc.refreshAccessToken(token.getRefreshToken());
                 persistToken(rToken);
                 token = rToken;
             } catch (IOException | InterruptedException | ExecutionException e) {
-                logger5.error("Failed to refresh the access token - later requests will likely fail", e);
+                logger.error("Failed to refresh the access token - later requests will likely fail", e);
             }
 
             Iso8601Utils isoUtils = Iso8601Utils.getInstance();
@@ -202,7 +202,7 @@ public class OtrReader extends ThirdPartyService {
                 // header is added here by hand.
                 request.addHeader("x-api-key", apiKey);
 
-                logger5.debug("doInBackground: {}", request.getUrl());
+                logger.debug("doInBackground: {}", request.getUrl());
                 svc.signRequest(token, request);
 
                 com.github.scribejava.core.model.Response response = svc.execute(request); // retrieves the response
@@ -210,27 +210,27 @@ public class OtrReader extends ThirdPartyService {
                     mrs.addAll(parseMeasurements(request, response));
                     complete = true;
                 } else {
-                    logger5.error("Not allowed to get glucose readings: {}", response.getCode());
+                    logger.error("Not allowed to get glucose readings: {}", response.getCode());
                     parseMeasurements(request, response);
                 }
 
             } catch (UnsupportedEncodingException e) {
-                logger5.error("Cannot get OTR data - we don't support UTF-8 encoding :(", e);
+                logger.error("Cannot get OTR data - we don't support UTF-8 encoding :(", e);
             } catch (InterruptedException | ExecutionException | IOException e) {
-                logger5.error("Couldn't get glucose for OTR user: " + e);
+                logger.error("Couldn't get glucose for OTR user: " + e);
             } catch (ServiceException e) {
                 if (e.statusCode == 429) {
                     // we hit the rate limit
-                    logger5.warn("OTR rate limit hit - stopping further requests");
+                    logger.warn("OTR rate limit hit - stopping further requests");
                     // let's retry in an hour...
                     long delay = 60*60l;
 
-                    logger5.debug("Retry after [s] " + delay);
+                    logger.debug("Retry after [s] " + delay);
                     scheduleRateLimitRelease(delay);
                 } else if (e.statusCode == 401) {
 
                     // refresh the token and retry
-                    logger5.warn("Fetch OTR data - unauthorized - will refresh our access token");
+                    logger.warn("Fetch OTR data - unauthorized - will refresh our access token");
 
                     // The refresh token comes from the current token, which may already be the one
                     // refreshed above. The new token is persisted before the retry task is
@@ -240,21 +240,21 @@ public class OtrReader extends ThirdPartyService {
                     try {
                         com.github.scribejava.core.model.OAuth2AccessToken refreshedToken = svc.refreshAccessToken(refreshToken);
                         Uri refreshUri = persistToken(refreshedToken);
-                        logger5.debug("Token refreshed - will retry with " + refreshUri);
+                        logger.debug("Token refreshed - will retry with " + refreshUri);
                         new OtrFetchTask(AppContext.getContext()).execute(
                                 SrcDevMgmtColumns.CONTENT_URI.buildUpon()
                                         .appendPath(MdcDevSpecProfileGlucose.MSMT_TYPE)
                                         .build());
                     } catch (IOException e1) {
-                        logger5.error("IOE while refreshing the access token: " + e1);
+                        logger.error("IOE while refreshing the access token: " + e1);
                     } catch (InterruptedException e1) {
-                        logger5.error("Got interrupted while refreshing the access token: " + e1);
+                        logger.error("Got interrupted while refreshing the access token: " + e1);
                     } catch (ExecutionException e1) {
-                        logger5.error("Couldn't refresh the access token: " + e1);
+                        logger.error("Couldn't refresh the access token: " + e1);
                     }
                 }
             } catch (JSONException e) {
-                logger5.error("Couldn't get glucose readings from OTR - invalid data returned: {}", e);
+                logger.error("Couldn't get glucose readings from OTR - invalid data returned: {}", e);
             }
         }
 
@@ -272,7 +272,7 @@ public class OtrReader extends ThirdPartyService {
     }
 
     public static Future<ThirdPartyService> startPrefReader(Context context, String key) {
-        logger5.debug("Submitting pref reader");
+        logger.debug("Submitting pref reader");
         OAuthFetcher oAuthFetcher = OAuthFetcher.getInstance();
         prefValue = oAuthFetcher.submit(OAuthLoader.PREFS_URI.buildUpon()
                 .appendPath(sourceName)
@@ -286,7 +286,7 @@ public class OtrReader extends ThirdPartyService {
 
         Map<String, String> oParams = new HashMap<>();
 
-        logger5.warn("We are using a hardcoded scope");
+        logger.warn("We are using a hardcoded scope");
 
         return oParams;
     }
@@ -297,7 +297,7 @@ public class OtrReader extends ThirdPartyService {
      */
     public Uri persistToken(com.github.scribejava.core.model.OAuth2AccessToken token) {
 
-        logger5.debug("persisting token for msmtType {}", serviceName);
+        logger.debug("persisting token for msmtType {}", serviceName);
 
         ContentValues cv = new ContentValues();
 
@@ -313,7 +313,7 @@ public class OtrReader extends ThirdPartyService {
 
 
         int rows = AppContext.getContext().getContentResolver().update(update, cv, null, null);
-        logger5.debug("Updated {} rows when persisted the token", rows);
+        logger.debug("Updated {} rows when persisted the token", rows);
         PiwikAnalytics.trackEvent("ManageDevices", "ManageDevicePersist_" + serviceName);
         return update; // which is the DB URI
     }
@@ -328,14 +328,14 @@ public class OtrReader extends ThirdPartyService {
             Collection<Measurement> chunk = new ArrayList<>();
 
         String body = response.getBody();
-        logger5.info(String.format(Locale.US, "[OTR] %s -> %s", request.getUrl(), body));
+        logger.info(String.format(Locale.US, "[OTR] %s -> %s", request.getUrl(), body));
 
         if (response != null) {
 
-            logger5.debug("Fetch OTR data - Response code: " + response.getCode());
+            logger.debug("Fetch OTR data - Response code: " + response.getCode());
 
             if (response.isSuccessful()) {
-                logger5.debug("xtract OTR msmts: {}", body);
+                logger.debug("xtract OTR msmts: {}", body);
 
                 JSONObject object = new JSONObject(body);
 
@@ -361,7 +361,7 @@ public class OtrReader extends ThirdPartyService {
                             mealTag = MealTag.valueOf(mealTagToUse);    // we cannot handle everything :)
                         }
                     } catch (IllegalArgumentException e) {
-                        logger5.error("Couldn't understand meal tag", e);
+                        logger.error("Couldn't understand meal tag", e);
                     }
 
                     com.draratro.nfc.NfcDevice deviceInfo = X73DeviceInfo.create(deviceSerialNumber, deviceType);
@@ -376,10 +376,10 @@ public class OtrReader extends ThirdPartyService {
                     chunk.add(measurement);
                 }
             } else if (response.getCode() == 401) {
-                logger5.warn("Fetch OTR data - unauthorized - will refresh our access token");
+                logger.warn("Fetch OTR data - unauthorized - will refresh our access token");
                 throw new ServiceException(response);
             } else if (response.getCode() == 429) {
-                logger5.warn("OTR rate limit hit - stopping further requests");
+                logger.warn("OTR rate limit hit - stopping further requests");
                 throw new ServiceException(response);
             }
         }
@@ -394,7 +394,7 @@ public class OtrReader extends ThirdPartyService {
      */
     private void scheduleRateLimitRelease(long delaySec) {
         // schedule a release of the rate limit imposed by the 429 response
-        logger5.debug("Rate limit detected - releasing after " + delaySec);
+        logger.debug("Rate limit detected - releasing after " + delaySec);
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new RateLimitReleaser(this), (delaySec * 1000));       // we need millis!
         // The flag is raised only after the release has been posted.

@@ -53,25 +53,25 @@ final class OtrReaderFuture implements Future<ThirdPartyService> {
 
     @Override
     public OtrReader get() throws InterruptedException, ExecutionException {
-        OtrReader.logger5.debug(".get()");
+        OtrReader.logger.debug(".get()");
         if (reader != null) {
             return reader;
         }
         OAuthData oauthData = null;
         if (!cancelled) {
-            OtrReader.logger5.debug("Getting oauthdata to create the reader (prefs)");
+            OtrReader.logger.debug("Getting oauthdata to create the reader (prefs)");
             oauthData = provider.getResult(OtrReader.prefValue);
             if (oauthData == null && !cancelled) {
                 // The remote fetch is started before its result is awaited.
                 provider.fetchOAuthData("otr");
-                OtrReader.logger5.debug("Getting oauthdata to create the reader (remote@service)");
+                OtrReader.logger.debug("Getting oauthdata to create the reader (remote@service)");
                 oauthData = provider.getResult(provider.buildServiceUrl("otr"));
-                OtrReader.logger5.debug("Got from service: " + oauthData);
+                OtrReader.logger.debug("Got from service: " + oauthData);
                 // The service result is passed on for persisting before the code decides whether
                 // to fall back.
                 OtrReader.persistOAuthData(oauthData, OtrReader.sourceName);
                 if (oauthData == null && !cancelled) {
-                    OtrReader.logger5.debug("Getting oauthdata to create the reader (remote@generic)");
+                    OtrReader.logger.debug("Getting oauthdata to create the reader (remote@generic)");
                     oauthData = provider.getResult(provider.buildGenericUrl("otr"));
                     OtrReader.persistOAuthData(oauthData, OtrReader.sourceName);
                 } else {
@@ -80,14 +80,14 @@ final class OtrReaderFuture implements Future<ThirdPartyService> {
                     provider.cancelFetch(provider.buildGenericUrl("otr"), true);
                 }
             } else {
-                OtrReader.logger5.debug("already got oauthdata from local request");
+                OtrReader.logger.debug("already got oauthdata from local request");
             }
         }
-        OtrReader.logger5.debug("Creating service with oauthdata: " + oauthData);
+        OtrReader.logger.debug("Creating service with oauthdata: " + oauthData);
         try {
             reader = new OtrReader(context, key, oauthData);
         } catch (OAuthData.OAuthDataException e) {
-            OtrReader.logger5.error(e.toString());
+            OtrReader.logger.error(e.toString());
             // Wrapping the exception lets callers handle a bad OAuth configuration as an
             // ExecutionException.
             throw new ExecutionException(e);
@@ -99,38 +99,38 @@ final class OtrReaderFuture implements Future<ThirdPartyService> {
 
     @Override
     public OtrReader get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-        OtrReader.logger5.debug(".get({}, {})", timeout, unit.toString());
+        OtrReader.logger.debug(".get({}, {})", timeout, unit.toString());
         if (reader != null) {
             return reader;
         }
         final long deadline = System.nanoTime() + unit.toNanos(timeout);
         OAuthData oauthData = null;
         if (!cancelled) {
-            OtrReader.logger5.debug("Getting oauthdata to create the reader (prefs)");
+            OtrReader.logger.debug("Getting oauthdata to create the reader (prefs)");
             oauthData = provider.getResultWithTimeout(OtrReader.prefValue, timeout, unit);
-            OtrReader.logger5.debug("Got from local: " + oauthData);
+            OtrReader.logger.debug("Got from local: " + oauthData);
             if (oauthData == null && !cancelled) {
                 provider.fetchOAuthData("otr");
-                OtrReader.logger5.debug("Getting oauthdata to create the reader (remote@service)");
+                OtrReader.logger.debug("Getting oauthdata to create the reader (remote@service)");
                 oauthData = provider.getResultWithTimeout(provider.buildServiceUrl("otr"), deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
-                OtrReader.logger5.debug("Got from service: " + oauthData);
+                OtrReader.logger.debug("Got from service: " + oauthData);
                 OtrReader.persistOAuthData(oauthData, OtrReader.sourceName);
                 if (oauthData == null && !cancelled) {
-                    OtrReader.logger5.debug("Getting oauthdata to create the reader (remote@generic)");
+                    OtrReader.logger.debug("Getting oauthdata to create the reader (remote@generic)");
                     oauthData = provider.getResultWithTimeout(provider.buildGenericUrl("otr"), deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
                     OtrReader.persistOAuthData(oauthData, OtrReader.sourceName);
                 } else {
                     provider.cancelFetch(provider.buildGenericUrl("otr"), true);
                 }
             } else {
-                OtrReader.logger5.debug("already got oauthdata from local request");
+                OtrReader.logger.debug("already got oauthdata from local request");
             }
         }
-        OtrReader.logger5.debug("Creating service with oauthdata: " + oauthData);
+        OtrReader.logger.debug("Creating service with oauthdata: " + oauthData);
         try {
             reader = new OtrReader(context, key, oauthData);
         } catch (OAuthData.OAuthDataException e) {
-            OtrReader.logger5.error(e.toString());
+            OtrReader.logger.error(e.toString());
             throw new ExecutionException(e);
         }
         OtrReader.setInstance(reader);

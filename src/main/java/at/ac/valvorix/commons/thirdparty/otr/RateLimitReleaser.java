@@ -14,7 +14,7 @@ class RateLimitReleaser implements Runnable {
 
     @Override
     public void run() {
-        OtrReader.logger5.debug("Releasing rate limit lock");
+        OtrReader.logger.debug("Releasing rate limit lock");
         OtrReader.rateLimited = false;
     }
 }

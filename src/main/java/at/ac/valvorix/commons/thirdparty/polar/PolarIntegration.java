@@ -92,7 +92,7 @@ public class PolarIntegration extends ThirdPartyService
         }
     }
 
-    final static Logger logger7 = LoggerFactory.getLogger(PolarIntegration.class);
+    final static Logger logger = LoggerFactory.getLogger(PolarIntegration.class);
     final static String providerName = OAuthLoader.toJsonFileName("polar");
     /**
      * Set as a side effect of startPrefReader, and replaced on every call.
@@ -167,7 +167,7 @@ public class PolarIntegration extends ThirdPartyService
         final OAuthRequest request = new OAuthRequest(Verb.GET,
                 String.format(Locale.US, "https://www.polaraccesslink.com/v3/users/%s/exercise-transactions/%d", polarUserId,
                               transactionUrl));
-        logger7.debug("list exercises: {}", request.getUrl());
+        logger.debug("list exercises: {}", request.getUrl());
         // Signs the request with the current access token; token must already be set by
         // retrieveMeasurements.
         httpService.signRequest(token, request);
@@ -196,19 +196,19 @@ public class PolarIntegration extends ThirdPartyService
             }
             else
             {
-                logger7.error("Couldn't list exercises: {}", response.getCode());
+                logger.error("Couldn't list exercises: {}", response.getCode());
             }
         }
         catch (InterruptedException | ExecutionException | IOException e)
         {
-            logger7.error("Couldn't list exercises: {}", e);
+            logger.error("Couldn't list exercises: {}", e);
         }
         catch (JSONException e)
         {
-            logger7.error("Invalid response while listing exercises: {}", e);
+            logger.error("Invalid response while listing exercises: {}", e);
         }
 
-        logger7.debug("listExercises: {}", Arrays.asList(exerciseIds));
+        logger.debug("listExercises: {}", Arrays.asList(exerciseIds));
         return exerciseIds;
     }
 
@@ -230,7 +230,7 @@ public class PolarIntegration extends ThirdPartyService
         try
         {
             final Response response = httpService.execute(request);
-            logger7.debug("getExerciseSummary: {} -> {}", request.getUrl(), response.getCode());
+            logger.debug("getExerciseSummary: {} -> {}", request.getUrl(), response.getCode());
 
             if (200 == response.getCode())
             {
@@ -261,7 +261,7 @@ public class PolarIntegration extends ThirdPartyService
                 }
                 else
                 {
-                    logger7.warn("No heartrate max / average values available");
+                    logger.warn("No heartrate max / average values available");
                 }
                 if (responseData.has("duration"))
                 {
@@ -287,11 +287,11 @@ public class PolarIntegration extends ThirdPartyService
         }
         catch (InterruptedException | ExecutionException | IOException e)
         {
-            logger7.error("Couldn't get exercise summary: ", e);
+            logger.error("Couldn't get exercise summary: ", e);
         }
         catch (JSONException e)
         {
-            logger7.error("Invalid JSON response from exercise summary: ", e);
+            logger.error("Invalid JSON response from exercise summary: ", e);
         }
 
         return msmts;
@@ -315,7 +315,7 @@ public class PolarIntegration extends ThirdPartyService
     @Override
     public com.github.scribejava.core.oauth.OAuth20Service getService()
     {
-        logger7.debug("getOAuthService: {}", oauthService);
+        logger.debug("getOAuthService: {}", oauthService);
         return oauthService;
     }
 
@@ -331,14 +331,14 @@ public class PolarIntegration extends ThirdPartyService
         ArrayList<Measurement> polarRawMeasurements = new ArrayList<>();
         EncodedToken encodedToken =
                 EncodedToken.decode(preferences, SecretCipher.getInstance(AppContext.getContext()));
-        logger7.debug("Retrieving Polar data for: " + encodedToken.getExtra());
+        logger.debug("Retrieving Polar data for: " + encodedToken.getExtra());
 
         List<String> enabledMeasurementTypes =
                 DeviceConfig.filterEnabledTags(new String[] { MdcDevSpecProfileVndAitStepcounter.MSMT_TYPE });
         //nothing is retrieved when the step counter measurement type isn't enabled
         if (enabledMeasurementTypes.isEmpty())
         {
-            logger7.debug("New measurements retrieved from polar: " + polarRawMeasurements);
+            logger.debug("New measurements retrieved from polar: " + polarRawMeasurements);
             return polarRawMeasurements;
         }
 
@@ -377,7 +377,7 @@ public class PolarIntegration extends ThirdPartyService
                                 .isEmpty())
                 {
                     Set<String> keys = zoneSamples.keySet();
-                    logger7.debug("Current keys: {}", keys);
+                    logger.debug("Current keys: {}", keys);
 
                     Iterator<String> keyIter = keys.iterator();
 
@@ -385,7 +385,7 @@ public class PolarIntegration extends ThirdPartyService
                     if (keyIter.hasNext())
                     {
                         String creationDateKey = keyIter.next();
-                        logger7.debug("Current zone sample creation: {}", creationDateKey);
+                        logger.debug("Current zone sample creation: {}", creationDateKey);
                         Measurement currentZoneSample = zoneSamples.get(creationDateKey);
                         // fetchZoneSamples returns null when the day is incomplete or parsing
                         // fails; such entries are skipped here.
@@ -404,18 +404,18 @@ public class PolarIntegration extends ThirdPartyService
                                 if (iso.parseDate(prokeyDate)
                                        .before(iso.parseDate(creationDateKey)))
                                 {
-                                    logger7.debug("The activity zone measurement created at {} is replaced by the one created at {}",
+                                    logger.debug("The activity zone measurement created at {} is replaced by the one created at {}",
                                                   prokeyDate,
                                                   creationDateKey);
                                     Measurement precursor = activityZoneSamples.remove(prokeyDate);
                                     activityZoneSamples.put(creationDateKey, currentZoneSample);
-                                    logger7.debug("Replaced zone sample measurement {} - with {}",
+                                    logger.debug("Replaced zone sample measurement {} - with {}",
                                                   precursor,
                                                   currentZoneSample);
                                 }
                                 else
                                 {
-                                    logger7.warn("Dropping zone sample measurement {} (created at {}) to the floor, since we have a more recent one already (created at {})",
+                                    logger.warn("Dropping zone sample measurement {} (created at {}) to the floor, since we have a more recent one already (created at {})",
                                                  currentZoneSample,
                                                  creationDateKey,
                                                  activityZoneSamples.get(prokeyDate),
@@ -428,10 +428,10 @@ public class PolarIntegration extends ThirdPartyService
                             }
                         }
                         else
-                            logger7.warn("No current zone sample measurement for creation {}", creationDateKey);
+                            logger.warn("No current zone sample measurement for creation {}", creationDateKey);
                     }
                     else
-                        logger7.warn("We did get an non empty set, but we didn't get any keys");
+                        logger.warn("We did get an non empty set, but we didn't get any keys");
                 }
             }
 
@@ -449,7 +449,7 @@ public class PolarIntegration extends ThirdPartyService
 
             for (Measurement msmt : activityZoneSamples.values())
             {
-                logger7.debug("Adding measurement from transient zones data: {}", msmt);
+                logger.debug("Adding measurement from transient zones data: {}", msmt);
                 polarRawMeasurements.add(msmt);
             }
 
@@ -474,7 +474,7 @@ public class PolarIntegration extends ThirdPartyService
             commitExerciseTransaction(polarUserId, transactionId);
         }
 
-        logger7.debug("New measurements retrieved from polar: " + polarRawMeasurements);
+        logger.debug("New measurements retrieved from polar: " + polarRawMeasurements);
         return polarRawMeasurements;
     }
 
@@ -499,11 +499,11 @@ public class PolarIntegration extends ThirdPartyService
                     case 201:
                         final JSONObject jsonObj = new JSONObject(response.getBody());
                         transactionId = Integer.parseInt(jsonObj.getString("transaction-id"));
-                        logger7.debug("transaction created: {}", transactionId);
+                        logger.debug("transaction created: {}", transactionId);
                         break;
 
                     case 204:
-                        logger7.info("No new data is available to be retrieved");
+                        logger.info("No new data is available to be retrieved");
                         break;
 
                     default:
@@ -513,11 +513,11 @@ public class PolarIntegration extends ThirdPartyService
         }
         catch (InterruptedException | ExecutionException | IOException e)
         {
-            logger7.error("Couldn't create transaction: {}", e);
+            logger.error("Couldn't create transaction: {}", e);
         }
         catch (JSONException e)
         {
-            logger7.error("Invalid response while creating a new transaction: {}", e);
+            logger.error("Invalid response while creating a new transaction: {}", e);
         }
 
         return transactionId;
@@ -547,7 +547,7 @@ public class PolarIntegration extends ThirdPartyService
         }
         catch (JSONException e)
         {
-            logger7.error("Couldn't restore stored transient steps: {}", e);
+            logger.error("Couldn't restore stored transient steps: {}", e);
         }
         return transientSteps;
     }
@@ -570,7 +570,7 @@ public class PolarIntegration extends ThirdPartyService
             }
             catch (JSONException e)
             {
-                logger7.error("Cannot persist transient steps: {}", e);
+                logger.error("Cannot persist transient steps: {}", e);
             }
             completeSteps.put(entry);
         }
@@ -581,7 +581,7 @@ public class PolarIntegration extends ThirdPartyService
         editor.putString("polar.steps.tmp", completeSteps.toString());
         //persists on background thread and won't block
         editor.apply();
-        logger7.debug("persisted transient steps: {}", completeSteps.toString());
+        logger.debug("persisted transient steps: {}", completeSteps.toString());
     }
 
     /**
@@ -589,7 +589,7 @@ public class PolarIntegration extends ThirdPartyService
      */
     public static Future<ThirdPartyService> startPrefReader(Context ctx, String msmType)
     {
-        logger7.debug("Submitting pref reader");
+        logger.debug("Submitting pref reader");
         final OAuthFetcher fetcher = OAuthFetcher.getInstance();
         // Queues the fetch of the stored Polar OAuth preferences; the returned future builds the
         // service from them.
@@ -633,7 +633,7 @@ public class PolarIntegration extends ThirdPartyService
                         break;
 
                     case 204:
-                        logger7.info("No exercise sample data available at {}", url);
+                        logger.info("No exercise sample data available at {}", url);
                         break;
 
                     default:
@@ -643,11 +643,11 @@ public class PolarIntegration extends ThirdPartyService
         }
         catch (InterruptedException | ExecutionException | IOException e)
         {
-            logger7.error("Couldn't list exercise samples: {}", e);
+            logger.error("Couldn't list exercise samples: {}", e);
         }
         catch (JSONException e)
         {
-            logger7.error("Invalid response while listing exercise samples: {}", e);
+            logger.error("Invalid response while listing exercise samples: {}", e);
         }
 
         return exerciseSamples;
@@ -673,7 +673,7 @@ public class PolarIntegration extends ThirdPartyService
                 (PolarOAuthService.PolarAccessTokenParser) oauthService.getApi()
                                                                        .getAccessTokenExtractor();
         String polarUserId = parser.getUserId();
-        logger7.debug("persisting token for user {} and msmtType {}", polarUserId, serviceName);
+        logger.debug("persisting token for user {} and msmtType {}", polarUserId, serviceName);
         EncodedToken encodedToken = new EncodedToken(accessToken, polarUserId);
 
         ContentValues cv = new ContentValues();
@@ -687,7 +687,7 @@ public class PolarIntegration extends ThirdPartyService
         int rows = AppContext.getContext()
                              .getContentResolver()
                              .update(uri, cv, null, null);
-        logger7.debug("Updated {} rows when persisted the token", rows);
+        logger.debug("Updated {} rows when persisted the token", rows);
         PiwikAnalytics.trackEvent("ManageDevices", "ManageDevicePersist_" + serviceName);
         return uri;
     }
@@ -706,16 +706,16 @@ public class PolarIntegration extends ThirdPartyService
         try
         {
             final Response response = httpService.execute(request);
-            logger7.debug("commit transaction: {} -> {}", request.getUrl(), response.getCode());
+            logger.debug("commit transaction: {} -> {}", request.getUrl(), response.getCode());
 
             if (!response.isSuccessful())
             {
-                logger7.error("Couldn't commit transaction: {}", response.getCode());
+                logger.error("Couldn't commit transaction: {}", response.getCode());
             }
         }
         catch (InterruptedException | ExecutionException | IOException e)
         {
-            logger7.error("Couldn't commit transaction: {}", e);
+            logger.error("Couldn't commit transaction: {}", e);
         }
     }
 
@@ -743,7 +743,7 @@ public class PolarIntegration extends ThirdPartyService
                         break;
 
                     case 204:
-                        logger7.info("No new exercise data is available");
+                        logger.info("No new exercise data is available");
                         break;
 
                     default:
@@ -753,18 +753,18 @@ public class PolarIntegration extends ThirdPartyService
         }
         catch (InterruptedException | ExecutionException | IOException e)
         {
-            logger7.error("Couldn't create transaction: {}", e);
+            logger.error("Couldn't create transaction: {}", e);
         }
         catch (JSONException e)
         {
-            logger7.error("Invalid response while creating a new transaction: {}", e);
+            logger.error("Invalid response while creating a new transaction: {}", e);
         }
         return transactionUrl;
     }
 
     private List<Measurement> collectCompleteSteps(SortedMap<String, Long> completeStepCounts)
     {
-        logger7.debug("getCompleteStepCounts");
+        logger.debug("getCompleteStepCounts");
         List<Measurement> newMeasurements = new ArrayList<>();
 
         //The last entry in the transient store may still change, so only the earlier days
@@ -790,18 +790,18 @@ public class PolarIntegration extends ThirdPartyService
                     newMeasurements.add(MdcDevSpecProfileVndAitStepcounter.createFromValue(nfcSession,
                                                                                            stepCount.intValue(),
                                                                                            cal));
-                    logger7.debug("Created msmt for completed step data {} @ {}", stepCount, completeDate);
+                    logger.debug("Created msmt for completed step data {} @ {}", stepCount, completeDate);
                     dateiter.remove();
                 }
                 else
                 {
-                    logger7.debug("Skipping last entry in transient step data");
+                    logger.debug("Skipping last entry in transient step data");
                 }
             }
         }
         else
         {
-            logger7.debug("We only have one transient step - won't persist, cannot be sure its complete");
+            logger.debug("We only have one transient step - won't persist, cannot be sure its complete");
         }
         return newMeasurements;
     }
@@ -815,25 +815,25 @@ public class PolarIntegration extends ThirdPartyService
                 String.format(Locale.US, "https://www.polaraccesslink.com/v3/users/%s/exercise-transactions/%d",
                               polarUserId,
                               transactionUrl));
-        logger7.debug("commitExerciseTransition: {}", request.getUrl());
+        logger.debug("commitExerciseTransition: {}", request.getUrl());
         httpService.signRequest(token, request);
 
         try
         {
             final Response response = httpService.execute(request);
-            logger7.debug("commitExerciseTransition: {}", response.getCode());
+            logger.debug("commitExerciseTransition: {}", response.getCode());
             if (response.isSuccessful())
             {
-                logger7.debug("commitExerciseTransition response: {}", response.getBody());
+                logger.debug("commitExerciseTransition response: {}", response.getBody());
             }
             else
             {
-                logger7.error("Couldn't commit exercise transaction: {}", response.getCode());
+                logger.error("Couldn't commit exercise transaction: {}", response.getCode());
             }
         }
         catch (InterruptedException | ExecutionException | IOException e)
         {
-            logger7.error("Couldn't commit exercise transaction", e);
+            logger.error("Couldn't commit exercise transaction", e);
         }
     }
 
@@ -872,7 +872,7 @@ public class PolarIntegration extends ThirdPartyService
                                 break;
 
                             case 204:
-                                logger7.info("No exercise sample data available @ {}", sampleUrl);
+                                logger.info("No exercise sample data available @ {}", sampleUrl);
                                 break;
 
                             default:
@@ -882,22 +882,22 @@ public class PolarIntegration extends ThirdPartyService
                 }
                 catch (InterruptedException | ExecutionException | IOException e)
                 {
-                    logger7.error("Couldn't get exercise sample data: {}", e);
+                    logger.error("Couldn't get exercise sample data: {}", e);
                 }
                 catch (JSONException e)
                 {
-                    logger7.error("Invalid JSON response while getting exercise samples: {}", e);
+                    logger.error("Invalid JSON response while getting exercise samples: {}", e);
                 }
                 catch (co.nstant.in.cbor.CborException e)
                 {
-                    logger7.error("Couldn't create the cbor object from the data ", e);
+                    logger.error("Couldn't create the cbor object from the data ", e);
                 }
             }
             else
             {
                 // The sample type is taken from the last path segment of the sample URL
 
-                logger7.debug("Won't retrieve undesired exercise sample: {}", PolarMeasurementType.values()[typeIdx]);
+                logger.debug("Won't retrieve undesired exercise sample: {}", PolarMeasurementType.values()[typeIdx]);
             }
         }
         return samples;
@@ -941,16 +941,16 @@ public class PolarIntegration extends ThirdPartyService
             }
             else
             {
-                logger7.error("Couldn't list daily activity: {}", response.getCode());
+                logger.error("Couldn't list daily activity: {}", response.getCode());
             }
         }
         catch (InterruptedException | ExecutionException | IOException e)
         {
-            logger7.error("Couldn't list activity: {}", e);
+            logger.error("Couldn't list activity: {}", e);
         }
         catch (JSONException e)
         {
-            logger7.error("Invalid response while listing activity: {}", e);
+            logger.error("Invalid response while listing activity: {}", e);
         }
 
         return logUrls;
@@ -973,7 +973,7 @@ public class PolarIntegration extends ThirdPartyService
         co.nstant.in.cbor.builder.ArrayBuilder<co.nstant.in.cbor.CborBuilder> watchArray = watchBuilder.startArray();
 
         Iso8601Utils iso = Iso8601Utils.getInstance();
-        logger7.debug("Creating CBOR for {}", wptype);
+        logger.debug("Creating CBOR for {}", wptype);
         watchArray.add(iso.formatDate(startTime));
         watchArray.add(wptype.dimension.toString());
 
@@ -1045,7 +1045,7 @@ public class PolarIntegration extends ThirdPartyService
         try
         {
             final Response response = httpService.execute(request);
-            logger7.debug("getHeartRateZones: {} -> {}", request.getUrl(), response.getCode());
+            logger.debug("getHeartRateZones: {} -> {}", request.getUrl(), response.getCode());
 
             if (200 == response.getCode())
             {
@@ -1083,23 +1083,23 @@ public class PolarIntegration extends ThirdPartyService
                     summaryHelper.setFatburnValues(zonesSeconds[0] + zonesSeconds[1], null, lowerLimits[0],
                                                    upperLimits[1]);
                     Measurement msmt = summaryHelper.build();
-                    logger7.debug("Adding heart rate summary to msmts: {}", msmt);
+                    logger.debug("Adding heart rate summary to msmts: {}", msmt);
                     measurements.add(msmt);
                 }
                 else
                 {
-                    logger7.warn("Ignoring heart rate summaries with an invalid number of buckets {} ",
+                    logger.warn("Ignoring heart rate summaries with an invalid number of buckets {} ",
                                  zonesSeconds.length);
                 }
             }
         }
         catch (InterruptedException | ExecutionException | IOException | NumberFormatException e)
         {
-            logger7.error("Couldn't get heart rate zones ", e);
+            logger.error("Couldn't get heart rate zones ", e);
         }
         catch (JSONException e)
         {
-            logger7.error("Ignoring invalid JSON response getting heart rate zones for {}: {}", exerciseUrl, e);
+            logger.error("Ignoring invalid JSON response getting heart rate zones for {}: {}", exerciseUrl, e);
         }
         return measurements;
     }
@@ -1148,14 +1148,14 @@ public class PolarIntegration extends ThirdPartyService
                             // An equal count is also ignored, so the stored value only ever grows.
                             if (stepCount > last)
                             {
-                                logger7.debug("Step data for {} increased from {} -> {}", onDate, last, stepCount);
+                                logger.debug("Step data for {} increased from {} -> {}", onDate, last, stepCount);
                                 completeStepCounts.put(onDate, stepCount);
                             }
                             else
                             {
                                 // Step counts of a day are expected to only increase
 
-                                logger7.warn("Ignoring step data for {}, since it didn't went uphill ({} -> {})",
+                                logger.warn("Ignoring step data for {}, since it didn't went uphill ({} -> {})",
                                              onDate,
                                              last,
                                              stepCount);
@@ -1163,7 +1163,7 @@ public class PolarIntegration extends ThirdPartyService
                         }
                         else
                         {
-                            logger7.debug("Remembering first transient step entry for the day {} @ {}",
+                            logger.debug("Remembering first transient step entry for the day {} @ {}",
                                           stepCount,
                                           onDate);
                             completeStepCounts.put(onDate, stepCount);
@@ -1172,7 +1172,7 @@ public class PolarIntegration extends ThirdPartyService
                 }
                 else
                 {
-                    logger7.warn("Cannot handle step data correctly, no transient step data provided");
+                    logger.warn("Cannot handle step data correctly, no transient step data provided");
                 }
 
                 // Zone samples are only fetched once the log entry was created after the end of its day
@@ -1183,11 +1183,11 @@ public class PolarIntegration extends ThirdPartyService
                     Measurement zoneSamples = fetchZoneSamples(url, date);
                     String dateKey = iso.formatDate(created.getTime());
                     transientMsmt.put(dateKey, zoneSamples);
-                    logger7.debug("Stored new zone sample measurement created at {}", dateKey);
+                    logger.debug("Stored new zone sample measurement created at {}", dateKey);
                 }
                 else
                 {
-                    logger7.debug("Won't fetch activity zones because {} is not after {} (incomplete day)",
+                    logger.debug("Won't fetch activity zones because {} is not after {} (incomplete day)",
                                   iso.formatDate(created.getTime()),
                                   iso.formatDate(date.getTime()));
                 }
@@ -1195,11 +1195,11 @@ public class PolarIntegration extends ThirdPartyService
         }
         catch (InterruptedException | ExecutionException | IOException e)
         {
-            logger7.error("Couldn't get activity log entry for  {} : {}", url, e);
+            logger.error("Couldn't get activity log entry for  {} : {}", url, e);
         }
         catch (JSONException e)
         {
-            logger7.error("Invalid JSON response for log entry {} : {}", url, e);
+            logger.error("Invalid JSON response for log entry {} : {}", url, e);
         }
 
         return transientMsmt;
@@ -1222,11 +1222,11 @@ public class PolarIntegration extends ThirdPartyService
                                            .getValue(ObservationCode.MDC_ATTR_TIME_ABS.name());
             if (relevantDate.equals(exerciseDate))
             {
-                logger7.debug("Found measurement entry with desired date");
+                logger.debug("Found measurement entry with desired date");
                 key = zoneEntry.getKey();
             }
         }
-        logger7.debug("getActivityZoneSampleKeyForDate: {} -> {}", relevantDate, key);
+        logger.debug("getActivityZoneSampleKeyForDate: {} -> {}", relevantDate, key);
         return key;
     }
 
@@ -1255,7 +1255,7 @@ public class PolarIntegration extends ThirdPartyService
                 int sampleRate = reply.getInt("interval");
                 JSONArray aggSamples = reply.getJSONArray("samples");
 
-                logger7.debug("Got {} activity zone samples at an interval of {} minutes",
+                logger.debug("Got {} activity zone samples at an interval of {} minutes",
                               aggSamples.length(),
                               sampleRate);
 
@@ -1297,7 +1297,7 @@ public class PolarIntegration extends ThirdPartyService
                     {
                         // The builder rejects some bucket combinations; the day then yields no
                         // summary instead of failing.
-                        logger7.error("Could not create activity summary measurement from activity buckets (1-4) " +
+                        logger.error("Could not create activity summary measurement from activity buckets (1-4) " +
                                       Arrays.toString(zones) +
                                       " -> " +
                                       e.getMessage());
@@ -1305,17 +1305,17 @@ public class PolarIntegration extends ThirdPartyService
                 }
                 else
                 {
-                    logger7.debug("Ignoring non full day zone sample entry.");
+                    logger.debug("Ignoring non full day zone sample entry.");
                 }
             }
         }
         catch (InterruptedException | ExecutionException | IOException | NumberFormatException e)
         {
-            logger7.error("Couldn't get activity zone samples for  {} : {}", url, e);
+            logger.error("Couldn't get activity zone samples for  {} : {}", url, e);
         }
         catch (JSONException e)
         {
-            logger7.error("Invalid response while trying to get the zone samples for {}: {}", url, e);
+            logger.error("Invalid response while trying to get the zone samples for {}: {}", url, e);
         }
 
         return activitySummary;

@@ -51,7 +51,7 @@ final class PolarReaderFuture implements Future<ThirdPartyService> {
 
         @Override
         public PolarIntegration get() throws InterruptedException, ExecutionException {
-            PolarIntegration.logger7.debug(".get()");
+            PolarIntegration.logger.debug(".get()");
             if (reader != null) {
                 return reader;
             }
@@ -60,17 +60,17 @@ final class PolarReaderFuture implements Future<ThirdPartyService> {
             // stage runs only while the token is still null and the future is not cancelled. When
             // cancelled, the reader is built with whatever token was found so far.
             if (!cancelled) {
-                PolarIntegration.logger7.debug("Getting oauthdata to create the reader (prefs)");
+                PolarIntegration.logger.debug("Getting oauthdata to create the reader (prefs)");
                 token = oauthSource.getResult(PolarIntegration.prefsPath);
 
                 if ((token == null) && (!cancelled)) {
                     oauthSource.fetchOAuthData("polar");
-                    PolarIntegration.logger7.debug("Getting oauthdata to create the reader (remote@service)");
+                    PolarIntegration.logger.debug("Getting oauthdata to create the reader (remote@service)");
                     token = oauthSource.getResult(oauthSource.buildServiceUrl("polar"));
-                    PolarIntegration.logger7.debug("Got from service: "+token);
+                    PolarIntegration.logger.debug("Got from service: "+token);
                     PolarIntegration.persistOAuthData(token, PolarIntegration.providerName);
                     if ((token == null) && (!cancelled)) {
-                        PolarIntegration.logger7.debug("Getting oauthdata to create the reader (remote@generic)");
+                        PolarIntegration.logger.debug("Getting oauthdata to create the reader (remote@generic)");
                         token = oauthSource.getResult(oauthSource.buildGenericUrl("polar"));
 
                         PolarIntegration.persistOAuthData(token, PolarIntegration.providerName);
@@ -80,15 +80,15 @@ final class PolarReaderFuture implements Future<ThirdPartyService> {
                         oauthSource.cancelFetch(oauthSource.buildGenericUrl("polar"), true);
                     }
                 } else {
-                    PolarIntegration.logger7.debug("already got oauthdata from local request");
+                    PolarIntegration.logger.debug("already got oauthdata from local request");
                 }
             }
-            PolarIntegration.logger7.debug("Creating service with oauthdata: "+token);
+            PolarIntegration.logger.debug("Creating service with oauthdata: "+token);
 
             try {
                 reader = new PolarIntegration(context, serviceName, token);
             } catch (OAuthData.OAuthDataException e) {
-                PolarIntegration.logger7.error(e.toString());
+                PolarIntegration.logger.error(e.toString());
                 // Wrapping the error keeps the Future contract, so callers handle only
                 // ExecutionException.
                 throw new ExecutionException(e);
@@ -104,25 +104,25 @@ final class PolarReaderFuture implements Future<ThirdPartyService> {
 
         @Override
         public PolarIntegration get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-            PolarIntegration.logger7.debug(".get({}, {})", timeout, unit.toString());
+            PolarIntegration.logger.debug(".get({}, {})", timeout, unit.toString());
             if (reader != null) {
                 return reader;
             }
             final long deadline = System.nanoTime() + unit.toNanos(timeout);
             OAuthData token = null;
             if (!cancelled) {
-                PolarIntegration.logger7.debug("Getting oauthdata to create the reader (prefs)");
+                PolarIntegration.logger.debug("Getting oauthdata to create the reader (prefs)");
                 token = oauthSource.getResultWithTimeout(PolarIntegration.prefsPath, timeout, unit);
-                PolarIntegration.logger7.debug("Got from local: "+token);
+                PolarIntegration.logger.debug("Got from local: "+token);
                 if ((token == null) && (!cancelled)) {
                     oauthSource.fetchOAuthData("polar");
-                    PolarIntegration.logger7.debug("Getting oauthdata to create the reader (remote@service)");
+                    PolarIntegration.logger.debug("Getting oauthdata to create the reader (remote@service)");
                     token = oauthSource.getResultWithTimeout(oauthSource.buildServiceUrl("polar"),
                             Math.max(0L, deadline - System.nanoTime()), TimeUnit.NANOSECONDS);
-                    PolarIntegration.logger7.debug("Got from service: "+token);
+                    PolarIntegration.logger.debug("Got from service: "+token);
                     PolarIntegration.persistOAuthData(token, PolarIntegration.providerName);
                     if ((token == null) && (!cancelled)) {
-                        PolarIntegration.logger7.debug("Getting oauthdata to create the reader (remote@generic)");
+                        PolarIntegration.logger.debug("Getting oauthdata to create the reader (remote@generic)");
                         token = oauthSource.getResultWithTimeout(oauthSource.buildGenericUrl("polar"),
                                 Math.max(0L, deadline - System.nanoTime()), TimeUnit.NANOSECONDS);
 
@@ -131,14 +131,14 @@ final class PolarReaderFuture implements Future<ThirdPartyService> {
                         oauthSource.cancelFetch(oauthSource.buildGenericUrl("polar"),true);
                     }
                 } else {
-                    PolarIntegration.logger7.debug("already got oauthdata from local request");
+                    PolarIntegration.logger.debug("already got oauthdata from local request");
                 }
             }
-            PolarIntegration.logger7.debug("Creating service with oauthdata: "+token);
+            PolarIntegration.logger.debug("Creating service with oauthdata: "+token);
             try {
                 reader = new PolarIntegration(context, serviceName, token);
             } catch (OAuthData.OAuthDataException e) {
-                PolarIntegration.logger7.error(e.toString());
+                PolarIntegration.logger.error(e.toString());
                 throw new ExecutionException(e);
             }
 
