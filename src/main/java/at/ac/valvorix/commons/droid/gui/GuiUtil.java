@@ -151,7 +151,7 @@ public class GuiUtil {
      *
      * @param view {@link View} for which we want to show a progress bar
      */
-    public static void setViewLoading(View view, boolean loading) {
+    public static void setViewLoading(View view, boolean loaded) {
 
         // The parent must be a ViewGroup. The spinner is centred only when that parent is a
         // RelativeLayout.
@@ -159,7 +159,7 @@ public class GuiUtil {
 
         // Passing false adds a spinner and disables the view. Passing true removes one tagged
         // spinner and enables the view. Each false call adds another spinner.
-        if (!loading) {
+        if (!loaded) {
             // show a progress bar
             ProgressBar child = new ProgressBar(view.getContext());
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -182,7 +182,7 @@ public class GuiUtil {
 
         }
 
-        view.setEnabled(loading);
+        view.setEnabled(loaded);
     }
 
     /**
