@@ -8,18 +8,18 @@ import android.view.View;
 import at.ac.valvorix.diabcare.bradatec.report.persistence.ReportContract;
 
 class ReportOpenClickListener implements View.OnClickListener {
-    final ReportCardActivity.ReportAdapter.ReportCardViewHolder holder2;
-    final ReportCardActivity.ReportAdapter holder;
+    final ReportCardActivity.ReportAdapter.ReportCardViewHolder viewHolder;
+    final ReportCardActivity.ReportAdapter adapter;
 
-    ReportOpenClickListener(ReportCardActivity.ReportAdapter.ReportCardViewHolder holder2, ReportCardActivity.ReportAdapter holder) {
-        this.holder2 = holder2;
-        this.holder = holder;
+    ReportOpenClickListener(ReportCardActivity.ReportAdapter.ReportCardViewHolder viewHolder, ReportCardActivity.ReportAdapter adapter) {
+        this.viewHolder = viewHolder;
+        this.adapter = adapter;
     }
 
     @Override
     public void onClick(View view) {
         // open ReportDialogActivity to show the selected report
-        ReportCardActivity.logger.debug("onClick: {} -> {}", view, this.holder2.report);
+        ReportCardActivity.logger.debug("onClick: {} -> {}", view, this.viewHolder.report);
         // Starts from the current activity's intent so its extras carry over. The view's context
         // must be an Activity, or the cast fails.
         final Intent intent = new Intent(((Activity) view.getContext()).getIntent());
@@ -31,7 +31,7 @@ class ReportOpenClickListener implements View.OnClickListener {
             "REPORT_UX_MAIN");
         // The report id is appended as the last path segment of REPORT_URI.
         intent.setData(ReportContract.ReportTable.REPORT_URI.buildUpon().
-            appendPath(this.holder2.report.getRemoteId()).build());
+            appendPath(this.viewHolder.report.getRemoteId()).build());
         view.getContext().startActivity(intent);
     }
 }
