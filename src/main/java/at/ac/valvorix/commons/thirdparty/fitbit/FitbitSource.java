@@ -561,13 +561,12 @@ public class FitbitSource extends ThirdPartyService {
             logger.error("Couldn't xtract MDC_VND_AIT_ACTIVITY_ACTIVE_FAIRLY from fitbit activity summary: " + e);
         }
 
-        // Despite its name, this holds seconds, e.g. 20 minutes -> 1200.
-        Long veryActiveMinutes = null;
+        Long veryActiveSeconds = null;
 
         try {
-            int veryActiveMinutes1 = summary.getInt("veryActiveMinutes");
+            int veryActiveMinutes = summary.getInt("veryActiveMinutes");
 
-            veryActiveMinutes = TimeUnit.SECONDS.convert(veryActiveMinutes1,
+            veryActiveSeconds = TimeUnit.SECONDS.convert(veryActiveMinutes,
                     TimeUnit.MINUTES);
         } catch (JSONException e) {
             logger.error("Couldn't xtract MDC_VND_AIT_ACTIVITY_ACTIVE_VERY from fitbit activity summary: " + e);
@@ -586,7 +585,7 @@ public class FitbitSource extends ThirdPartyService {
                 sedentarySeconds,
                 lightlyActiveSeconds,
                 fairlyActiveSeconds,
-                veryActiveMinutes,
+                veryActiveSeconds,
                 restingHeartRate);
     }
 
