@@ -9,11 +9,11 @@ import java.net.InetAddress;
 
 /**
  * One SNTP exchange per requestTime call. Results stay in the fields and only a successful call
- * overwrites them, so getOffset returns 0 until then.
+ * overwrites them, so getNtpTime returns 0 until then.
  */
 public class SntpClient
 {
-   private long offset;
+   private long ntpTime;
    private long roundTripDelay;
    private long responseRealtime;
 
@@ -70,9 +70,9 @@ public class SntpClient
                                                        * transmitTimestamp
                                                        */);
 
-         // Despite its name, this holds responseTicks plus the clock offset: the estimated server
-         // time at the response, in ms since 1970.
-         offset = responseTicks
+         // responseTicks plus the clock offset: the estimated server time at the response, in ms
+         // since 1970.
+         ntpTime = responseTicks
                + ((receiveTime - originateTime) + (transmitTime - responseTicks)) / 2;
          responseRealtime = responseTime;
          roundTripDelay = (responseTime - requestTime)
@@ -93,9 +93,9 @@ public class SntpClient
       }
    }
 
-   public long getOffset()
+   public long getNtpTime()
    {
-      return offset;
+      return ntpTime;
    }
 
    private long readUint32(byte[] buffer, int offset)

@@ -46,8 +46,8 @@ public class SntpOffsetTask extends AsyncTask<String, Void, SntpOffset> {
 					// Local time minus estimated server time, so the value is positive when the
 					// local clock is ahead. The Date is then reused to hold the server time for
 					// formatting.
-					final long offset = now.getTime() - sntp.getOffset();
-					now.setTime(sntp.getOffset());
+					final long offset = now.getTime() - sntp.getNtpTime();
+					now.setTime(sntp.getNtpTime());
 					ret = new SntpOffset(offset, Iso8601Utils.getInstance().formatDate(now));
 					log.debug("Created new current offset: "+ ret);
 				} else {
