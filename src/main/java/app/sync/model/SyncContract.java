@@ -37,7 +37,7 @@ public class SyncContract {
          * Returns the icon for this status, loading it from resources on first use and serving it
          * from the cache afterwards.
          */
-        public Drawable getDrawable2() {
+        public Drawable getDrawable() {
             Drawable drawable = drawableCache.get(this);
 
             if (drawable == null) {

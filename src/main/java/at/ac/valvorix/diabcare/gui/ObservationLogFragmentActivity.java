@@ -1624,7 +1624,7 @@ public class ObservationLogFragmentActivity extends Activity {
                     // The status must match a SyncStatus name. An unknown value aborts the whole
                     // load with IllegalArgumentException.
                     status = SyncContract.SyncStatus.valueOf(statusString);
-                    icon = status.getDrawable2();
+                    icon = status.getDrawable();
                 } catch (IllegalArgumentException e) {
                     logger.error("Illegal sync status: {}", statusString);
                     throw new IllegalArgumentException(
