@@ -442,13 +442,13 @@ public class CustomProfileDownloadService extends IntentService {
             log.debug("Received result: " + resultCode);
             // Only case 4 releases the latch. Cases 1 and 2 only report progress.
             switch (resultCode) {
-            case 1: // loading succeeded
+            case RC_OK: // loading succeeded
                 log.debug("Loading of profile completed successfully");
                 break;
-            case 2: // download in progress
+            case RC_DOWNLOAD: // download in progress
                 log.debug("Currently downloading a profile ...");
                 break;
-            case 3: // download / load failed
+            case RC_ERROR: // download / load failed
                 log.warn("Couldn't download / load profile: "
                         + data.nUUID);
                 ContentValues updateVals = new ContentValues();
@@ -461,7 +461,7 @@ public class CustomProfileDownloadService extends IntentService {
                 log.debug("Updated because of an error: " + updated);
                 showErrorNotification(this.data);
                 break;
-            case 4: // profile is available
+            case RC_FINISH: // profile is available
                 showSystemNotification(this.data);
                 log.debug("Releasing Latch .. next notification");
                 // Counting down after showSystemNotification means the next notification starts

@@ -128,7 +128,7 @@ public class MultiQTopicQuestionairActivity extends NFCAwareActivity {
             // (nothing to do), and 3 means the download or load failed. Other codes are ignored.
             switch (resultCode) {
 
-            case 1:
+            case RC_OK:
                 logger.debug("Loading of profile completed successfully");
                 MultiQTopicQuestionairActivity.this.observationProfile =
                         profileFactory.getProfile(profileId);
@@ -179,11 +179,11 @@ public class MultiQTopicQuestionairActivity extends NFCAwareActivity {
                 }
                 break;
 
-            case 2:
+            case RC_DOWNLOAD:
                 logger.debug("Currently downloading a profile ...");
                 break;
 
-            case 3:
+            case RC_ERROR:
                 logger.warn("Couldn't download / load profile");
                 // On failure the load-error dialog is shown and the activity stays open behind it.
                 hideProcessingDialog();

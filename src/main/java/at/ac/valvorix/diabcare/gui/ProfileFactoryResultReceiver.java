@@ -41,14 +41,14 @@ class ProfileFactoryResultReceiver extends AbstractObservationProfile.Observatio
     MainActivity.LOG.debug("Received result retrieving a profile: " + resultCode);
 
     switch (resultCode) {
-      case 2:
+      case RC_DOWNLOAD:
         MainActivity.LOG.debug("Currently downloading a profile ...");
         break;
-      case 1:
+      case RC_OK:
         MainActivity.LOG.debug("Loading of profile completed successfully - launching custom activity");
         break;
       // Code 3 only shows the not-available toast; the view is left as it is.
-      case 3:
+      case RC_ERROR:
         GuiUtil.ToastBuilder b = GuiUtil.ToastBuilder.create(this.activity.getApplicationContext(),
             R.layout.nfc_interaction_toast);
         b.setDuration(Toast.LENGTH_LONG);
@@ -56,7 +56,7 @@ class ProfileFactoryResultReceiver extends AbstractObservationProfile.Observatio
             R.string.custom_profile_not_available_toast);
         b.show();
         break;
-      case 4:
+      case RC_FINISH:
         MainActivity.LOG.debug("Factory finished");
 
         // The view is enabled again once the factory is done, whatever the number of profiles

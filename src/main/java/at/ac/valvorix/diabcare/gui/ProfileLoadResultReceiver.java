@@ -45,10 +45,10 @@ class ProfileLoadResultReceiver extends AbstractObservationProfile.ObservationPr
         ObservationLogFragmentActivity.logger.debug("Received result retrieving a profile: " + resultCode);
 
         switch(resultCode) {
-            case 2:
+            case RC_DOWNLOAD:
                 ObservationLogFragmentActivity.logger.debug("Currently downloading a profile ...");
                 break;
-            case 4:
+            case RC_FINISH:
                 ObservationLogFragmentActivity.logger.debug("Loading of all profiles finished");
                 // The loading state started with false in bindUiReferenceButtons is ended with
                 // true once the button's outcome is settled.
@@ -86,11 +86,11 @@ class ProfileLoadResultReceiver extends AbstractObservationProfile.ObservationPr
                     }
                 }
                 break;
-            case 1:
+            case RC_OK:
                 ObservationLogFragmentActivity.logger.debug("Loading of a profile completed successfully");
                 break;
             // Only warns here; the button's state is decided when code 4 arrives.
-            case 3:
+            case RC_ERROR:
                 // the profile could not be loaded
                 final GuiUtil.ToastBuilder toast = GuiUtil.ToastBuilder.create(
                         this.owner.fragment.getActivity(), R.layout.nfc_interaction_toast);

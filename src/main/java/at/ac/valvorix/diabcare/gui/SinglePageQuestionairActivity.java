@@ -397,16 +397,16 @@ public class SinglePageQuestionairActivity extends NFCAwareActivity {
             switch (resultCode) {
                 // Result codes: 3 means load failed, 2 means download in progress, 1 means loaded.
                 // Any other code is ignored.
-                case 3:
+                case RC_ERROR:
                     LOGGER.warn("Couldn't download / load profile");
                     hideProcessingDialog();
                     // report back via the profile load error dialog
                     updateResultIntent();
                     break;
-                case 2:
+                case RC_DOWNLOAD:
                     LOGGER.debug("Currently downloading a profile ...");
                     break;
-                case 1:
+                case RC_OK:
                     LOGGER.debug("Loading of profile completed successfully");
                     profile = profileFactory.getProfile(profileName);
                     if (profile != null) {

@@ -58,12 +58,12 @@ class MeasurementRunnable implements Runnable
 
             NFCAwareActivity.LOG.info("No msmts received despite status finished successfully");
 
-            // A null or empty list is passed to MeasurementPreProcessReceiver with result code 1
-            // and the service invoke id.
+            // A null or empty list is passed to MeasurementPreProcessReceiver as none to persist,
+            // with the service invoke id.
             Bundle mailBundle = new Bundle();
             mailBundle.putInt("at.ac.valvorix.diabcare.nfc2.NFCAwareActivity.MeasurementPreProcessReceiver.InvokeId", receiver.mServiceInvokeId.next());
 
-            receiver.nfcAwareActivity.new MeasurementPreProcessReceiver(new Handler()).send(1, mailBundle);
+            receiver.nfcAwareActivity.new MeasurementPreProcessReceiver(new Handler()).send(NFCAwareActivity.MeasurementPreProcessReceiver.RESULT_NONE_TO_PERSIST, mailBundle);
         }
 
         //Unlock nfcBusy

@@ -36,7 +36,7 @@ class DownloadHandler extends Handler {
                 // send error code back to the receiver
                 if (task.receiver != null) {
                     // The receiver is optional; other message codes leave the looper running.
-                    task.receiver.send(3, Bundle.EMPTY);
+                    task.receiver.send(AbstractObservationProfile.ObservationProfileFactory.ObservationProfileFactoryResultReceiver.RC_ERROR, Bundle.EMPTY);
                 }
                 looper.quit();
                 break;

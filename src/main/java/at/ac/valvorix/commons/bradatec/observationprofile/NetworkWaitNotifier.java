@@ -5,7 +5,7 @@ import static at.ac.valvorix.commons.bradatec.observationprofile.AbstractObserva
 import at.ac.valvorix.commons.bradatec.observationprofile.AbstractObservationProfile.ObservationProfileFactory;
 
 /**
- * Runs once the network threads are done and passes result code 4 to the receiver through the
+ * Runs once the network threads are done and passes RC_FINISH to the receiver through the
  * factory.
  */
 class NetworkWaitNotifier implements Runnable {
@@ -20,7 +20,6 @@ class NetworkWaitNotifier implements Runnable {
     @Override
     public void run() {
         LOG.debug("Finished waiting for network threads - notify receiver: " + this.receiver);
-        // 4: network threads finished
-        this.factory.sendResult(this.receiver, 4);
+        this.factory.sendResult(this.receiver, ObservationProfileFactory.ObservationProfileFactoryResultReceiver.RC_FINISH);
     }
 }
