@@ -86,7 +86,7 @@ public class OAuthResponseParser
 				listener.sendEmptyMessage( state );
 			else
 			{
-				final Message m = listener.obtainMessage( state, (Object)uri );
+				final Message m = listener.obtainMessage( state, uri );
 				listener.sendMessage( m );
 			}
 		}

@@ -20,7 +20,7 @@ class BeurerAs80WatchdogHandler extends Handler {
         if (msg.what == 1) {
             S_0000fed0_494c_4f47_4943_544543480000.LOG.debug("handleMessage: Our watchdog fell asleep - cancel everything.");
             dialog.dismiss();
-            ((S_0000fed0_494c_4f47_4943_544543480000) dialog.mReader.get()).mParent.getReader().notifyListeners(7);
+            dialog.mReader.get().mParent.getReader().notifyListeners(7);
         }
     }
 }

@@ -22,7 +22,7 @@ class WahooScaleWatchdogHandler extends Handler {
             S_00001901_0000_1000_8000_00805f9b34fb.LOG.info("Our watchdog fell asleep - cancel everything.");
             // The dialog is dismissed before the parent callback receives result 7.
             dialog.dismiss();
-            ((S_00001901_0000_1000_8000_00805f9b34fb) dialog.mReader.get()).mParent.getReader().notifyListeners(7);
+            dialog.mReader.get().mParent.getReader().notifyListeners(7);
         }
     }
 }

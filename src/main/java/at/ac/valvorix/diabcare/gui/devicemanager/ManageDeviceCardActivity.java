@@ -561,7 +561,7 @@ public class ManageDeviceCardActivity extends Activity
             // One placeholder per type, so types.length must match the number of selection
             // arguments.
             final Cursor cursor = resolver.query(SrcDevMgmtColumns.CONTENT_URI, null,
-                    "MSMT_TYPE" + QueryHelper.createPlaceholders(types.length), types, (String) null);
+                    "MSMT_TYPE" + QueryHelper.createPlaceholders(types.length), types, null);
 
             // A null cursor yields an empty list.
             if (cursor != null && !cursor.isClosed()) {

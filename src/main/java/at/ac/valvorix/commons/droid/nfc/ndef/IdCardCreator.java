@@ -3,7 +3,6 @@ package at.ac.valvorix.commons.droid.nfc.ndef;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import at.ac.valvorix.commons.droid.util.Credentials;
 
 final class IdCardCreator implements Parcelable.Creator<IdCard> {
 
@@ -11,7 +10,7 @@ final class IdCardCreator implements Parcelable.Creator<IdCard> {
     public IdCard createFromParcel(Parcel source) {
         // A null read from the parcel makes the IdCard constructor throw IllegalArgumentException.
         return new IdCard(
-                ((Credentials)source.readParcelable(IdCard.class.getClassLoader()))
+                source.readParcelable(IdCard.class.getClassLoader())
         );
     }
 
