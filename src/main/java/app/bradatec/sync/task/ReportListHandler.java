@@ -181,11 +181,11 @@ public class ReportListHandler {
                     insertedCount, updatedCount, deletedCount
             );
 
-            final Bundle rundleBundle = new Bundle();
-            rundleBundle.putInt("at.ac.valvorix.diabcare.sync.ReportSyncAdapter.EXTRA_NUM_INS", insertedCount);
-            rundleBundle.putInt("at.ac.valvorix.diabcare.sync.ReportSyncAdapter.EXTRA_NUM_UPD", updatedCount);
-            rundleBundle.putInt("at.ac.valvorix.diabcare.sync.ReportSyncAdapter.EXTRA_NUM_DEL", deletedCount);
-            sendResult(rundleBundle);
+            final Bundle resultBundle = new Bundle();
+            resultBundle.putInt("at.ac.valvorix.diabcare.sync.ReportSyncAdapter.EXTRA_NUM_INS", insertedCount);
+            resultBundle.putInt("at.ac.valvorix.diabcare.sync.ReportSyncAdapter.EXTRA_NUM_UPD", updatedCount);
+            resultBundle.putInt("at.ac.valvorix.diabcare.sync.ReportSyncAdapter.EXTRA_NUM_DEL", deletedCount);
+            sendResult(resultBundle);
 
         } catch (JSONException e) {
             LOG.error("Couldn't parse the list of reports - ignoring: " + e);

@@ -294,7 +294,7 @@ public class GlucoseActivity extends NFCAwareActivity {
      * Each call installs a fresh adapter, so a later call from loadMeasurement replaces an earlier
      * preselection.
      */
-    private void applyHealthSelection(String temp) {
+    private void applyHealthSelection(String preselection) {
         ArrayAdapter<CharSequence> adapter =
                 new SelectableArrayAdapter(this, R.array.mdc_ctxt_glu_health, android.R.layout.simple_spinner_item);
 
@@ -302,16 +302,16 @@ public class GlucoseActivity extends NFCAwareActivity {
         healthSpinner.setAdapter(adapter);
 
         // a pre selection is applied and locks the spinner
-        if (!TextUtils.isEmpty(temp)) {
-            log.debug("we've got a health pre selection: " + temp);
+        if (!TextUtils.isEmpty(preselection)) {
+            log.debug("we've got a health pre selection: " + preselection);
             // Spinner positions follow SELECTABLE_HEALTH order, the same mapping used when saving.
-            int adapterIdx = MdcDevSpecProfileGlucose.SELECTABLE_HEALTH.indexOf(temp);
+            int adapterIdx = MdcDevSpecProfileGlucose.SELECTABLE_HEALTH.indexOf(preselection);
             healthSpinner.setSelection(adapterIdx);
             healthSpinner.setEnabled(false);
         }
     }
 
-    private void applyMealSelection(String temp) {
+    private void applyMealSelection(String preselection) {
         ArrayAdapter<CharSequence> adapter =
                 new SelectableArrayAdapter(this, R.array.mdc_ctxt_glu_meal, android.R.layout.simple_spinner_item);
 
@@ -319,10 +319,10 @@ public class GlucoseActivity extends NFCAwareActivity {
         mealSpinner.setAdapter(adapter);
 
         // a pre selection is applied and locks the spinner
-        if (!TextUtils.isEmpty(temp)) {
-            log.debug("we've got a meal pre selection: " + temp);
+        if (!TextUtils.isEmpty(preselection)) {
+            log.debug("we've got a meal pre selection: " + preselection);
             // Spinner positions follow SELECTABLE_MEAL order, the same mapping used when saving.
-            int adapterIdx = MdcDevSpecProfileGlucose.SELECTABLE_MEAL.indexOf(temp);
+            int adapterIdx = MdcDevSpecProfileGlucose.SELECTABLE_MEAL.indexOf(preselection);
             mealSpinner.setSelection(adapterIdx);
             mealSpinner.setEnabled(false);
         }

@@ -36,15 +36,15 @@ class ReportCardSyncListener implements AutoUnregisterObserver.SyncObserverCallb
      * The menu item is only touched while the activity is alive; the swipe indicator is always
      * updated.
      */
-    final void setRefreshing(boolean ref) {
-        ReportCardActivity.logger.debug("SetRefreshing {}", ref);
+    final void setRefreshing(boolean refreshing) {
+        ReportCardActivity.logger.debug("SetRefreshing {}", refreshing);
         // disable menu item
         if(!this.activity.isFinishing() && !this.activity.isDestroyed()) {
             // Update menu item appearance
-            this.menuItem.setEnabled(!ref);
+            this.menuItem.setEnabled(!refreshing);
         }
 
         // update swipe refreshing indicator appearance
-        this.activity.swipeRefresh.setRefreshing(ref);
+        this.activity.swipeRefresh.setRefreshing(refreshing);
     }
 }

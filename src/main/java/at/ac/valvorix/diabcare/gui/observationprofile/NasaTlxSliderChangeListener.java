@@ -34,10 +34,10 @@ class NasaTlxSliderChangeListener implements SeekBar.OnSeekBarChangeListener {
 
         int resultingColor = Color.HSVToColor(hsv);
         view.setTextColor(resultingColor);
-        Drawable progress1 = sb.getProgressDrawable();
+        Drawable progressDrawable = sb.getProgressDrawable();
         // SRC_IN tints the thumb and track in the same colour while keeping their shapes.
         sb.getThumb().setColorFilter(resultingColor, PorterDuff.Mode.SRC_IN);
-        progress1.setColorFilter(resultingColor, PorterDuff.Mode.SRC_IN);
+        progressDrawable.setColorFilter(resultingColor, PorterDuff.Mode.SRC_IN);
     }
 
     @Override

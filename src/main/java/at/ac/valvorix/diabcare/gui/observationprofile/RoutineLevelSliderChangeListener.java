@@ -30,9 +30,9 @@ class RoutineLevelSliderChangeListener implements SeekBar.OnSeekBarChangeListene
 
 		int resultingColor = Color.HSVToColor(hsv);
 		view.setTextColor(resultingColor);
-		Drawable progress1 = sb.getProgressDrawable();
+		Drawable progressDrawable = sb.getProgressDrawable();
 		sb.getThumb().setColorFilter(resultingColor, PorterDuff.Mode.SRC_IN);
-		progress1.setColorFilter(resultingColor, PorterDuff.Mode.SRC_IN);
+		progressDrawable.setColorFilter(resultingColor, PorterDuff.Mode.SRC_IN);
 	}
 
 	@Override

@@ -594,9 +594,9 @@ public class ServiceSelectorActivity extends Activity
                     LOG.debug("Selected service: " + selectedServiceUri);
 
                     // mark the service as selected
-                    ContentValues sync2cloud = new ContentValues();
-                    sync2cloud.put("selected", true);
-                    activityRef.get().getContentResolver().update(selectedServiceUri, sync2cloud, null, null);
+                    ContentValues selectedValues = new ContentValues();
+                    selectedValues.put("selected", true);
+                    activityRef.get().getContentResolver().update(selectedServiceUri, selectedValues, null, null);
 
                     // kick off persisting default values
                     obtainMessage(ServiceSelectorHandler.MSG_PERSIST_DEFAULTS).sendToTarget();
