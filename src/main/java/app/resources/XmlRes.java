@@ -1,7 +1,7 @@
 package app.resources;
 
 /**
- * XML resource ID of type 0x0b, with entry index 0x0007.
+ * Menu resource ID of type 0x0b, with entry index 0x0007 (the preferences screen's menu).
  */
 public final class XmlRes
 {
