@@ -23,7 +23,7 @@ public class GlucoseMeter extends GattPeripheral {
 
     private static final int READ = BluetoothGattCharacteristic.PROPERTY_READ;
 
-    /** Each record: sequence number, time, value in mg/dL. */
+    /** Each record: sequence number, time, value in mg/dL (null: none), type and sample location byte. */
     private final List<Object[]> records = new ArrayList<>();
 
     public GlucoseMeter(String address, String name, int batteryLevel, GregorianCalendar clock) {
@@ -41,7 +41,15 @@ public class GlucoseMeter extends GattPeripheral {
     }
 
     public synchronized void addRecord(int sequence, GregorianCalendar time, int mgPerDl) {
-        records.add(new Object[] {sequence, time, mgPerDl});
+        addRecord(sequence, time, mgPerDl, 0x11);
+    }
+
+    /**
+     * A record with the given type (low nibble) and sample location (high nibble); without a
+     * value (null) the record carries neither concentration nor type and location.
+     */
+    public synchronized void addRecord(int sequence, GregorianCalendar time, Integer mgPerDl, int typeAndLocation) {
+        records.add(new Object[] {sequence, time, mgPerDl, typeAndLocation});
     }
 
     @Override
@@ -56,7 +64,7 @@ public class GlucoseMeter extends GattPeripheral {
             int sent = 0;
             for (Object[] r : records) {
                 if ((int) r[0] >= from) {
-                    send(MEASUREMENT, measurement((int) r[0], (GregorianCalendar) r[1], (int) r[2]));
+                    send(MEASUREMENT, measurement((int) r[0], (GregorianCalendar) r[1], (Integer) r[2], (int) r[3]));
                     sent++;
                 }
             }
@@ -69,13 +77,19 @@ public class GlucoseMeter extends GattPeripheral {
         }
     }
 
-    /** Flags: type and location present, concentration in kg/L as SFLOAT (mg/dL times 10^-5). */
-    static byte[] measurement(int sequence, GregorianCalendar time, int mgPerDl) {
+    /**
+     * Flags: concentration, type and location present, concentration in kg/L as SFLOAT (mg/dL
+     * times 10^-5); without a value, no flag and only sequence number and time.
+     */
+    static byte[] measurement(int sequence, GregorianCalendar time, Integer mgPerDl, int typeAndLocation) {
         byte[] t = dateTime(time);
+        if (mgPerDl == null) {
+            return new byte[] {0x00, (byte) sequence, (byte) (sequence >> 8), t[0], t[1], t[2], t[3], t[4], t[5], t[6]};
+        }
         int sfloat = (0xB << 12) | (mgPerDl & 0x0fff);
         return new byte[] {0x02, (byte) sequence, (byte) (sequence >> 8),
                 t[0], t[1], t[2], t[3], t[4], t[5], t[6],
-                (byte) sfloat, (byte) (sfloat >> 8), 0x11};
+                (byte) sfloat, (byte) (sfloat >> 8), (byte) typeAndLocation};
     }
 
     static byte[] dateTime(GregorianCalendar c) {

@@ -38,6 +38,7 @@ import at.ac.valvorix.diabcare.gui.BloodPressureActivity;
 import at.ac.valvorix.diabcare.gui.MainActivity;
 import at.ac.valvorix.diabcare.gui.StepcounterActivity;
 import at.ac.valvorix.diabcare.gui.WeightActivity;
+import at.ac.valvorix.diabcare.persistence.ObservationContract.MeasurementEntry;
 import at.ac.valvorix.herzmobil2.R;
 
 import app.observation.bundle.MeasurementBundler;
@@ -111,6 +112,24 @@ public class BleReaderJobTest {
     }
 
     @Test
+    public void recordsWithoutValueOrSampleLocationDoNotStopTheReadOrTheSave() throws Exception {
+        GlucoseMeter meter = pairedMeter();
+        // capillary blood, the sample location not available; then a record without concentration
+        meter.addRecord(3, hoursAgo(0), 101, 0xF1);
+        meter.addRecord(4, hoursAgo(0), null, 0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        Intent review = read(main);
+        assertEquals(Arrays.asList("120.0", "95.0", "101.0"), glucoseValues(review));
+        shadowOf(main).receiveResult(review, Activity.RESULT_OK, new Intent()
+                .putExtra(Measurement.EXTRA_MSMT_CONTAINER_ID, review.getIntExtra(Measurement.EXTRA_MSMT_CONTAINER_ID, -1)));
+        idle();
+        try (Cursor c = main.getContentResolver().query(MeasurementEntry.CONTENT_URI, null, null, null, null)) {
+            assertEquals(3, c.getCount());
+        }
+    }
+
+    @Test
     public void weightScaleFillsTheWeightScreen() throws Exception {
         WeightScale scale = new WeightScale(SCALE_MAC, "A&D_UC-352BLE", 80);
         for (int i = 0; i < 3; i++) {
@@ -121,6 +140,19 @@ public class BleReaderJobTest {
         ActivityController<WeightActivity> screen = tagged(WeightActivity.class, SCALE_MAC, "A&D_UC-352BLE");
         TextView weight = screen.get().findViewById(R.id.bwt_field);
         awaitText(weight, "81.3");
+    }
+
+    @Test
+    public void scaleWithANameOf127CharactersOrMoreIsRead() throws Exception {
+        // the tag's name element is then longer than a signed length byte holds
+        String name = "A&D_UC-352BLE " + String.join("", Collections.nCopies(12, "0123456789"));
+        WeightScale scale = new WeightScale(SCALE_MAC, name, 80);
+        for (int i = 0; i < 3; i++) {
+            scale.weigh(81.3);
+        }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(scale.getDevice()));
+        ActivityController<WeightActivity> screen = tagged(WeightActivity.class, SCALE_MAC, name);
+        awaitText(screen.get().findViewById(R.id.bwt_field), "81.3");
     }
 
     @Test
