@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -76,6 +78,25 @@ public class NfcTagJobTest {
             c.moveToFirst();
             assertTrue(Math.abs(java.time.OffsetDateTime.parse(c.getString(0)).toInstant().toEpochMilli() - read) < 120_000);
         }
+    }
+
+    @Test
+    public void readingThatArrivesAfterTheScreenWasLeftStillFillsTheForm() throws Exception {
+        StartApp.prepareHost();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ActivityController<BloodPressureActivity> controller = Robolectric.buildActivity(BloodPressureActivity.class).setup();
+        // the screen's success sound refuses a call in a wrong state, as a device's player does
+        shadowOf((MediaPlayer) ReflectionHelpers.getField(controller.get(), "successPlayer"))
+                .setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        controller.newIntent(tagIntent(new NdefMessage(NdefRecord.createMime("application/octet-stream",
+                "#00:11:22:33:44:55&BP&2024-03-14T10:00:00&sbp=125&dbp=80&hrt=64&map=95".getBytes()))));
+        // the user leaves the screen before the tag's reading comes back with its sound
+        controller.pause().stop();
+        EditText systolic = controller.get().findViewById(R.id.bp_systole);
+        for (int i = 0; i < 600 && systolic.getText().length() == 0; i++) {
+            idle();
+        }
+        assertEquals("125", systolic.getText().toString());
     }
 
     @Test
