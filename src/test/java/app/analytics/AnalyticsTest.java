@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** A3: the main screen's hit reaches the Piwik tracker; analytics broadcasts reach it through the manifest's receiver. */
+/** The main screen's hit reaches the Piwik tracker; analytics broadcasts reach it through the manifest's receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

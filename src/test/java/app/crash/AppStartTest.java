@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A1: the application the manifest names starts and sets the app up. */
+/** The application the manifest names starts and sets the app up. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.slf4j.LoggerFactory;
 
-/** A2: an uncaught exception is logged, reported to analytics and handed to the handler that was there before. */
+/** An uncaught exception is logged, reported to analytics and handed to the handler that was there before. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A6: a locale change evicts the cached, language dependent resources. */
+/** A locale change evicts the cached, language dependent resources. */
 @RunWith(RobolectricTestRunner.class)
 public class LocaleChangeTest {
 

@@ -9,7 +9,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
-/** B7: HOTP codes from a Base32 secret, as OtpBouncer joins Base32 and OneTimePassword. */
+/** HOTP codes from a Base32 secret, as OtpBouncer joins Base32 and OneTimePassword. */
 public class OneTimePasswordTest {
 
     @Test

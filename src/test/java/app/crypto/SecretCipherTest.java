@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B7: each secret is encrypted with a fresh IV that travels in front of it, under one 256 bit key. */
+/** Each secret is encrypted with a fresh IV that travels in front of it, under one 256 bit key. */
 @RunWith(RobolectricTestRunner.class)
 public class SecretCipherTest {
 

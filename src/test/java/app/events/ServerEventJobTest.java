@@ -30,7 +30,7 @@ import at.ac.valvorix.diabcare.provider.EventContract;
 import at.ac.valvorix.diabcare.provider.ObservationProfileContract;
 import standin.backend.Backend;
 
-/** C11: server events are acted on: care pause and resume, sync request, profile flush, reset offered by notification. */
+/** Server events are acted on: care pause and resume, sync request, profile flush, reset offered by notification. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerEventJobTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 
 /**
- * F4: an input screen takes NFC tags by foreground dispatch; a legacy device tag's measurement
+ * An input screen takes NFC tags by foreground dispatch; a legacy device tag's measurement
  * record is read and fills the form, a user tag saves it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import standin.bt.SeldevoScale;
 
 /**
- * F6: the weight screen reads a Seldevo Bluetooth-classic scale named by an NFC out-of-band
+ * The weight screen reads a Seldevo Bluetooth-classic scale named by an NFC out-of-band
  * record; the net weight of its ticket fills the form.
  */
 @RunWith(RobolectricTestRunner.class)

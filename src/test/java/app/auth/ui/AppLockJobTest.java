@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** D5: the app lock of an activated account: set a PIN, unlock with it, wrong PINs counted and blocked, NFC tag lock. */
+/** The app lock of an activated account: set a PIN, unlock with it, wrong PINs counted and blocked, NFC tag lock. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockJobTest {
 

@@ -18,7 +18,7 @@ import at.ac.valvorix.diabcare.bradatec.networkoperation.NetworkOperationContrac
 import standin.backend.Backend;
 
 /**
- * C1: requests are DSA-signed without an account and HMAC-signed with one, each is journaled, and
+ * Requests are DSA-signed without an account and HMAC-signed with one, each is journaled, and
  * a refusal (401) drops the account's tokens.
  */
 @RunWith(RobolectricTestRunner.class)

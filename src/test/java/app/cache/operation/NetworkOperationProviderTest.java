@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B3: the network operation journal kept by the provider of the manifest. */
+/** The network operation journal kept by the provider of the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkOperationProviderTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B4: the active device config, from the bundled default or from a config the back end sent, and the selected service. */
+/** The active device config, from the bundled default or from a config the back end sent, and the selected service. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceConfigTest {
 

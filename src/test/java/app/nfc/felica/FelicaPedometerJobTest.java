@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.nfc.FelicaPedometer;
 
 /**
- * F5: an FS-720 FeliCa pedometer held to the step counter screen is read by the FeliCa reader
+ * An FS-720 FeliCa pedometer held to the step counter screen is read by the FeliCa reader
  * through its model's detector, and a daily step count from it reaches the form.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** B1: measurements, observations and devices kept by the observation provider of the manifest. */
+/** Measurements, observations and devices kept by the observation provider of the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class ObservationProviderTest {
 

@@ -25,7 +25,7 @@ import at.ac.valvorix.diabcare.bradatec.deviceconfig.persistence.DeviceConfigCon
 import at.ac.valvorix.herzmobil2.R;
 import standin.backend.Backend;
 
-/** C6: a new config named by the user status is downloaded, becomes the active one, and is confirmed once the user applies it. */
+/** A new config named by the user status is downloaded, becomes the active one, and is confirmed once the user applies it. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceConfigJobTest {
 

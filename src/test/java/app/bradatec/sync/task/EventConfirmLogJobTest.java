@@ -21,7 +21,7 @@ import at.ac.valvorix.diabcare.StartApp;
 import at.ac.valvorix.diabcare.provider.EventContract;
 import standin.backend.Backend;
 
-/** C8: a send-log event uploads the log archive, the app's log file in it, to its target and is confirmed; an event can be ignored. */
+/** A send-log event uploads the log archive, the app's log file in it, to its target and is confirmed; an event can be ignored. */
 @RunWith(RobolectricTestRunner.class)
 public class EventConfirmLogJobTest {
 

@@ -20,7 +20,7 @@ import at.ac.valvorix.commons.push.fcm.KmcFcmListenerService;
 import at.ac.valvorix.diabcare.StartApp;
 import standin.backend.Backend;
 
-/** C7: the server's public key, the FCM token registration and the care-pause state from the back end. */
+/** The server's public key, the FCM token registration and the care-pause state from the back end. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyTokenCarePauseJobTest {
 

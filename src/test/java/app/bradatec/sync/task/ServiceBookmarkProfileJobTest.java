@@ -24,7 +24,7 @@ import at.ac.valvorix.diabcare.StartApp;
 import at.ac.valvorix.diabcare.provider.ObservationProfileContract;
 import standin.backend.Backend;
 
-/** C9: the service list, a bookmark list, a generic GET and an observation profile, from the back end. */
+/** The service list, a bookmark list, a generic GET and an observation profile, from the back end. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceBookmarkProfileJobTest {
 

@@ -17,7 +17,7 @@ import at.ac.valvorix.diabcare.bradatec.report.persistence.ReportContract;
 import at.ac.valvorix.diabcare.provider.EventContract;
 import standin.backend.Backend;
 
-/** C5: the user status pull brings in the new config, the new report and the events (signature checked). */
+/** The user status pull brings in the new config, the new report and the events (signature checked). */
 @RunWith(RobolectricTestRunner.class)
 public class UserStatusJobTest {
 

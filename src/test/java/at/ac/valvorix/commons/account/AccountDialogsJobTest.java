@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** D4: the account dialogs of the main screen and the login screen. */
+/** The account dialogs of the main screen and the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountDialogsJobTest {
 

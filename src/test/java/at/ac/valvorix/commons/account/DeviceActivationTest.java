@@ -34,7 +34,7 @@ import at.ac.valvorix.diabcare.gui.MainActivity;
 import at.ac.valvorix.herzmobil2.R;
 import standin.backend.Backend;
 
-/** D2: activate the device on the login screen, then get its credentials from the pending-activation dialog. */
+/** Activate the device on the login screen, then get its credentials from the pending-activation dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceActivationTest {
 
@@ -100,7 +100,7 @@ public class DeviceActivationTest {
         assertEquals(app.getString(R.string.pending_activation_fail_text, 403), shadowOf(failed).getMessage().toString());
         assertEquals(AccountUtils.AccountStatus.SERVICE_KNOWN, AccountUtils.getAccountStatus(app));
 
-        // D4: the main screen asks to activate this device again and opens the login screen
+        // The main screen asks to activate this device again and opens the login screen
         DialogDispatcher.getInstance().release();
         shadowOf(app).clearStartedServices();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

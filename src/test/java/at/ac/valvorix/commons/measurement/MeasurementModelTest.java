@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B6: a read measurement travels parcelled and in a container, is stored once and loaded back. */
+/** A read measurement travels parcelled and in a container, is stored once and loaded back. */
 @RunWith(RobolectricTestRunner.class)
 public class MeasurementModelTest {
 

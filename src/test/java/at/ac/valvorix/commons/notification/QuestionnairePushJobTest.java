@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * G4: a questionnaire pushed to the device becomes an ongoing notification that opens the
+ * A questionnaire pushed to the device becomes an ongoing notification that opens the
  * questionnaire, and it is withdrawn when its expiry alarm fires.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -50,7 +50,7 @@ import phd.manager.agent.Agent;
 import phd.manager.agent.attribute.Attribute;
 
 /**
- * F7: an IEEE 11073 scale named by an NFC out-of-band record is read over Bluetooth HDP through
+ * An IEEE 11073 scale named by an NFC out-of-band record is read over Bluetooth HDP through
  * the app's health service; its weight report fills the weight screen.
  */
 @RunWith(RobolectricTestRunner.class)

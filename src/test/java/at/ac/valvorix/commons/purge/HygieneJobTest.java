@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-/** A5: the daily hygiene job drops old operations, deprecated configs and measurements older than a year. */
+/** The daily hygiene job drops old operations, deprecated configs and measurements older than a year. */
 @RunWith(RobolectricTestRunner.class)
 public class HygieneJobTest {
 

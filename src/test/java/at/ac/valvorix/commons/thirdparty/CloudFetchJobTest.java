@@ -54,7 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * H2: a periodic cloud fetch job stores as measurements the patient's data at the linked service
+ * A periodic cloud fetch job stores as measurements the patient's data at the linked service
  * (the cloud stand-in); one that finds no linked account for its measurement type stops itself:
  * it is cancelled and finishes without asking to be rescheduled.
  */

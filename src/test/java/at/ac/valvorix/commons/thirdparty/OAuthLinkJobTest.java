@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * H1: adding a cloud service from the device manager shows the instructions, then opens the
+ * Adding a cloud service from the device manager shows the instructions, then opens the
  * service's authorization page (the cloud stand-in's) with the client data and a state; a redirect
  * whose state is not the one sent is declined and links nothing; the redirect with the code the
  * service gave ends with the connection stored, for each of the four services.

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * D3: the account authenticator the system binds (manifest action android.accounts.AccountAuthenticator):
+ * The account authenticator the system binds (manifest action android.accounts.AccountAuthenticator):
  * adding an account opens the login screen, an auth token is the stored password, a missing one
  * sends the user to the login screen again.
  */

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.slf4j.LoggerFactory;
 
-/** A4: the boot broadcast and the upgrade broadcast the app sends on its first start reach the receiver. */
+/** The boot broadcast and the upgrade broadcast the app sends on its first start reach the receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class EventBroadcastReceiverTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.backend.Backend;
 
 /**
- * G6: the bookmarks that the config's bookmark list names are fetched from the service's back end
+ * The bookmarks that the config's bookmark list names are fetched from the service's back end
  * and listed; a picked bookmark's content is fetched and shown.
  */
 @RunWith(RobolectricTestRunner.class)

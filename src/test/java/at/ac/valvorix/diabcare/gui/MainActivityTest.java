@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** E1: the launcher shows an input button per type the bundled default config enables. */
+/** The launcher shows an input button per type the bundled default config enables. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

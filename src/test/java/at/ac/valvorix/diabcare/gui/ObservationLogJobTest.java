@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * G1: a saved measurement shows in the observation log as a row of its type with its icon; the
+ * A saved measurement shows in the observation log as a row of its type with its icon; the
  * filter hides its type; a long press offers data to add that refers to it.
  */
 @RunWith(RobolectricTestRunner.class)

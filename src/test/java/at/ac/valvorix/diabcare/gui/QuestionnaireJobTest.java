@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * G3: a questionnaire opened from its notification is answered and saved as a measurement, a
+ * A questionnaire opened from its notification is answered and saved as a measurement, a
  * thank-you is shown, and the notification's row is marked DONE.
  */
 @RunWith(RobolectricTestRunner.class)

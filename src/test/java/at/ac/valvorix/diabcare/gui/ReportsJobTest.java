@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** G5: a downloaded report is listed, opens in the report dialog and is marked VIEWED on confirm. */
+/** A downloaded report is listed, opens in the report dialog and is marked VIEWED on confirm. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsJobTest {
 

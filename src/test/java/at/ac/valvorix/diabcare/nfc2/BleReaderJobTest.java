@@ -68,7 +68,7 @@ import standin.ble.WahooScale;
 import standin.ble.WeightScale;
 
 /**
- * F3: a BLE glucose meter is read over GATT (battery, device information, clock, then its records
+ * A BLE glucose meter is read over GATT (battery, device information, clock, then its records
  * through the record access control point) and its readings reach the review list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** F1: a value entered by hand on an input screen is validated, dated and saved. */
+/** A value entered by hand on an input screen is validated, dated and saved. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualEntryJobTest {
 

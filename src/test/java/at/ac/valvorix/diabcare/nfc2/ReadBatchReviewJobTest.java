@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.ble.GlucoseMeter;
 
 /**
- * F2: readings that a device reader hands to the main screen pass the device-time and battery
+ * Readings that a device reader hands to the main screen pass the device-time and battery
  * warnings and pre-processing, are reviewed in the list, and the reviewed batch is saved.
  */
 @RunWith(RobolectricTestRunner.class)

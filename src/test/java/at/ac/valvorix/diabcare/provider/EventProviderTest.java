@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B2: server events stored by the event provider, as the user status hands them in. */
+/** Server events stored by the event provider, as the user status hands them in. */
 @RunWith(RobolectricTestRunner.class)
 public class EventProviderTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B5: the insert-only medication store of the manifest. */
+/** The insert-only medication store of the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class MedicationProviderTest {
 

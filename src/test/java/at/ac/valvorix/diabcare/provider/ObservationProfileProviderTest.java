@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B5: downloaded observation profiles per name and language, and their ui references. */
+/** Downloaded observation profiles per name and language, and their ui references. */
 @RunWith(RobolectricTestRunner.class)
 public class ObservationProfileProviderTest {
 

@@ -24,7 +24,7 @@ import app.nomenclature.VendorDimension;
 import app.device.X73DeviceInfo;
 import standin.backend.Backend;
 
-/** C2: the observation sync adapter PUTs each new measurement; its sync status follows the back end's answer. */
+/** The observation sync adapter PUTs each new measurement; its sync status follows the back end's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class MeasurementUploadJobTest {
 

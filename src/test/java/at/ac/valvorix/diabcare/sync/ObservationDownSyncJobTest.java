@@ -16,7 +16,7 @@ import at.ac.valvorix.diabcare.persistence.ObservationContract.ObservationEntry;
 import standin.backend.Backend;
 
 /**
- * C3: the observation sync adapter lists the back end's observations, updates accepted ones and
+ * The observation sync adapter lists the back end's observations, updates accepted ones and
  * fetches those it lacks, halving its window when the list is too long.
  */
 @RunWith(RobolectricTestRunner.class)

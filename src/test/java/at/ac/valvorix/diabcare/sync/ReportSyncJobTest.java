@@ -21,7 +21,7 @@ import at.ac.valvorix.diabcare.StartApp;
 import at.ac.valvorix.diabcare.bradatec.report.persistence.ReportContract;
 import standin.backend.Backend;
 
-/** C4: the report sync adapter lists the feedback, downloads the new report and notifies; the report is confirmed. */
+/** The report sync adapter lists the feedback, downloads the new report and notifies; the report is confirmed. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportSyncJobTest {
 

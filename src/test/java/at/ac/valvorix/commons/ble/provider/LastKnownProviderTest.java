@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B5: the last reading's sequence number per device, remembered when a read measurement is stored. */
+/** The last reading's sequence number per device, remembered when a read measurement is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class LastKnownProviderTest {
 

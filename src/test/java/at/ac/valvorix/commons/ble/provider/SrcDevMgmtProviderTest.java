@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B5: the device managed for each measurement type, as the device manager pairs and releases it. */
+/** The device managed for each measurement type, as the device manager pairs and releases it. */
 @RunWith(RobolectricTestRunner.class)
 public class SrcDevMgmtProviderTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.backend.Backend;
 
 /**
- * G2: a profile unknown on the device is fetched from the back end of the selected service,
+ * A profile unknown on the device is fetched from the back end of the selected service,
  * parsed into its elements (a custom slider among them), stored, and then served without the
  * network.
  */

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * E2: the about dialog of the main menu unlocks the settings (three taps on the project link, one
+ * The about dialog of the main menu unlocks the settings (three taps on the project link, one
  * on the institute link, long press on the version); the settings' password gate refuses a wrong code.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** E5: the main screen checks the clock against the SNTP server of its setting and warns on a large offset. */
+/** The main screen checks the clock against the SNTP server of its setting and warns on a large offset. */
 @RunWith(RobolectricTestRunner.class)
 public class SntpClockCheckJobTest {
 

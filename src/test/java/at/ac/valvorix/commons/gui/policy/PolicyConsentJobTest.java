@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** E3: the bundled policy.html must be accepted once; accepting stores its version and the analytics choice, declining closes the app. */
+/** The bundled policy.html must be accepted once; accepting stores its version and the analytics choice, declining closes the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PolicyConsentJobTest {
 

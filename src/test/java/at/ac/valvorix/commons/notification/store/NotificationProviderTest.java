@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B3: questionnaire notifications kept by the notification provider, as the user status hands them in. */
+/** Questionnaire notifications kept by the notification provider, as the user status hands them in. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationProviderTest {
 

@@ -22,7 +22,7 @@ import at.ac.valvorix.diabcare.sync.MeasurementUploadJobTest;
 import at.ac.valvorix.diabcare.sync.ObservationSyncService;
 import standin.backend.Backend;
 
-/** C10: a push from the back end brings the status (reports, questionnaire notifications) and the observation states. */
+/** A push from the back end brings the status (reports, questionnaire notifications) and the observation states. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageJobTest {
 

@@ -46,7 +46,7 @@ import standin.ble.WeightScale;
 import standin.bt.SeldevoScale;
 
 /**
- * F8: the device manager lists the managed device of each profile under its title, discards one on
+ * The device manager lists the managed device of each profile under its title, discards one on
  * request, adds a BLE device found by the scanner or picked from the bonded ones, and a
  * Bluetooth-classic scale through its scanner dialog.
  */

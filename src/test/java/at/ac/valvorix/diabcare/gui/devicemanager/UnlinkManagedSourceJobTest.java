@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * H3: confirming the discard dialog of a linked Fitbit source clears its row and cancels the
+ * Confirming the discard dialog of a linked Fitbit source clears its row and cancels the
  * periodic Fitbit fetch job (ReaderLibrary.discardManagedDevice).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** E7: the daily status widget shows today's state, opens the main screen and resets itself at 00:01; the launch widget starts the app. */
+/** The daily status widget shows today's state, opens the main screen and resets itself at 00:01; the launch widget starts the app. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsJobTest {
 

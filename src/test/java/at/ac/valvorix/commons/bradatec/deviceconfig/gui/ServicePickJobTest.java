@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.backend.Backend;
 
 /**
- * D1: without a selected service the login screen first opens the service selector, which loads the
+ * Without a selected service the login screen first opens the service selector, which loads the
  * service list from the back end, picks the app's own service (or the one a service tag names) and
  * goes on to the login with it.
  */

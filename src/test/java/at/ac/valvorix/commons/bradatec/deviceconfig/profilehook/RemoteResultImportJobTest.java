@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * H4: confirming a new config that enables the ergometer-result profile for another app makes the profile hook
+ * Confirming a new config that enables the ergometer-result profile for another app makes the profile hook
  * import that app's result from its provider as a local measurement, once.
  */
 @RunWith(RobolectricTestRunner.class)

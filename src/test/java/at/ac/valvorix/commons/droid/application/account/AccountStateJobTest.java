@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** D3: the account state read from the account's user data, and the wipe of an invalid account. */
+/** The account state read from the account's user data, and the wipe of an invalid account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountStateJobTest {
 

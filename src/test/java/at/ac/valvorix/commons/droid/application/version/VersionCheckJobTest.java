@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * E6: the update check service and its offer. A check inside the six hour blackout is answered
+ * The update check service and its offer. A check inside the six hour blackout is answered
  * "too early" without a lookup; the check the main screen starts reads the store page (the cloud
  * stand-in's), offers a newer version with a link to the store and stays silent on the same one.
  */

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** E4: after the inactivity timeout the screen asks to close, clicks OK by itself and ends in ExitActivity. */
+/** After the inactivity timeout the screen asks to close, clicks OK by itself and ends in ExitActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class InactivityAutoCloseJobTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B3: reports kept by the report provider that the manifest registers, keyed by remote id. */
+/** Reports kept by the report provider that the manifest registers, keyed by remote id. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportProviderTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B7: the app PIN is kept hashed and encrypted in the account, and only the right PIN matches it. */
+/** The app PIN is kept hashed and encrypted in the account, and only the right PIN matches it. */
 @RunWith(RobolectricTestRunner.class)
 public class UserPinTest {
 
