@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -107,7 +108,27 @@ public class ObservationProviderTest {
         assertFalse(resolver.query(DeviceEntry.DEVICE_URI, null, null, null, null).moveToFirst());
     }
 
-    private static Measurement nfcReading(int device, String value) {
+    @Test
+    public void failedSaveLeavesTheDatabaseFreeForTheNextOne() throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        // an NFC reading whose reader gave no device id
+        try {
+            nfcReading(null, "103").persist();
+            fail();
+        } catch (NullPointerException expected) {
+            // the reading is not stored
+        }
+
+        int meter = MeasurementHelper.getDeviceId(X73DeviceInfo.create("B1-SN-C", "B1 meter C"));
+        Thread later = new Thread(() -> nfcReading(meter, "104").persist());
+        later.setDaemon(true);
+        later.start();
+        later.join(5000);
+        assertFalse(later.isAlive());
+        assertEquals(1, count(resolver, MeasurementEntry.CONTENT_URI));
+    }
+
+    private static Measurement nfcReading(Integer device, String value) {
         Bundle values = new Bundle();
         Bundle modes = new Bundle();
         Bundle units = new Bundle();
@@ -116,7 +137,9 @@ public class ObservationProviderTest {
         values.putString(GLUCOSE, value);
         for (String key : new String[] {TIME, GLUCOSE}) {
             modes.putString(key, SourceType.NFC.name());
-            devices.putInt(key, device);
+            if (device != null) {
+                devices.putInt(key, device);
+            }
         }
         units.putString(TIME, VendorDimension.MDC_DIM_VND_AIT_RFC3339.name());
         units.putString(GLUCOSE, Dimension.MDC_DIM_MILLI_G_PER_DL.name());
