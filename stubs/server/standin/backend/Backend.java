@@ -55,6 +55,8 @@ public class Backend {
     public int listLimit = 900;
     /** When set, an uploaded observation is taken in (202, status P) and processed on {@link #process}. */
     public boolean deferProcessing = false;
+    /** When set, an uploaded observation is answered 200 with a response that carries no status. */
+    public boolean leaveOutUploadStatus = false;
 
     private final HttpServer server;
     private final PublicKey dsaKey;
@@ -375,7 +377,8 @@ public class Backend {
                 JSONObject obs = new JSONObject(new String(body, StandardCharsets.UTF_8)).getJSONObject("observation");
                 Observation o = new Observation(obs, deferProcessing ? "P" : check(obs), measuredAt(obs));
                 p.observations.put(m.group(1), o);
-                return deferProcessing ? 202 : r.json(200, new JSONObject().put("response", new JSONObject().put("status", o.status)));
+                JSONObject answer = leaveOutUploadStatus ? new JSONObject() : new JSONObject().put("status", o.status);
+                return deferProcessing ? 202 : r.json(200, new JSONObject().put("response", answer));
             }
             Observation o = p.observations.get(m.group(1));
             if (o == null) {

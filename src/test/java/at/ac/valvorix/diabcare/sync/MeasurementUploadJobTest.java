@@ -64,6 +64,17 @@ public class MeasurementUploadJobTest {
         assertEquals("FAIL", syncStatus("up-3"));
     }
 
+    @Test
+    public void anAnswerWithoutStatusFailsTheUpload() throws Exception {
+        StartApp.prepareHost();
+        backend = StartApp.startActivated("4711", "1234");
+        backend.leaveOutUploadStatus = true;
+
+        glucose("up-4", "104").persist();
+        StartApp.runSync(ObservationSyncService.class, AUTHORITY);
+        assertEquals("FAIL", syncStatus("up-4"));
+    }
+
     public static Measurement glucose(String uuid, String value) {
         return glucose(uuid, value, 1);
     }
