@@ -30,9 +30,11 @@ public class ServiceBookmarkProfileJobTest {
 
     private Backend backend;
     private final List<Bundle> results = new ArrayList<>();
+    private final List<Integer> codes = new ArrayList<>();
     private final ResultReceiver receiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
+            codes.add(resultCode);
             if (resultCode == 3) {
                 results.add(resultData);
             }
@@ -71,5 +73,15 @@ public class ServiceBookmarkProfileJobTest {
             c.moveToFirst();
             assertEquals("{\"observation_profile\": []}", c.getString(0));
         }
+    }
+
+    @Test
+    public void aListWithoutServiceEndsInAnError() throws Exception {
+        StartApp.prepareHost();
+        backend = StartApp.startBackend();
+
+        // no service is selected: the list has no target URL
+        new BookmarkListDownloadTask(receiver).execute(Uri.parse("bookmarks")).get();
+        StartApp.await(() -> codes.contains(2));
     }
 }
