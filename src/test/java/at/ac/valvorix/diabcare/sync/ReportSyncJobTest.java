@@ -71,6 +71,20 @@ public class ReportSyncJobTest {
         assertEquals("confirmed", backend.patient("4711").feedback.get(0).getString("status"));
     }
 
+    @Test
+    public void aReportAlreadyViewedKeepsItsStatusWhenDownloaded() throws Exception {
+        StartApp.prepareHost();
+        backend = StartApp.startActivated("4711", "1234");
+        long id = backend.addReport("4711", "Your week", "text/html", "<p>Well done</p>");
+        // viewed on an earlier installation
+        backend.patient("4711").feedback.get(0).put("status", "viewed");
+        Uri report = ReportContract.ReportTable.REPORT_URI.buildUpon().appendPath(Long.toString(id)).build();
+
+        StartApp.runSync(ReportSyncService.class, "at.ac.valvorix.herzmobil2.reportprovider");
+        StartApp.await(() -> column(report, "contentType") != null);
+        assertEquals("VIEWED", column(report, "status"));
+    }
+
     private static String column(Uri uri, String column) {
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] {column}, null, null, null)) {
             return c.moveToFirst() ? c.getString(0) : null;
