@@ -1,15 +1,19 @@
 package at.ac.valvorix.diabcare.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import at.ac.valvorix.commons.measurement.measurementhelpers.MeasurementHelper;
 import at.ac.valvorix.diabcare.StartApp;
 import at.ac.valvorix.diabcare.persistence.ObservationContract;
 import at.ac.valvorix.diabcare.persistence.ObservationContract.ObservationEntry;
@@ -23,6 +27,12 @@ import standin.backend.Backend;
 public class ObservationDownSyncJobTest {
 
     private Backend backend;
+
+    /** Device ids cached by an earlier test in this JVM name rows of its database, not of this one. */
+    @Before
+    public void forgetDevices() {
+        MeasurementHelper.evictDeviceCaches();
+    }
 
     @After
     public void stop() {
@@ -64,5 +74,20 @@ public class ObservationDownSyncJobTest {
         StartApp.runSync(ObservationSyncService.class, MeasurementUploadJobTest.AUTHORITY);
         StartApp.await(() -> "OK".equals(MeasurementUploadJobTest.syncStatus("down-1"))
                 && "OK".equals(MeasurementUploadJobTest.syncStatus("down-2")));
+    }
+
+    @Test
+    public void skipsAMeasurementWithoutValidity() throws Exception {
+        StartApp.prepareHost();
+        backend = StartApp.startActivated("4711", "1234");
+        MeasurementUploadJobTest.glucose("down-3", "113").persist();
+        StartApp.runSync(ObservationSyncService.class, MeasurementUploadJobTest.AUTHORITY);
+        backend.patient("4711").observations.get("down-3").body.getJSONObject("meta_data").remove("validity");
+
+        // the device lost its data; the back end's copy lacks the validity
+        RuntimeEnvironment.getApplication().getContentResolver().delete(ObservationContract.CONTENT_URI, null, null);
+        StartApp.runSync(ObservationSyncService.class, MeasurementUploadJobTest.AUTHORITY);
+        assertTrue(backend.log().contains("GET /api/v2/observations/down-3/ -> 200"));
+        assertNull(MeasurementUploadJobTest.syncStatus("down-3"));
     }
 }
