@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 
 import org.junit.After;
@@ -79,6 +80,29 @@ public class ServerEventJobTest {
         new StatusDownloadTask().execute().get();
         StartApp.await(() -> !ApplicationConfigPreferences.isCarePause());
         assertFalse(ApplicationConfigPreferences.isCarePause());
+    }
+
+    @Test
+    public void closesAnEventOfUnknownTypeAndHandlesTheNext() throws Exception {
+        StartApp.prepareHost();
+        backend = StartApp.startActivated("4711", "1234");
+        new PublicKeyDownloadTask().execute().get();
+        ContentObserver observer = DiabcareEventObserver.register();
+
+        // left by a version that knew this type
+        ContentValues old = new ContentValues();
+        old.put("uuid", "old-1");
+        old.put("type", "OLD_TYPE");
+        old.put("status", EventContract.EventStatus.NEW.name());
+        old.put("payload", "");
+        old.put("ts_last_op", 1L);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(EventContract.CONTENT_URI, old);
+        String pause = backend.addEvent("4711", "care.pause", null);
+        new StatusDownloadTask().execute().get();
+        StartApp.await(() -> "CONFIRMED".equals(status(pause)));
+        DiabcareEventObserver.unregister(observer);
+        assertEquals("DONE_OK", status("old-1"));
+        assertTrue(ApplicationConfigPreferences.isCarePause());
     }
 
     private static String status(String uuid) {
