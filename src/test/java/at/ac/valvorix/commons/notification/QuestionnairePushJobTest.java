@@ -44,28 +44,10 @@ public class QuestionnairePushJobTest {
     @Test
     public void pushedQuestionnaireIsNotifiedAndExpires() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ContentValues profile = new ContentValues();
-        profile.put("name", "Q_SLEEP");
-        profile.put("locale", "en");
-        profile.put("content", PROFILE);
-        app.getContentResolver().insert(ProfileTable.CONTENT_URI, profile);
-
         String tomorrow = java.time.Instant.now().plus(1, java.time.temporal.ChronoUnit.DAYS)
                 .truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString();
-        String push = "{\"status\":{\"notify\":[{\"nuuid\":\"n-1\",\"profile\":\"Q_SLEEP\","
-                + "\"expire\":\"" + tomorrow + "\"}]}}";
-        assertTrue(new PushMessageHandler(app).handlePush(push.getBytes(StandardCharsets.UTF_8)));
-        Intent download;
-        do {
-            download = shadowOf(app).getNextStartedService();
-        } while (!CustomProfileDownloadService.class.getName().equals(download.getComponent().getClassName()));
-        runService(download);
+        Uri row = pushQuestionnaire(app, tomorrow);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Uri row = NotificationEntry.CONTENT_URI.buildUpon().appendPath("n-1").build();
-        for (int i = 0; i < 100 && !"PENDING".equals(status(app, row)); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
         Notification shown = shadowOf(manager).getNotification("n-1", 1);
         assertNotNull(shown);
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
@@ -82,6 +64,40 @@ public class QuestionnairePushJobTest {
         }
         assertEquals("DEPRECATED", status(app, row));
         assertNull(shadowOf(manager).getNotification("n-1", 1));
+    }
+
+    @Test
+    public void questionnaireWithEmptyExpiryIsNotifiedWithoutAlarm() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Uri row = pushQuestionnaire(app, "");
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("PENDING", status(app, row));
+        assertNotNull(shadowOf(manager).getNotification("n-1", 1));
+        assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+    }
+
+    /** Pushes questionnaire n-1 with the given expiry and runs the download it starts, until n-1 is pending. */
+    private static Uri pushQuestionnaire(Application app, String expire) throws Exception {
+        ContentValues profile = new ContentValues();
+        profile.put("name", "Q_SLEEP");
+        profile.put("locale", "en");
+        profile.put("content", PROFILE);
+        app.getContentResolver().insert(ProfileTable.CONTENT_URI, profile);
+
+        String push = "{\"status\":{\"notify\":[{\"nuuid\":\"n-1\",\"profile\":\"Q_SLEEP\","
+                + "\"expire\":\"" + expire + "\"}]}}";
+        assertTrue(new PushMessageHandler(app).handlePush(push.getBytes(StandardCharsets.UTF_8)));
+        Intent download;
+        do {
+            download = shadowOf(app).getNextStartedService();
+        } while (!CustomProfileDownloadService.class.getName().equals(download.getComponent().getClassName()));
+        runService(download);
+        Uri row = NotificationEntry.CONTENT_URI.buildUpon().appendPath("n-1").build();
+        for (int i = 0; i < 100 && !"PENDING".equals(status(app, row)); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        return row;
     }
 
     private static void runService(Intent intent) {
