@@ -6,6 +6,7 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
+import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -58,7 +59,12 @@ public class ReportProvider2 extends ContentProvider {
             VacuumType type = VacuumType.valueOf(method);
             switch (type) {
                 case VACUUM:
-                    dbHelper.getWritableDatabase().compileStatement(type.label).execute();
+                    SQLiteStatement statement = dbHelper.getWritableDatabase().compileStatement(type.label);
+                    try {
+                        statement.execute();
+                    } finally {
+                        statement.close();
+                    }
                     break;
             }
         } catch (Exception e) {
@@ -82,10 +88,14 @@ public class ReportProvider2 extends ContentProvider {
                 String[] whereArgs = new String[]{uri.getLastPathSegment()};
 
                 deleted = db.delete("report", where, whereArgs);
+                // The deleted row can't be read back, so observers are told on the report list
+                // uri and reload the list.
+                uri = uri.buildUpon().path("report").build();
                 break;
             default:
                 throw new IllegalArgumentException("Couldn't delete: " + uri);
         }
+        getContext().getContentResolver().notifyChange(uri, null, false);
         return deleted;
     }
 

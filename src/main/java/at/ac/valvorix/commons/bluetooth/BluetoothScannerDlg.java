@@ -67,6 +67,8 @@ public class BluetoothScannerDlg extends DialogFragment {
 	private BroadcastReceiver scanReceiver;
 
 	private IntentFilter discoveryFilter;
+	/** Counts the timeout down while the dialog is resumed; onResume starts it again. */
+	private Handler timer;
 	BluetoothAdapter adapter;
 	Pattern namePattern;
 	boolean discovering;
@@ -126,7 +128,7 @@ public class BluetoothScannerDlg extends DialogFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			final BluetoothScannerDlg dlg = dialogRef.get();
-			// Ticks stop for good once the dialog is gone or not resumed.
+			// Ticks stop once the dialog is gone or not resumed; onResume starts them again.
 			if (msg.what == 1 && dlg != null && dlg.isResumed()) {
 				progressBar.setProgress(progressBar.getProgress() - 10);
 				// Rescheduled before the end check; after dismiss, the next tick finds the dialog
@@ -150,8 +152,8 @@ public class BluetoothScannerDlg extends DialogFragment {
 		LinearLayout.LayoutParams centar = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		centar.gravity = Gravity.CENTER_HORIZONTAL;
 
-		int dialogMarginHor = ResourceUtil.dpToPx(getActivity(), getActivity().getResources().getDimension(R.dimen.dialog_horizontal_margin));
-		int dialogPadding = ResourceUtil.dpToPx(getActivity(), getActivity().getResources().getDimension(R.dimen.dialog_vertical_margin))/2;
+		int dialogMarginHor = getActivity().getResources().getDimensionPixelSize(R.dimen.dialog_horizontal_margin);
+		int dialogPadding = getActivity().getResources().getDimensionPixelSize(R.dimen.dialog_vertical_margin)/2;
 		fullWidth.setMargins(dialogMarginHor, 0, dialogMarginHor, 0);
 		centar.setMargins(0, 0, 0, dialogPadding);
 		Button cancel = new Button(getActivity(), null, android.R.attr.buttonStyleSmall);
@@ -162,9 +164,8 @@ public class BluetoothScannerDlg extends DialogFragment {
 		// Together with steps of 10 every 100 ms this gives roughly a 30 s timeout.
 		bar.setMax(3000);
 		bar.setProgress(3000);
-		Handler timer = new TimeoutHandler(new WeakReference<>(this), bar);
+		timer = new TimeoutHandler(new WeakReference<>(this), bar);
 		ScannerHandler scanner = new ScannerHandler(this);
-		timer.sendEmptyMessageDelayed(1, 100);
 
 		// layoutId is set only when a layout named bt_scanner_<type> exists.
 		if(layoutId > 0){
@@ -214,8 +215,8 @@ public class BluetoothScannerDlg extends DialogFragment {
 	public void onPause() {
 		LOG.debug("BTScannerDlg.onPause");
 		super.onPause();
-		// Discovery is cancelled on every pause. ScanReceiver restarts scanning after each
-		// finished scan, and onResume starts it again.
+		// Discovery is cancelled on every pause. Until a matching device is found, ScanReceiver
+		// restarts scanning after each finished scan, and onResume starts it again.
 		if (adapter != null) {
 			adapter.cancelDiscovery();
 			if(scanReceiver != null){ getActivity().unregisterReceiver(scanReceiver); }
@@ -225,6 +226,9 @@ public class BluetoothScannerDlg extends DialogFragment {
 	public void onResume() {
 		super.onResume();
 		LOG.debug("BTScannerDlg.onResume");
+		// The countdown goes on from where it stood when the dialog was paused.
+		timer.removeMessages(1);
+		timer.sendEmptyMessageDelayed(1, 100);
 		// An already bonded matching device is stored directly, without scanning.
 		if(matchBondedDevices()){
 			dismissReason = 3;
@@ -236,8 +240,11 @@ public class BluetoothScannerDlg extends DialogFragment {
 			LOG.debug("broadcast receiver registered");
 			// Any running discovery is cancelled first so startDiscovery begins a fresh scan.
 			adapter.cancelDiscovery();
-			adapter.startDiscovery();
-			LOG.debug("Discovery started");
+			// No new scan while the device found before the pause is still being bonded.
+			if (((ScanReceiver) scanReceiver).foundDevice == null) {
+				adapter.startDiscovery();
+				LOG.debug("Discovery started");
+			}
 		} else {
 			LOG.error("BT not supported - finish");
 			scanReceiver = null;

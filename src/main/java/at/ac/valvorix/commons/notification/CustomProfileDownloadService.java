@@ -150,12 +150,12 @@ public class CustomProfileDownloadService extends IntentService {
             now.setToNow();
             try {
                 expTime.parse3339(data.expire);
+                expired = expTime.before(now);
             }
             catch (TimeFormatException e) {
                 log.error("Couldn't understand expire of " + data.expire
                         + " - will assume not expired: " + e);
             }
-            expired = expTime.before(now);
         }
         return expired;
     }
@@ -169,7 +169,7 @@ public class CustomProfileDownloadService extends IntentService {
             return;
         }
         String expire = data.expire;
-        if (expire == null) {
+        if (TextUtils.isEmpty(expire)) {
             return;
         }
         log.debug("Setting auto expire for {} to {}", data.nUUID, expire);
@@ -179,7 +179,13 @@ public class CustomProfileDownloadService extends IntentService {
         hideIntent.setData(NotificationEntry.CONTENT_URI.buildUpon().appendPath(data.nUUID)
                 .build());
         Time expireTime = new Time();
-        expireTime.parse3339(data.expire);
+        try {
+            expireTime.parse3339(data.expire);
+        }
+        catch (TimeFormatException e) {
+            log.error("Couldn't understand expire of " + data.expire + ": " + e);
+            return;
+        }
         long millis = expireTime.toMillis(false);
         log.debug("Setting auto expire of notification {} to {} ({})", data.nUUID, data.expire,
                 millis);
@@ -222,7 +228,7 @@ public class CustomProfileDownloadService extends IntentService {
             // The data URI depends only on the profile. The notification itself travels as the
             // EXTRA_REASON parcelable.
             notificationIntent.setData(ProfileTable.CONTENT_URI.buildUpon()
-                    .appendEncodedPath(data.profile).build());
+                    .appendPath(data.profile).build());
             notificationIntent.putExtra(
                     "at.ac.valvorix.diabcare.gui.SinglePageQuestionairActivity.EXTRA_REASON", data);
             notificationIntent.putExtra(
@@ -275,7 +281,8 @@ public class CustomProfileDownloadService extends IntentService {
                         builder.setStyle(new Notification.BigTextStyle().bigText(elements.get(0)
                                 .getReadable()));
                         // j is read before it is incremented. The first answer gets EXTRA_ANSWERS
-                        // 0 and request code 1, and the third gets 2 and 3.
+                        // 0 and request code offset 1, and the third gets 2 and 3. The offset is
+                        // added to a base derived from the nuuid.
                         int j = 0;
                         for (ObservationProfileElement element : children) {
                             Intent answer = profile.getLaunchIntent(this);
@@ -290,7 +297,8 @@ public class CustomProfileDownloadService extends IntentService {
                                             data);
                             CharSequence text = element.getReadable();
                             PendingIntent actionIntent =
-                                    PendingIntent.getActivity(this, ++j, answer,
+                                    PendingIntent.getActivity(this,
+                                            31 * data.nUUID.hashCode() + ++j, answer,
                                             PendingIntent.FLAG_UPDATE_CURRENT);
                             builder.addAction(R.drawable.dialog_ok_3_32x32, text, actionIntent);
                         }
@@ -434,13 +442,13 @@ public class CustomProfileDownloadService extends IntentService {
             log.debug("Received result: " + resultCode);
             // Only case 4 releases the latch. Cases 1 and 2 only report progress.
             switch (resultCode) {
-            case 1: // loading succeeded
+            case RC_OK: // loading succeeded
                 log.debug("Loading of profile completed successfully");
                 break;
-            case 2: // download in progress
+            case RC_DOWNLOAD: // download in progress
                 log.debug("Currently downloading a profile ...");
                 break;
-            case 3: // download / load failed
+            case RC_ERROR: // download / load failed
                 log.warn("Couldn't download / load profile: "
                         + data.nUUID);
                 ContentValues updateVals = new ContentValues();
@@ -453,7 +461,7 @@ public class CustomProfileDownloadService extends IntentService {
                 log.debug("Updated because of an error: " + updated);
                 showErrorNotification(this.data);
                 break;
-            case 4: // profile is available
+            case RC_FINISH: // profile is available
                 showSystemNotification(this.data);
                 log.debug("Releasing Latch .. next notification");
                 // Counting down after showSystemNotification means the next notification starts

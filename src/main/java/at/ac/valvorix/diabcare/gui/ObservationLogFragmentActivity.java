@@ -1228,9 +1228,9 @@ public class ObservationLogFragmentActivity extends Activity {
             logger.info("Option Item selected FRAGMENT: " + item);
 
             // Every item that reaches the fragment is treated as a sync request. The activity
-            // consumes filter and help itself. The swipe layout's enabled flag decides whether the
-            // sync is requested.
-            if (swipeRefresh.isEnabled()) {
+            // consumes filter and help itself. When present, the swipe layout's enabled flag
+            // decides whether the sync is requested.
+            if (swipeRefresh == null || swipeRefresh.isEnabled()) {
                 logger.debug("Swipe View is enabled");
                 // The returned observer is kept so onDetach can unregister it.
                 syncTask = ObservationSyncAdapter
@@ -1360,9 +1360,9 @@ public class ObservationLogFragmentActivity extends Activity {
             editIntent.putExtra("at.ac.valvorix.pocdroid.nfc2.msmt_id", msmtId);
 
             editIntent.setAction(Intent.ACTION_EDIT);
-            // The profile name is appended as an already-encoded path segment.
+            // The profile name is encoded as a single path segment.
             Uri uri = ObservationProfileContract.ProfileTable.CONTENT_URI.buildUpon()
-                    .appendEncodedPath(profile.getName()).build();
+                    .appendPath(profile.getName()).build();
             editIntent.setData(uri);
 
             // add auth. credentials from current intent, if available
@@ -1624,7 +1624,7 @@ public class ObservationLogFragmentActivity extends Activity {
                     // The status must match a SyncStatus name. An unknown value aborts the whole
                     // load with IllegalArgumentException.
                     status = SyncContract.SyncStatus.valueOf(statusString);
-                    icon = status.getDrawable2();
+                    icon = status.getDrawable();
                 } catch (IllegalArgumentException e) {
                     logger.error("Illegal sync status: {}", statusString);
                     throw new IllegalArgumentException(

@@ -128,11 +128,10 @@ public class SinglePageQuestionairActivity extends NFCAwareActivity {
 
                 if (stripped == null) {
                     LOGGER.debug("Got no data - will use from reason");
-                    // With no intent data, the profile path comes from the notification.
-                    // appendEncodedPath does not escape it, so the profile value must already be
-                    // URI-encoded.
+                    // With no intent data, the profile path comes from the notification; the
+                    // profile name is encoded as a single path segment.
                     stripped = ObservationProfileContract.ProfileTable.CONTENT_URI.buildUpon()
-                            .appendEncodedPath(notificationData.profile)
+                            .appendPath(notificationData.profile)
                             .build();
                 }
             } else {
@@ -398,16 +397,16 @@ public class SinglePageQuestionairActivity extends NFCAwareActivity {
             switch (resultCode) {
                 // Result codes: 3 means load failed, 2 means download in progress, 1 means loaded.
                 // Any other code is ignored.
-                case 3:
+                case RC_ERROR:
                     LOGGER.warn("Couldn't download / load profile");
                     hideProcessingDialog();
                     // report back via the profile load error dialog
                     updateResultIntent();
                     break;
-                case 2:
+                case RC_DOWNLOAD:
                     LOGGER.debug("Currently downloading a profile ...");
                     break;
-                case 1:
+                case RC_OK:
                     LOGGER.debug("Loading of profile completed successfully");
                     profile = profileFactory.getProfile(profileName);
                     if (profile != null) {

@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
 
 import app.device.profile.DeviceConfig;
 import at.ac.valvorix.commons.ble.provider.SrcDevMgmtContract.SrcDevMgmtColumns;
@@ -38,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * H1: adding a cloud service from the device manager shows the instructions, then opens the
+ * Adding a cloud service from the device manager shows the instructions, then opens the
  * service's authorization page (the cloud stand-in's) with the client data and a state; a redirect
  * whose state is not the one sent is declined and links nothing; the redirect with the code the
  * service gave ends with the connection stored, for each of the four services.
@@ -114,7 +113,7 @@ public class OAuthLinkJobTest {
         return client;
     }
 
-    /** Picks the type for the unlinked entry, confirms the instructions; returns the tab the app opens. */
+    /** The selector picks the one type for the unlinked entry itself; confirms the instructions; returns the tab the app opens. */
     private static Intent openAuthorization(Activity activity, String deviceType, String msmtType) throws InterruptedException {
         // the arguments ManagedDeviceClickListener hands an unlinked entry
         DialogFragment selector = new SrcDevMgmtDeviceTypeSelectorDlg();
@@ -123,9 +122,6 @@ public class OAuthLinkJobTest {
         args.putString(PREFIX + "ARG_MSMT_TYPE", msmtType);
         selector.setArguments(args);
         selector.show(activity.getFragmentManager(), SrcDevMgmtDeviceTypeSelectorDlg.class.getName());
-        ShadowLooper.idleMainLooper();
-        ListView types = ((AlertDialog) selector.getDialog()).getListView();
-        types.performItemClick(types.getAdapter().getView(0, null, types), 0, 0);
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

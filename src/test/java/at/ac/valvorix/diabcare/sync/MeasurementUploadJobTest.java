@@ -24,7 +24,7 @@ import app.nomenclature.VendorDimension;
 import app.device.X73DeviceInfo;
 import standin.backend.Backend;
 
-/** C2: the observation sync adapter PUTs each new measurement; its sync status follows the back end's answer. */
+/** The observation sync adapter PUTs each new measurement; its sync status follows the back end's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class MeasurementUploadJobTest {
 
@@ -62,6 +62,17 @@ public class MeasurementUploadJobTest {
         glucose("up-3", "103").persist();
         StartApp.runSync(ObservationSyncService.class, AUTHORITY);
         assertEquals("FAIL", syncStatus("up-3"));
+    }
+
+    @Test
+    public void anAnswerWithoutStatusFailsTheUpload() throws Exception {
+        StartApp.prepareHost();
+        backend = StartApp.startActivated("4711", "1234");
+        backend.leaveOutUploadStatus = true;
+
+        glucose("up-4", "104").persist();
+        StartApp.runSync(ObservationSyncService.class, AUTHORITY);
+        assertEquals("FAIL", syncStatus("up-4"));
     }
 
     public static Measurement glucose(String uuid, String value) {

@@ -21,7 +21,7 @@ import at.ac.valvorix.diabcare.StartApp;
 import at.ac.valvorix.diabcare.bradatec.report.persistence.ReportContract;
 import standin.backend.Backend;
 
-/** C4: the report sync adapter lists the feedback, downloads the new report and notifies; the report is confirmed. */
+/** The report sync adapter lists the feedback, downloads the new report and notifies; the report is confirmed. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportSyncJobTest {
 
@@ -69,6 +69,20 @@ public class ReportSyncJobTest {
         new ConfirmReportTask().execute(report);
         StartApp.await(() -> "CONFIRMED".equals(column(report, "status")));
         assertEquals("confirmed", backend.patient("4711").feedback.get(0).getString("status"));
+    }
+
+    @Test
+    public void aReportAlreadyViewedKeepsItsStatusWhenDownloaded() throws Exception {
+        StartApp.prepareHost();
+        backend = StartApp.startActivated("4711", "1234");
+        long id = backend.addReport("4711", "Your week", "text/html", "<p>Well done</p>");
+        // viewed on an earlier installation
+        backend.patient("4711").feedback.get(0).put("status", "viewed");
+        Uri report = ReportContract.ReportTable.REPORT_URI.buildUpon().appendPath(Long.toString(id)).build();
+
+        StartApp.runSync(ReportSyncService.class, "at.ac.valvorix.herzmobil2.reportprovider");
+        StartApp.await(() -> column(report, "contentType") != null);
+        assertEquals("VIEWED", column(report, "status"));
     }
 
     private static String column(Uri uri, String column) {

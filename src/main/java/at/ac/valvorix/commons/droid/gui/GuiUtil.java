@@ -151,7 +151,7 @@ public class GuiUtil {
      *
      * @param view {@link View} for which we want to show a progress bar
      */
-    public static void setViewLoading(View view, boolean loading) {
+    public static void setViewLoading(View view, boolean loaded) {
 
         // The parent must be a ViewGroup. The spinner is centred only when that parent is a
         // RelativeLayout.
@@ -159,7 +159,7 @@ public class GuiUtil {
 
         // Passing false adds a spinner and disables the view. Passing true removes one tagged
         // spinner and enables the view. Each false call adds another spinner.
-        if (!loading) {
+        if (!loaded) {
             // show a progress bar
             ProgressBar child = new ProgressBar(view.getContext());
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -182,7 +182,7 @@ public class GuiUtil {
 
         }
 
-        view.setEnabled(loading);
+        view.setEnabled(loaded);
     }
 
     /**
@@ -333,14 +333,10 @@ public class GuiUtil {
 
     public static class ToastBuilder {
         private final Toast toast;
-        private static LayoutInflater inflater;
 
         private ToastBuilder(Context ctx, int layoutId) {
-            // The inflater comes from the first context passed in and is reused by all later
-            // builders.
-            if (inflater == null) {
-                inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            }
+            // The inflater comes from the context passed in to this builder.
+            final LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(layoutId, null);
             toast = new Toast(ctx);
 

@@ -33,6 +33,7 @@ public class OtrFetchTask extends OAuthTokenTask {
         for(Uri uri : uris) {
             logger.debug("Fetching data with OtrApiReader for {}", uri);
             Cursor connCur = context.getContentResolver().query(uri, null, null, null, null);
+            try {
             while(connCur.moveToNext()) {
                 String dtName = connCur.getString(connCur.getColumnIndex(
                         "DEVICE_TYPE"));
@@ -70,7 +71,11 @@ public class OtrFetchTask extends OAuthTokenTask {
                             logger.warn("Won't persist any measurements nor last seen " +
                                     "because of dry run");
                         }
-                    } catch (InterruptedException | ExecutionException | TimeoutException e) {
+                    } catch (InterruptedException e) {
+                        logger.error("Couldn't fetch OTR data from the API ", e);
+                        Thread.currentThread().interrupt();
+                        return null;
+                    } catch (ExecutionException | TimeoutException e) {
                         logger.error("Couldn't fetch OTR data from the API ", e);
                     }
                 } else {
@@ -81,7 +86,9 @@ public class OtrFetchTask extends OAuthTokenTask {
                     OtrApiReaderJob.cancelJob(this.context);
                 }
             }
-            connCur.close();
+            } finally {
+                connCur.close();
+            }
         }
         return null;
     }

@@ -3,6 +3,7 @@ package at.ac.valvorix.commons.thirdparty.withings;
 import android.annotation.TargetApi;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
@@ -115,7 +116,9 @@ public class WithingsReader extends ThirdPartyService {
         builder.apiSecret(oauthData.getClientSecret());
         builder.callback(oauthData.getCallbackUrl());
 
-        builder.debug();
+        if ((AppContext.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            builder.debug();
+        }
 
         // The scope is applied only when it is non-empty.
         if (!TextUtils.isEmpty(oauthData.getScope())) {
@@ -160,7 +163,7 @@ public class WithingsReader extends ThirdPartyService {
      */
     public Uri persistToken(com.github.scribejava.core.model.OAuth2AccessToken accessToken) {
         // Relies on WithingsOAuthApi.getAccessTokenExtractor() returning the shared WithingsUserIdExtractor. The userId
-        // is whatever that singleton stored first, or null if nothing was extracted yet.
+        // is the one from the latest response that carried one, or null if nothing was extracted yet.
         final String userId = ((WithingsOAuthApi.WithingsUserIdExtractor) oauthService.getApi().getAccessTokenExtractor())
                 .getUserId();
 

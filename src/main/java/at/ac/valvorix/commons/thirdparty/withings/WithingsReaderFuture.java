@@ -25,8 +25,8 @@ final class WithingsReaderFuture implements Future<ThirdPartyService> {
     final Context context;
     final String msmtType;
 
-    WithingsReader reader;
-    boolean cancelled;
+    volatile WithingsReader reader;
+    volatile boolean cancelled;
 
 
     WithingsReaderFuture(OAuthFetcher source, Context context, String msmtType) {
@@ -64,6 +64,9 @@ final class WithingsReaderFuture implements Future<ThirdPartyService> {
     @Override
     public WithingsReader get() throws InterruptedException, ExecutionException {
         WithingsReader.LOGGER.debug(".get()");
+        if (reader != null) {
+            return reader;
+        }
 
         OAuthData oauthData = null;
         if (!cancelled) {
@@ -103,22 +106,25 @@ final class WithingsReaderFuture implements Future<ThirdPartyService> {
             WithingsReader.LOGGER.error(ex.toString());
             throw new ExecutionException(ex);
         }
-        // Every successful get replaces the shared WithingsReader instance.
+        // The first successful get sets the shared WithingsReader instance; later gets return this reader.
         WithingsReader.setInstance(reader);
         return reader;
     }
 
     /**
-     * Same sequence as get(), but each of the up to three lookups gets the full timeout. With 9000
-     * ms the worst case is about 27 s.
+     * Same sequence as get(), but the up to three lookups share one deadline of the given timeout.
      */
     @Override
     public WithingsReader get(long timeout, TimeUnit unit)
             throws InterruptedException, ExecutionException, TimeoutException {
 
         WithingsReader.LOGGER.debug(".get({}, {})", timeout, unit.toString());
+        if (reader != null) {
+            return reader;
+        }
 
         OAuthData oauthData = null;
+        final long deadline = System.nanoTime() + unit.toNanos(timeout);
         if (!cancelled) {
             WithingsReader.LOGGER.debug("Getting oauthdata to create the reader (prefs)");
             oauthData = source.getResultWithTimeout(WithingsReader.cachedOauthValue, timeout, unit);
@@ -128,13 +134,13 @@ final class WithingsReaderFuture implements Future<ThirdPartyService> {
                 source.fetchOAuthData("withings");
 
                 WithingsReader.LOGGER.debug("Getting oauthdata to create the reader (remote@service)");
-                oauthData = source.getResultWithTimeout(source.buildServiceUrl("withings"), timeout, unit);
+                oauthData = source.getResultWithTimeout(source.buildServiceUrl("withings"), deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
                 WithingsReader.LOGGER.debug("Got from service: " + oauthData);
                 ThirdPartyService.persistOAuthData(oauthData, WithingsReader.withingsPath);
 
                 if (oauthData == null && ! cancelled) {
                     WithingsReader.LOGGER.debug("Getting oauthdata to create the reader (remote@generic)");
-                    oauthData = source.getResultWithTimeout(source.buildGenericUrl("withings"), timeout, unit);
+                    oauthData = source.getResultWithTimeout(source.buildGenericUrl("withings"), deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
                     ThirdPartyService.persistOAuthData(oauthData, WithingsReader.withingsPath);
                 }
                 else {

@@ -47,6 +47,7 @@ public class WithingsReaderTask extends OAuthTokenTask {
             LOGGER.debug("Fetching data with WithingsApiReader for {}", uri);
 
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+            try {
             while (cursor.moveToNext()) {
                 String deviceType = cursor.getString(cursor.getColumnIndex("DEVICE_TYPE"));
                 final String token = cursor.getString(cursor.getColumnIndex("CONNECTION"));
@@ -65,8 +66,7 @@ public class WithingsReaderTask extends OAuthTokenTask {
 
                         try {
                             // The 9000 ms budget is handed to WithingsReaderFuture.get. There it
-                            // applies to each of up to three OAuth lookups, so the wait can reach
-                            // about 27 s.
+                            // is shared by up to three OAuth lookups.
                             WithingsReader withingsApiReader = (WithingsReader) WithingsReader.submitReader(context, msmtType).get(9000, TimeUnit.MILLISECONDS);
                             withingsApiReader.setCanceller(new ThirdPartyService.TaskCanceller(this));
                             Iso8601Utils iso8601Utils = Iso8601Utils.getInstance();
@@ -92,7 +92,12 @@ public class WithingsReaderTask extends OAuthTokenTask {
                                 LOGGER.warn("Won't persist any measurements nor last seen because of dry run");
                             }
 
-                        } catch (InterruptedException | ExecutionException | TimeoutException e) {
+                        } catch (InterruptedException e) {
+                            // An interrupt ends the run; the flag is kept for the caller.
+                            e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            return null;
+                        } catch (ExecutionException | TimeoutException e) {
                             // A failure for one row is printed and the loop moves on to the next
                             // row.
                             e.printStackTrace();
@@ -102,7 +107,9 @@ public class WithingsReaderTask extends OAuthTokenTask {
                     LOGGER.debug("Already read withings api for the previous days");
                 }
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         }
         return null;
     }
