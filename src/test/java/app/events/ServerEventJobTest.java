@@ -13,10 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.net.Uri;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -103,6 +105,22 @@ public class ServerEventJobTest {
         DiabcareEventObserver.unregister(observer);
         assertEquals("DONE_OK", status("old-1"));
         assertTrue(ApplicationConfigPreferences.isCarePause());
+    }
+
+    @Test
+    public void anAccountResetWithNoAccountStaysDone() throws Exception {
+        StartApp.prepareHost();
+        backend = StartApp.startBackend();
+        ContentValues reset = new ContentValues();
+        reset.put("uuid", "reset-1");
+        reset.put("type", "ACCOUNT_RESET");
+        reset.put("status", EventContract.EventStatus.NEW.name());
+        reset.put("payload", "");
+        reset.put("ts_last_op", 1L);
+        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(EventContract.CONTENT_URI, reset);
+        Robolectric.buildActivity(ResetConfirmationActivity.class,
+                new Intent("RESET_CONFIRMATION_ACCOUNT", uri)).setup();
+        assertEquals("DONE_OK", status("reset-1"));
     }
 
     private static String status(String uuid) {

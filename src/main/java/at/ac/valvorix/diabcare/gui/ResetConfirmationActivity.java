@@ -77,9 +77,10 @@ public class ResetConfirmationActivity extends Activity {
         }
 
         final Uri resetEventUri = getIntent().getData();
-        // Still runs when raa_ok above already called finish, because finish does not end
-        // onCreate.
-        EventContract.markProcessing(this, resetEventUri);
+        // Skipped when raa_ok above already confirmed the event and called finish.
+        if (!isFinishing()) {
+            EventContract.markProcessing(this, resetEventUri);
+        }
     }
 
     @Override
