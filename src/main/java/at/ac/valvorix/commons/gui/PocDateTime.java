@@ -141,6 +141,11 @@ public class PocDateTime implements DatePickerDialog.OnDateSetListener, TimePick
         @Override
         public Dialog onCreateDialog(Bundle savedStat) {
             log.debug("onCreateDlg");
+            if (pocDateTime == null) {
+                // Recreated by the system without newInstance, e.g. on rotation: the new
+                // activity's PocDateTime takes the pick.
+                pocDateTime = ((NFCAwareActivity) getActivity()).pocDateTime;
+            }
             // The dialog opens on the current fields, and the chosen date goes back through
             // onDateSet.
             return new DatePickerDialog(getActivity(), pocDateTime,
@@ -213,6 +218,10 @@ public class PocDateTime implements DatePickerDialog.OnDateSetListener, TimePick
 
         @Override
         public Dialog onCreateDialog(Bundle savedState) {
+            if (pocDateTime == null) {
+                // Recreated without newInstance, as in DatePickerDialogFragment.
+                pocDateTime = ((NFCAwareActivity) getActivity()).pocDateTime;
+            }
             // The final true selects the 24-hour view.
             return new TimePickerDialog(getActivity(), pocDateTime,
                     pocDateTime.time.hour, pocDateTime.time.minute, true);

@@ -166,7 +166,7 @@ public abstract class NFCAwareActivity extends Activity implements InactivityTim
     public GuiUtil guiUtil;
     Button pocDateButton;
     Button pocTimeButton;
-    PocDateTime pocDateTime;
+    public PocDateTime pocDateTime;
     /**
      * Run in insertion order by validateRanges; null is never added.
      */

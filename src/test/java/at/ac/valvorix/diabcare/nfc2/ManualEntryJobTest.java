@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.text.format.Time;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -61,6 +63,29 @@ public class ManualEntryJobTest {
             assertEquals("82.5", weight);
             assertTrue(time, time.startsWith("2024-03-14T"));
         }
+    }
+
+    @Test
+    public void dateAndTimePickedAfterARotationAreTaken() {
+        StartApp.prepareHost();
+        ActivityController<WeightActivity> controller = Robolectric.buildActivity(WeightActivity.class).setup();
+        controller.get().findViewById(R.id.poc_date).performClick();
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        datePicker.updateDate(2024, 2, 14);
+        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(controller.get().getPocTimeText(), controller.get().getPocTimeText().startsWith("2024-03-14T"));
+
+        controller.get().findViewById(R.id.poc_time).performClick();
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        timePicker.updateTime(7, 30);
+        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(controller.get().getPocTimeText(), controller.get().getPocTimeText().contains("T07:30"));
     }
 
     @Test
