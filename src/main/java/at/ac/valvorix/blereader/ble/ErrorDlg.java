@@ -205,11 +205,11 @@ public final class ErrorDlg extends DialogFragment {
                 Intent deleteLastKnown = new Intent(Intent.ACTION_DELETE, deleteLastKnownUri);
 
                 // Deletes the device's last-known entry in the caller's provider. A provider that
-                // does not support delete throws UnsupportedOperationException, and the user is
+                // is missing, not exported or does not support delete throws, and the user is
                 // told by a toast.
                 try {
                     getActivity().getContentResolver().delete(deleteLastKnownUri, null, null);
-                } catch (UnsupportedOperationException e) {
+                } catch (UnsupportedOperationException | IllegalArgumentException | SecurityException e) {
                     LOG.error("Couldn't request a full device read - unknown URI: " + e);
                     Toast.makeText(getActivity(), StringIds.ble_no_result_request_full_read_not_supported, Toast.LENGTH_LONG).show();
                 }
