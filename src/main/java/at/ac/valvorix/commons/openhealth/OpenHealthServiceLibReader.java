@@ -997,12 +997,12 @@ public class OpenHealthServiceLibReader extends AsyncTask<String, Void, ArrayLis
     @Override
     protected void onCancelled(ArrayList<Measurement> result) {
         // Result is the handler's list, so a cancelled run still reports OK (code 3) with any
-        // measurements gathered. Error 2 is sent only for null.
+        // measurements gathered. Error 2 is sent when there are none.
         logger.warn("onCancelled: " + result);
         PiwikAnalytics.trackEvent("X73Reader", "X73ReaderCancel");
 
         if (resultReceiver != null) {
-            if (result != null) {
+            if (result != null && !result.isEmpty()) {
                 final Bundle bundle = new Bundle();
                 bundle.putParcelableArrayList("at.ac.valvorix.pocDroid.mCesl.EXTRA_RESULT_MEASUREMENT", result);
                 bundle.putBoolean("at.ac.valvorix.pocDroid.mCesl.EXTRA_SORT_RESULT", DEFAULT_SORT_RESULT_MEASUREMENTS);

@@ -1,6 +1,7 @@
 package at.ac.valvorix.commons.openhealth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,6 +21,7 @@ import at.ac.valvorix.commons.droid.nfc.ndef.AbstractOob;
 import at.ac.valvorix.commons.droid.nfc.ndef.Oob;
 import at.ac.valvorix.diabcare.StartApp;
 import at.ac.valvorix.diabcare.gui.WeightActivity;
+import at.ac.valvorix.diabcare.nfc2.BleReaderJobTest;
 import at.ac.valvorix.herzmobil2.R;
 
 import es.dalvitor.openhealth.android.aidl.types.measures.IDateMeasure;
@@ -60,16 +62,8 @@ public class HdpDeviceJobTest {
 
     @Test
     public void hdpScaleReportFillsTheWeight() throws Exception {
-        StartApp.prepareHost();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BluetoothDevice scale = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(scale));
-        // the system binds the app's own health service (and, unlike Robolectric's default, calls no
-        // onServiceDisconnected on unbind)
-        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        scaleHost();
+        // the system binds the app's own health service
         Intent bind = new Intent(RuntimeEnvironment.getApplication(), OpenHealthService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(RuntimeEnvironment.getApplication(), OpenHealthService.class),
@@ -87,8 +81,46 @@ public class HdpDeviceJobTest {
         HDPManagerChannel.offer(agent, new Attribute(Arrays.<IMeasure>asList(new IValueMeasure(2646, 78.6),
                 new IDateMeasure(2448, new Date(System.currentTimeMillis() - 600_000L))), Collections.emptyList()));
 
+        ActivityController<WeightActivity> controller = tapped(MAC);
+
+        TextView weight = controller.get().findViewById(R.id.bwt_field);
+        for (int i = 0; i < 600 && !"78.6".equals(weight.getText().toString()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals("78.6", weight.getText().toString());
+    }
+
+    @Test
+    public void aReadWhoseServiceNeverConnectsIsReportedAsAnError() throws Exception {
+        scaleHost();
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), OpenHealthService.class));
+        ActivityController<WeightActivity> controller = tapped(MAC);
+        String error = controller.get().getString(R.string.ohsr_error_default_title);
+        for (int i = 0; i < 200 && !BleReaderJobTest.showingDialog(error); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(BleReaderJobTest.showingDialog(error));
+    }
+
+    static void scaleHost() {
+        StartApp.prepareHost();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothDevice scale = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(scale));
+        // unlike Robolectric's default, the system calls no onServiceDisconnected on unbind
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+    }
+
+    /** The weight screen, on which a tag with the scale's out-of-band record is laid. */
+    static ActivityController<WeightActivity> tapped(String mac) {
         ActivityController<WeightActivity> controller = Robolectric.buildActivity(WeightActivity.class).setup();
-        NdefMessage oob = new NdefMessage(AbstractOob.create(Oob.MIME_TYPE, MAC, "WS-11073").getNdefRecord());
+        NdefMessage oob = new NdefMessage(AbstractOob.create(Oob.MIME_TYPE, mac, "WS-11073").getNdefRecord());
         Tag tag = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
                 ClassParameter.from(byte[].class, new byte[] {1, 2, 3, 4}),
                 ClassParameter.from(int[].class, new int[] {1, 6}),
@@ -97,12 +129,6 @@ public class HdpDeviceJobTest {
         controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
                 .putExtra(NfcAdapter.EXTRA_ID, new byte[] {1, 2, 3, 4})
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {oob}));
-
-        TextView weight = controller.get().findViewById(R.id.bwt_field);
-        for (int i = 0; i < 600 && !"78.6".equals(weight.getText().toString()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertEquals("78.6", weight.getText().toString());
+        return controller;
     }
 }

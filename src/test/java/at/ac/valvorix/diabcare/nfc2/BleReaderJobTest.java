@@ -221,7 +221,7 @@ public class BleReaderJobTest {
         return values;
     }
 
-    static boolean showingDialog(String title) {
+    public static boolean showingDialog(String title) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
                 return true;
