@@ -6,7 +6,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import at.ac.valvorix.blereader.ble.gatt.GattUtil;
 
 /**
- * Forwards one characteristic notification to the proxy, then clears the owner's in-progress flag.
+ * Forwards one characteristic notification to the proxy, then moves the owner's operations on
+ * unless one is in progress.
  */
 class CharacteristicChangedTask implements Runnable {
 
@@ -25,9 +26,8 @@ class CharacteristicChangedTask implements Runnable {
         AsyncTaskBleReader.LOG.debug("onCharacteristicChanged: " + this.gatt + " characteristic: " + GattUtil.getHumanReadable( this.characteristic.getUuid() ) );
 
         this.owner.callbackProxy.onCharacteristicChanged(this.gatt, this.characteristic);
-        // This runs even though a notification has no status, so any notification arriving clears
-        // the flag.
-        this.owner.setOperationInProgress(false);
+        // A notification completes no operation, so one that is still pending keeps the flag.
+        this.owner.processNextOperation();
     }
 
 }
