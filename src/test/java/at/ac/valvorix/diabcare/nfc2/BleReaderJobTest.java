@@ -2,6 +2,7 @@ package at.ac.valvorix.diabcare.nfc2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static at.ac.valvorix.diabcare.nfc2.ReadBatchReviewJobTest.idle;
@@ -17,6 +18,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.view.ViewGroup;
@@ -49,6 +53,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,6 +146,54 @@ public class BleReaderJobTest {
         ActivityController<WeightActivity> screen = tagged(WeightActivity.class, SCALE_MAC, "A&D_UC-352BLE");
         TextView weight = screen.get().findViewById(R.id.bwt_field);
         awaitText(weight, "81.3");
+    }
+
+    @Test
+    public void aNotificationDuringAReadStartsNoOtherOperation() throws Exception {
+        // the scale notifies its battery level while it answers each read, and answers late
+        AtomicBoolean overlapped = new AtomicBoolean();
+        WeightScale scale = new WeightScale(SCALE_MAC, "A&D_UC-352BLE", 80) {
+            private volatile boolean answering;
+
+            @Override
+            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                request();
+                answering = true;
+                later(() -> {
+                    send(UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"), new byte[] {80});
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    answering = false;
+                });
+                super.onCharacteristicRead(g, c, status);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                request();
+                super.onCharacteristicWrite(g, c, status);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                request();
+                super.onDescriptorWrite(g, d, status);
+            }
+
+            private void request() {
+                if (answering) {
+                    overlapped.set(true);
+                }
+            }
+        };
+        scale.weigh(81.3);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(scale.getDevice()));
+        ActivityController<WeightActivity> screen = tagged(WeightActivity.class, SCALE_MAC, "A&D_UC-352BLE");
+        awaitText(screen.get().findViewById(R.id.bwt_field), "81.3");
+        assertFalse(overlapped.get());
     }
 
     @Test
