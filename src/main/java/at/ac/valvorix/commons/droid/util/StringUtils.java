@@ -65,7 +65,7 @@ public class StringUtils {
             }
             str = iSw.toString();
         }
-        logger.debug("Decompression done: " + str.length());
+        logger.debug("Decompression done: " + (str != null ? str.length() : 0));
         return str;
     }
 
@@ -173,7 +173,7 @@ public class StringUtils {
             }
             str = Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
         }
-        logger.debug("Compression done: " + str.length());
+        logger.debug("Compression done: " + (str != null ? str.length() : 0));
         return str;
     }
 
