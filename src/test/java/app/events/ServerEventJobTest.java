@@ -92,13 +92,7 @@ public class ServerEventJobTest {
         ContentObserver observer = DiabcareEventObserver.register();
 
         // left by a version that knew this type
-        ContentValues old = new ContentValues();
-        old.put("uuid", "old-1");
-        old.put("type", "OLD_TYPE");
-        old.put("status", EventContract.EventStatus.NEW.name());
-        old.put("payload", "");
-        old.put("ts_last_op", 1L);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(EventContract.CONTENT_URI, old);
+        newEvent("old-1", "OLD_TYPE");
         String pause = backend.addEvent("4711", "care.pause", null);
         new StatusDownloadTask().execute().get();
         StartApp.await(() -> "CONFIRMED".equals(status(pause)));
@@ -111,16 +105,19 @@ public class ServerEventJobTest {
     public void anAccountResetWithNoAccountStaysDone() throws Exception {
         StartApp.prepareHost();
         backend = StartApp.startBackend();
-        ContentValues reset = new ContentValues();
-        reset.put("uuid", "reset-1");
-        reset.put("type", "ACCOUNT_RESET");
-        reset.put("status", EventContract.EventStatus.NEW.name());
-        reset.put("payload", "");
-        reset.put("ts_last_op", 1L);
-        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(EventContract.CONTENT_URI, reset);
         Robolectric.buildActivity(ResetConfirmationActivity.class,
-                new Intent("RESET_CONFIRMATION_ACCOUNT", uri)).setup();
+                new Intent("RESET_CONFIRMATION_ACCOUNT", newEvent("reset-1", "ACCOUNT_RESET"))).setup();
         assertEquals("DONE_OK", status("reset-1"));
+    }
+
+    private static Uri newEvent(String uuid, String type) {
+        ContentValues event = new ContentValues();
+        event.put("uuid", uuid);
+        event.put("type", type);
+        event.put("status", EventContract.EventStatus.NEW.name());
+        event.put("payload", "");
+        event.put("ts_last_op", 1L);
+        return RuntimeEnvironment.getApplication().getContentResolver().insert(EventContract.CONTENT_URI, event);
     }
 
     private static String status(String uuid) {
